@@ -1,0 +1,11 @@
+package app.auth;
+
+/** Receives the outcome of a biometric prompt. */
+public interface AuthListener {
+    /**
+     * In this package the code is only "cancelled" or "unavailable".
+     */
+    void onError(String code, String message);
+
+    void onDismissed();
+}

@@ -1,0 +1,35 @@
+package app.database2;
+
+/**
+ * Holds a fixed SQL string; mode only changes how toString renders it.
+ */
+public final class SimpleQuery implements SqlQuery {
+    public final int mode;
+    public final String query;
+
+    public SimpleQuery(String query, int mode) {
+        this.mode = mode;
+        this.query = query;
+    }
+
+    @Override
+    public String getSql() {
+        return this.query;
+    }
+
+    @Override
+    public void bind(SqlArgBinder binder) {
+    }
+
+    @Override
+    public String toString() {
+        // Mode 1 shows the SQL wrapped in angle brackets; any other mode falls back to Object's
+        // default.
+        switch (mode) {
+            case 1:
+                return "<" + this.query + ">";
+            default:
+                return super.toString();
+        }
+    }
+}

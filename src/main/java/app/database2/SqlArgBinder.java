@@ -1,0 +1,18 @@
+package app.database2;
+
+import java.io.Closeable;
+
+public interface SqlArgBinder extends Closeable {
+    void bindBlob(int index, byte[] value);
+
+    void bindDouble(int index, double value);
+
+    void bindLong(int index, long value);
+
+    void bindNull(int index);
+
+    /**
+     * Unlike the other bind methods, the value comes before the index.
+     */
+    void bindString(String value, int index);
+}

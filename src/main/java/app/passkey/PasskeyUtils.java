@@ -1,0 +1,1032 @@
+package app.passkey;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+import androidx.emoji2.text.u_2;
+import androidx.work.impl.WorkDatabase;
+
+import app.model.CallerInfo;
+import app.model.CredentialStore;
+import app.model.DependencyDao;
+
+import app.database.ReusableStatement;
+
+import app.origin.OriginInfo;
+
+import app.auth.CredentialParser;
+import app.auth.DomainUtils;
+import app.auth.WebAuthn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.signal.CompletableSignal;
+
+import app.credentials.CredentialRequest;
+
+import app.sqlite.SqlStatement;
+
+import app.support.NotificationUtils;
+
+import app.coroutines.CoroutineContext;
+import app.coroutines.CoroutineContextElement;
+import app.coroutines.CoroutineContextKey;
+import app.coroutines.CoroutineLambdas;
+import app.coroutines.EmptyCoroutineContext;
+
+import app.collections.ArraysKt;
+import app.collections.CollectionsKt;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.work.Data;
+import app.work.DataTags;
+import app.work.Logger;
+
+import app.work.impl.WorkExecutionListener;
+import app.work.impl.WorkManagerImpl;
+import app.work.impl.WorkProcessor;
+import app.work.impl.WorkRunnable;
+
+import app.datastore.ValueKey;
+import app.datastore.ValueMap;
+
+import app.runtime.KClassRef;
+import app.runtime.Intrinsics;
+import app.runtime.Reflection;
+
+import app.state.PasskeyState;
+
+import app.util.Preconditions;
+
+import app.compat.ServiceStarter;
+
+import app.ring.RingConfig;
+
+import app.text.StringFormats;
+
+import app.font.FontRequest;
+
+import app.notify.NotificationPage;
+import app.notify.NotificationPayload;
+
+public abstract class PasskeyUtils implements CredentialRequest {
+
+	public PasskeyUtils(String credentialType, Bundle credentialData, Bundle candidateQueryData, boolean isAutoSelectAllowed, PasskeyState origin, boolean preferImmediatelyAvailableCredentials) {
+		credentialData.putBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", isAutoSelectAllowed);
+		credentialData.putBoolean("androidx.credentials.BUNDLE_KEY_PREFER_IMMEDIATELY_AVAILABLE_CREDENTIALS", preferImmediatelyAvailableCredentials);
+		candidateQueryData.putBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", isAutoSelectAllowed);
+	}
+
+	/**
+	 * A null string writes nothing, so the field is absent rather than empty.
+	 */
+	public static void writeStringField(Parcel parcel, int i, String str) {
+		if (str == null) {
+			return;
+		}
+		int iBeginHeader = beginHeader(parcel, i);
+		parcel.writeString(str);
+		endHeader(parcel, iBeginHeader);
+	}
+
+	public static void writeParcelableArray(Parcel parcel, int i, Parcelable[] parcelableArr, int i2) {
+		if (parcelableArr == null) {
+			return;
+		}
+		// The count is written before the elements; a null element is only a 0 flag, with no size.
+		int iBeginHeader = beginHeader(parcel, i);
+		int length = parcelableArr.length;
+		parcel.writeInt(length);
+		for (int i3 = 0; i3 < length; i3++) {
+			Parcelable parcelable = parcelableArr[i3];
+			if (parcelable == null) {
+				parcel.writeInt(0);
+			} else {
+				// Each element is prefixed with a presence flag and its size, patched in after writing.
+				int iDataPosition = parcel.dataPosition();
+				parcel.writeInt(1);
+				int iDataPosition2 = parcel.dataPosition();
+				parcelable.writeToParcel(parcel, i2);
+				int iDataPosition3 = parcel.dataPosition();
+				parcel.setDataPosition(iDataPosition);
+				// The stored size covers only the element's own bytes, not the flag or the size
+				// int.
+				parcel.writeInt(iDataPosition3 - iDataPosition2);
+				parcel.setDataPosition(iDataPosition3);
+			}
+		}
+		endHeader(parcel, iBeginHeader);
+	}
+
+	// Writes a field header with a placeholder length and returns the position where the payload starts.
+	public static int beginHeader(Parcel parcel, int i) {
+		// All upper 16 bits are set, so the field id sits in the low half and the real length
+		// follows in the next int, which endHeader patches.
+		parcel.writeInt(i | -65536);
+		parcel.writeInt(0);
+		return parcel.dataPosition();
+	}
+
+	// Fills in the payload length of the header started by beginHeader.
+	public static void endHeader(Parcel parcel, int i) {
+		int iDataPosition = parcel.dataPosition();
+		// Position i - 4 is the placeholder written by beginHeader. The length excludes the
+		// header: a payload starting at 8 and ending at 20 writes 12 at position 4.
+		parcel.setDataPosition(i - 4);
+		parcel.writeInt(iDataPosition - i);
+		parcel.setDataPosition(iDataPosition);
+	}
+
+	/**
+	 * Packs the id into the low 16 bits and the value into the high 16. Id 3 with value 4 gives
+	 * 0x00040003; value bits beyond 16 are shifted out.
+	 */
+	public static void writeSmallIntField(Parcel parcel, int i, int i2) {
+		parcel.writeInt(i | (i2 << 16));
+	}
+
+	// Checks whether the caller may act for the given relying party: apps via Digital Asset Links,
+	// privileged browsers via the origin's host.
+	public static boolean verifyOrigin(OriginInfo app, String audience) {
+		if (audience != null && !audience.isEmpty() && (String) app.origin != null) {
+			if (!app.privileged) {
+				String host = audience.toLowerCase(Locale.ROOT);
+				// A bare label or a public suffix is never accepted, so no relying party can cover
+				// a whole suffix.
+				if (host.contains(".") && !DomainUtils.publicSuffixes.contains(host)) {
+					try {
+						// Redirects are off, so the statement file must be served directly by the
+						// named host with status 200.
+						JSONArray statements = new JSONArray(fetchUrl("https://" + audience + "/.well-known/assetlinks.json", false));
+						ArrayList arrayList = new ArrayList();
+						Iterator it = ((ArrayList) app.signatures).iterator();
+						while (it.hasNext()) {
+							arrayList.add(WebAuthn.fingerprint((byte[]) it.next()));
+						}
+						for (int i = 0; i < statements.length(); i++) {
+							JSONObject jSONObjectOptJSONObject = statements.optJSONObject(i);
+							JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject == null ? null : jSONObjectOptJSONObject.optJSONObject("target");
+							if (jSONObjectOptJSONObject2 != null && "android_app".equals(jSONObjectOptJSONObject2.optString("namespace")) && ((String) app.packageName).equals(jSONObjectOptJSONObject2.optString("package_name"))) {
+								JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray("relation");
+								if (jSONArrayOptJSONArray != null) {
+									for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++) {
+										if ("delegate_permission/common.get_login_creds".equals(jSONArrayOptJSONArray.optString(i2))) {
+											JSONArray jSONArrayOptJSONArray2 = jSONObjectOptJSONObject2.optJSONArray("sha256_cert_fingerprints");
+											if (jSONArrayOptJSONArray2 != null) {
+												for (int i3 = 0; i3 < jSONArrayOptJSONArray2.length(); i3++) {
+													// Fingerprints are compared in upper case, so
+													// lower-case entries in the statement file still
+													// match.
+													if (arrayList.contains(jSONArrayOptJSONArray2.optString(i3).toUpperCase(Locale.ROOT))) {
+														return true;
+													}
+												}
+											}
+											// Only the first get_login_creds relation of a
+											// statement is checked; the loop then moves on to the
+											// next statement.
+											break;
+										}
+									}
+								}
+							}
+						}
+						return false;
+					} catch (Exception e) {
+						Log.i("AcmePass", "no asset links for the relying party: ".concat(e.getClass().getSimpleName()));
+						return false;
+					}
+				}
+				return false;
+			}
+			String originHost = (String) app.host;
+			if (originHost == null) {
+				return false;
+			}
+			Locale locale = Locale.ROOT;
+			String clientDomain = audience.toLowerCase(locale);
+			String serverDomain = originHost.toLowerCase(locale);
+			String candidate = clientDomain.toLowerCase(locale);
+			if (!candidate.contains(".") || DomainUtils.publicSuffixes.contains(candidate)) {
+				return false;
+			}
+			// IP addresses never match by suffix; they must be equal.
+			if (DomainUtils.isIpAddress(clientDomain) || DomainUtils.isIpAddress(serverDomain)) {
+				return clientDomain.equals(serverDomain);
+			}
+			// The relying party must be the origin host or a dot-separated suffix of it, and no
+			// shorter than the host's registrable domain. With origin host
+			// "login.shop.example.com", "shop.example.com" passes, while "example.com" fails only
+			// if the registrable domain is longer than it.
+			return (serverDomain.equals(clientDomain) || serverDomain.endsWith(".".concat(clientDomain))) && clientDomain.length() >= DomainUtils.registrableDomain(serverDomain).length();
+		}
+		return false;
+	}
+
+	/**
+	 * Cancels the given work and, breadth first, everything that depends on it.
+	 */
+	public static final void cancelWork(WorkManagerImpl workManagerImpl, String id) {
+		WorkDatabase workDatabase = workManagerImpl.workDatabase;
+		Intrinsics.checkNotNullExpressionValue("workManagerImpl.workDatabase", workDatabase);
+		CredentialStore preferencesDatabase_Impl = workDatabase.u();
+		DependencyDao dependencyDao = workDatabase.f();
+		List<String> listMutableListOf = ArraysKt.toMutableList(new String[]{id});
+		while (!listMutableListOf.isEmpty()) {
+			String str = (String) CollectionsKt.removeFirst(listMutableListOf);
+			int state = preferencesDatabase_Impl.getState(str);
+			// Work in state 3 or 4 is left unchanged, but its dependents are still visited.
+			if (state != 3 && state != 4) {
+				WorkDatabase workDatabase2 = preferencesDatabase_Impl.database;
+				workDatabase2.b();
+				ReusableStatement reusableStatement = preferencesDatabase_Impl.reusableStatement;
+				SqlStatement sqlStatementAcquire = reusableStatement.acquire();
+				sqlStatementAcquire.bindString(str, 1);
+				try {
+					// The update runs in a transaction; it is marked successful only after the
+					// statement executes, and the statement is always released.
+					workDatabase2.c();
+					try {
+						sqlStatementAcquire.execute();
+						workDatabase2.p();
+					} finally {
+						workDatabase2.k();
+					}
+				} finally {
+					reusableStatement.release(sqlStatementAcquire);
+				}
+			}
+			listMutableListOf.addAll(dependencyDao.getDependents(str));
+		}
+		WorkProcessor processor = workManagerImpl.processor;
+		Intrinsics.checkNotNullExpressionValue("workManagerImpl.processor", processor);
+		WorkRunnable workerWrapper;
+		synchronized (processor.lock) {
+			Logger.get().debug(WorkProcessor.TAG, "Processor cancelling " + id);
+			// The id is marked cancelled under the processor lock before its runnable is removed;
+			// the interrupt and the listener calls run outside the lock.
+			processor.cancelledIds.add(id);
+			workerWrapper = processor.removeRunnable(id);
+		}
+		WorkProcessor.interruptWork(id, workerWrapper, 1);
+		Iterator it = ((List<WorkExecutionListener>) workManagerImpl.executionListeners).iterator();
+		while (it.hasNext()) {
+			((WorkExecutionListener) it.next()).onWorkCancelled(id);
+		}
+	}
+
+	/**
+	 * Trims first, then cuts to at most i chars: "  abc  " with 2 gives "ab". Null gives "".
+	 */
+	public static String truncate(String text, int i) {
+		if (text == null) {
+			return "";
+		}
+		String str = text.trim();
+		return str.length() > i ? str.substring(0, i) : str;
+	}
+
+	/**
+	 * An empty range, with minimum above maximum, throws. clamp(12, 0, 10) gives 10.
+	 */
+	public static long clamp(long j, long j2, long j3) {
+		if (j2 > j3) {
+			throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + j3 + " is less than minimum " + j2 + ".");
+		}
+		if (j < j2) {
+			return j2;
+		}
+		return j > j3 ? j3 : j;
+	}
+
+	/**
+	 * Returns null when no system app provides an emoji font or its package cannot be found.
+	 */
+	public static u_2 createEmojiConfig(Context context) {
+		PasskeyState emojiProvidersRetrieverImpl28;
+		if (Build.VERSION.SDK_INT >= 28) {
+			emojiProvidersRetrieverImpl28 = new androidx.emoji2.text.d_2(2);
+		} else {
+			emojiProvidersRetrieverImpl28 = new PasskeyState(2);
+		}
+		PackageManager packageManager = context.getPackageManager();
+		Preconditions.checkNotNull("Package manager required to locate emoji font provider", packageManager);
+		Iterator<ResolveInfo> it = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
+		ProviderInfo providerInfo;
+		// Picks the first emoji font provider that belongs to a system app.
+		while (true) {
+			if (!it.hasNext()) {
+				providerInfo = null;
+				break;
+			}
+			providerInfo = it.next().providerInfo;
+			if (providerInfo != null) {
+				ApplicationInfo applicationInfo = providerInfo.applicationInfo;
+				// Flag bit 1 marks a system app.
+				if (applicationInfo != null && (applicationInfo.flags & 1) == 1) {
+					break;
+				}
+			}
+		}
+		FontRequest fontRequestCreateFontRequest = null;
+		if (providerInfo != null) {
+			try {
+				String str = providerInfo.authority;
+				String str2 = providerInfo.packageName;
+				Signature[] signatureArrGetSignatures = emojiProvidersRetrieverImpl28.getSignatures(packageManager, str2);
+				ArrayList arrayList = new ArrayList();
+				for (Signature signature : signatureArrGetSignatures) {
+					arrayList.add(signature.toByteArray());
+				}
+				fontRequestCreateFontRequest = new FontRequest(str, str2, "emojicompat-emoji-font", Collections.singletonList(arrayList), null, null);
+			} catch (PackageManager.NameNotFoundException e) {
+				Log.wtf("emoji2.text.DefaultEmojiConfig", e);
+			}
+		}
+		if (fontRequestCreateFontRequest != null) {
+			return new u_2(new androidx.emoji2.text.t_2(context, fontRequestCreateFontRequest));
+		}
+		return null;
+	}
+
+	/**
+	 * Synchronized so concurrent first calls cannot store two different ids.
+	 */
+	public static synchronized String getDeviceId(Context context) {
+		SharedPreferences prefs = getPrefs(context);
+		String string = prefs.getString("device", null);
+		if (string != null) {
+			return string;
+		}
+		// 12 random bytes become 24 hex digits after "android-"; each byte always gives two
+		// digits, so -1 gives "ff".
+		byte[] bArr = new byte[12];
+		new SecureRandom().nextBytes(bArr);
+		StringBuilder sb = new StringBuilder("android-");
+		for (int i = 0; i < 12; i++) {
+			Object[] objArr = new Object[1];
+			byte b = bArr[i];
+			Locale locale = Locale.ROOT;
+			objArr[0] = Byte.valueOf(b);
+			sb.append(String.format(locale, "%02x", objArr));
+		}
+		String string2 = sb.toString();
+		prefs.edit().putString("device", string2).apply();
+		return string2;
+	}
+
+	/**
+	 * Times out after 5 s to connect and 5 s to read. Any status but 200 throws, including
+	 * redirects when they are not followed. The body is limited by readAllBytes.
+	 */
+	public static String fetchUrl(String str, boolean followRedirects) throws IOException {
+		HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+		httpURLConnection.setConnectTimeout(5000);
+		httpURLConnection.setReadTimeout(5000);
+		httpURLConnection.setInstanceFollowRedirects(followRedirects);
+		httpURLConnection.setRequestProperty("Accept", "application/json");
+		try {
+			if (httpURLConnection.getResponseCode() != 200) {
+				throw new IllegalStateException("HTTP " + httpURLConnection.getResponseCode());
+			}
+			return new String(readAllBytes(httpURLConnection.getInputStream()), StandardCharsets.UTF_8);
+		} finally {
+			httpURLConnection.disconnect();
+		}
+	}
+
+	// Reads one value written by writeValue; the tag selects the value's type.
+	public static final Serializable readValue(DataInputStream inputStream, byte b) throws IOException {
+		switch (b) {
+			case 0:
+				return null;
+			case 1:
+				return Boolean.valueOf(inputStream.readBoolean());
+			case 2:
+				return Byte.valueOf(inputStream.readByte());
+			case 3:
+				return Integer.valueOf(inputStream.readInt());
+			case 4:
+				return Long.valueOf(inputStream.readLong());
+			case 5:
+				return Float.valueOf(inputStream.readFloat());
+			case 6:
+				return Double.valueOf(inputStream.readDouble());
+			case 7:
+				return inputStream.readUTF();
+			default:
+				int length = 0;
+				switch (b) {
+					case 8: {
+						int count = inputStream.readInt();
+						Boolean[] values = new Boolean[count];
+						while (length < count) {
+							values[length] = Boolean.valueOf(inputStream.readBoolean());
+							length++;
+						}
+						return values;
+					}
+					case 9: {
+						int count = inputStream.readInt();
+						Byte[] values = new Byte[count];
+						while (length < count) {
+							values[length] = Byte.valueOf(inputStream.readByte());
+							length++;
+						}
+						return values;
+					}
+					case 10: {
+						int count = inputStream.readInt();
+						Integer[] values = new Integer[count];
+						while (length < count) {
+							values[length] = Integer.valueOf(inputStream.readInt());
+							length++;
+						}
+						return values;
+					}
+					case 11: {
+						int count = inputStream.readInt();
+						Long[] values = new Long[count];
+						while (length < count) {
+							values[length] = Long.valueOf(inputStream.readLong());
+							length++;
+						}
+						return values;
+					}
+					case 12: {
+						int count = inputStream.readInt();
+						Float[] values = new Float[count];
+						while (length < count) {
+							values[length] = Float.valueOf(inputStream.readFloat());
+							length++;
+						}
+						return values;
+					}
+					case 13: {
+						int count = inputStream.readInt();
+						Double[] values = new Double[count];
+						while (length < count) {
+							values[length] = Double.valueOf(inputStream.readDouble());
+							length++;
+						}
+						return values;
+					}
+					case 14: {
+						int count = inputStream.readInt();
+						String[] values = new String[count];
+						while (length < count) {
+							String utf = inputStream.readUTF();
+							// The marker string stands for a null element.
+							if (Intrinsics.areEqual(utf, "androidx.work.Data-95ed6082-b8e9-46e8-a73f-ff56f00f5d9d")) {
+								utf = null;
+							}
+							values[length] = utf;
+							length++;
+						}
+						return values;
+					}
+					default:
+						throw new IllegalStateException(StringFormats.format("Unsupported type ", b));
+				}
+		}
+	}
+
+	public static CoroutineContextElement getElement(CoroutineContextElement element, CoroutineContextKey key) {
+		Intrinsics.checkNotNullParameter("key", key);
+		if (Intrinsics.areEqual(element.getKey(), key)) {
+			return element;
+		}
+		return null;
+	}
+
+	/**
+	 * A stored byte array is returned as a copy, so callers cannot change the stored value. A
+	 * missing or null value gives the default.
+	 */
+	public static final Object getByteArrayOr(ValueMap valueMap, ValueKey valueKey, Serializable serializable) {
+		Intrinsics.checkNotNullParameter("<this>", valueMap);
+		Intrinsics.checkNotNullParameter("key", valueKey);
+		Object obj = valueMap.values.get(valueKey);
+		if (obj instanceof byte[]) {
+			byte[] bArr = (byte[]) obj;
+			Object objCopyOf = Arrays.copyOf(bArr, bArr.length);
+			Intrinsics.checkNotNullExpressionValue("copyOf(this, size)", objCopyOf);
+			obj = objCopyOf;
+		}
+		return obj == null ? serializable : obj;
+	}
+
+	/**
+	 * Does nothing once the initialized flag is set in the messaging preferences. Delegation
+	 * defaults to enabled when the metadata key is missing or the package cannot be found.
+	 */
+	public static void initProxyNotification(Context context) {
+		if (!NotificationUtils.getMessagingPreferences(context).getBoolean("proxy_notification_initialized", false)) {
+			boolean zIsEnabled;
+			try {
+				boolean z = true;
+				Context applicationContext = context.getApplicationContext();
+				PackageManager packageManager = applicationContext.getPackageManager();
+				if (packageManager != null) {
+					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationContext.getPackageName(), 128);
+					if (applicationInfo != null) {
+						Bundle bundle = applicationInfo.metaData;
+						if (bundle != null && bundle.containsKey("firebase_messaging_notification_delegation_enabled")) {
+							z = applicationInfo.metaData.getBoolean("firebase_messaging_notification_delegation_enabled");
+						}
+					}
+				}
+				zIsEnabled = z;
+			} catch (PackageManager.NameNotFoundException unused) {
+				zIsEnabled = true;
+			}
+			// Below API 29 only the null initialization runs.
+			if (Build.VERSION.SDK_INT < 29) {
+				CredentialParser.initialize(null);
+				return;
+			}
+			CompletableSignal completableSignal = new CompletableSignal();
+			// Runs the delegation update on the calling thread.
+			new com.getcapacitor.plugin.f(1, context, completableSignal, zIsEnabled).run();
+		}
+	}
+
+	public static boolean isBit15Set(int i) {
+		// 32768 is bit 15.
+		return (i & 32768) != 0;
+	}
+
+	/**
+	 * 15, 255, 33023 and 0 are always supported; 32768 needs API 30 or later; 32783 is refused
+	 * only on API 28 and 29. Any other value is unsupported.
+	 */
+	public static boolean isApiSupported(int authenticators) {
+		if (authenticators != 15 && authenticators != 255) {
+			if (authenticators == 32768) {
+				return Build.VERSION.SDK_INT >= 30;
+			}
+			if (authenticators == 32783) {
+				int sdk = Build.VERSION.SDK_INT;
+				return sdk < 28 || sdk > 29;
+			}
+			if (authenticators != 33023) {
+				return authenticators == 0;
+			}
+		}
+		return true;
+	}
+
+	public static CoroutineContext minusKey(CoroutineContextElement element, CoroutineContextKey key) {
+		Intrinsics.checkNotNullParameter("key", key);
+		return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
+	}
+
+	/**
+	 * A caller on the privileged browser list gets its listed origin. Any other caller gets an
+	 * "android:apk-key-hash:" origin from the SHA-256 of one signing certificate.
+	 */
+	public static OriginInfo loadOriginInfo(Context context, CallerInfo callerInfo, boolean allowNetwork) {
+		ArrayList arrayList = new ArrayList();
+		SigningInfo signingInfo = (SigningInfo) callerInfo.signingInfo;
+		String str = (String) callerInfo.packageName;
+		Signature[] apkContentsSigners = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
+		if (apkContentsSigners != null) {
+			for (Signature signature : apkContentsSigners) {
+				arrayList.add(signature.toByteArray());
+			}
+		}
+		File file = new File(context.getCacheDir(), "pass-privileged-browsers.json");
+		String https = null;
+		String str2;
+		try {
+			str2 = file.exists() ? new String(readAllBytes(new FileInputStream(file)), StandardCharsets.UTF_8) : null;
+		} catch (Exception unused) {
+			str2 = null;
+		}
+		// Refreshes the cached privileged browser list once a day.
+		if ((str2 == null || System.currentTimeMillis() - file.lastModified() >= 86400000L) && allowNetwork) {
+			try {
+				String strFetchUrl = fetchUrl("https://www.gstatic.com/gpm-passkeys-privileged-apps/apps.json", true);
+				// Only a response with an "apps" array is cached.
+				if (new JSONObject(strFetchUrl).optJSONArray("apps") == null) {
+					throw new IllegalStateException("unexpected list");
+				}
+				// Writing to a temporary file and renaming means a partial download never replaces
+				// the cached list.
+				File file2 = new File(file.getPath() + ".tmp");
+				try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+					fileOutputStream.write(strFetchUrl.getBytes(StandardCharsets.UTF_8));
+				}
+				if (!file2.renameTo(file)) {
+					Log.w("AcmePass", "privileged browser list not cached");
+				}
+				str2 = strFetchUrl;
+			} catch (Exception e) {
+				Log.i("AcmePass", "privileged browser list unavailable: ".concat(e.getClass().getSimpleName()));
+			}
+		}
+		String str3;
+		if (str2 != null) {
+			try {
+				str3 = callerInfo.parseAppUrl(str2);
+			} catch (Exception unused2) {
+				Log.w("AcmePass", "privileged browser list unusable");
+				str3 = null;
+			}
+		} else {
+			str3 = null;
+		}
+		if (str3 != null && !str3.isEmpty()) {
+			if (str3.endsWith("/")) {
+				str3 = str3.substring(0, str3.length() - 1);
+			}
+			return new OriginInfo(str3, Uri.parse(str3).getHost(), str, true, arrayList);
+		}
+		// With several signers the first is hashed, otherwise the last history entry; without any
+		// certificate an empty array is hashed.
+		byte[] bArr2 = arrayList.isEmpty() ? new byte[0] : (byte[]) (signingInfo.hasMultipleSigners() ? arrayList.get(0) : arrayList.get(arrayList.size() - 1));
+		try {
+			https = "android:apk-key-hash:" + WebAuthn.encodeBase64Url(MessageDigest.getInstance("SHA-256").digest(bArr2));
+		} catch (Exception unused3) {
+		}
+		return new OriginInfo(https, null, str, false, arrayList);
+	}
+
+	public static void findHintParent(EditorInfo editorInfo, InputConnection inputConnection, TextView view) {
+		if (inputConnection == null) {
+			return;
+		}
+		CharSequence hintText = editorInfo.hintText;
+		ViewParent parent = view.getParent();
+		while ((parent instanceof View) && hintText == null) {
+			parent = parent.getParent();
+		}
+	}
+
+	/**
+	 * Keeps at most 100 items, each with an id above 0 and a non-empty trimmed title. Levels other
+	 * than "high" or "low" become "normal".
+	 */
+	public static NotificationPage parseNotifications(String json) throws JSONException {
+		JSONObject jSONObject = new JSONObject(json);
+		ArrayList arrayList = new ArrayList();
+		JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("items");
+		for (int i = 0; jSONArrayOptJSONArray != null && i < jSONArrayOptJSONArray.length() && arrayList.size() < 100; i++) {
+			JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
+			if (jSONObjectOptJSONObject != null && jSONObjectOptJSONObject.optLong("id", 0L) > 0) {
+				String strTruncate = truncate(jSONObjectOptJSONObject.optString("title", ""), 200);
+				if (!strTruncate.isEmpty()) {
+					String strOptString = jSONObjectOptJSONObject.optString("level", "normal");
+					long jOptLong = jSONObjectOptJSONObject.optLong("id");
+					truncate(jSONObjectOptJSONObject.optString("app", ""), 32);
+					String strTruncate3 = truncate(jSONObjectOptJSONObject.optString("kind", ""), 16);
+					String strTruncate4 = truncate(jSONObjectOptJSONObject.optString("body", ""), 500);
+					String strSanitizeUrl = sanitizeUrl(jSONObjectOptJSONObject.optString("url", null));
+					if (!"high".equals(strOptString) && !"low".equals(strOptString)) {
+						strOptString = "normal";
+					}
+					truncate(jSONObjectOptJSONObject.optString("group", ""), 240);
+					String strOptString2 = jSONObjectOptJSONObject.optString("at", "");
+					// Parses the timestamp as UTC and applies a trailing "+hh:mm"/"-hh:mm" offset; 0 when unparsable.
+					long time = 0L;
+					// Only the first 19 chars are parsed as UTC, with a space accepted in place of
+					// 'T'. An offset of "+02:00" then subtracts 120 minutes, or 7,200,000 ms. A
+					// "Z" suffix or no offset leaves the value as UTC.
+					if (strOptString2 != null && strOptString2.length() >= 19) {
+						try {
+							DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
+							format.setTimeZone(TimeZone.getTimeZone("UTC"));
+							long parsed = format.parse(strOptString2.substring(0, 19).replace(' ', 'T')).getTime();
+							Matcher matcher = Pattern.compile("([+-])(\\d\\d):(\\d\\d)$").matcher(strOptString2);
+							if (matcher.find()) {
+								long sign = "+".equals(matcher.group(1)) ? 1 : -1;
+								parsed -= (Integer.parseInt(matcher.group(2)) * 60L + Integer.parseInt(matcher.group(3))) * sign * 60000L;
+							}
+							time = parsed;
+						} catch (Exception e) {
+							time = 0L;
+						}
+					}
+					arrayList.add(new NotificationPayload(jOptLong, strTruncate3, strTruncate, strTruncate4, strSanitizeUrl, strOptString, time));
+				}
+			}
+		}
+		ArrayList arrayList2 = new ArrayList();
+		JSONArray jSONArrayOptJSONArray2 = jSONObject.optJSONArray("cleared");
+		int i2 = 0;
+		// Only the first 100 positions are scanned, and ids of 0 or below are skipped, so fewer
+		// than 100 may be kept.
+		while (jSONArrayOptJSONArray2 != null && i2 < jSONArrayOptJSONArray2.length() && i2 < 100) {
+			if (jSONArrayOptJSONArray2.optLong(i2, 0L) > 0) {
+				arrayList2.add(Long.valueOf(jSONArrayOptJSONArray2.optLong(i2)));
+			}
+			i2++;
+		}
+		// A negative cursor becomes 0.
+		return new NotificationPage(Math.max(0L, jSONObject.optLong("cursor", 0L)), arrayList, arrayList2, jSONObject.optBoolean("more", false));
+	}
+
+	public static CoroutineContext plus(CoroutineContextElement element, CoroutineContext coroutineContext) {
+		Intrinsics.checkNotNullParameter("context", coroutineContext);
+		return coroutineContext == EmptyCoroutineContext.INSTANCE ? element : (CoroutineContext) coroutineContext.fold(element, CoroutineLambdas.plusOperation);
+	}
+
+	public static SharedPreferences getPrefs(Context context) {
+		return context.getApplicationContext().getSharedPreferences("ixvoro_ring", 0);
+	}
+
+	// Reads the whole stream (at most 512 KiB) and closes it.
+	public static byte[] readAllBytes(InputStream is) throws IOException {
+		byte[] bArr;
+		try {
+			try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
+				byte[] buffer = new byte[8192];
+				while (true) {
+					int length = is.read(buffer);
+					if (length <= 0) {
+						break;
+					}
+					byteArrayOutputStream.write(buffer, 0, length);
+					// The check runs after each chunk, so any stream longer than 524,288 bytes
+					// throws.
+					if (byteArrayOutputStream.size() > 524288) {
+						throw new IllegalStateException("too large");
+					}
+				}
+				bArr = byteArrayOutputStream.toByteArray();
+			}
+		} catch (Throwable th) {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Throwable th2) {
+					th.addSuppressed(th2);
+				}
+			}
+			throw th;
+		}
+		// The stream is closed on both the normal and the failing path.
+		is.close();
+		return bArr;
+	}
+
+	// Accepts only plain https links on the default port to the service's own hosts.
+	public static String sanitizeUrl(String url) {
+		// Null, empty, longer than 500 chars, the literal text "null" or unparsable input gives
+		// null.
+		if (url != null && !url.isEmpty() && url.length() <= 500) {
+			try {
+				if (!"null".equals(url)) {
+					URI uri = new URI(url);
+					String lowerCase = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
+					// User info or a port other than 443 is refused, even on an allowed host.
+					if ("https".equals(uri.getScheme()) && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)) {
+						if (!lowerCase.endsWith(".acme-cloud.example")) {
+							if (!lowerCase.equals("acme.example")) {
+								return null;
+							}
+						}
+						return url;
+					}
+				}
+			} catch (Exception unused) {
+			}
+		}
+		return null;
+	}
+
+	public static void startRingService(Context context) {
+		SharedPreferences prefs = getPrefs(context);
+		RingConfig ringConfig = null;
+		// Starts only when enabled (the default) and homeserver, user and key are all stored. The
+		// device id is created first, so the service finds one.
+		if (prefs.getBoolean("enabled", true)) {
+			String string = prefs.getString("homeserver", null);
+			String string2 = prefs.getString("user", null);
+			String string3 = prefs.getString("key", null);
+			if (string != null && string2 != null && string3 != null) {
+				getDeviceId(context);
+				ringConfig = new RingConfig();
+			}
+		}
+		if (ringConfig == null) {
+			return;
+		}
+		try {
+			Intent intent = new Intent(context, (Class<?>) RingService.class);
+			// From API 26 the service is started in the foreground. A start that throws is logged,
+			// not rethrown.
+			if (Build.VERSION.SDK_INT >= 26) {
+				ServiceStarter.startForegroundCompat(context, intent);
+			} else {
+				context.startService(intent);
+			}
+		} catch (RuntimeException e) {
+			Log.w("AcmeRing", "ring service not started: " + e);
+		}
+	}
+
+	/**
+	 * Layout: magic short, version 1, entry count, then each entry. Output over 10240 bytes
+	 * throws. An IOException gives an empty array.
+	 */
+	public static byte[] serializeData(Data data) {
+		Intrinsics.checkNotNullParameter("data", data);
+		HashMap map = data.values;
+		try {
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			byte[] bArrByteArray;
+			try {
+				dataOutputStream.writeShort(-21521);
+				dataOutputStream.writeShort(1);
+				dataOutputStream.writeInt(map.size());
+				for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+					writeValue(dataOutputStream, (String) entry.getKey(), entry.getValue());
+				}
+				dataOutputStream.flush();
+				if (dataOutputStream.size() > 10240) {
+					throw new IllegalStateException("Data cannot occupy more than 10240 bytes when serialized");
+				}
+				bArrByteArray = byteArrayOutputStream.toByteArray();
+			} catch (Throwable th) {
+				NotificationUtils.closeFinally(dataOutputStream, th);
+				throw th;
+			}
+			dataOutputStream.close();
+			Intrinsics.checkNotNullExpressionValue("{\n                ByteAr\u2026          }\n            }", bArrByteArray);
+			return bArrByteArray;
+		} catch (IOException e) {
+			String tag = DataTags.tag;
+			Logger.get().error(tag, "Error in Data#toByteArray: ", e);
+			return new byte[0];
+		}
+	}
+
+	// Writes a type tag, the value and then its key.
+	public static final void writeValue(DataOutputStream dataOutputStream, String str, Object value) throws IOException {
+		if (value == null) {
+			dataOutputStream.writeByte(0);
+		} else if (value instanceof Boolean) {
+			dataOutputStream.writeByte(1);
+			dataOutputStream.writeBoolean(((Boolean) value).booleanValue());
+		} else if (value instanceof Byte) {
+			dataOutputStream.writeByte(2);
+			dataOutputStream.writeByte(((Number) value).byteValue());
+		} else if (value instanceof Integer) {
+			dataOutputStream.writeByte(3);
+			dataOutputStream.writeInt(((Number) value).intValue());
+		} else if (value instanceof Long) {
+			dataOutputStream.writeByte(4);
+			dataOutputStream.writeLong(((Number) value).longValue());
+		} else if (value instanceof Float) {
+			dataOutputStream.writeByte(5);
+			dataOutputStream.writeFloat(((Number) value).floatValue());
+		} else if (value instanceof Double) {
+			dataOutputStream.writeByte(6);
+			dataOutputStream.writeDouble(((Number) value).doubleValue());
+		} else if (value instanceof String) {
+			dataOutputStream.writeByte(7);
+			dataOutputStream.writeUTF((String) value);
+		} else {
+			if (!(value instanceof Object[])) {
+				// Anything else, including primitive arrays, throws.
+				throw new IllegalArgumentException("Unsupported value type " + Reflection.getOrCreateKotlinClass(value.getClass()).getSimpleName());
+			}
+			Object[] objArr = (Object[]) value;
+			Class cls = objArr.getClass();
+			KClassRef kClassRefOrCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
+			int i = kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Boolean[].class)) ? 8 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Byte[].class)) ? 9 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Integer[].class)) ? 10 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Long[].class)) ? 11 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Float[].class)) ? 12 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Double[].class)) ? 13 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(String[].class)) ? 14 : -1;
+			if (i == -1) {
+				StringBuilder sb = new StringBuilder("Unsupported value type ");
+				KClassRef orCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
+				HashMap map = KClassRef.kotlinNames;
+				Class cls2 = orCreateKotlinClass.jClass;
+				Intrinsics.checkNotNullParameter("jClass", cls2);
+				String qualifiedName = null;
+				if (!cls2.isAnonymousClass() && !cls2.isLocalClass()) {
+					if (cls2.isArray()) {
+						Class<?> componentType = cls2.getComponentType();
+						if (componentType.isPrimitive()) {
+							String str2 = (String) map.get(componentType.getName());
+							if (str2 != null) {
+								qualifiedName = str2.concat("Array");
+							}
+						}
+						if (qualifiedName == null) {
+							qualifiedName = "kotlin.Array";
+						}
+					} else {
+						qualifiedName = (String) map.get(cls2.getName());
+						if (qualifiedName == null) {
+							qualifiedName = cls2.getCanonicalName();
+						}
+					}
+				}
+				String strConcat = sb.append(qualifiedName).toString();
+				throw new IllegalArgumentException(strConcat);
+			}
+			dataOutputStream.writeByte(i);
+			dataOutputStream.writeInt(objArr.length);
+			for (Object obj : objArr) {
+				if (i == 8) {
+					Boolean bool = obj instanceof Boolean ? (Boolean) obj : null;
+					dataOutputStream.writeBoolean(bool != null ? bool.booleanValue() : false);
+				} else if (i == 9) {
+					Byte b = obj instanceof Byte ? (Byte) obj : null;
+					dataOutputStream.writeByte(b != null ? b.byteValue() : (byte) 0);
+				} else if (i == 10) {
+					Integer num = obj instanceof Integer ? (Integer) obj : null;
+					dataOutputStream.writeInt(num != null ? num.intValue() : 0);
+				} else if (i == 11) {
+					Long l = obj instanceof Long ? (Long) obj : null;
+					dataOutputStream.writeLong(l != null ? l.longValue() : 0L);
+				} else if (i == 12) {
+					Float f = obj instanceof Float ? (Float) obj : null;
+					dataOutputStream.writeFloat(f != null ? f.floatValue() : 0.0f);
+				} else if (i == 13) {
+					Double d = obj instanceof Double ? (Double) obj : null;
+					dataOutputStream.writeDouble(d != null ? d.doubleValue() : 0.0d);
+				} else if (i == 14) {
+					String s = obj instanceof String ? (String) obj : null;
+					// Null elements are written as a marker string.
+					dataOutputStream.writeUTF(s != null ? s : "androidx.work.Data-95ed6082-b8e9-46e8-a73f-ff56f00f5d9d");
+				}
+			}
+		}
+		dataOutputStream.writeUTF(str);
+	}
+
+	/**
+	 * A null bundle writes no field.
+	 */
+	public static void writeBundleField(Parcel parcel, int i, Bundle bundle) {
+		if (bundle == null) {
+			return;
+		}
+		int iBeginHeader = beginHeader(parcel, i);
+		parcel.writeBundle(bundle);
+		endHeader(parcel, iBeginHeader);
+	}
+
+	/**
+	 * A null parcelable writes no field.
+	 */
+	public static void writeParcelableField(Parcel parcel, int i, Parcelable parcelable, int i2) {
+		if (parcelable == null) {
+			return;
+		}
+		int iBeginHeader = beginHeader(parcel, i);
+		parcelable.writeToParcel(parcel, i2);
+		endHeader(parcel, iBeginHeader);
+	}
+}

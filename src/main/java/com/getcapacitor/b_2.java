@@ -1,0 +1,226 @@
+package com.getcapacitor;
+
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.LinearInterpolator;
+
+import androidx.work.impl.WorkDatabase;
+
+import appcompat.CompatActivity;
+
+import app.auth.ItemSaveStep;
+
+import cloud.ixvoro.mobile.FilesPlugin;
+import cloud.ixvoro.mobile.pass.PassCredentialActivity;
+
+import com.getcapacitor.plugin.SystemBars;
+
+import credentials.LoginCredential;
+
+import logging.LogHelper;
+
+import scheduling.SchedulerRunner;
+import scheduling.WorkScheduler;
+
+import splash.SplashAnimatorListener;
+import splash.SplashConfig;
+import splash.SplashController;
+import splash.SplashSettings;
+import splash.SystemUiRunnable;
+
+import app.ixvavex.StoreManager;
+import app.ixvavex.StoreTask;
+
+import text.Strings;
+
+import work.WorkConfig;
+
+import workspec.WorkIdentity;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Deferred action chosen by kind. Both constructors store their arguments in the same order:
+ * owner, extra, tag, arg.
+ */
+public final class b_2 implements Runnable {
+    public final Object arg;
+    public final Object extra;
+    public final int kind;
+    public final Object owner;
+
+    public final Object tag;
+
+    public b_2(Object obj, Object obj2, Object obj3, Object obj4, int i10) {
+        this.kind = i10;
+        this.owner = obj;
+        this.extra = obj2;
+        this.tag = obj3;
+        this.arg = obj4;
+    }
+
+    public b_2(Object obj, String str, Object obj2, Object obj3, int i10) {
+        this.kind = i10;
+        this.owner = obj;
+        this.tag = str;
+        this.extra = obj2;
+        this.arg = obj3;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                f bridge = (f) this.owner;
+                i0_2 handle = (i0_2) this.extra;
+                String str = (String) this.tag;
+                g0_2 call = (g0_2) this.arg;
+                try {
+                    // The call is stored in w under c only after a() returns and only when f is
+                    // set. If a() throws, nothing is stored.
+                    handle.a(call, str);
+                    if (call.f) {
+                        bridge.w.put(call.c, call);
+                    }
+                } catch (j0_2 | v_2 e) {
+                    LogHelper.error("Unable to execute plugin method", e);
+                } catch (Exception e2) {
+                    LogHelper.error("Serious error executing plugin", e2);
+                    throw new RuntimeException(e2);
+                }
+                break;
+            case 1:
+                SystemBars.d((SystemBars) this.owner, (String) this.tag, (String) this.extra, (g0_2) this.arg);
+                break;
+            case 2:
+                FilesPlugin.invokeSave((FilesPlugin) this.owner, (String) this.tag, (String) this.extra, (g0_2) this.arg);
+                break;
+            case 3:
+                PassCredentialActivity passCredentialActivity = (PassCredentialActivity) this.owner;
+                String str2 = (String) this.tag;
+                LoginCredential credential = (LoginCredential) this.extra;
+                String str3 = (String) this.arg;
+                passCredentialActivity.authenticateAndRun(false, new ItemSaveStep(passCredentialActivity, str2, credential, str3));
+                break;
+            case 4:
+                StoreManager storeManager = (StoreManager) this.owner;
+                StoreTask storeTask = (StoreTask) this.extra;
+                String str4 = (String) this.tag;
+                // Lowercased with Locale.ROOT, so the result does not depend on the device locale
+                // (for example, Turkish dotted and dotless i).
+                String str5 = ((String) this.arg).toLowerCase(Locale.ROOT);
+                // Path is cache/store/<packageName>.apk, so repeated tasks for one package reuse
+                // the same file.
+                File file = new File(new File(storeManager.context.getCacheDir(), "store"),
+                        Strings.concat(new StringBuilder(), storeTask.packageName, ".apk"));
+                try {
+                    try {
+                        storeManager.download(storeTask, str4, str5, file);
+                        // Cancellation is checked only after the download returns. A cancelled
+                        // task is reported as cancelled, never as failed.
+                        if (storeTask.cancelled) {
+                            storeManager.complete(storeTask, "cancelled", null);
+                        } else {
+                            storeTask.status = "verifying";
+                            storeManager.notifyListeners(storeTask);
+                            String validateUpdate = storeManager.validateUpdate(storeTask.packageName, file);
+                            if (validateUpdate != null) {
+                                storeManager.complete(storeTask, "failed", validateUpdate);
+                            } else {
+                                storeTask.status = "installing";
+                                storeManager.notifyListeners(storeTask);
+                                storeManager.installPackage(storeTask, file);
+                            }
+                        }
+                    } catch (Exception e3) {
+                        // Cancelled tasks get no message. Otherwise the exception message is used,
+                        // or "download" when it is null.
+                        storeManager.complete(storeTask, storeTask.cancelled ? "cancelled" : "failed", !storeTask.cancelled ? e3.getMessage() == null ? "download" : e3.getMessage() : null);
+                    }
+                    // The finally still runs after this break. installPackage must therefore be
+                    // done with the file by the time it returns.
+                    break;
+                } finally {
+                    // The downloaded package is never kept.
+                    file.delete();
+                }
+            case 5:
+                List list = (List) this.owner;
+                WorkIdentity identity = (WorkIdentity) this.extra;
+                WorkConfig config = (WorkConfig) this.tag;
+                WorkDatabase workDatabase = (WorkDatabase) this.arg;
+                // Every scheduler cancels the spec before rescheduling, so none keeps a stale copy
+                // alongside the new one.
+                for (WorkScheduler scheduler : (List<WorkScheduler>) list) {
+                    scheduler.cancel(identity.workSpecId);
+                }
+                SchedulerRunner.schedule(config, workDatabase, list);
+                break;
+            default:
+                SplashController splash = (SplashController) this.owner;
+                CompatActivity activity = (CompatActivity) this.extra;
+                SplashSettings settings = (SplashSettings) this.tag;
+                SplashAnimatorListener listener = (SplashAnimatorListener) this.arg;
+                SplashConfig splashConfig = splash.config;
+                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                // 17 is Gravity.CENTER and -3 is PixelFormat.TRANSLUCENT. Window flags are copied
+                // from the activity.
+                layoutParams.gravity = 17;
+                layoutParams.flags = activity.getWindow().getAttributes().flags;
+                layoutParams.format = -3;
+                try {
+                    splash.windowManager.addView(splash.splashView, layoutParams);
+                } catch (IllegalStateException | IllegalArgumentException unused) {
+                    LogHelper.warn("Could not add splash view");
+                    // If the splash view cannot be added, nothing else happens and the animator
+                    // listener is never attached.
+                    break;
+                }
+                if (splashConfig.immersive) {
+                    // From API 30 the system bars are handled on the UI thread by
+                    // SystemUiRunnable. Older versions use setSystemUiVisibility flags.
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        activity.runOnUiThread(new SystemUiRunnable(splash, activity, 0));
+                    } else {
+                        splash.splashView.setSystemUiVisibility(5894);
+                    }
+                } else if (splashConfig.fullScreen) {
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        activity.runOnUiThread(new SystemUiRunnable(splash, activity, 1));
+                    } else {
+                        splash.splashView.setSystemUiVisibility(4);
+                    }
+                }
+                // Alpha is set to 0 before the view becomes visible, so the fade starts from
+                // transparent.
+                splash.splashView.setAlpha(0.0f);
+                splash.splashView.animate().alpha(1.0f).setInterpolator(new LinearInterpolator()).setDuration(settings.fadeInDuration.intValue()).setListener(listener).start();
+                splash.splashView.setVisibility(0);
+                View view2 = splash.progressView;
+                if (view2 != null) {
+                    view2.setVisibility(4);
+                    // The progress view is removed first if it is already attached, since adding a
+                    // view that already has a parent throws.
+                    if (splash.progressView.getParent() != null) {
+                        splash.windowManager.removeView(splash.progressView);
+                    }
+                    // -2 is WRAP_CONTENT. The same params object is reused after the splash view
+                    // was added with full size.
+                    layoutParams.height = -2;
+                    layoutParams.width = -2;
+                    splash.windowManager.addView(splash.progressView, layoutParams);
+                    // The progress view stays in the window but invisible when showProgress is
+                    // false.
+                    if (splashConfig.showProgress) {
+                        splash.progressView.setAlpha(0.0f);
+                        splash.progressView.animate().alpha(1.0f).setInterpolator(new LinearInterpolator()).setDuration(settings.fadeInDuration.intValue()).start();
+                        splash.progressView.setVisibility(0);
+                    }
+                }
+                break;
+        }
+    }
+}
