@@ -1,0 +1,143 @@
+package cloud.ixvoro.mobile;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app's activity under Robolectric and talks to its plugins the way the page does: messages posted to a
+ * {@link MessageHandler} of the running bridge, answers and events read from what it sends back.
+ */
+public final class TestApp {
+	/** A bridge activity that registers the given plugins, as MainActivity registers its own. */
+	public static class PluginActivity extends BridgeActivity {
+		static List<Class<? extends Plugin>> plugins = List.of();
+
+		@Override
+		public void onCreate(android.os.Bundle savedInstanceState) {
+			for (var plugin : plugins)
+				registerPlugin(plugin);
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	public final ActivityController<? extends BridgeActivity> controller;
+	public final Bridge bridge;
+	/** Every message the bridge sent back: answers (with callbackId) and events of kept calls. */
+	public final List<JSONObject> sent = new ArrayList<>();
+	private final MessageHandler handler;
+	private int nextId;
+
+	private TestApp(ActivityController<? extends BridgeActivity> controller) {
+		this.controller = controller;
+		this.bridge = controller.get().getBridge();
+		this.handler = new MessageHandler(bridge, bridge.getWebView(), null) {
+			@Override
+			public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
+				try {
+					var data = new JSONObject().put("callbackId", call.getCallbackId()).put("success", error == null);
+					data.put(error == null ? "data" : "error", new JSONObject((error == null ? success : error) == null ? "{}" : (error == null ? success : error).toString()));
+					synchronized (sent) {
+						sent.add(data);
+					}
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				if (!call.isKeptAlive())
+					call.release(bridge);
+			}
+		};
+	}
+
+	/** Starts a bridge activity with these plugins (create, start, resume), as a launcher would. */
+	@SafeVarargs
+	public static TestApp start(Intent intent, Class<? extends Plugin>... plugins) {
+		webViewInstalled();
+		PluginActivity.plugins = List.of(plugins);
+		var controller = intent == null ? Robolectric.buildActivity(PluginActivity.class) : Robolectric.buildActivity(PluginActivity.class, intent);
+		controller.setup();
+		return new TestApp(controller);
+	}
+
+	/** The device's WebView package, which Capacitor checks before it loads the app. */
+	public static void webViewInstalled() {
+		var info = new PackageInfo();
+		info.packageName = "com.google.android.webview";
+		info.versionName = "120.0.0.0";
+		ShadowWebView.setCurrentWebViewPackage(info);
+	}
+
+	/** Posts a call as the page does and waits (main looper idled) for its answer: {success, data | error}. */
+	public JSONObject call(String pluginId, String method, JSONObject options) {
+		String callbackId = send(pluginId, method, options);
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (sent) {
+				for (var message : sent)
+					if (callbackId.equals(message.optString("callbackId")))
+						return message;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError(pluginId + "." + method + " did not answer");
+	}
+
+	public JSONObject call(String pluginId, String method) {
+		return call(pluginId, method, new JSONObject());
+	}
+
+	/** Listens to a plugin event as the page's addListener does; the events arrive in {@link #events}. */
+	public String listen(String pluginId, String event) {
+		try {
+			return send(pluginId, "addListener", new JSONObject().put("eventName", event));
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The data of each event sent to the listener that {@link #listen} returned. */
+	public List<JSONObject> events(String listenerId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		var events = new ArrayList<JSONObject>();
+		synchronized (sent) {
+			for (var message : sent)
+				if (listenerId.equals(message.optString("callbackId")))
+					events.add(message.optJSONObject("data"));
+		}
+		return events;
+	}
+
+	private String send(String pluginId, String method, JSONObject options) {
+		try {
+			String callbackId = String.valueOf(++nextId);
+			handler.postMessage(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+				.put("methodName", method).put("options", options).toString());
+			return callbackId;
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
