@@ -19,4 +19,5 @@ public class BuildTest {
 		var answer = app.call("WebView", "getServerBasePath");
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 	}
+
 }

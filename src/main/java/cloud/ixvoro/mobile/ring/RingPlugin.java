@@ -45,7 +45,7 @@ public class RingPlugin extends Plugin {
     /** current registration and service state */
     @PluginMethod
     public void status(PluginCall call) {
-        if (!PluginTrust.allowed(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         call.resolve(status());
     }
 
@@ -86,7 +86,7 @@ public class RingPlugin extends Plugin {
     /** stores the registration and (re)starts the service */
     @PluginMethod
     public void register(PluginCall call) {
-        if (!PluginTrust.allowed(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         String homeserver = call.getString("homeserver", "");
         String userId = call.getString("userId", "");
         String key = call.getString("key", "");
@@ -131,7 +131,7 @@ public class RingPlugin extends Plugin {
     /** clears the registration and stops the service */
     @PluginMethod
     public void forget(PluginCall call) {
-        if (!PluginTrust.allowed(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         Context c = getContext();
         // "enabled" is kept, so a later register runs with the user's previous choice.
         SharedPreferences.Editor edit = PasskeyUtils.getPrefs(c).edit()
@@ -146,7 +146,7 @@ public class RingPlugin extends Plugin {
 
     @PluginMethod
     public void setEnabled(PluginCall call) {
-        if (!PluginTrust.allowed(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         boolean enabled = call.getBoolean("enabled", true);
         Context c = getContext();
         PasskeyUtils.getPrefs(c).edit().putBoolean("enabled", enabled).apply();
@@ -177,7 +177,7 @@ public class RingPlugin extends Plugin {
         granted in a system settings screen, not a runtime prompt */
     @PluginMethod
     public void openFullScreenSettings(PluginCall call) {
-        if (!PluginTrust.allowed(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         Intent intent;
         if (Build.VERSION.SDK_INT >= 34) {
             intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,

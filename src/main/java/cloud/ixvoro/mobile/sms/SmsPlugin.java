@@ -48,7 +48,7 @@ import app.sms.SmsBaseService;
 import app.sms.SmsMmsProvider;
 import app.sms.SmsOps;
 
-import app.trust.PluginTrust;
+import trust.PluginTrust;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,13 +118,13 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void status(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         call.resolve(status());
     }
 
     @PluginMethod
     public void becomeDefault(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         if (SmsMmsProvider.isDefaultSmsApp(getContext())) {
             askPermissions(call);
             return;
@@ -151,7 +151,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void requestAccess(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         if (!SmsMmsProvider.isDefaultSmsApp(getContext())) {
             call.h("Not the phone's SMS app", "NOT_DEFAULT", null);
             return;
@@ -182,7 +182,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void thread(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call) || !readable(call)) return;
+        if (!PluginTrust.allows(this, call) || !readable(call)) return;
         List<String> to = strings(call.b(null, "to"));
         if (to.isEmpty()) {
             call.h("to is required", null, null);
@@ -194,7 +194,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void send(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         List<String> to = strings(call.b(null, "to"));
         String body = call.getString("body", "");
         List<String> attachments;
@@ -231,13 +231,13 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void linkStatus(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         call.resolve(linkStatus());
     }
 
     @PluginMethod
     public void setLink(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         // A missing "enabled" counts as false and turns the link off.
         if (!call.getBoolean("enabled", Boolean.FALSE)) {
             Context context = getContext();
@@ -320,7 +320,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void canBlock(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         DenseNetworkUtil.EXECUTOR.execute(() -> runCanBlock(call));
     }
 
@@ -342,13 +342,13 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void blocked(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         DenseNetworkUtil.EXECUTOR.execute(() -> runBlocked(call));
     }
 
     @PluginMethod
     public void setAutoReply(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         try {
             SmsOps.setAutoReply(getContext(), call.getData());
             call.resolve();
@@ -359,7 +359,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void autoReplies(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         // The default window is seven days: 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms before now.
         long since = call.getData().has("since")
             ? call.getLong("since")
@@ -393,7 +393,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void setActive(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         // A missing or non-numeric id stores -1, meaning no conversation is on screen.
         showing = number(call.getString("threadId", null));
         foreground = true;
@@ -402,7 +402,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void takeLaunch(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         // Take-once: the pending launch is returned and cleared, so a second call gets an empty
         // object until another intent arrives.
         JSObject result = launch == null ? new JSObject() : launch;
@@ -493,7 +493,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void messages(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call) || !readable(call)) return;
+        if (!PluginTrust.allows(this, call) || !readable(call)) return;
         long threadId = number(call.getString("threadId", null));
         long before = call.getLong("before");
         // The limit is clamped to 1..500 and defaults to 80. A limit of 0 becomes 1, and 1000
@@ -514,21 +514,21 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void attachment(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call) || !readable(call)) return;
+        if (!PluginTrust.allows(this, call) || !readable(call)) return;
         long id = number(call.getString("id", null));
         DenseNetworkUtil.EXECUTOR.execute(() -> runAttachment(id, call));
     }
 
     @PluginMethod
     public void markRead(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         long threadId = number(call.getString("threadId", null));
         DenseNetworkUtil.EXECUTOR.execute(() -> runMarkRead(threadId, call));
     }
 
     @PluginMethod
     public void download(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         String id = call.getString("id", "");
         // MMS ids arrive as "m" followed by the numeric id.
         long mms = id.startsWith("m") ? number(id.substring(1)) : -1;
@@ -537,7 +537,7 @@ public class SmsPlugin extends Plugin {
 
     @PluginMethod
     public void threads(PluginCall call) {
-        if (!PluginTrust.isTrusted(this, call) || !readable(call)) return;
+        if (!PluginTrust.allows(this, call) || !readable(call)) return;
         DenseNetworkUtil.EXECUTOR.execute(() -> runThreads(call));
     }
 
@@ -641,7 +641,7 @@ public class SmsPlugin extends Plugin {
 
     /** Shared by block and unblock: validates the number, then queues the change. */
     private void blocking(PluginCall call, boolean block) {
-        if (!PluginTrust.isTrusted(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         String raw = call.getString("number", null);
         String number = null;
         if (raw != null) {

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ixvoro.pass.R;
+import trust.PluginTrust;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -108,22 +109,7 @@ public class StorePlugin extends Plugin {
     /** Only pages on localhost or on the home URL's host may use the plugin;
         any other page is refused. */
     private boolean trusted(PluginCall call) {
-        String host = null;
-        try {
-            // the WebView's URL can only be read on the UI thread
-            FutureTask<String> read = new FutureTask<>(() -> getBridge().getWebView().getUrl());
-            getActivity().runOnUiThread(read);
-            // Waits at most 2 seconds. A timeout or any error leaves host null, and the page is
-            // refused.
-            host = hostOf(read.get(2, TimeUnit.SECONDS));
-        } catch (Exception ignored) {}
-        // Only the host is compared, exactly, so subdomains of the home host do not match.
-        if (host != null && (host.equals("localhost")
-            || host.equals(hostOf(getContext().getString(R.string.home_url))))) {
-            return true;
-        }
-        call.reject("Not available on this page", "FORBIDDEN");
-        return false;
+        return PluginTrust.allows(this, call);
     }
 
     /**

@@ -1,6 +1,6 @@
 package cloud.ixvoro.mobile.wallet;
 
-import support.PluginTrust;
+import trust.PluginTrust;
 
 import android.app.Activity;
 import android.view.Window;
@@ -54,7 +54,7 @@ public class WalletPlugin extends Plugin {
 
     @PluginMethod
     public void presentCode(PluginCall call) {
-        if (!PluginTrust.allowCall(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         // A missing or null "on" counts as false.
         boolean on = Boolean.TRUE.equals(call.getBoolean("on", Boolean.FALSE));
         // Window changes have to run on the UI thread.
@@ -81,7 +81,7 @@ public class WalletPlugin extends Plugin {
 
     @PluginMethod
     public void takeImports(PluginCall call) {
-        if (!PluginTrust.allowCall(this, call)) return;
+        if (!PluginTrust.allows(this, call)) return;
         ArrayList<ImportEntry> entries;
         int skipped;
         // Copy and clear happen under one lock, so each entry and each skipped count is handed out

@@ -1,0 +1,74 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in host for the app's outside HTTPS servers: one server on 127.0.0.1:443 (the run's hosts file,
+ * stubs/hosts, points their names here) that hands each request to the stand-in registered for its Host header.
+ * One per JVM: Robolectric loads this class once per sandbox, so the server and its routes live in the system
+ * properties, whose classes all sandboxes share.
+ */
+public final class StubServer {
+	private static final String KEY = "stubs.server.routes";
+
+	private StubServer() {}
+
+	/** Serves requests for this host name with the handler, replacing an earlier one. */
+	@SuppressWarnings("unchecked")
+	public static synchronized void serve(String host, HttpHandler handler) {
+		var routes = (Map<String, HttpHandler>) System.getProperties().get(KEY);
+		if (routes == null) {
+			routes = new ConcurrentHashMap<>();
+			start(routes);
+			System.getProperties().put(KEY, routes);
+		}
+		routes.put(host, handler);
+	}
+
+	private static void start(Map<String, HttpHandler> routes) {
+		try {
+			var store = KeyStore.getInstance("PKCS12");
+			char[] password = "stubs-tls".toCharArray();
+			try (var in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+				store.load(in, password);
+			}
+			var keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			var tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+
+			var server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				var thread = new Thread(r, "stub-server");
+				thread.setDaemon(true);
+				return thread;
+			}));
+			server.createContext("/", exchange -> {
+				String host = exchange.getRequestHeaders().getFirst("Host");
+				var handler = host == null ? null : routes.get(host.replaceFirst(":\\d+$", ""));
+				if (handler == null) {
+					exchange.sendResponseHeaders(404, -1);
+					exchange.close();
+					return;
+				}
+				handler.handle(exchange);
+			});
+			server.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("stand-in server did not start", e);
+		}
+	}
+}
