@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Takes the AARs that maven-dependency-plugin copied to <target>/aars apart:
 #   classes.jar         -> <target>/classes (merged; the app module puts them on its class path)
-#                          or <target>/test-libs for test-only AARs (androidx.test)
+#                          or <target>/test-classes for test-only AARs (androidx.test, work-testing)
 #   res                 -> <target>/android-res/<aar>, made readable for Debian's aapt (framework-res is API 29):
 #                          the API-31 android:lStar attribute dropped, <id name="x"/> written as <item type="id">,
 #                          -v30 and later folders left out
@@ -9,8 +9,8 @@
 set -euo pipefail
 target=$1
 out=$target/android-res
-rm -rf "$out" "$target/test-libs"
-mkdir -p "$out" "$target/classes" "$target/test-libs"
+rm -rf "$out"
+mkdir -p "$out" "$target/classes" "$target/test-classes"
 : > "$out/packages.txt"
 for aar in "$target"/aars/*.aar; do
 	name=$(basename "$aar" .aar)
@@ -18,7 +18,7 @@ for aar in "$target"/aars/*.aar; do
 	rm -rf "$work" && mkdir -p "$work"
 	unzip -q -o "$aar" -d "$work"
 	case $name in
-		monitor-*) classes=$target/test-libs ;;
+		monitor-*|work-testing-*) classes=$target/test-classes ;;
 		*) classes=$target/classes ;;
 	esac
 	[ -f "$work/classes.jar" ] && unzip -q -o "$work/classes.jar" -d "$classes"

@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes the certificate of the stand-in servers (stubs/java/stubs/StubServer.java) for every name in stubs/hosts;
+# Makes the certificate of the stand-in servers (stubs/servers/stubs/StubServer.java) for every name in stubs/hosts;
 # the same PKCS12 file is the test JVM's trust store. Usage: tls.sh <output .p12>
 set -euo pipefail
 out=$1

@@ -19,5 +19,4 @@ public class BuildTest {
 		var answer = app.call("WebView", "getServerBasePath");
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 	}
-
 }
