@@ -111,6 +111,8 @@ import app.compat.ServiceStarter;
 
 import app.ring.RingConfig;
 
+import ring.RingService;
+
 import app.text.StringFormats;
 
 import app.font.FontRequest;
