@@ -115,8 +115,8 @@ import app.text.StringFormats;
 
 import app.font.FontRequest;
 
-import app.notify.NotificationPage;
-import app.notify.NotificationPayload;
+import feed.NotificationPage;
+import feed.NotificationPayload;
 
 public abstract class PasskeyUtils implements CredentialRequest {
 

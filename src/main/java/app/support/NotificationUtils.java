@@ -59,7 +59,7 @@ import n5.l_2;
 import n5.p_2;
 
 import notify.NotificationChannelsKt;
-import notify.NotificationPayload;
+import feed.NotificationPayload;
 import notify.ReadReceiver;
 
 import r0.j_2;
