@@ -1,0 +1,6 @@
+// Stands in for GMS Tasks' internal completion listener (the queue in com.getcapacitor.a_2 runs it); no public API has it.
+package tasks;
+
+public interface TaskListener {
+	void onComplete(PendingTask task);
+}
