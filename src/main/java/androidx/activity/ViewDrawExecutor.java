@@ -5,16 +5,16 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import checks.Checks;
-
 import java.util.concurrent.Executor;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one runnable until the next draw of the decor view. It stops listening once the reporter
  * flags a report, or after 10 seconds with nothing pending.
  */
 public final class ViewDrawExecutor implements ViewTreeObserver.OnDrawListener, Runnable, Executor {
-    public final r_2 activity;
+    public final ComponentActivity activity;
 
     public final long deadlineMillis;
 
@@ -22,7 +22,7 @@ public final class ViewDrawExecutor implements ViewTreeObserver.OnDrawListener, 
 
     public boolean listenerRegistered;
 
-    public ViewDrawExecutor(final r_2 activity) {
+    public ViewDrawExecutor(final ComponentActivity activity) {
         this.activity = activity;
         // Uptime-based, so deep sleep does not count. Built at 5000 ms, the deadline is 15000 ms.
         this.deadlineMillis = SystemClock.uptimeMillis() + 10000L;
@@ -37,16 +37,16 @@ public final class ViewDrawExecutor implements ViewTreeObserver.OnDrawListener, 
 
     @Override
     public final void execute(final Runnable runnable) {
-        Checks.checkParameter("runnable", runnable);
+        Intrinsics.checkNotNullParameter(runnable, "runnable");
         // Only one slot: a later call replaces a runnable that has not run yet.
         this.pendingRunnable = runnable;
         View decorView = this.activity.getWindow().getDecorView();
-        Checks.checkExpression("getDecorView(...)", decorView);
+        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         boolean canRefresh = this.listenerRegistered;
         if (canRefresh) {
             // invalidate() is for the main thread only, and postInvalidate() is used from any
             // other.
-            boolean sameThread = Checks.areEqual(Looper.myLooper(), Looper.getMainLooper());
+            boolean sameThread = Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
             if (sameThread) {
                 decorView.invalidate();
             } else {
@@ -65,11 +65,8 @@ public final class ViewDrawExecutor implements ViewTreeObserver.OnDrawListener, 
         if (action != null) {
             action.run();
             this.pendingRunnable = null;
-            u_2 reporter = (u_2) this.activity.h_3.a();
-            boolean reported;
-            synchronized (reporter.a) {
-                reported = reporter.b;
-            }
+            FullyDrawnReporter reporter = this.activity.getFullyDrawnReporter();
+            boolean reported = reporter.isFullyDrawnReported();
             if (reported) {
                 this.listenerRegistered = false;
                 // Removal is posted, not done here, because a draw listener cannot be removed from

@@ -1,13 +1,14 @@
 package app.database;
 
-import androidx.lifecycle.l0_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.work.impl.WorkDatabase;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import lazy.LazyValue;
-import sql.SqlStatement;
-import y5.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lends one shared compiled statement to one caller at a time; callers who find it taken get a
@@ -16,14 +17,14 @@ import y5.h_2;
 public abstract class ReusableStatement {
    public final WorkDatabase database;
    public final AtomicBoolean inUse;
-   public final LazyValue statement;
+   public final Lazy statement;
 
    public ReusableStatement(WorkDatabase database) {
-      h_2.e("database", database);
+      Intrinsics.checkNotNullParameter(database, "database");
       this.database = database;
       this.inUse = new AtomicBoolean(false);
-      l0_2 supplier = new l0_2(2, this);
-      this.statement = new LazyValue(supplier);
+      Function0 supplier = this::createStatement;
+      this.statement = LazyKt.lazy(supplier);
    }
 
    /**
@@ -31,28 +32,28 @@ public abstract class ReusableStatement {
     */
    public abstract String createSql();
 
-   public final SqlStatement createStatement() {
+   public final SupportSQLiteStatement createStatement() {
        String sql = createSql();
        WorkDatabase database = this.database;
        database.getClass();
-       database.a();
-       database.b();
-       return database.h().m().c(sql);
+       database.assertNotMainThread();
+       database.assertNotSuspendingTransaction();
+       return database.getOpenHelper().getWritableDatabase().compileStatement(sql);
    }
 
    // Hands out the shared statement while it is free, otherwise compiles a fresh one.
-   public final SqlStatement acquire() {
-      this.database.a();
+   public final SupportSQLiteStatement acquire() {
+      this.database.assertNotMainThread();
       // compareAndSet lets only one caller take the shared statement; a contended caller gets a
       // fresh statement instead of waiting.
-      return this.inUse.compareAndSet(false, true) ? (SqlStatement)this.statement.get() : this.createStatement();
+      return this.inUse.compareAndSet(false, true) ? (SupportSQLiteStatement)this.statement.getValue() : this.createStatement();
    }
 
-   public final void release(SqlStatement statement1) {
-      h_2.e("statement", statement1);
+   public final void release(SupportSQLiteStatement statement1) {
+      Intrinsics.checkNotNullParameter(statement1, "statement");
       // Compared by identity: only the shared statement clears the flag, and releasing a fresh one
       // changes nothing.
-      SqlStatement sqlStatement = (SqlStatement)this.statement.get();
+      SupportSQLiteStatement sqlStatement = (SupportSQLiteStatement)this.statement.getValue();
       if (statement1 == sqlStatement) {
          this.inUse.set(false);
       }

@@ -2,7 +2,7 @@ package app.database2;
 
 import android.content.Context;
 
-import app.storage.DatabaseCallback;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Immutable bundle of the options used to open a database; every field is set once in the
@@ -11,11 +11,11 @@ import app.storage.DatabaseCallback;
 public final class DatabaseConfiguration {
     public final Context context;
     public final String name;
-    public final DatabaseCallback callback;
+    public final SupportSQLiteOpenHelper.Callback callback;
     public final boolean useNoBackupDirectory;
     public final boolean allowDataLoss;
 
-    public DatabaseConfiguration(Context context, String name, DatabaseCallback callback, boolean useNoBackupDirectory, boolean allowDataLoss) {
+    public DatabaseConfiguration(Context context, String name, SupportSQLiteOpenHelper.Callback callback, boolean useNoBackupDirectory, boolean allowDataLoss) {
         this.context = context;
         this.name = name;
         this.callback = callback;

@@ -1,9 +1,12 @@
 package app.database2;
 
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 /**
  * Holds a fixed SQL string; mode only changes how toString renders it.
  */
-public final class SimpleQuery implements SqlQuery {
+public final class SimpleQuery implements SupportSQLiteQuery {
     public final int mode;
     public final String query;
 
@@ -18,7 +21,12 @@ public final class SimpleQuery implements SqlQuery {
     }
 
     @Override
-    public void bind(SqlArgBinder binder) {
+    public void bindTo(SupportSQLiteProgram binder) {
+    }
+
+    @Override
+    public int getArgCount() {
+        return 0;
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.database2;
 
 import java.io.Closeable;
 
-import app.sqlite.SqliteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Closeable, so callers must close it when done with the underlying database.
  */
 public interface SupportDatabase extends Closeable {
-    SqliteDatabase getDatabase();
+    SupportSQLiteDatabase getDatabase();
 
     void setWriteAheadLoggingEnabled(boolean enabled);
 }

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import androidx.activity.k_2;
-import androidx.activity.n_2;
+import androidx.activity.DispatchRunnable;
 
 import policy.SessionPolicy;
 
@@ -284,7 +284,7 @@ public final class WebSessionSync {
      */
     public final void awaitMainThread() throws InterruptedException, ExecutionException, TimeoutException {
         CompletableFuture completableFuture = new CompletableFuture();
-        this.mainHandler.post(new n_2(9, completableFuture));
+        this.mainHandler.post(new DispatchRunnable(9, completableFuture));
         completableFuture.get(5L, TimeUnit.SECONDS);
         runOnMainThread(new CookieTask(1));
     }

@@ -2,23 +2,23 @@ package com.getcapacitor;
 
 public final class d_2 implements Runnable {
     public final int kind;
-    public final f plugin;
+    public final Bridge plugin;
 
-    public d_2(f plugin, int mode) {
+    public d_2(Bridge plugin, int mode) {
         this.kind = mode;
         this.plugin = plugin;
     }
 
     @Override
     public final void run() {
-        f plugin = this.plugin;
-        // Both kinds do the same thing: load e into k.
+        Bridge plugin = this.plugin;
+        // Both kinds do the same thing: load the app URL into the web view.
         switch (this.kind) {
             case 0:
-                plugin.k.loadUrl(plugin.e);
+                plugin.getWebView().loadUrl(plugin.getAppUrl());
                 break;
             default:
-                plugin.k.loadUrl(plugin.e);
+                plugin.getWebView().loadUrl(plugin.getAppUrl());
                 break;
         }
     }
