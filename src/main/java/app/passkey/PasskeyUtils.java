@@ -111,12 +111,14 @@ import app.compat.ServiceStarter;
 
 import app.ring.RingConfig;
 
+import ring.RingService;
+
 import app.text.StringFormats;
 
 import app.font.FontRequest;
 
-import app.notify.NotificationPage;
-import app.notify.NotificationPayload;
+import feed.NotificationPage;
+import feed.NotificationPayload;
 
 public abstract class PasskeyUtils implements CredentialRequest {
 
