@@ -60,6 +60,9 @@ public class MainActivity extends BridgeActivity {
 	private boolean notifyEnabled;
 	private boolean walletEnabled;
 	private String pendingUrl;
+	// Set at the end of onCreate: BridgeActivity.load() passes the launch intent to onNewIntent inside super.onCreate,
+	// and onCreate handles it itself, behind its replay guard.
+	private boolean created;
 
 	// True while the activity is in the foreground.
 	public static volatile boolean resumed;
@@ -191,11 +194,13 @@ public class MainActivity extends BridgeActivity {
 		// Skipped on recreation and on relaunch from recents, so an old intent is not replayed.
 		if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)
 			handleIntent(getIntent());
+		created = true;
 	}
 
 	@Override protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		handleIntent(intent);
+		if (created)
+			handleIntent(intent);
 	}
 
 	@Override public void onPause() {
