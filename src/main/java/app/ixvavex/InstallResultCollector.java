@@ -17,7 +17,7 @@ public final class InstallResultCollector implements InstallStatusListener {
     }
 
     @Override
-    public final void onInstallStatus(StoreTask task) {
+    public final void onTaskUpdated(StoreTask task) {
         if (!task.background) return;
         String status = task.status;
         if ("installed".equals(status) || "uninstalled".equals(status)

@@ -11,10 +11,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import androidx.activity.s_2;
-
-import app.auth.AuthPolicy;
-import app.install.InstallPolicy;
 
 import com.getcapacitor.b_2;
 
@@ -53,10 +49,10 @@ public final class StoreManager {
     public final Context context;
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new StoreThreadFactory());
     public final ConcurrentHashMap<String, StoreTask> tasks = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, String> finishedTasks = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, Intent> pendingPrompts = new ConcurrentHashMap<>();
     public final AtomicInteger requestCode = new AtomicInteger();
     public final CopyOnWriteArrayList<InstallStatusListener> listeners = new CopyOnWriteArrayList<>();
-    public volatile PluginTaskListener listener;
+    public volatile InstallStatusListener listener;
 
     public StoreManager(Context context) {
         this.context = context;
@@ -126,10 +122,10 @@ public final class StoreManager {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(task.packageName);
         params.setSize(file.length());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) AuthPolicy.apply(params);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) InstallPolicy.apply(params);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) params.setInstallReason(PackageManager.INSTALL_REASON_USER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            s_2.n(params);
+            params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_STORE);
         }
         int sessionId = packageInstaller.createSession(params);
         try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
@@ -208,7 +204,7 @@ public final class StoreManager {
     public void notifyListeners(StoreTask task) {
         // The volatile field is read once, so a concurrent change cannot null it between the check
         // and the call.
-        PluginTaskListener pluginListener = listener;
+        InstallStatusListener pluginListener = listener;
         if (pluginListener != null) pluginListener.onTaskUpdated(task);
         for (InstallStatusListener taskListener : listeners) taskListener.onTaskUpdated(task);
     }

@@ -12,9 +12,18 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.lifecycle.l0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
-import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.store.IxvaVex;
 
 import com.ixvoro.pass.R;
@@ -43,17 +52,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.a0_2;
-import u1.t_2;
-import u1.u_2;
-import u1.v_2;
-
-import v.m_2;
-import v.o_2;
-import v.z_2;
-
-import v1.p_2;
-
 /**
  * Store update check: reports the device's installed packages to the server,
  * installs the updates it can in the background and notifies about the rest.
@@ -80,47 +78,31 @@ public abstract class StoreUpdateHelper {
         }
         TimeUnit hours = TimeUnit.HOURS;
         // Periodic request: every 6 hours with a 1 hour flex window.
-        u_2 builder = new u_2(IxvaVex.Run.class, 1);
-        builder.c.e(hours.toMillis(6L), hours.toMillis(1L));
+        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(IxvaVex.Run.class,
+                hours.toMillis(6L), TimeUnit.MILLISECONDS, hours.toMillis(1L), TimeUnit.MILLISECONDS);
         // Constraints: network required, battery and storage not low.
-        LinkedHashSet contentUris = new LinkedHashSet<>();
-        e2.f networkRequest = new e2.f(null);
-        Set triggers = n5.f.I(contentUris);
-        builder.c.j = new u1.d_2(networkRequest, 2, false, false, true, true, -1L, -1L, triggers);
+        builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
+                .setRequiresBatteryNotLow(true).setRequiresStorageNotLow(true).build());
         // Backoff of 30 minutes, clamped to the allowed range.
         TimeUnit minutes = TimeUnit.MINUTES;
-        builder.a = true;
-        d2.o_2 spec = builder.c;
-        spec.l = 1;
-        long backoffMillis = minutes.toMillis(30L);
-        String logTag = d2.o_2.y;
-        if (backoffMillis > 18000000L) {
-            t_2.e().h(logTag, "Backoff delay duration exceeds maximum value");
-        }
-        if (backoffMillis < 10000L) {
-            t_2.e().h(logTag, "Backoff delay duration less than minimum value");
-        }
-        spec.m = k2.a_2.d(backoffMillis, 10000L, 18000000L);
-        u1.z_2 request = (u1.z_2) builder.a();
-        p_2.y(context).x("ixvoro-store-updates", request);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, minutes);
+        PeriodicWorkRequest request = builder.build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("ixvoro-store-updates",
+                ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     public static void cancelPeriodicUpdates(Context context) {
-        p_2 workManager = p_2.y(context);
-        u1.j_2 tracer = workManager.f.m;
-        String operationName = "CancelWorkByName_".concat("ixvoro-store-updates");
-        e2.i executor = (e2.i) workManager.h.b;
-        a0_2.o(tracer, operationName, executor, new l0_2(1, workManager));
+        WorkManager workManager = WorkManager.getInstance(context);
+        workManager.cancelUniqueWork("ixvoro-store-updates");
     }
 
     public static void runUpdatesNow(Context context) {
-        u_2 builder = new u_2(IxvaVex.Run.class, 0);
-        LinkedHashSet contentUris = new LinkedHashSet<>();
-        e2.f networkRequest = new e2.f(null);
-        Set triggers = n5.f.I(contentUris);
-        builder.c.j = new u1.d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggers);
-        v_2 request = (v_2) builder.a();
-        p_2.y(context).h("ixvoro-store-updates-now", 2, request);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(IxvaVex.Run.class);
+        builder.setConstraints(new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED).build());
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance(context).enqueueUniqueWork("ixvoro-store-updates-now",
+                ExistingWorkPolicy.KEEP, request);
     }
 
     /**
@@ -346,7 +328,7 @@ public abstract class StoreUpdateHelper {
         String fingerprint = TextUtils.join(",", fingerprintParts);
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (toInstall.isEmpty()) {
-            new z_2(context).a("store_updates", 1);
+            NotificationManagerCompat.from(context).cancel("store_updates", 1);
             prefs.edit().remove("notified_manual").apply();
         } else if (!fingerprint.equals(prefs.getString("notified_manual", null))) {
             ArrayList<String> titles = new ArrayList<>();
@@ -403,42 +385,41 @@ public abstract class StoreUpdateHelper {
     }
 
     public static boolean showNotification(Context context, int id, String title, String text) {
-        z_2 manager = new z_2(context);
-        if (!manager.b.areNotificationsEnabled()
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        if (!manager.areNotificationsEnabled()
                 || Build.VERSION.SDK_INT >= 33
-                && w.c_2.a(context, "android.permission.POST_NOTIFICATIONS")
+                && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager systemService = context.getSystemService(NotificationManager.class);
-            i2.c_2.p();
-            NotificationChannel channel = j2.c_2.b(context.getString(R.string.store_updates_channel));
-            j2.c_2.q(channel);
+            NotificationChannel channel = new NotificationChannel("store_updates",
+                    context.getString(R.string.store_updates_channel), NotificationManager.IMPORTANCE_LOW);
             systemService.createNotificationChannel(channel);
         }
         String url = getHomeUrl(context) + "store/mine";
         PendingIntent intent = PendingIntent.getActivity(context, 7100 + id,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, MainActivity.class)
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(context, "cloud.ixvoro.mobile.MainActivity")
                         .putExtra("cloud.ixvoro.mobile.OPEN_URL", url)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        o_2 builder = new o_2(context, "store_updates");
-        builder.x.icon = R.drawable.ic_stat_ixvoro;
-        builder.r = context.getColor(R.color.accent);
-        builder.e = o_2.b(title);
-        builder.f = o_2.b(text);
-        m_2 style = new m_2(0);
-        style.e = o_2.b(text);
-        builder.e(style);
-        builder.p = "status";
-        builder.j = -1;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "store_updates");
+        builder.setSmallIcon(R.drawable.ic_stat_ixvoro);
+        builder.setColor(context.getColor(R.color.accent));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
+        builder.setCategory(NotificationCompat.CATEGORY_STATUS);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // Alert only once, cancel on tap.
-        builder.c(8, true);
-        builder.c(16, true);
-        builder.g = intent;
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(intent);
         try {
-            manager.b("store_updates", id, builder.a());
+            manager.notify("store_updates", id, builder.build());
             return true;
         } catch (SecurityException denied) {
             return false;

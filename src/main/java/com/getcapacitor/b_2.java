@@ -5,9 +5,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
-
-import appcompat.CompatActivity;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import app.auth.ItemSaveStep;
 
@@ -18,11 +21,6 @@ import com.getcapacitor.plugin.SystemBars;
 
 import credentials.LoginCredential;
 
-import logging.LogHelper;
-
-import scheduling.SchedulerRunner;
-import scheduling.WorkScheduler;
-
 import splash.SplashAnimatorListener;
 import splash.SplashConfig;
 import splash.SplashController;
@@ -31,12 +29,6 @@ import splash.SystemUiRunnable;
 
 import app.ixvavex.StoreManager;
 import app.ixvavex.StoreTask;
-
-import text.Strings;
-
-import work.WorkConfig;
-
-import workspec.WorkIdentity;
 
 import java.io.File;
 import java.util.List;
@@ -74,29 +66,29 @@ public final class b_2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                f bridge = (f) this.owner;
-                i0_2 handle = (i0_2) this.extra;
+                Bridge bridge = (Bridge) this.owner;
+                PluginHandle handle = (PluginHandle) this.extra;
                 String str = (String) this.tag;
-                g0_2 call = (g0_2) this.arg;
+                PluginCall call = (PluginCall) this.arg;
                 try {
-                    // The call is stored in w under c only after a() returns and only when f is
-                    // set. If a() throws, nothing is stored.
-                    handle.a(call, str);
-                    if (call.f) {
-                        bridge.w.put(call.c, call);
+                    // The call is saved under its callback id only after invoke returns and only
+                    // when it is kept alive. If invoke throws, nothing is stored.
+                    handle.invoke(str, call);
+                    if (call.isKeptAlive()) {
+                        bridge.saveCall(call);
                     }
-                } catch (j0_2 | v_2 e) {
-                    LogHelper.error("Unable to execute plugin method", e);
+                } catch (PluginLoadException | InvalidPluginMethodException e) {
+                    Logger.error("Unable to execute plugin method", e);
                 } catch (Exception e2) {
-                    LogHelper.error("Serious error executing plugin", e2);
+                    Logger.error("Serious error executing plugin", e2);
                     throw new RuntimeException(e2);
                 }
                 break;
             case 1:
-                SystemBars.d((SystemBars) this.owner, (String) this.tag, (String) this.extra, (g0_2) this.arg);
+                ((SystemBars) this.owner).setStyle((PluginCall) this.arg);
                 break;
             case 2:
-                FilesPlugin.invokeSave((FilesPlugin) this.owner, (String) this.tag, (String) this.extra, (g0_2) this.arg);
+                FilesPlugin.invokeSave((FilesPlugin) this.owner, (String) this.tag, (String) this.extra, (PluginCall) this.arg);
                 break;
             case 3:
                 PassCredentialActivity passCredentialActivity = (PassCredentialActivity) this.owner;
@@ -115,7 +107,7 @@ public final class b_2 implements Runnable {
                 // Path is cache/store/<packageName>.apk, so repeated tasks for one package reuse
                 // the same file.
                 File file = new File(new File(storeManager.context.getCacheDir(), "store"),
-                        Strings.concat(new StringBuilder(), storeTask.packageName, ".apk"));
+                        storeTask.packageName + ".apk");
                 try {
                     try {
                         storeManager.download(storeTask, str4, str5, file);
@@ -149,19 +141,19 @@ public final class b_2 implements Runnable {
                 }
             case 5:
                 List list = (List) this.owner;
-                WorkIdentity identity = (WorkIdentity) this.extra;
-                WorkConfig config = (WorkConfig) this.tag;
+                WorkGenerationalId identity = (WorkGenerationalId) this.extra;
+                Configuration config = (Configuration) this.tag;
                 WorkDatabase workDatabase = (WorkDatabase) this.arg;
                 // Every scheduler cancels the spec before rescheduling, so none keeps a stale copy
                 // alongside the new one.
-                for (WorkScheduler scheduler : (List<WorkScheduler>) list) {
-                    scheduler.cancel(identity.workSpecId);
+                for (Scheduler scheduler : (List<Scheduler>) list) {
+                    scheduler.cancel(identity.getWorkSpecId());
                 }
-                SchedulerRunner.schedule(config, workDatabase, list);
+                Schedulers.schedule(config, workDatabase, list);
                 break;
             default:
                 SplashController splash = (SplashController) this.owner;
-                CompatActivity activity = (CompatActivity) this.extra;
+                AppCompatActivity activity = (AppCompatActivity) this.extra;
                 SplashSettings settings = (SplashSettings) this.tag;
                 SplashAnimatorListener listener = (SplashAnimatorListener) this.arg;
                 SplashConfig splashConfig = splash.config;
@@ -174,7 +166,7 @@ public final class b_2 implements Runnable {
                 try {
                     splash.windowManager.addView(splash.splashView, layoutParams);
                 } catch (IllegalStateException | IllegalArgumentException unused) {
-                    LogHelper.warn("Could not add splash view");
+                    Logger.warn("Could not add splash view");
                     // If the splash view cannot be added, nothing else happens and the animator
                     // listener is never attached.
                     break;

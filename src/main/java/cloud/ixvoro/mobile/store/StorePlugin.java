@@ -96,7 +96,7 @@ public class StorePlugin extends Plugin {
             } catch (RuntimeException err) {
                 StoreTask task = installer.tasks.get(id);
                 if (task != null) {
-                    installer.setState(task, "failed", "blocked");
+                    installer.complete(task, "failed", "blocked");
                 }
             }
         }
@@ -191,7 +191,7 @@ public class StorePlugin extends Plugin {
             ? info.packageName
             : String.valueOf(manager.getApplicationLabel(info.applicationInfo)));
         entry.put("versionName", info.versionName);
-        entry.put("versionCode", StoreManager.versionCode(info));
+        entry.put("versionCode", StoreManager.getVersionCode(info));
         String installer = null;
         try {
             // getInstallSourceInfo exists from Android 11. Any failure leaves installer null,
@@ -257,10 +257,10 @@ public class StorePlugin extends Plugin {
             call.reject("Invalid install request", "INVALID");
             return;
         }
-        // only a Long size is taken; anything else counts as 0
+        // any whole number is taken (org.json gives an Integer when it fits); anything else counts as 0
         long size = 0;
         Object rawSize = call.getData().opt("size");
-        if (rawSize instanceof Long) size = (Long) rawSize;
+        if (rawSize instanceof Integer || rawSize instanceof Long) size = ((Number) rawSize).longValue();
         // The upper bound is 2^31 bytes, i.e. exactly 2 GiB, inclusive.
         if (size < 0 || size > 2147483648L) {
             call.reject("Invalid size", "INVALID");
@@ -304,6 +304,19 @@ public class StorePlugin extends Plugin {
         call.resolve(result);
     }
 
+    /** Sends a job change to the page as a "state" event (StoreManager's listener). */
+    public static void notifyJobState(StorePlugin plugin, StoreTask task) {
+        plugin.notifyListeners("state", json(task));
+    }
+
+    /** Sends a package change (PluginReceiver) to the page as a "package" event {id, change}. */
+    public static void notifyPackageChange(StorePlugin plugin, String id, String change) {
+        JSObject out = new JSObject();
+        out.put("id", id);
+        out.put("change", change);
+        plugin.notifyListeners("package", out);
+    }
+
     /**
      * Task fields are renamed for the page: packageName→id, label→title, status→state,
      * progress→done.
@@ -338,9 +351,9 @@ public class StorePlugin extends Plugin {
             return;
         }
         // Published before the uninstall starts so listeners see "uninstalling" first.
-        installer.publish(task);
+        installer.notifyListeners(task);
         installer.context.getPackageManager().getPackageInstaller()
-            .uninstall(id, installer.statusSender(id, "uninstall", false));
+            .uninstall(id, installer.createResultSender(id, "uninstall", false));
         call.resolve();
     }
 
