@@ -12,17 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.ContextCompat;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
-import androidx.work.ExistingPeriodicWorkPolicy;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.NetworkType;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkManager;
 
 import cloud.ixvoro.mobile.store.IxvaVex;
 
@@ -52,6 +43,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 /**
  * Store update check: reports the device's installed packages to the server,
  * installs the updates it can in the background and notifies about the rest.
@@ -79,7 +82,7 @@ public abstract class StoreUpdateHelper {
         TimeUnit hours = TimeUnit.HOURS;
         // Periodic request: every 6 hours with a 1 hour flex window.
         PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(IxvaVex.Run.class,
-                hours.toMillis(6L), TimeUnit.MILLISECONDS, hours.toMillis(1L), TimeUnit.MILLISECONDS);
+                6L, hours, 1L, hours);
         // Constraints: network required, battery and storage not low.
         builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
                 .setRequiresBatteryNotLow(true).setRequiresStorageNotLow(true).build());

@@ -5,12 +5,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.work.Configuration;
-import androidx.work.impl.Scheduler;
-import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
-import androidx.work.impl.model.WorkGenerationalId;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.ItemSaveStep;
 
@@ -21,6 +18,9 @@ import com.getcapacitor.plugin.SystemBars;
 
 import credentials.LoginCredential;
 
+import androidx.work.impl.Schedulers;
+import androidx.work.impl.Scheduler;
+
 import splash.SplashAnimatorListener;
 import splash.SplashConfig;
 import splash.SplashController;
@@ -29,6 +29,10 @@ import splash.SystemUiRunnable;
 
 import app.ixvavex.StoreManager;
 import app.ixvavex.StoreTask;
+
+import androidx.work.Configuration;
+
+import androidx.work.impl.model.WorkGenerationalId;
 
 import java.io.File;
 import java.util.List;
