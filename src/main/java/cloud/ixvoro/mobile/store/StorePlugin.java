@@ -364,9 +364,9 @@ public class StorePlugin extends Plugin {
         String id = call.getString("id", null);
         String via = call.getString("via", "");
         String pkg = null;
-        // The first entry whose name matches wins.
+        // The first installed entry whose name matches wins ("fdroid" is either of two packages).
         for (String[] entry : StoreUpdateHelper.STORE_SOURCES) {
-            if (entry[0].equals(via)) {
+            if (entry[0].equals(via) && installed(entry[1])) {
                 pkg = entry[1];
                 break;
             }

@@ -48,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import stubs.StoreServer;
@@ -74,12 +75,13 @@ public class StorePluginTest {
 	@Test
 	public void deviceListsOpensHandsOffAndAllowsInstalls() throws Exception {
 		installed("com.aurora.store", 40, null, true);
+		installed("org.fdroid.basic", 10, null, false);
 		installed("com.example.notes", 3, context.getPackageName(), true);
 		app = TestApp.start(null, StorePlugin.class);
 		Activity activity = app.controller.get();
 
 		JSONObject device = data(app.call(STORE, "device"));
-		assertEquals("[\"aurora\"]", device.getJSONArray("stores").toString());
+		assertEquals("[\"aurora\",\"fdroid\"]", device.getJSONArray("stores").toString());
 		assertEquals(context.getPackageName(), device.getString("self"));
 
 		JSONArray list = data(app.call(STORE, "packages", new JSONObject().put("ids", new JSONArray().put("com.example.notes").put("com.example.absent").put("not a name"))))
@@ -97,7 +99,9 @@ public class StorePluginTest {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals("market://details?id=com.example.notes", market.getDataString());
 		assertEquals("com.aurora.store", market.getPackage());
-		assertEquals("UNAVAILABLE", error(app.call(STORE, "handoff", new JSONObject().put("id", "com.example.notes").put("via", "fdroid"))));
+		data(app.call(STORE, "handoff", new JSONObject().put("id", "com.example.notes").put("via", "fdroid")));
+		assertEquals("org.fdroid.basic", shadowOf(activity).getNextStartedActivity().getPackage());
+		assertEquals("UNAVAILABLE", error(app.call(STORE, "handoff", new JSONObject().put("id", "com.example.notes").put("via", "app-lounge"))));
 
 		// not allowed yet: the settings screen opens, and its return re-reads the permission
 		shadowOf(pm).setCanRequestPackageInstalls(false);
@@ -354,9 +358,12 @@ public class StorePluginTest {
 	}
 
 	private List<JSONObject> await(String listener, Predicate<JSONObject> done) {
-		List<JSONObject>[] events = new List[1];
-		awaitTrue(() -> (events[0] = app.events(listener)).stream().anyMatch(done));
-		return events[0];
+		AtomicReference<List<JSONObject>> events = new AtomicReference<>();
+		awaitTrue(() -> {
+			events.set(app.events(listener));
+			return events.get().stream().anyMatch(done);
+		});
+		return events.get();
 	}
 
 	private interface Check {
