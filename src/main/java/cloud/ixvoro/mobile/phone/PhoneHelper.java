@@ -4,8 +4,6 @@ import android.telecom.TelecomManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
-import androidx.lifecycle.g0_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,25 +17,25 @@ public abstract class PhoneHelper {
 
 
 	public static boolean hasPhoneStatePermission(final android.content.Context context) {
-		return w.c_2.a(context, android.Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 	}
 
 
 	public static boolean hasCallLogPermission(final android.content.Context context) {
 		// Returns false unless the app is also the default dialer, even when READ_CALL_LOG is
 		// granted.
-		return isDefaultDialer(context) && w.c_2.a(context, android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+		return isDefaultDialer(context) && androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CALL_LOG) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
-	 * On Q and later, when the role manager exists and g0_2.p accepts it, g0_2.w decides.
+	 * On Q and later, when the role manager exists and the dialer role is available, holding it decides.
 	 * Otherwise the default dialer package is compared with this package.
 	 */
 	public static boolean isDefaultDialer(final android.content.Context context) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 			final var role = context.getSystemService(android.app.role.RoleManager.class);
-			if (role != null && g0_2.p(role)) {
-				return g0_2.w(role);
+			if (role != null && role.isRoleAvailable(android.app.role.RoleManager.ROLE_DIALER)) {
+				return role.isRoleHeld(android.app.role.RoleManager.ROLE_DIALER);
 			}
 		}
 		final var manager = context.getSystemService(TelecomManager.class);
@@ -124,8 +122,8 @@ public abstract class PhoneHelper {
 		} catch (final Exception ignored) {}
 		for (final Object entry : getSubscriptions(context)) {
 			final var sim = (SimInfo) entry;
-			if (String.valueOf(sim.subscriptionId).equals(phoneAccountId)) {
-				return sim.subscriptionId;
+			if (String.valueOf(sim.id).equals(phoneAccountId)) {
+				return sim.id;
 			}
 		}
 		try {

@@ -19,6 +19,8 @@ import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 
 import androidx.activity.result.ActivityResult;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -26,12 +28,11 @@ import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.a_2;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-
-import lookup.SessionLookup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,8 +47,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import trust.PluginTrust;
-import v.z_2;
-import w.c_2;
 
 // Native phone-app bridge: default-dialer role, call log, contacts, SIMs, place call,
 // and an incoming event for "open the call list / dial this number" launches.
@@ -158,11 +157,23 @@ public class PhonePlugin extends Plugin {
 
     private boolean isDefault() { return PhoneHelper.isDefaultDialer(getContext()); }
 
+    // The worker bodies PluginActionRunnable and PluginRunnable run.
+    static void runStatus(PhonePlugin plugin, PluginCall call) { call.resolve(plugin.status()); }
+    static void runSims(PhonePlugin plugin, PluginCall call) { plugin.querySims(call); }
+    static void runPermissionsDone(PhonePlugin plugin, PluginCall call) { plugin.donePermissions(call); }
+    static void runRoleDone(PhonePlugin plugin, PluginCall call) { call.resolve(plugin.status()); }
+    static void runMarkCallsSeen(PhonePlugin plugin, PluginCall call) { plugin.markSeen(call); }
+    static void runContacts(PhonePlugin plugin, String query, int limit, PluginCall call) { plugin.queryContacts(query, limit, call); }
+
+    // Opens the event to this package: SimsChangedListener fires "sims" through the plugin.
+    @Override
+    protected void notifyListeners(String eventName, JSObject data) { super.notifyListeners(eventName, data); }
+
     @PluginMethod
     public void status(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
         // Выполняется вне главного потока.
-        WORK.execute(() -> call.resolve(status()));
+        WORK.execute(new PluginActionRunnable(0, this, call));
     }
 
     private JSObject status() {
@@ -171,7 +182,7 @@ public class PhonePlugin extends Plugin {
         // Below API 29 there is no RoleManager, so only the telephony feature decides.
         r.put("roleAvailable", (Build.VERSION.SDK_INT < 29
             || getContext().getSystemService(RoleManager.class).isRoleAvailable(RoleManager.ROLE_DIALER)) && getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY));
-        r.put("canCall", c_2.a(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
+        r.put("canCall", ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
         r.put("callLog", PhoneHelper.hasCallLogPermission(getContext()));
         r.put("contacts", getPermissionState("contacts") == PermissionState.GRANTED);
         r.put("simAccess", PhoneHelper.hasPhoneStatePermission(getContext()));
@@ -215,7 +226,7 @@ public class PhonePlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= 29) {
             RoleManager rm = getContext().getSystemService(RoleManager.class);
             if (!rm.isRoleAvailable(RoleManager.ROLE_DIALER)) {
-                call.h("This device has no phone app role", "UNAVAILABLE", null);
+                call.reject("This device has no phone app role", "UNAVAILABLE");
                 return;
             }
             intent = rm.createRequestRoleIntent(RoleManager.ROLE_DIALER);
@@ -232,7 +243,7 @@ public class PhonePlugin extends Plugin {
         // The activity result is not inspected; the role is re-checked directly. If it was
         // declined, the current status is returned and no permissions are asked.
         if (!isDefault()) {
-            WORK.execute(() -> call.resolve(status()));
+            WORK.execute(new PluginActionRunnable(3, this, call));
             return;
         }
         askPermissions(call);
@@ -242,7 +253,7 @@ public class PhonePlugin extends Plugin {
     public void requestAccess(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
         if (!isDefault()) {
-            call.h("Not the phone app", "NOT_DEFAULT", null);
+            call.reject("Not the phone app", "NOT_DEFAULT");
             return;
         }
         askPermissions(call);
@@ -270,7 +281,7 @@ public class PhonePlugin extends Plugin {
         // observe() runs first on the calling thread so newly granted listeners attach. The status
         // query then goes to the worker.
         observe();
-        WORK.execute(() -> donePermissions(call));
+        WORK.execute(new PluginActionRunnable(2, this, call));
     }
 
     private void donePermissions(PluginCall call) {
@@ -281,7 +292,7 @@ public class PhonePlugin extends Plugin {
     public void calls(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
         if (!PhoneHelper.hasCallLogPermission(getContext())) {
-            call.h("Call log permission missing", "PERMISSION", null);
+            call.reject("Call log permission missing", "PERMISSION");
             return;
         }
         // The limit is clamped to 1..1000, default 300. For example, 0 becomes 1 and 5000 becomes
@@ -301,7 +312,7 @@ public class PhonePlugin extends Plugin {
             call.resolve(r);
             return;
         }
-        SessionLookup meta = new SessionLookup(ctx, 2);
+        a_2 meta = new a_2(ctx);
         // This cache holds one lookup per distinct account in this query. A null account id is
         // cached under "".
         Map<String, Integer> subCache = new HashMap<>();
@@ -322,9 +333,9 @@ public class PhonePlugin extends Plugin {
                     subId = PhoneHelper.getSubscriptionIdFor(ctx, accountId);
                     subCache.put(accountKey, subId);
                 }
-                // A name from SessionLookup wins over the cached call-log name. Null or empty
+                // A name from the contacts lookup wins over the cached call-log name. Null or empty
                 // names become JSON null.
-                String enriched = meta.nameFor(number);
+                String enriched = meta.lookupContactName(number);
                 String name = enriched != null ? enriched : c.getString(2);
                 JSObject o = new JSObject();
                 o.put("id", String.valueOf(c.getLong(0)));
@@ -364,14 +375,14 @@ public class PhonePlugin extends Plugin {
         String query = call.getString("query", "");
         // The limit counts contacts, not phone rows: 1..2000, default 500.
         int limit = Math.max(1, Math.min(2000, call.getInt("limit", 500)));
-        WORK.execute(() -> queryContacts(query, limit, call));
+        WORK.execute(new PluginRunnable(this, query, limit, call, 0));
     }
 
     private void queryContacts(String query, int limit, PluginCall call) {
         JSObject r = new JSObject();
         Context ctx = getContext();
         JSONArray out = new JSArray();
-        if (c_2.a(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             r.put("contacts", out);
             call.resolve(r);
             return;
@@ -444,7 +455,7 @@ public class PhonePlugin extends Plugin {
     @PluginMethod
     public void sims(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
-        WORK.execute(() -> querySims(call));
+        WORK.execute(new PluginActionRunnable(1, this, call));
     }
 
     private void querySims(PluginCall call) {
@@ -474,7 +485,7 @@ public class PhonePlugin extends Plugin {
         if (!PluginTrust.allows(this, call)) return;
         Integer id = call.getInt("id", null);
         if (id == null) {
-            call.h("id is required", null, null);
+            call.reject("id is required");
             return;
         }
         int subId = id;
@@ -491,7 +502,7 @@ public class PhonePlugin extends Plugin {
         }
         editor.apply();
         notifyListeners("sims", new JSObject());
-        call.i();
+        call.resolve();
     }
 
     @PluginMethod
@@ -499,20 +510,20 @@ public class PhonePlugin extends Plugin {
         if (!PluginTrust.allows(this, call)) return;
         String number = call.getString("number", "").trim();
         if (number.isEmpty()) {
-            call.h("number is required", null, null);
+            call.reject("number is required");
             return;
         }
-        if (c_2.a(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            call.h("Phone permission missing", "PERMISSION", null);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            call.reject("Phone permission missing", "PERMISSION");
             return;
         }
         // When no SIM is given, -1 is passed to CallDialer unchanged.
         int subId = call.getInt("sim", -1);
         try {
             CallDialer.dial(subId, getContext(), number);
-            call.i();
+            call.resolve();
         } catch (Exception e) {
-            call.h(e.getMessage() == null ? "Call failed" : e.getMessage(), "CALL", null);
+            call.reject(e.getMessage() == null ? "Call failed" : e.getMessage(), "CALL");
         }
     }
 
@@ -522,7 +533,7 @@ public class PhonePlugin extends Plugin {
         // Запись в журнал звонков идёт через ContentResolver, поэтому только в фоновом потоке.
         // cancelMissedCallsNotification() скрывает штатную нотификацию о пропусках,
         // не удаляя пропуск из журнала.
-        WORK.execute(() -> markSeen(call));
+        WORK.execute(new PluginActionRunnable(4, this, call));
     }
 
     private void markSeen(PluginCall call) {
@@ -540,15 +551,15 @@ public class PhonePlugin extends Plugin {
             TelecomManager tm = ctx.getSystemService(TelecomManager.class);
             if (tm != null) tm.cancelMissedCallsNotification();
         } catch (Exception ignored) {}
-        new z_2(ctx).a("missed", 2);
-        call.i();
+        NotificationManagerCompat.from(ctx).cancel("missed", 2);
+        call.resolve();
     }
 
     @PluginMethod
     public void deleteCalls(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
         ArrayList<String> ids = new ArrayList<>();
-        JSONArray arr = call.b(new JSArray(), "ids");
+        JSONArray arr = call.getArray("ids", new JSArray());
         for (int i = 0; i < arr.length(); i++) {
             // Only all-digit ids are kept; others are dropped silently. An empty list resolves
             // with deleted 0 and never touches the provider.

@@ -1,0 +1,233 @@
+package cloud.ixvoro.mobile.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import cloud.ixvoro.mobile.TestApp;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+import stubs.CallLogStandIn;
+import stubs.ContactsStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhonePluginTest {
+	private static final String P = "IxvoroPhone";
+	private final Application ctx = RuntimeEnvironment.getApplication();
+
+	private void grant(String... permissions) {
+		shadowOf(ctx).grantPermissions(permissions);
+	}
+
+	private void dialerRole(boolean held) {
+		var roles = shadowOf(ctx.getSystemService(RoleManager.class));
+		roles.addAvailableRole(RoleManager.ROLE_DIALER);
+		if (held) roles.addHeldRole(RoleManager.ROLE_DIALER);
+	}
+
+	private static JSONObject o(Object... kv) throws Exception {
+		var o = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+		return o;
+	}
+
+	private static JSONObject data(JSONObject answer) throws Exception {
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		return answer.getJSONObject("data");
+	}
+
+	private static String code(JSONObject answer) throws Exception {
+		assertFalse(answer.toString(), answer.getBoolean("success"));
+		return answer.getJSONObject("error").optString("code");
+	}
+
+	private void call(String number, String name, long date, int type, int isNew) {
+		var v = new ContentValues();
+		v.put(CallLog.Calls.NUMBER, number);
+		v.put(CallLog.Calls.CACHED_NAME, name);
+		v.put(CallLog.Calls.DATE, date);
+		v.put(CallLog.Calls.TYPE, type);
+		v.put(CallLog.Calls.NEW, isNew);
+		ctx.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+	}
+
+	private void contact(long id, String name, String number, int starred) {
+		var v = new ContentValues();
+		v.put(Phone.CONTACT_ID, id);
+		v.put(Phone.DISPLAY_NAME, name);
+		v.put(Phone.NUMBER, number);
+		v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+		v.put(Phone.STARRED, starred);
+		ctx.getContentResolver().insert(Phone.CONTENT_URI, v);
+	}
+
+	private void sims(int... idAndSlot) {
+		var list = new android.telephony.SubscriptionInfo[idAndSlot.length / 2];
+		for (int i = 0; i < list.length; i++)
+			list[i] = SubscriptionInfoBuilder.newBuilder().setId(idAndSlot[2 * i]).setSimSlotIndex(idAndSlot[2 * i + 1])
+				.setCarrierName("Carrier " + i).setIconTint(0).buildSubscriptionInfo();
+		shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(list);
+	}
+
+	/** Posts a call without waiting for its answer (one that waits for a screen's result). */
+	private static String post(TestApp app, String method) throws Exception {
+		Method send = TestApp.class.getDeclaredMethod("send", String.class, String.class, JSONObject.class);
+		send.setAccessible(true);
+		return (String) send.invoke(app, P, method, new JSONObject());
+	}
+
+	private static JSONObject answer(TestApp app, String id) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (app.sent) {
+				for (var m : app.sent) if (id.equals(m.optString("callbackId"))) return m;
+			}
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+		throw new AssertionError("no answer");
+	}
+
+	// J18: a DIAL launch waits for takeLaunch, a later launch fires "open", the dialer role is asked for.
+	@Test
+	public void launchesAndDialerRole() throws Exception {
+		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+			Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+			Manifest.permission.POST_NOTIFICATIONS);
+		dialerRole(false);
+		var app = TestApp.start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550100")), PhonePlugin.class);
+		assertEquals("+15550100", data(app.call(P, "takeLaunch")).getString("dial"));
+		assertEquals(0, data(app.call(P, "takeLaunch")).length());
+		String open = app.listen(P, "open");
+		app.controller.newIntent(new Intent("cloud.ixvoro.mobile.phone.SHOW_CALLS"));
+		assertTrue(app.events(open).get(0).getBoolean("calls"));
+		assertFalse(data(app.call(P, "status")).getBoolean("isDefault"));
+		assertEquals("NOT_DEFAULT", code(app.call(P, "requestAccess")));
+
+		String asked = post(app, "becomeDefault");
+		var activity = shadowOf(app.controller.get());
+		Intent request = null;
+		for (int i = 0; i < 200 && request == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			var next = activity.peekNextStartedActivityForResult();
+			request = next == null ? null : next.intent;
+			Thread.sleep(10);
+		}
+		assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.getAction());
+		dialerRole(true);
+		activity.receiveResult(request, android.app.Activity.RESULT_OK, null);
+		var status = data(answer(app, asked));
+		assertTrue(status.getBoolean("isDefault"));
+		assertTrue(status.getBoolean("callLog"));
+		assertTrue(status.getBoolean("canCall"));
+		assertTrue(data(app.call(P, "requestAccess")).getBoolean("contacts"));
+	}
+
+	// J19: the call log, newest first with contact names; missed calls marked seen; calls deleted; "changed".
+	@Test
+	public void callLog() throws Exception {
+		grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS);
+		dialerRole(true);
+		CallLogStandIn.install();
+		ContactsStandIn.install();
+		contact(1, "Ada", "+1 555 0103", 0);
+		call("+15550101", null, 1000, CallLog.Calls.MISSED_TYPE, 1);
+		call("+15550102", "Bob", 2000, CallLog.Calls.INCOMING_TYPE, 0);
+		call("+15550103", null, 3000, CallLog.Calls.OUTGOING_TYPE, 0);
+		var app = TestApp.start(null, PhonePlugin.class);
+		String changed = app.listen(P, "changed");
+
+		JSONArray calls = data(app.call(P, "calls", o("limit", 2))).getJSONArray("calls");
+		assertEquals(2, calls.length());
+		assertEquals("Ada", calls.getJSONObject(0).getString("name"));
+		assertEquals("outgoing", calls.getJSONObject(0).getString("type"));
+		assertEquals("Bob", calls.getJSONObject(1).getString("name"));
+
+		assertEquals(1, data(app.call(P, "status")).getInt("missed"));
+		data(app.call(P, "markCallsSeen"));
+		assertEquals(0, data(app.call(P, "status")).getInt("missed"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1, app.events(changed).size());
+
+		var ids = new JSONArray().put(calls.getJSONObject(0).getString("id")).put(calls.getJSONObject(1).getString("id")).put("1 OR 1=1");
+		assertEquals(2, data(app.call(P, "deleteCalls", o("ids", ids))).getInt("deleted"));
+		JSONArray left = data(app.call(P, "calls")).getJSONArray("calls");
+		assertEquals(1, left.length());
+		assertEquals("missed", left.getJSONObject(0).getString("type"));
+		assertFalse(left.getJSONObject(0).getBoolean("isNew"));
+	}
+
+	// J20: contacts filtered by a query, the SIMs, a SIM renamed, "sims" on renames and roster changes.
+	@Test
+	public void contactsAndSims() throws Exception {
+		grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+		ContactsStandIn.install();
+		contact(1, "Ada", "+1 555 0103", 1);
+		contact(1, "Ada", "+15550103", 1);
+		contact(1, "Ada", "+15550104", 1);
+		contact(2, "Bob", "+15550102", 0);
+		sims(7, 1, 3, 0);
+		var app = TestApp.start(null, PhonePlugin.class);
+		String simsEvent = app.listen(P, "sims");
+
+		JSONArray found = data(app.call(P, "contacts", o("query", "ad"))).getJSONArray("contacts");
+		assertEquals(1, found.length());
+		assertEquals("Ada", found.getJSONObject(0).getString("name"));
+		assertTrue(found.getJSONObject(0).getBoolean("starred"));
+		assertEquals(2, found.getJSONObject(0).getJSONArray("phones").length());
+		assertEquals(2, data(app.call(P, "contacts")).getJSONArray("contacts").length());
+
+		JSONArray sims = data(app.call(P, "sims")).getJSONArray("sims");
+		assertEquals(3, sims.getJSONObject(0).getInt("id"));
+		assertEquals("SIM 1", sims.getJSONObject(0).getString("name"));
+		assertEquals("#2F7CF6", sims.getJSONObject(1).getString("color"));
+		int before = app.events(simsEvent).size();
+		data(app.call(P, "renameSim", o("id", 7, "name", "Work")));
+		assertEquals(before + 1, app.events(simsEvent).size());
+		var renamed = data(app.call(P, "sims")).getJSONArray("sims").getJSONObject(1);
+		assertEquals("Work", renamed.getString("name"));
+		assertEquals("Work", renamed.getString("custom"));
+
+		sims(3, 0);
+		assertEquals(before + 2, app.events(simsEvent).size());
+		assertEquals(1, data(app.call(P, "sims")).getJSONArray("sims").length());
+	}
+
+	// J21: a number placed through Telecom; a secret code sent as one.
+	@Test
+	public void placeCall() throws Exception {
+		grant(Manifest.permission.CALL_PHONE);
+		var app = TestApp.start(null, PhonePlugin.class);
+		var telecom = shadowOf(ctx.getSystemService(TelecomManager.class));
+		data(app.call(P, "placeCall", o("number", " +1 555 0100 ")));
+		assertEquals(Uri.fromParts("tel", "+1 555 0100", null), telecom.getLastOutgoingCall().address);
+		data(app.call(P, "placeCall", o("number", "*#*#4636#*#*")));
+		assertEquals(List.of("4636"), shadowOf(ctx.getSystemService(TelephonyManager.class)).getSentDialerSpecialCodes());
+		assertEquals(1, telecom.getAllOutgoingCalls().size());
+	}
+}
