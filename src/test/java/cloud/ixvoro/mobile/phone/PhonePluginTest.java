@@ -121,9 +121,9 @@ public class PhonePluginTest {
 			Manifest.permission.POST_NOTIFICATIONS);
 		dialerRole(false);
 		var app = TestApp.start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550100")), PhonePlugin.class);
+		String open = app.listen(P, "open");
 		assertEquals("+15550100", data(app.call(P, "takeLaunch")).getString("dial"));
 		assertEquals(0, data(app.call(P, "takeLaunch")).length());
-		String open = app.listen(P, "open");
 		app.controller.newIntent(new Intent("cloud.ixvoro.mobile.phone.SHOW_CALLS"));
 		assertTrue(app.events(open).get(0).getBoolean("calls"));
 		assertFalse(data(app.call(P, "status")).getBoolean("isDefault"));
