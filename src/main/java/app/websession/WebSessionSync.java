@@ -17,8 +17,6 @@ import androidx.activity.DispatchRunnable;
 
 import policy.SessionPolicy;
 
-import cloud.ixvoro.mobile.MainActivity;
-
 import com.ixvoro.pass.R;
 
 import lookup.SessionLookup;
@@ -85,7 +83,7 @@ public final class WebSessionSync {
     public final Object lock;
     public final Handler mainHandler;
 
-    public WebSessionSync(MainActivity mainActivity) {
+    public WebSessionSync(Context mainActivity) {
         this.lock = new Object();
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -279,6 +277,24 @@ public final class WebSessionSync {
     }
 
     /**
+     * Runs off the main thread and throws nothing. adopt (create, resume, plugin sync) records a
+     * sign-out against the peers' copies, then reconciles with the peers and the account app.
+     * Without it (pause, and the provider before it serves the record) it only captures the
+     * cookies or records their sign-out, reading the cookies on this thread and asking no peer,
+     * so a peer's provider call never leads into the peers again.
+     */
+    public final void sync2(boolean adopt) {
+        syncFromCookies(adopt);
+        if (adopt) {
+            try {
+                reconcile();
+            } catch (Exception e) {
+                Log.i("SessionSync", "sync failed: " + e.getClass().getSimpleName());
+            }
+        }
+    }
+
+    /**
      * Must run off the main thread: there, get would block the very thread the posted task needs
      * and time out after 5 seconds.
      */
@@ -454,7 +470,7 @@ public final class WebSessionSync {
                 runOnMainThread(new CookieWriter(chosen, max));
                 saveSession(this.context, chosen);
             } else if (ordinal == 4) {
-                // SWITCH and SIGN_OUT first wait for the main thread and flush the cookie store.
+                // SWITCH and SIGN_OUT first remove every web-view cookie and flush the cookie store.
                 awaitMainThread();
                 long max = Math.max(0L, (chosen.expiresAt - currentTimeMillis) / 1000);
                 runOnMainThread(new CookieWriter(chosen, max));
