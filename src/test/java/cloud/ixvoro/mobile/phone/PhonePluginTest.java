@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
-import org.robolectric.shadows.ShadowTelecomManager;
 
 import stubs.CallLogStandIn;
 import stubs.ContactsStandIn;
@@ -229,5 +228,70 @@ public class PhonePluginTest {
 		data(app.call(P, "placeCall", o("number", "*#*#4636#*#*")));
 		assertEquals(List.of("4636"), shadowOf(ctx.getSystemService(TelephonyManager.class)).getSentDialerSpecialCodes());
 		assertEquals(1, telecom.getAllOutgoingCalls().size());
+	}
+
+	// The dialer's branches: input and permission rules, MMI strings Telecom handles or not, voicemail, the chosen SIM.
+	@Test
+	public void dialerBranches() throws Exception {
+		var app = TestApp.start(null, PhonePlugin.class);
+		var telecom = shadowOf(ctx.getSystemService(TelecomManager.class));
+		assertEquals("PERMISSION", code(app.call(P, "placeCall", o("number", "+15550100"))));
+		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+		assertEquals("", code(app.call(P, "placeCall", o("number", "  "))));
+
+		telecom.setHandleMmiValue(true);
+		data(app.call(P, "placeCall", o("number", "*#06#")));
+		assertEquals(0, telecom.getAllOutgoingCalls().size());
+		telecom.setHandleMmiValue(false);
+		data(app.call(P, "placeCall", o("number", "*#06#")));
+		assertEquals(Uri.fromParts("tel", "*#06#", null), telecom.getLastOutgoingCall().address);
+		data(app.call(P, "placeCall", o("number", "voicemail:123")));
+		assertEquals(Uri.fromParts("voicemail", "123", null), telecom.getLastOutgoingCall().address);
+
+		var sim = new android.telecom.PhoneAccountHandle(new android.content.ComponentName("com.android.phone", "Sim"), "89001");
+		ctx.getSystemService(TelecomManager.class).registerPhoneAccount(android.telecom.PhoneAccount.builder(sim, "SIM")
+			.setCapabilities(android.telecom.PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | android.telecom.PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+		telecom.enablePhoneAccount(sim, true);
+		shadowOf(ctx.getSystemService(TelephonyManager.class)).setPhoneAccountHandleSubscriptionId(sim, 7);
+		data(app.call(P, "placeCall", o("number", "+15550100", "sim", 7)));
+		assertEquals(sim, telecom.getLastOutgoingCall().extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+		data(app.call(P, "placeCall", o("number", "+15550100", "sim", 8)));
+		assertFalse(telecom.getLastOutgoingCall().extras.containsKey(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+	}
+
+	// Rules the jobs rest on: the call log needs the role, a missing or declined role, SIM names, contacts permission,
+	// launches that count.
+	@Test
+	public void phoneRules() throws Exception {
+		grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+		sims(7, 0);
+		var app = TestApp.start(new Intent(Intent.ACTION_VIEW).setType(PhonePlugin.MIME_CALLS), PhonePlugin.class);
+		assertEquals("PERMISSION", code(app.call(P, "calls")));
+		assertEquals("UNAVAILABLE", code(app.call(P, "becomeDefault")));
+		dialerRole(false);
+		String asked = post(app, "becomeDefault");
+		var activity = shadowOf(app.controller.get());
+		for (int i = 0; i < 200 && activity.peekNextStartedActivityForResult() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		activity.receiveResult(activity.peekNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		assertFalse(data(answer(app, asked)).getBoolean("isDefault"));
+
+		assertEquals("", code(app.call(P, "renameSim", o("name", "x"))));
+		data(app.call(P, "renameSim", o("id", 7, "name", "  A very long name for one SIM  ")));
+		assertEquals("A very long name for one", data(app.call(P, "sims")).getJSONArray("sims").getJSONObject(0).getString("name"));
+		data(app.call(P, "renameSim", o("id", 7, "name", "")));
+		var reset = data(app.call(P, "sims")).getJSONArray("sims").getJSONObject(0);
+		assertEquals("SIM 1", reset.getString("name"));
+		assertTrue(reset.isNull("custom"));
+		assertEquals(0, data(app.call(P, "contacts")).getJSONArray("contacts").length());
+
+		String open = app.listen(P, "open");
+		assertTrue(data(app.call(P, "takeLaunch")).getBoolean("calls"));
+		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("TEL:123")));
+		app.controller.newIntent(new Intent(Intent.ACTION_SEND));
+		assertEquals(1, app.events(open).size());
+		assertEquals("123", data(app.call(P, "takeLaunch")).getString("dial"));
 	}
 }
