@@ -1,11 +1,9 @@
 package app.auth;
 
-import com.aparajita.capacitor.biometricauth.AuthActivity;
+import androidx.biometric.BiometricPrompt;
 
-import app.support.NotificationUtils;
-
-// kind 0 forwards to an AuthListener, any other kind to the biometric AuthActivity.
-public final class AuthCallback extends NotificationUtils {
+// kind 0 forwards the prompt's outcome to an AuthListener.
+public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final int kind;
     public final Object owner;
 
@@ -15,19 +13,16 @@ public final class AuthCallback extends NotificationUtils {
     }
 
     @Override
-    public void onClear() {
+    public void onAuthenticationSucceeded(final BiometricPrompt.AuthenticationResult result) {
         switch (this.kind) {
             case 0:
                 ((AuthListener) owner).onDismissed();
-                break;
-            default:
-                ((AuthActivity) owner).t(1, "", 0);
                 break;
         }
     }
 
     @Override
-    public void onHint(final int code, final CharSequence str) {
+    public void onAuthenticationError(final int code, final CharSequence str) {
         switch (this.kind) {
             case 0: {
                 // BiometricPrompt errors 5 (canceled), 10 (user canceled) and 13 (negative button)
@@ -37,9 +32,6 @@ public final class AuthCallback extends NotificationUtils {
                     .onError(cancelled ? "cancelled" : "unavailable", String.valueOf(str));
                 break;
             }
-            default:
-                ((AuthActivity) owner).t(3, (String) str, code);
-                break;
         }
     }
 }

@@ -1,7 +1,9 @@
 package app.auth;
 
-/** Thrown when the pass is locked. */
-public final class PassLockedException extends Exception {
+import java.security.InvalidKeyException;
+
+/** Thrown when the pass is locked: the vault key waits for the device lock, as the key store's own refusal. */
+public final class PassLockedException extends InvalidKeyException {
     /**
      * The message is fixed and no cause is attached.
      */

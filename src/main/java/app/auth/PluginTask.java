@@ -1,23 +1,13 @@
 package app.auth;
 
-import callbacks.CompletionCallback;
-
 import cloud.ixvoro.mobile.pass.PassPlugin;
-import cloud.ixvoro.mobile.sms.SmsPlugin;
 
-import com.getcapacitor.g0_2;
+import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
 
-import tasks.CompletionTarget;
-import tasks.TaskRecord;
-import tasks.TaskRunner;
-
-import ui.PendingItem;
-
 /*
- * Runs one deferred step, chosen by kind: 0 and 1 hand a call to a plugin,
- * any other kind reports a result and then notifies the optional callback.
+ * Runs one deferred step, chosen by kind: 0 hands a call to a plugin.
  */
 public final class PluginTask implements Runnable {
 
@@ -32,7 +22,7 @@ public final class PluginTask implements Runnable {
     public final boolean flag;
 
     public PluginTask(final PassPlugin plugin, final JSONObject payload,
-                      final g0_2 call, final boolean optOn) {
+                      final PluginCall call, final boolean optOn) {
         this.kind = 0;
         this.target = plugin;
         this.payload = payload;
@@ -40,54 +30,13 @@ public final class PluginTask implements Runnable {
         this.flag = optOn;
     }
 
-    public PluginTask(final SmsPlugin plugin, final boolean optOff,
-                      final String address, final g0_2 call) {
-        this.kind = 1;
-        this.target = plugin;
-        this.flag = optOff;
-        this.payload = address;
-        this.callback = call;
-    }
-
-    /**
-     * Use only with kinds other than 0 and 1, since those cast the callback to g0_2 and would fail
-     * here.
-     */
-    public PluginTask(final Object target, final Object payload,
-                      final boolean flag, final CompletionCallback callback, final int kind) {
-        this.kind = kind;
-        this.target = target;
-        this.payload = payload;
-        this.flag = flag;
-        this.callback = callback;
-    }
-
     @Override
     public void run() {
         switch (this.kind) {
             case 0:
-                PassPlugin.runSaveChecked(
-                        (PassPlugin) this.target, (JSONObject) this.payload, (g0_2) this.callback, this.flag);
+                ((PassPlugin) this.target).saveChecked(
+                        (JSONObject) this.payload, (PluginCall) this.callback, this.flag);
                 break;
-            case 1:
-                SmsPlugin.runBlocking(
-                        (SmsPlugin) this.target, this.flag, (String) this.payload, (g0_2) this.callback);
-                break;
-            case 2: {
-                final CompletionTarget completionTarget = (CompletionTarget) this.target;
-                completionTarget.onComplete((PendingItem) this.payload, this.flag);
-                // The callback is optional and runs only after onComplete returns.
-                if (this.callback != null) (((CompletionCallback) this.callback)).onDone();
-                break;
-            }
-            // Every kind from 3 upward lands here and needs a TaskRunner target and a TaskRecord
-            // payload.
-            default: {
-                final TaskRunner runner = (TaskRunner) this.target;
-                runner.listener.onResult(((TaskRecord) this.payload).id, this.flag);
-                if (this.callback != null) (((CompletionCallback) this.callback)).onDone();
-                break;
-            }
         }
     }
 }

@@ -12,13 +12,11 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.autofill.AutofillManager;
 
-import annotation.PluginInfo;
+import androidx.biometric.BiometricManager;
 
 import app.auth.CredentialParser;
 import app.auth.PassLockedException;
 import app.auth.PluginTask;
-
-import biometric.BiometricContext;
 
 import callbacks.UnlockCallback;
 
@@ -27,8 +25,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-
-import credentials.CallerInfo;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import security.SessionPolicy;
 
@@ -42,17 +39,17 @@ import org.json.JSONObject;
  * Plugin giving the web app access to the local vault, its pending changes, the
  * device's authentication state and the autofill and passkey provider settings.
  */
-@PluginInfo(name = "IxvoroPass")
+@CapacitorPlugin(name = "IxvoroPass")
 public class PassPlugin extends Plugin {
 
     private static final String TAG = "ExamplePass";
 
     /**
-     * The CallerInfo carries the call and the vault so the save can go on after authentication.
+     * The UnlockCallback carries the call and the vault so the save can go on after authentication.
      */
-    private void saveWithPrompt(final PluginCall call, final JSONObject vault) {
+    public void saveWithPrompt(final PluginCall call, final JSONObject vault) {
         SessionPolicy.requireAuth(getActivity(), null,
-                new CallerInfo(this, call, vault));
+                new UnlockCallback(this, call, vault));
     }
 
     /**
@@ -60,7 +57,7 @@ public class PassPlugin extends Plugin {
      * "cancelled" or, when promptAfterLock is set, continues on the UI thread with the same call
      * and vault. Other failures log only the exception class.
      */
-    private void saveChecked(JSONObject vault, PluginCall call, boolean promptAfterLock) {
+    public void saveChecked(JSONObject vault, PluginCall call, boolean promptAfterLock) {
         try {
             CredentialParser.saveVault(getContext(), vault);
             JSObject ok = new JSObject();
@@ -68,7 +65,7 @@ public class PassPlugin extends Plugin {
             call.resolve(ok);
         } catch (PassLockedException locked) {
             if (!promptAfterLock) {
-                call.h("locked", "cancelled", null);
+                call.reject("locked", "cancelled");
                 return;
             }
             getActivity().runOnUiThread(
@@ -76,12 +73,12 @@ public class PassPlugin extends Plugin {
             );
         } catch (Exception error) {
             Log.w(TAG, "vault not stored: " + error.getClass().getSimpleName());
-            call.h("vault not stored", "unavailable", null);
+            call.reject("vault not stored", "unavailable");
         }
     }
 
     // Shows the authentication prompt with the given reason.
-    private void unlockWithAuth(String title, final PluginCall call) {
+    public void unlockWithAuth(String title, final PluginCall call) {
         SessionPolicy.requireAuth(getActivity(), title, new UnlockCallback(11, call));
     }
 
@@ -95,7 +92,7 @@ public class PassPlugin extends Plugin {
             CredentialManager credentialManager = context.getSystemService(CredentialManager.class);
             return credentialManager != null &&
                     credentialManager.isEnabledCredentialProviderService(
-                            new ComponentName(context, PassCredentialService.class));
+                            new ComponentName(context, "cloud.ixvoro.mobile.pass.PassCredentialService"));
         } catch (Exception ignored) {
             return false;
         }
@@ -104,7 +101,7 @@ public class PassPlugin extends Plugin {
     /**
      * Storing runs on its own thread, away from the thread that called the plugin.
      */
-    private void save(PluginCall call, JSONObject vault, boolean promptAfterLock) {
+    public void save(PluginCall call, JSONObject vault, boolean promptAfterLock) {
         new Thread(new PluginTask(this, vault, call, promptAfterLock), "example-pass-store").start();
     }
 
@@ -113,13 +110,13 @@ public class PassPlugin extends Plugin {
         // Only format version 1 with an items array is accepted.
         JSONObject vault = call.getObject("vault", null);
         if (vault == null || vault.optInt("v") != 1 || vault.optJSONArray("items") == null) {
-            call.h("invalid vault", "invalid", null);
+            call.reject("invalid vault", "invalid");
             return;
         }
         // The vault is stored only when isScreenLocked reports true. status reports the same value
         // as deviceSecure.
         if (!CredentialParser.isScreenLocked(getContext())) {
-            call.h("no screen lock on this phone", "unavailable", null);
+            call.reject("no screen lock on this phone", "unavailable");
             return;
         }
         save(call, vault, true);
@@ -146,7 +143,7 @@ public class PassPlugin extends Plugin {
         result.put("platform", "android");
         // 15 = strong biometrics
         int canAuthenticate =
-            new CallerInfo(new BiometricContext(context, 1)).canAuthenticate(15);
+            BiometricManager.from(context).canAuthenticate(15);
         String biometry = "";
         // 0 = authentication available
         if (canAuthenticate == 0) {
@@ -219,14 +216,14 @@ public class PassPlugin extends Plugin {
                 ));
             } else {
                 // Returns before the resolve below so the call is answered only once.
-                call.h("autofill needs Android 8", "unavailable", null);
+                call.reject("autofill needs Android 8", "unavailable");
                 return;
             }
             JSObject result = new JSObject();
             result.put("opened", true);
             call.resolve(result);
         } catch (Exception ignored) {
-            call.h("settings unavailable", "unavailable", null);
+            call.reject("settings unavailable", "unavailable");
         }
     }
 
@@ -246,14 +243,14 @@ public class PassPlugin extends Plugin {
     @PluginMethod
     public void clearPending(PluginCall call) {
         // A missing ids array leaves the set empty.
-        JSONArray jsonArray = call.b(null, "ids");
+        JSONArray jsonArray = call.getArray("ids", null);
         HashSet<String> set = new HashSet<String>();
         if (jsonArray != null) for (int i = 0; i < jsonArray.length(); i++) set.add(jsonArray.optString(i));
         try {
             CredentialParser.removePending(getContext(), set);
             call.resolve();
         } catch (Exception ignored) {
-            call.h("pending changes not cleared", "unavailable", null);
+            call.reject("pending changes not cleared", "unavailable");
         }
     }
 

@@ -1,0 +1,132 @@
+package cloud.ixvoro.mobile.pass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.auth.CredentialParser;
+
+import cloud.ixvoro.mobile.TestApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+/** IxvoroPass through the bridge, as the web app calls it (J29-J31). */
+@RunWith(RobolectricTestRunner.class)
+public class PassPluginTest {
+	static JSONObject vault() throws Exception {
+		return new JSONObject().put("v", 1).put("items", new JSONArray()
+			.put(new JSONObject().put("id", "a").put("kind", "login").put("name", "Shop").put("username", "ann")
+				.put("password", "pw-a").put("urls", new JSONArray().put("https://shop.example")))
+			.put(new JSONObject().put("id", "b").put("kind", "login").put("name", "Notes").put("username", "bob")
+				.put("password", "pw-b").put("urls", new JSONArray().put("androidapp://com.notes.app"))));
+	}
+
+	/** Device with a screen lock, a fresh key store, no prompt open. */
+	static void secureDevice() {
+		TestKeyStore.install();
+		ShadowBiometricPrompt.reset();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+	}
+
+	/** Answers the next unlock prompt from another thread while the test thread runs the UI: passed or refused. */
+	static void answerPrompt(boolean pass) {
+		new Thread(() -> {
+			long end = System.currentTimeMillis() + 10_000;
+			while (ShadowBiometricPrompt.getCurrentPrompt() == null && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			if (pass) {
+				TestKeyStore.unlocked();
+				ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+			} else {
+				ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user");
+			}
+		}).start();
+	}
+
+	@Before
+	public void setUp() {
+		secureDevice();
+	}
+
+	@Test
+	public void storeStatusPendingAndClear() throws Exception {
+		var app = TestApp.start(null, PassPlugin.class);
+		var context = app.bridge.getContext();
+		// A locked vault key: store asks for the unlock prompt, then stores.
+		answerPrompt(true);
+		var stored = app.call("IxvoroPass", "store", new JSONObject().put("vault", vault()));
+		assertTrue(stored.toString(), stored.getBoolean("success"));
+		assertEquals(2, stored.getJSONObject("data").getInt("items"));
+
+		CredentialParser.queueChange(context, new JSONObject().put("id", "c1").put("type", "login"));
+		var status = app.call("IxvoroPass", "status").getJSONObject("data");
+		assertTrue(status.getBoolean("stored"));
+		assertTrue(status.getBoolean("deviceSecure"));
+		assertEquals(2, status.getInt("items"));
+		assertEquals(1, status.getInt("pending"));
+		assertFalse(status.isNull("syncedAt"));
+
+		var changes = app.call("IxvoroPass", "pending").getJSONObject("data").getJSONArray("changes");
+		assertEquals("c1", changes.getJSONObject(0).getString("id"));
+		app.call("IxvoroPass", "clearPending", new JSONObject().put("ids", new JSONArray().put("c1")));
+		assertEquals(0, app.call("IxvoroPass", "pending").getJSONObject("data").getJSONArray("changes").length());
+
+		assertTrue(app.call("IxvoroPass", "clear").getBoolean("success"));
+		status = app.call("IxvoroPass", "status").getJSONObject("data");
+		assertFalse(status.getBoolean("stored"));
+		assertEquals(0, status.getInt("items"));
+		assertTrue(TestKeyStore.KEYS.isEmpty());
+	}
+
+	@Test
+	public void storeRefusesBadInputAndDevicesWithoutLock() throws Exception {
+		var app = TestApp.start(null, PassPlugin.class);
+		var bad = app.call("IxvoroPass", "store", new JSONObject().put("vault", new JSONObject().put("v", 2)));
+		assertEquals("invalid", bad.getJSONObject("error").getString("code"));
+		shadowOf(app.bridge.getContext().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+		var open = app.call("IxvoroPass", "store", new JSONObject().put("vault", vault()));
+		assertEquals("unavailable", open.getJSONObject("error").getString("code"));
+	}
+
+	@Test
+	public void unlockResolvesAfterThePromptAndRejectsWhenCancelled() throws Exception {
+		var app = TestApp.start(null, PassPlugin.class);
+		answerPrompt(true);
+		var unlocked = app.call("IxvoroPass", "unlock", new JSONObject().put("reason", "Open your vault"));
+		assertTrue(unlocked.toString(), unlocked.getBoolean("success"));
+
+		ShadowBiometricPrompt.reset();
+		answerPrompt(false);
+		var cancelled = app.call("IxvoroPass", "unlock");
+		assertEquals("cancelled", cancelled.getJSONObject("error").getString("code"));
+	}
+
+	@Test
+	public void openSettingsOpensTheProviderSettings() throws Exception {
+		var app = TestApp.start(null, PassPlugin.class);
+		var opened = app.call("IxvoroPass", "openSettings");
+		assertTrue(opened.getJSONObject("data").getBoolean("opened"));
+		Intent started = shadowOf(app.controller.get()).getNextStartedActivity();
+		assertEquals("android.settings.CREDENTIAL_PROVIDER", started.getAction());
+		assertEquals("package:" + app.bridge.getContext().getPackageName(), started.getDataString());
+	}
+}
