@@ -17,6 +17,8 @@ import android.webkit.CookieManager;
 
 import app.websession.WebSession;
 import app.websession.WebSessionSync;
+import cloud.ixvoro.mobile.SessionPlugin;
+import cloud.ixvoro.mobile.TestApp;
 import cloud.ixvoro.mobile.WebSessionProvider;
 import stubs.AccountSessionProvider;
 
@@ -30,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Future;
 
-/** The session sync engine (J5) and the provider peers read (J6), run as the app runs them. */
+/** IxvoroSession.sync (J4), the session sync engine (J5) and the provider peers read (J6), run as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSessionTest {
 	static final String SSO = "https://sso.company.example/realms/company/";
@@ -67,6 +69,22 @@ public class WebSessionTest {
 			Thread.sleep(5);
 		}
 		done.get();
+	}
+
+	@Test
+	public void pluginSyncReportsWhetherTheWebViewIsSignedIn() throws Exception {
+		var page = TestApp.start(null, SessionPlugin.class);
+		// As MainActivity publishes its sync.
+		WebSessionSync.instance = new WebSessionSync(page.controller.get());
+		assertFalse(page.call("IxvoroSession", "sync").getJSONObject("data").getBoolean("signedIn"));
+
+		long now = System.currentTimeMillis() / 1000;
+		CookieManager.getInstance().setCookie(SSO, "KEYCLOAK_IDENTITY=" + AccountSessionProvider.token("sid-1", "alice", now, now + 600));
+		var answer = page.call("IxvoroSession", "sync");
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		assertTrue(answer.getJSONObject("data").getBoolean("signedIn"));
+		// The sync behind it captured the session.
+		assertEquals("sid-1", WebSessionSync.loadSession(app).sessionId);
 	}
 
 	@Test
