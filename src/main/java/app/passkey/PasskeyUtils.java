@@ -21,18 +21,23 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
-import androidx.emoji2.text.u_2;
+import androidx.core.provider.FontRequest;
+import androidx.core.util.Preconditions;
+import androidx.credentials.CreateCredentialRequest;
+import androidx.credentials.provider.CallingAppInfo;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.work.Logger;
+import androidx.work.WorkInfo;
+import androidx.work.impl.Processor;
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
-
-import app.model.CallerInfo;
-import app.model.CredentialStore;
-import app.model.DependencyDao;
-
-import app.database.ReusableStatement;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.DependencyDao;
+import androidx.work.impl.model.WorkSpecDao;
 
 import app.origin.OriginInfo;
 
-import app.auth.CredentialParser;
 import app.auth.DomainUtils;
 import app.auth.WebAuthn;
 
@@ -66,46 +71,24 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.signal.CompletableSignal;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import app.credentials.CredentialRequest;
-
-import app.sqlite.SqlStatement;
-
-import app.support.NotificationUtils;
-
-import app.coroutines.CoroutineContext;
-import app.coroutines.CoroutineContextElement;
-import app.coroutines.CoroutineContextKey;
-import app.coroutines.CoroutineLambdas;
-import app.coroutines.EmptyCoroutineContext;
-
-import app.collections.ArraysKt;
-import app.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.work.Data;
-import app.work.DataTags;
-import app.work.Logger;
+import androidx.work.Data;
 
-import app.work.impl.WorkExecutionListener;
-import app.work.impl.WorkManagerImpl;
-import app.work.impl.WorkProcessor;
-import app.work.impl.WorkRunnable;
-
-import app.datastore.ValueKey;
-import app.datastore.ValueMap;
-
-import app.runtime.KClassRef;
-import app.runtime.Intrinsics;
-import app.runtime.Reflection;
-
-import app.state.PasskeyState;
-
-import app.util.Preconditions;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 
 import app.compat.ServiceStarter;
 
@@ -113,16 +96,12 @@ import app.ring.RingConfig;
 
 import ring.RingService;
 
-import app.text.StringFormats;
-
-import app.font.FontRequest;
-
 import feed.NotificationPage;
 import feed.NotificationPayload;
 
-public abstract class PasskeyUtils implements CredentialRequest {
+public abstract class PasskeyUtils {
 
-	public PasskeyUtils(String credentialType, Bundle credentialData, Bundle candidateQueryData, boolean isAutoSelectAllowed, PasskeyState origin, boolean preferImmediatelyAvailableCredentials) {
+	public PasskeyUtils(String credentialType, Bundle credentialData, Bundle candidateQueryData, boolean isAutoSelectAllowed, CreateCredentialRequest.DisplayInfo origin, boolean preferImmediatelyAvailableCredentials) {
 		credentialData.putBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", isAutoSelectAllowed);
 		credentialData.putBoolean("androidx.credentials.BUNDLE_KEY_PREFER_IMMEDIATELY_AVAILABLE_CREDENTIALS", preferImmediatelyAvailableCredentials);
 		candidateQueryData.putBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", isAutoSelectAllowed);
@@ -204,7 +183,7 @@ public abstract class PasskeyUtils implements CredentialRequest {
 				String host = audience.toLowerCase(Locale.ROOT);
 				// A bare label or a public suffix is never accepted, so no relying party can cover
 				// a whole suffix.
-				if (host.contains(".") && !DomainUtils.publicSuffixes.contains(host)) {
+				if (host.contains(".") && !DomainUtils.isPublicSuffix(host)) {
 					try {
 						// Redirects are off, so the statement file must be served directly by the
 						// named host with status 200.
@@ -258,7 +237,7 @@ public abstract class PasskeyUtils implements CredentialRequest {
 			String clientDomain = audience.toLowerCase(locale);
 			String serverDomain = originHost.toLowerCase(locale);
 			String candidate = clientDomain.toLowerCase(locale);
-			if (!candidate.contains(".") || DomainUtils.publicSuffixes.contains(candidate)) {
+			if (!candidate.contains(".") || DomainUtils.isPublicSuffix(candidate)) {
 				return false;
 			}
 			// IP addresses never match by suffix; they must be equal.
@@ -278,51 +257,27 @@ public abstract class PasskeyUtils implements CredentialRequest {
 	 * Cancels the given work and, breadth first, everything that depends on it.
 	 */
 	public static final void cancelWork(WorkManagerImpl workManagerImpl, String id) {
-		WorkDatabase workDatabase = workManagerImpl.workDatabase;
-		Intrinsics.checkNotNullExpressionValue("workManagerImpl.workDatabase", workDatabase);
-		CredentialStore preferencesDatabase_Impl = workDatabase.u();
-		DependencyDao dependencyDao = workDatabase.f();
+		WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+		Intrinsics.checkNotNullExpressionValue(workDatabase, "workManagerImpl.workDatabase");
+		WorkSpecDao preferencesDatabase_Impl = workDatabase.workSpecDao();
+		DependencyDao dependencyDao = workDatabase.dependencyDao();
 		List<String> listMutableListOf = ArraysKt.toMutableList(new String[]{id});
 		while (!listMutableListOf.isEmpty()) {
 			String str = (String) CollectionsKt.removeFirst(listMutableListOf);
-			int state = preferencesDatabase_Impl.getState(str);
-			// Work in state 3 or 4 is left unchanged, but its dependents are still visited.
-			if (state != 3 && state != 4) {
-				WorkDatabase workDatabase2 = preferencesDatabase_Impl.database;
-				workDatabase2.b();
-				ReusableStatement reusableStatement = preferencesDatabase_Impl.reusableStatement;
-				SqlStatement sqlStatementAcquire = reusableStatement.acquire();
-				sqlStatementAcquire.bindString(str, 1);
-				try {
-					// The update runs in a transaction; it is marked successful only after the
-					// statement executes, and the statement is always released.
-					workDatabase2.c();
-					try {
-						sqlStatementAcquire.execute();
-						workDatabase2.p();
-					} finally {
-						workDatabase2.k();
-					}
-				} finally {
-					reusableStatement.release(sqlStatementAcquire);
-				}
+			WorkInfo.State state = preferencesDatabase_Impl.getState(str);
+			// Succeeded or failed work is left unchanged, but its dependents are still visited.
+			if (state != WorkInfo.State.SUCCEEDED && state != WorkInfo.State.FAILED) {
+				preferencesDatabase_Impl.setCancelledState(str);
 			}
-			listMutableListOf.addAll(dependencyDao.getDependents(str));
+			listMutableListOf.addAll(dependencyDao.getDependentWorkIds(str));
 		}
-		WorkProcessor processor = workManagerImpl.processor;
-		Intrinsics.checkNotNullExpressionValue("workManagerImpl.processor", processor);
-		WorkRunnable workerWrapper;
-		synchronized (processor.lock) {
-			Logger.get().debug(WorkProcessor.TAG, "Processor cancelling " + id);
-			// The id is marked cancelled under the processor lock before its runnable is removed;
-			// the interrupt and the listener calls run outside the lock.
-			processor.cancelledIds.add(id);
-			workerWrapper = processor.removeRunnable(id);
-		}
-		WorkProcessor.interruptWork(id, workerWrapper, 1);
-		Iterator it = ((List<WorkExecutionListener>) workManagerImpl.executionListeners).iterator();
+		Processor processor = workManagerImpl.getProcessor();
+		Intrinsics.checkNotNullExpressionValue(processor, "workManagerImpl.processor");
+		// Stop reason 1: cancelled by the app.
+		processor.stopAndCancelWork(id, 1);
+		Iterator it = workManagerImpl.getSchedulers().iterator();
 		while (it.hasNext()) {
-			((WorkExecutionListener) it.next()).onWorkCancelled(id);
+			((Scheduler) it.next()).cancel(id);
 		}
 	}
 
@@ -353,15 +308,15 @@ public abstract class PasskeyUtils implements CredentialRequest {
 	/**
 	 * Returns null when no system app provides an emoji font or its package cannot be found.
 	 */
-	public static u_2 createEmojiConfig(Context context) {
-		PasskeyState emojiProvidersRetrieverImpl28;
+	public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
+		DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper emojiProvidersRetrieverImpl28;
 		if (Build.VERSION.SDK_INT >= 28) {
-			emojiProvidersRetrieverImpl28 = new androidx.emoji2.text.d_2(2);
+			emojiProvidersRetrieverImpl28 = new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28();
 		} else {
-			emojiProvidersRetrieverImpl28 = new PasskeyState(2);
+			emojiProvidersRetrieverImpl28 = new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper();
 		}
 		PackageManager packageManager = context.getPackageManager();
-		Preconditions.checkNotNull("Package manager required to locate emoji font provider", packageManager);
+		Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
 		Iterator<ResolveInfo> it = packageManager.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0).iterator();
 		ProviderInfo providerInfo;
 		// Picks the first emoji font provider that belongs to a system app.
@@ -384,18 +339,18 @@ public abstract class PasskeyUtils implements CredentialRequest {
 			try {
 				String str = providerInfo.authority;
 				String str2 = providerInfo.packageName;
-				Signature[] signatureArrGetSignatures = emojiProvidersRetrieverImpl28.getSignatures(packageManager, str2);
+				Signature[] signatureArrGetSignatures = emojiProvidersRetrieverImpl28.getSigningSignatures(packageManager, str2);
 				ArrayList arrayList = new ArrayList();
 				for (Signature signature : signatureArrGetSignatures) {
 					arrayList.add(signature.toByteArray());
 				}
-				fontRequestCreateFontRequest = new FontRequest(str, str2, "emojicompat-emoji-font", Collections.singletonList(arrayList), null, null);
+				fontRequestCreateFontRequest = new FontRequest(str, str2, "emojicompat-emoji-font", Collections.singletonList(arrayList));
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.wtf("emoji2.text.DefaultEmojiConfig", e);
 			}
 		}
 		if (fontRequestCreateFontRequest != null) {
-			return new u_2(new androidx.emoji2.text.t_2(context, fontRequestCreateFontRequest));
+			return new FontRequestEmojiCompatConfig(context, fontRequestCreateFontRequest);
 		}
 		return null;
 	}
@@ -537,69 +492,17 @@ public abstract class PasskeyUtils implements CredentialRequest {
 						return values;
 					}
 					default:
-						throw new IllegalStateException(StringFormats.format("Unsupported type ", b));
+						throw new IllegalStateException(Intrinsics.stringPlus("Unsupported type ", Byte.valueOf(b)));
 				}
 		}
 	}
 
-	public static CoroutineContextElement getElement(CoroutineContextElement element, CoroutineContextKey key) {
-		Intrinsics.checkNotNullParameter("key", key);
+	public static CoroutineContext.Element getElement(CoroutineContext.Element element, CoroutineContext.Key key) {
+		Intrinsics.checkNotNullParameter(key, "key");
 		if (Intrinsics.areEqual(element.getKey(), key)) {
 			return element;
 		}
 		return null;
-	}
-
-	/**
-	 * A stored byte array is returned as a copy, so callers cannot change the stored value. A
-	 * missing or null value gives the default.
-	 */
-	public static final Object getByteArrayOr(ValueMap valueMap, ValueKey valueKey, Serializable serializable) {
-		Intrinsics.checkNotNullParameter("<this>", valueMap);
-		Intrinsics.checkNotNullParameter("key", valueKey);
-		Object obj = valueMap.values.get(valueKey);
-		if (obj instanceof byte[]) {
-			byte[] bArr = (byte[]) obj;
-			Object objCopyOf = Arrays.copyOf(bArr, bArr.length);
-			Intrinsics.checkNotNullExpressionValue("copyOf(this, size)", objCopyOf);
-			obj = objCopyOf;
-		}
-		return obj == null ? serializable : obj;
-	}
-
-	/**
-	 * Does nothing once the initialized flag is set in the messaging preferences. Delegation
-	 * defaults to enabled when the metadata key is missing or the package cannot be found.
-	 */
-	public static void initProxyNotification(Context context) {
-		if (!NotificationUtils.getMessagingPreferences(context).getBoolean("proxy_notification_initialized", false)) {
-			boolean zIsEnabled;
-			try {
-				boolean z = true;
-				Context applicationContext = context.getApplicationContext();
-				PackageManager packageManager = applicationContext.getPackageManager();
-				if (packageManager != null) {
-					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationContext.getPackageName(), 128);
-					if (applicationInfo != null) {
-						Bundle bundle = applicationInfo.metaData;
-						if (bundle != null && bundle.containsKey("firebase_messaging_notification_delegation_enabled")) {
-							z = applicationInfo.metaData.getBoolean("firebase_messaging_notification_delegation_enabled");
-						}
-					}
-				}
-				zIsEnabled = z;
-			} catch (PackageManager.NameNotFoundException unused) {
-				zIsEnabled = true;
-			}
-			// Below API 29 only the null initialization runs.
-			if (Build.VERSION.SDK_INT < 29) {
-				CredentialParser.initialize(null);
-				return;
-			}
-			CompletableSignal completableSignal = new CompletableSignal();
-			// Runs the delegation update on the calling thread.
-			new com.getcapacitor.plugin.f(1, context, completableSignal, zIsEnabled).run();
-		}
 	}
 
 	public static boolean isBit15Set(int i) {
@@ -627,8 +530,8 @@ public abstract class PasskeyUtils implements CredentialRequest {
 		return true;
 	}
 
-	public static CoroutineContext minusKey(CoroutineContextElement element, CoroutineContextKey key) {
-		Intrinsics.checkNotNullParameter("key", key);
+	public static CoroutineContext minusKey(CoroutineContext.Element element, CoroutineContext.Key key) {
+		Intrinsics.checkNotNullParameter(key, "key");
 		return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
 	}
 
@@ -636,10 +539,10 @@ public abstract class PasskeyUtils implements CredentialRequest {
 	 * A caller on the privileged browser list gets its listed origin. Any other caller gets an
 	 * "android:apk-key-hash:" origin from the SHA-256 of one signing certificate.
 	 */
-	public static OriginInfo loadOriginInfo(Context context, CallerInfo callerInfo, boolean allowNetwork) {
+	public static OriginInfo loadOriginInfo(Context context, CallingAppInfo callerInfo, boolean allowNetwork) {
 		ArrayList arrayList = new ArrayList();
-		SigningInfo signingInfo = (SigningInfo) callerInfo.signingInfo;
-		String str = (String) callerInfo.packageName;
+		SigningInfo signingInfo = callerInfo.getSigningInfo();
+		String str = callerInfo.getPackageName();
 		Signature[] apkContentsSigners = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
 		if (apkContentsSigners != null) {
 			for (Signature signature : apkContentsSigners) {
@@ -679,7 +582,7 @@ public abstract class PasskeyUtils implements CredentialRequest {
 		String str3;
 		if (str2 != null) {
 			try {
-				str3 = callerInfo.parseAppUrl(str2);
+				str3 = callerInfo.getOrigin(str2);
 			} catch (Exception unused2) {
 				Log.w("AcmePass", "privileged browser list unusable");
 				str3 = null;
@@ -777,9 +680,9 @@ public abstract class PasskeyUtils implements CredentialRequest {
 		return new NotificationPage(Math.max(0L, jSONObject.optLong("cursor", 0L)), arrayList, arrayList2, jSONObject.optBoolean("more", false));
 	}
 
-	public static CoroutineContext plus(CoroutineContextElement element, CoroutineContext coroutineContext) {
-		Intrinsics.checkNotNullParameter("context", coroutineContext);
-		return coroutineContext == EmptyCoroutineContext.INSTANCE ? element : (CoroutineContext) coroutineContext.fold(element, CoroutineLambdas.plusOperation);
+	public static CoroutineContext plus(CoroutineContext.Element element, CoroutineContext coroutineContext) {
+		Intrinsics.checkNotNullParameter(coroutineContext, "context");
+		return coroutineContext == EmptyCoroutineContext.INSTANCE ? element : CoroutineContext.DefaultImpls.plus(element, coroutineContext);
 	}
 
 	public static SharedPreferences getPrefs(Context context) {
@@ -882,8 +785,8 @@ public abstract class PasskeyUtils implements CredentialRequest {
 	 * throws. An IOException gives an empty array.
 	 */
 	public static byte[] serializeData(Data data) {
-		Intrinsics.checkNotNullParameter("data", data);
-		HashMap map = data.values;
+		Intrinsics.checkNotNullParameter(data, "data");
+		Map map = data.getKeyValueMap();
 		try {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -901,14 +804,14 @@ public abstract class PasskeyUtils implements CredentialRequest {
 				}
 				bArrByteArray = byteArrayOutputStream.toByteArray();
 			} catch (Throwable th) {
-				NotificationUtils.closeFinally(dataOutputStream, th);
+				CloseableKt.closeFinally(dataOutputStream, th);
 				throw th;
 			}
 			dataOutputStream.close();
-			Intrinsics.checkNotNullExpressionValue("{\n                ByteAr\u2026          }\n            }", bArrByteArray);
+			Intrinsics.checkNotNullExpressionValue(bArrByteArray, "{\n                ByteAr\u2026          }\n            }");
 			return bArrByteArray;
 		} catch (IOException e) {
-			String tag = DataTags.tag;
+			String tag = Logger.tagWithPrefix("Data");
 			Logger.get().error(tag, "Error in Data#toByteArray: ", e);
 			return new byte[0];
 		}
@@ -946,34 +849,14 @@ public abstract class PasskeyUtils implements CredentialRequest {
 			}
 			Object[] objArr = (Object[]) value;
 			Class cls = objArr.getClass();
-			KClassRef kClassRefOrCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
+			KClass kClassRefOrCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
 			int i = kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Boolean[].class)) ? 8 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Byte[].class)) ? 9 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Integer[].class)) ? 10 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Long[].class)) ? 11 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Float[].class)) ? 12 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(Double[].class)) ? 13 : kClassRefOrCreateKotlinClass.equals(Reflection.getOrCreateKotlinClass(String[].class)) ? 14 : -1;
 			if (i == -1) {
 				StringBuilder sb = new StringBuilder("Unsupported value type ");
-				KClassRef orCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
-				HashMap map = KClassRef.kotlinNames;
-				Class cls2 = orCreateKotlinClass.jClass;
-				Intrinsics.checkNotNullParameter("jClass", cls2);
-				String qualifiedName = null;
-				if (!cls2.isAnonymousClass() && !cls2.isLocalClass()) {
-					if (cls2.isArray()) {
-						Class<?> componentType = cls2.getComponentType();
-						if (componentType.isPrimitive()) {
-							String str2 = (String) map.get(componentType.getName());
-							if (str2 != null) {
-								qualifiedName = str2.concat("Array");
-							}
-						}
-						if (qualifiedName == null) {
-							qualifiedName = "kotlin.Array";
-						}
-					} else {
-						qualifiedName = (String) map.get(cls2.getName());
-						if (qualifiedName == null) {
-							qualifiedName = cls2.getCanonicalName();
-						}
-					}
-				}
+				KClass orCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
+				Class cls2 = JvmClassMappingKt.getJavaClass(orCreateKotlinClass);
+				Intrinsics.checkNotNullParameter(cls2, "jClass");
+				String qualifiedName = ClassReference.Companion.getClassQualifiedName(cls2);
 				String strConcat = sb.append(qualifiedName).toString();
 				throw new IllegalArgumentException(strConcat);
 			}
