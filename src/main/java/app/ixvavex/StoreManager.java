@@ -11,7 +11,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-
 import com.getcapacitor.b_2;
 
 import java.io.File;
