@@ -505,6 +505,23 @@ public abstract class PasskeyUtils {
 		return null;
 	}
 
+	/**
+	 * A stored byte array is returned as a copy, so callers cannot change the stored value. A
+	 * missing or null value gives the default.
+	 */
+	public static final Object getByteArrayOr(Map valueMap, Object valueKey, Serializable serializable) {
+		Intrinsics.checkNotNullParameter(valueMap, "<this>");
+		Intrinsics.checkNotNullParameter(valueKey, "key");
+		Object obj = valueMap.get(valueKey);
+		if (obj instanceof byte[]) {
+			byte[] bArr = (byte[]) obj;
+			Object objCopyOf = Arrays.copyOf(bArr, bArr.length);
+			Intrinsics.checkNotNullExpressionValue(objCopyOf, "copyOf(this, size)");
+			obj = objCopyOf;
+		}
+		return obj == null ? serializable : obj;
+	}
+
 	public static boolean isBit15Set(int i) {
 		// 32768 is bit 15.
 		return (i & 32768) != 0;
@@ -856,7 +873,26 @@ public abstract class PasskeyUtils {
 				KClass orCreateKotlinClass = Reflection.getOrCreateKotlinClass(cls);
 				Class cls2 = JvmClassMappingKt.getJavaClass(orCreateKotlinClass);
 				Intrinsics.checkNotNullParameter(cls2, "jClass");
-				String qualifiedName = ClassReference.Companion.getClassQualifiedName(cls2);
+				String qualifiedName = null;
+				if (!cls2.isAnonymousClass() && !cls2.isLocalClass()) {
+					if (cls2.isArray()) {
+						Class<?> componentType = cls2.getComponentType();
+						if (componentType.isPrimitive()) {
+							String str2 = ClassReference.Companion.getClassQualifiedName(componentType);
+							if (str2 != null) {
+								qualifiedName = str2.concat("Array");
+							}
+						}
+						if (qualifiedName == null) {
+							qualifiedName = "kotlin.Array";
+						}
+					} else {
+						qualifiedName = ClassReference.Companion.getClassQualifiedName(cls2);
+						if (qualifiedName == null) {
+							qualifiedName = cls2.getCanonicalName();
+						}
+					}
+				}
 				String strConcat = sb.append(qualifiedName).toString();
 				throw new IllegalArgumentException(strConcat);
 			}
