@@ -2,16 +2,20 @@ package app.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.credentials.Credential;
+import android.credentials.GetCredentialResponse;
 import android.os.Bundle;
 
-import app.compat.CredentialCompat;
+import androidx.credentials.exceptions.NoCredentialException;
 
 import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 
 import org.json.JSONObject;
 
 /**
- * Finds the requested item in the vault and finishes the activity with its password credential.
+ * Mode 3 finds the requested item in the vault and finishes the activity with its password
+ * credential. The other modes hear that a worker step failed (0 passkey registration, 1 password
+ * create, 2 password save, 4 passkey create, 5 passkey assertion) and end the request as cancelled.
  */
 public final class ItemCredentialCallback implements ResponseCallback {
 
@@ -26,11 +30,15 @@ public final class ItemCredentialCallback implements ResponseCallback {
     @Override
     public void onResponse(JSONObject jsonObject) {
         PassCredentialActivity activity = this.activity;
+        if (this.mode != 3) {
+            activity.sendUserCanceled();
+            return;
+        }
         // The item is looked up by the id in the intent extra. A missing id or an unknown id
         // finishes with "item not found" and no RESULT_OK.
         JSONObject item = CredentialParser.findItem(activity.getIntent().getStringExtra("cloud.ixvoro.pass.item"), jsonObject);
         if (item == null) {
-            activity.finishGetWithError(new n0.c_2("item not found"));
+            activity.finishWithGetError(new NoCredentialException("item not found"));
             return;
         }
         String username = item.optString("username");
@@ -44,10 +52,8 @@ public final class ItemCredentialCallback implements ResponseCallback {
             throw new IllegalArgumentException("password should not be empty");
         }
         Intent intent = new Intent();
-        CredentialCompat.prepareGet();
-        CredentialCompat.prepareCredential();
         intent.putExtra("android.service.credentials.extra.GET_CREDENTIAL_RESPONSE",
-                CredentialCompat.newGetResponse(CredentialCompat.newCredential("android.credentials.TYPE_PASSWORD_CREDENTIAL", bundle)));
+                new GetCredentialResponse(new Credential("android.credentials.TYPE_PASSWORD_CREDENTIAL", bundle)));
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }

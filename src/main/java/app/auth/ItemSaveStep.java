@@ -1,5 +1,7 @@
 package app.auth;
 
+import androidx.credentials.CreatePasswordRequest;
+
 import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 
 import java.io.IOException;
@@ -25,10 +27,10 @@ public final class ItemSaveStep implements ResponseCallback, ThrowingRunnable {
 
     public final PassCredentialActivity activity;
     public final String credentialId;
-    public final m0.b_2 item;
+    public final CreatePasswordRequest item;
     public final String rpId;
 
-    public ItemSaveStep(PassCredentialActivity activity, String credentialId, m0.b_2 item, String rpId) {
+    public ItemSaveStep(PassCredentialActivity activity, String credentialId, CreatePasswordRequest item, String rpId) {
         this.activity = activity;
         this.credentialId = credentialId;
         this.item = item;
@@ -51,11 +53,11 @@ public final class ItemSaveStep implements ResponseCallback, ThrowingRunnable {
     public void run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        m0.b_2 item = this.item;
+        CreatePasswordRequest item = this.item;
         PassCredentialActivity passCredentialActivity = this.activity;
         // Saving comes first, so the saved toast and RESULT_OK appear only after savePasswordItem
         // returns normally.
-        CredentialParser.savePasswordItem(passCredentialActivity, this.credentialId, item.a, item.b, this.rpId);
+        CredentialParser.savePasswordItem(passCredentialActivity, this.credentialId, item.getId(), item.getPassword(), this.rpId);
         passCredentialActivity.runOnUiThread(new SaveResultRunnable(passCredentialActivity, 0));
     }
 }

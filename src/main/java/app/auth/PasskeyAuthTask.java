@@ -1,5 +1,9 @@
 package app.auth;
 
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.provider.CallingAppInfo;
+
 import app.origin.OriginInfo;
 import app.passkey.PasskeyUtils;
 
@@ -27,7 +31,7 @@ import org.json.JSONObject;
 public final class PasskeyAuthTask implements ThrowingRunnable {
 
     public final PassCredentialActivity activity;
-    public final d2.m_2 authenticator;
+    public final CallingAppInfo authenticator;
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
@@ -39,8 +43,8 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
     public final JSONObject options;
 
     // Constructor A: register passkey
-    public PasskeyAuthTask(PassCredentialActivity activity, d2.m_2 caller,
-                           JSONObject rp, m0.c_2 createRequest,
+    public PasskeyAuthTask(PassCredentialActivity activity, CallingAppInfo caller,
+                           JSONObject rp, CreatePublicKeyCredentialRequest createRequest,
                            JSONObject requestOptions, JSONObject creation) {
         this.mode = 0;
         this.activity = activity;
@@ -52,8 +56,8 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
     }
 
     // Constructor B: authenticate with passkey
-    public PasskeyAuthTask(PassCredentialActivity activity, d2.m_2 caller,
-                           String rpId, m0.f getRequest,
+    public PasskeyAuthTask(PassCredentialActivity activity, CallingAppInfo caller,
+                           String rpId, GetPublicKeyCredentialOption getRequest,
                            JSONObject passkey, String credentialId) {
         this.mode = 1;
         this.activity = activity;
@@ -67,11 +71,11 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
     @Override
     public final void run() throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
-        d2.m_2 caller = this.authenticator;
+        CallingAppInfo caller = this.authenticator;
         switch (this.mode) {
             case 0: {
                 // Registration
-                m0.c_2 createRequest = (m0.c_2) this.tertiary;
+                CreatePublicKeyCredentialRequest createRequest = (CreatePublicKeyCredentialRequest) this.tertiary;
                 JSONObject requestOptions = (JSONObject) this.primary;
                 JSONObject creation = (JSONObject) this.secondary;
                 PassCredentialActivity activity = this.activity;
@@ -84,7 +88,7 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
                 if (rp != null && !rp.optString("id").isEmpty()) {
                     rpId = rp.optString("id");
                 } else if (privileged) {
-                    rpId = (String) originInfo.rpId;
+                    rpId = (String) originInfo.host;
                 } else {
                     rpId = "";
                 }
@@ -94,21 +98,21 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
                 } else {
                     // Privileged callers supply their own client data hash. Other callers get null
                     // here.
-                    byte[] clientDataHash = privileged ? createRequest.b : null;
-                    // clientDataExtra goes into the client data only for callers that are not
+                    byte[] clientDataHash = privileged ? createRequest.getClientDataHash() : null;
+                    // The package name goes into the client data only for callers that are not
                     // privileged.
                     byte[] clientData = WebAuthn.buildClientDataJson("webauthn.create", requestOptions.optString("challenge"),
-                            (String) originInfo.origin, !privileged ? (String) originInfo.clientDataExtra : null)
+                            (String) originInfo.origin, !privileged ? (String) originInfo.packageName : null)
                             .getBytes(StandardCharsets.UTF_8);
                     activity.runOnUiThread(new RegistrationRunnable(activity, rpId, requestOptions, creation, rp, clientData,
-                            clientDataHash, 1));
+                            clientDataHash));
                 }
                 return;
             }
             default: {
                 // Authentication
                 String rpId = (String) this.primary;
-                m0.f getRequest = (m0.f) this.secondary;
+                GetPublicKeyCredentialOption getRequest = (GetPublicKeyCredentialOption) this.secondary;
                 String credentialId = (String) this.tertiary;
                 PassCredentialActivity activity = this.activity;
                 OriginInfo originInfo = PasskeyUtils.loadOriginInfo(activity, caller, true);
@@ -118,15 +122,15 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
                 if (!PasskeyUtils.verifyOrigin(originInfo, rpId)) {
                     activity.runOnUiThread(new ResponseRunnable(activity, rpId, 0));
                 } else {
-                    JSONObject requestJson = new JSONObject(getRequest.a);
+                    JSONObject requestJson = new JSONObject(getRequest.getRequestJson());
                     byte[] clientDataHash;
                     if (privileged) {
-                        clientDataHash = getRequest.b;
+                        clientDataHash = getRequest.getClientDataHash();
                     } else {
                         clientDataHash = null;
                     }
                     byte[] clientData = WebAuthn.buildClientDataJson("webauthn.get", requestJson.optString("challenge"),
-                            (String) originInfo.origin, privileged ? null : (String) originInfo.clientDataExtra)
+                            (String) originInfo.origin, privileged ? null : (String) originInfo.packageName)
                             .getBytes(StandardCharsets.UTF_8);
                     JSONObject passkey = this.options;
                     String userHandle = passkey.optString("userHandle");

@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.cbor.CborWriter;
+import cbor.CborWriter;
 
 import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 
@@ -94,7 +94,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                     } catch (Exception e) {
                         // keep the id as given when it is not valid base64url
                     }
-                    ArrayList<?> items = CredentialParser.listItems(vault);
+                    ArrayList<?> items = CredentialParser.getItems(vault);
                     for (int j = 0; j < items.size(); j++) {
                         JSONObject existing = PassCredentialActivity.findPasskey(excludedId, (JSONObject) items.get(j));
                         // A hit needs both the credential id and the rpId, and rpId ignores case.
@@ -123,12 +123,14 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
         JSONObject user = this.user;
         String userName = user.optString("name");
         String rpName;
-        // rpName falls back to rpId when rp is null or has no name. A present but empty name is
-        // replaced further down.
+        // rpName falls back to rpId when rp is null, has no name or an empty one.
         if (rp == null) {
             rpName = rpId;
         } else {
             rpName = rp.optString("name", rpId);
+        }
+        if (rpName.isEmpty()) {
+            rpName = rpId;
         }
         JSONObject passkey = new JSONObject().put("credentialId", WebAuthn.encodeBase64Url(credentialId)).put("keyType", "public-key")
                 .put("keyAlgorithm", "ECDSA").put("keyCurve", "P-256").put("keyValue", WebAuthn.encodeBase64Url(privateKey))
@@ -148,7 +150,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                 .put("createdAt", CredentialParser.now());
 
         // first item of the rp whose username is empty or matches the user name
-        ArrayList<?> candidates = CredentialParser.findItemsForRp(rpId, null, vault);
+        ArrayList<?> candidates = CredentialParser.matchItems(rpId, null, vault);
         JSONObject match = null;
         for (int i = 0; i < candidates.size(); i++) {
             JSONObject candidate = (JSONObject) candidates.get(i);
@@ -172,9 +174,6 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
             space = match.optString("space");
         } else {
             space = CredentialParser.defaultSpace(vault);
-        }
-        if (rpName.isEmpty()) {
-            rpName = rpId;
         }
         JSONObject entry = new JSONObject().put("name", rpName).put("username", userName)
                 .put("urls", new JSONArray().put("https://" + rpId));
@@ -216,7 +215,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                 WebAuthn.encodeBase64Url(clientData == null ? new byte[0] : clientData));
         // attestation object: CBOR map {"fmt": "none", "attStmt": {}, "authData": <bytes>}
         CborWriter writer = new CborWriter(12);
-        ByteArrayOutputStream output = (ByteArrayOutputStream) writer.output;
+        ByteArrayOutputStream output = (ByteArrayOutputStream) writer.out;
         // CBOR major type 5 is a map, here with 3 pairs. The empty attStmt below is a map header
         // with 0 pairs.
         writer.writeHeader(5, 3);

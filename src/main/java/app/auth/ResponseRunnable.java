@@ -2,10 +2,15 @@ package app.auth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.credentials.CreateCredentialResponse;
+import android.credentials.Credential;
+import android.credentials.GetCredentialResponse;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.compat.CredentialCompat;
+import androidx.credentials.exceptions.domerrors.SecurityError;
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException;
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException;
 
 import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 
@@ -40,7 +45,7 @@ public final class ResponseRunnable implements Runnable {
             case 0:
                 // In the error modes, value is the relying party id, and it appears only in the
                 // message.
-                activity.finishGetWithError(new p0.b_2(
+                activity.finishWithGetError(GetPublicKeyCredentialDomException.createFrom(
                         "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR",
                         "caller not allowed for " + value));
                 return;
@@ -53,19 +58,15 @@ public final class ResponseRunnable implements Runnable {
                     throw new IllegalArgumentException("authenticationResponseJson must not be empty, and must be a valid JSON");
                 }
                 Intent intent = new Intent();
-                // These prepare calls precede the newCredential and newGetResponse calls.
-                // ItemCredentialCallback keeps the same order.
-                CredentialCompat.prepareGet();
-                CredentialCompat.prepareCredential();
                 intent.putExtra("android.service.credentials.extra.GET_CREDENTIAL_RESPONSE",
-                        CredentialCompat.newGetResponse(
-                                CredentialCompat.newCredential("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", bundle)));
+                        new GetCredentialResponse(
+                                new Credential("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", bundle)));
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 return;
             }
             case 2:
-                activity.finishCreateWithError(new p0.a_2(new o0.a_2("androidx.credentials.TYPE_SECURITY_ERROR"),
+                activity.finishWithCreateError(new CreatePublicKeyCredentialDomException(new SecurityError(),
                         "caller not allowed for " + value));
                 return;
             default: {
@@ -76,9 +77,8 @@ public final class ResponseRunnable implements Runnable {
                     throw new IllegalArgumentException("registrationResponseJson must not be empty, and must be a valid JSON");
                 }
                 Intent intent = new Intent();
-                CredentialCompat.prepareCreate();
                 intent.putExtra("android.service.credentials.extra.CREATE_CREDENTIAL_RESPONSE",
-                        CredentialCompat.newCreateResponse(bundle));
+                        new CreateCredentialResponse(bundle));
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 return;

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.compat.CredentialCompat;
+import android.credentials.CreateCredentialResponse;
+
+import androidx.credentials.exceptions.domerrors.InvalidStateError;
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException;
 
 import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 
@@ -34,9 +37,8 @@ public final class SaveResultRunnable implements Runnable {
                 // A saved password item is reported with an empty create response bundle.
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
-                CredentialCompat.prepareCreate();
                 intent.putExtra("android.service.credentials.extra.CREATE_CREDENTIAL_RESPONSE",
-                        CredentialCompat.newCreateResponse(bundle));
+                        new CreateCredentialResponse(bundle));
                 activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 return;
@@ -44,7 +46,7 @@ public final class SaveResultRunnable implements Runnable {
             default:
                 // Every mode other than 0 lands here. PasskeyRegistration posts mode 1 when an
                 // excluded credential already exists for the rp.
-                activity.finishCreateWithError(new p0.a_2(new o0.a_2("androidx.credentials.TYPE_INVALID_STATE_ERROR"), "already registered"));
+                activity.finishWithCreateError(new CreatePublicKeyCredentialDomException(new InvalidStateError(), "already registered"));
                 return;
         }
     }

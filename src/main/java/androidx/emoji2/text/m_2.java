@@ -1,12 +1,21 @@
 package androidx.emoji2.text;
 
+import android.util.Log;
+
+import app.auth.ResponseCallback;
+import app.auth.ThrowingRunnable;
+
+import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 import cloud.ixvoro.mobile.pass.PassPlugin;
 
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
 
-/** UI-thread steps, chosen by kind: 8 shows IxvoroPass's unlock prompt, 9 the prompt before storing again. */
+/**
+ * Steps chosen by kind: 7 runs a credential request's worker step (PassCredentialActivity.runOnWorker); 8 shows
+ * IxvoroPass's unlock prompt, 9 the prompt before storing again (both on the UI thread).
+ */
 public final class m_2 implements Runnable {
     public final int kind;
     public final Object owner;
@@ -23,6 +32,18 @@ public final class m_2 implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 7: {
+                // A failed step is handed to its callback on the UI thread, which ends the request.
+                PassCredentialActivity activity = (PassCredentialActivity) owner;
+                ResponseCallback callback = (ResponseCallback) second;
+                try {
+                    ((ThrowingRunnable) first).run();
+                } catch (Exception e) {
+                    Log.w("ExamplePass", "credential step failed: " + e.getClass().getSimpleName());
+                    activity.runOnUiThread(() -> callback.onResponse(null));
+                }
+                break;
+            }
             case 8:
                 ((PassPlugin) owner).unlockWithAuth((String) first, (PluginCall) second);
                 break;

@@ -8,7 +8,22 @@ import android.service.credentials.CreateCredentialRequest;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.activity.s_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.credentials.CreatePasswordRequest;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialOption;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.exceptions.CreateCredentialCancellationException;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.CreateCredentialUnknownException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.domerrors.DomError;
+import androidx.credentials.exceptions.domerrors.NotSupportedError;
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException;
+import androidx.credentials.provider.CallingAppInfo;
+import androidx.credentials.provider.ProviderCreateCredentialRequest;
+import androidx.credentials.provider.ProviderGetCredentialRequest;
 
 import app.auth.CredentialParser;
 import app.auth.ItemCredentialCallback;
@@ -19,31 +34,7 @@ import app.auth.ResponseCallback;
 import app.auth.ThrowingRunnable;
 import app.auth.WebAuthn;
 
-import compat.CompatActivity;
-
-import credentials.CallerInfo;
-import credentials.CredentialFactory;
 import credentials.PendingRequest;
-
-import dom.ErrorType;
-
-import errors.CreateCredentialFailure;
-import errors.CreateFailure;
-import errors.GetCredentialFailure;
-import errors.GetFailure;
-
-import app.passkey.PasskeyUtils;
-
-import platform.FrameworkExceptions;
-
-import provider.RequestBundle;
-
-import publickey.PublicKeyCreateFailure;
-
-import requests.CredentialItem;
-import requests.PasskeyCredential;
-import requests.PasskeyItem;
-import requests.PasswordCredential;
 
 import security.SessionPolicy;
 
@@ -56,7 +47,7 @@ import org.json.JSONObject;
  * Handles a Credential Manager request for an entry of this provider: it asks for
  * authentication, runs the requested operation and finishes.
  */
-public final class PassCredentialActivity extends CompatActivity {
+public final class PassCredentialActivity extends AppCompatActivity {
 
     /**
      * Dispatches on the action extra that PassCredentialService put in the entry: "get-password",
@@ -79,7 +70,7 @@ public final class PassCredentialActivity extends CompatActivity {
         }
         String action = getIntent().getStringExtra(PassCredentialService.ACTION_EXTRA);
         if ("get-password".equals(action)) {
-            PendingRequest pending = CredentialParser.parseRequest(getIntent());
+            ProviderGetCredentialRequest pending = CredentialParser.parseRequest(getIntent());
             if (pending == null) {
                 finish();
                 return;
@@ -87,29 +78,29 @@ public final class PassCredentialActivity extends CompatActivity {
             // Authenticate before reading or decrypting the vault.
             authenticateAndRun(true, new ItemCredentialCallback(this, 3));
         } else if ("get-passkey".equals(action)) {
-            PendingRequest pending = CredentialParser.parseRequest(getIntent());
-            PasskeyItem itemRequest = null;
+            ProviderGetCredentialRequest pending = CredentialParser.parseRequest(getIntent());
+            GetPublicKeyCredentialOption itemRequest = null;
             if (pending != null) {
                 // If the request holds several passkey options, the last one is used.
-                for (CredentialItem req : (List<CredentialItem>) pending.items) {
-                    if (req instanceof PasskeyItem) itemRequest = (PasskeyItem) req;
+                for (CredentialOption req : (List<CredentialOption>) pending.getCredentialOptions()) {
+                    if (req instanceof GetPublicKeyCredentialOption) itemRequest = (GetPublicKeyCredentialOption) req;
                 }
             }
             if (itemRequest == null) {
                 finish();
                 return;
             }
-            PasskeyItem request = itemRequest;
-            CallerInfo caller = (CallerInfo) pending.caller;
+            GetPublicKeyCredentialOption request = itemRequest;
+            CallingAppInfo caller = (CallingAppInfo) pending.getCallingAppInfo();
             // The service wrote this id in the canonical encoding whenever it could be decoded,
             // which is the form findPasskey compares against.
             String credentialId = getIntent().getStringExtra(PassCredentialService.CREDENTIAL_EXTRA);
             authenticateAndRun(true, new PasskeyAssertionCallback(this, credentialId, caller, request));
         } else if ("create".equals(action)) {
             Intent intent = getIntent();
-            RequestBundle result = null;
+            ProviderCreateCredentialRequest result = null;
             // If the intent carries no request, result stays null and the activity finishes below.
-            CreateCredentialRequest frameworkReq = (CreateCredentialRequest) s_2.s(intent, CreateCredentialRequest.class);
+            CreateCredentialRequest frameworkReq = (CreateCredentialRequest) intent.getParcelableExtra("android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST", CreateCredentialRequest.class);
             if (frameworkReq == null) {
                 Log.i("PendingIntentHandler", "Request not found in pendingIntent");
                 result = null;
@@ -118,15 +109,15 @@ public final class PassCredentialActivity extends CompatActivity {
                     String type = frameworkReq.getType();
                     Bundle data = frameworkReq.getData();
                     Bundle callingAppInfoBundle = frameworkReq.getData();
-                    frameworkReq.getCallingAppInfo().getOrigin();
-                    PasskeyUtils credential = CredentialFactory.create(type, data, callingAppInfoBundle);
+                    String origin = frameworkReq.getCallingAppInfo().getOrigin();
+                    androidx.credentials.CreateCredentialRequest credential = androidx.credentials.CreateCredentialRequest.createFrom(type, data, callingAppInfoBundle, false, origin);
                     String packageName = frameworkReq.getCallingAppInfo().getPackageName();
                     SigningInfo signingInfo = frameworkReq.getCallingAppInfo().getSigningInfo();
                     String origin1 = frameworkReq.getCallingAppInfo().getOrigin();
-                    CallerInfo caller1 = new CallerInfo(packageName, signingInfo, origin1);
+                    CallingAppInfo caller1 = new CallingAppInfo(packageName, signingInfo, origin1);
                     // Built only when every getter succeeded. An IllegalArgumentException leaves
                     // result null.
-                    result = new RequestBundle(credential, caller1);
+                    result = new ProviderCreateCredentialRequest(credential, caller1);
                 } catch (IllegalArgumentException e) {
                     // The request could not be read; finish below.
                 }
@@ -135,20 +126,20 @@ public final class PassCredentialActivity extends CompatActivity {
                 finish();
                 return;
             }
-            PasskeyUtils credential = result.credential;
-            CallerInfo caller1 = result.caller;
+            androidx.credentials.CreateCredentialRequest credential = result.getCallingRequest();
+            CallingAppInfo caller1 = result.getCallingAppInfo();
             // Storing the new credential is handed to runOnWorker, which starts a separate thread.
-            if (credential instanceof PasswordCredential) {
-                PasswordCredential pwCredential = (PasswordCredential) credential;
+            if (credential instanceof CreatePasswordRequest) {
+                CreatePasswordRequest pwCredential = (CreatePasswordRequest) credential;
                 runOnWorker(new com.getcapacitor.h_2(this, caller1, pwCredential, 2), new ItemCredentialCallback(this, 1));
-            } else if (credential instanceof PasskeyCredential) {
-                PasskeyCredential pkCredential = (PasskeyCredential) credential;
+            } else if (credential instanceof CreatePublicKeyCredentialRequest) {
+                CreatePublicKeyCredentialRequest pkCredential = (CreatePublicKeyCredentialRequest) credential;
                 JSONObject publicKey;
                 try {
                     // JSON that does not parse gets an error result instead of a silent finish.
-                    publicKey = new JSONObject(pkCredential.json);
+                    publicKey = new JSONObject(pkCredential.getRequestJson());
                 } catch (Exception e) {
-                    finishWithCreateError(new CreateFailure("invalid request"));
+                    finishWithCreateError(new CreateCredentialUnknownException("invalid request"));
                     return;
                 }
                 JSONArray params = publicKey.optJSONArray("pubKeyCredParams");
@@ -166,8 +157,8 @@ public final class PassCredentialActivity extends CompatActivity {
                         }
                     }
                     if (!supported) {
-                        ErrorType unsupportedAlg = new ErrorType("androidx.credentials.TYPE_NOT_SUPPORTED_ERROR");
-                        finishWithCreateError(new PublicKeyCreateFailure(unsupportedAlg, "only ES256 passkeys"));
+                        DomError unsupportedAlg = new NotSupportedError();
+                        finishWithCreateError(new CreatePublicKeyCredentialDomException(unsupportedAlg, "only ES256 passkeys"));
                         return;
                     }
                 }
@@ -176,7 +167,7 @@ public final class PassCredentialActivity extends CompatActivity {
                 JSONObject rpi = publicKey.optJSONObject("rp");
                 JSONObject user = publicKey.optJSONObject("user");
                 if (user == null || user.optString("id").isEmpty()) {
-                    finishWithCreateError(new CreateFailure("no user"));
+                    finishWithCreateError(new CreateCredentialUnknownException("no user"));
                     return;
                 }
                 runOnWorker(
@@ -185,7 +176,7 @@ public final class PassCredentialActivity extends CompatActivity {
                 );
             } else {
                 // Any other credential type gets an error result rather than a silent finish.
-                finishWithCreateError(new CreateFailure("unsupported credential type"));
+                finishWithCreateError(new CreateCredentialUnknownException("unsupported credential type"));
             }
         } else {
             finish();
@@ -206,10 +197,10 @@ public final class PassCredentialActivity extends CompatActivity {
     public final void sendUserCanceled() {
         String action = getIntent().getStringExtra(PassCredentialService.ACTION_EXTRA);
         if (!"create".equals(action)) {
-            finishWithGetError(new GetFailure("android.credentials.GetCredentialException.TYPE_USER_CANCELED", null));
+            finishWithGetError(new GetCredentialCancellationException(null));
             return;
         }
-        finishWithCreateError(new CreateFailure("android.credentials.CreateCredentialException.TYPE_USER_CANCELED", null));
+        finishWithCreateError(new CreateCredentialCancellationException(null));
     }
 
     /**
@@ -227,7 +218,7 @@ public final class PassCredentialActivity extends CompatActivity {
             String credentialId = passkey.optString("credentialId");
             try {
                 // Compare ids in one canonical encoding.
-                credentialId = WebAuthn.encode(WebAuthn.decode(credentialId));
+                credentialId = WebAuthn.encodeBase64Url(WebAuthn.decodeBase64Url(credentialId));
             } catch (Exception ignored) {
                 // Keep the stored form.
             }
@@ -239,11 +230,10 @@ public final class PassCredentialActivity extends CompatActivity {
     /**
      * The failure travels in the result extra while the result code stays RESULT_OK.
      */
-    public final void finishWithCreateError(CreateCredentialFailure exception) {
+    public final void finishWithCreateError(CreateCredentialException exception) {
         Intent data = new Intent();
-        FrameworkExceptions.requireCreateApi();
         data.putExtra("android.service.credentials.extra.CREATE_CREDENTIAL_EXCEPTION",
-                FrameworkExceptions.createException(exception.type(), exception.getMessage()));
+                new android.credentials.CreateCredentialException(exception.getType(), exception.getMessage()));
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -251,11 +241,10 @@ public final class PassCredentialActivity extends CompatActivity {
     /**
      * As with create errors, the exception goes in the extra and the result code stays RESULT_OK.
      */
-    public final void finishWithGetError(GetCredentialFailure exception) {
+    public final void finishWithGetError(GetCredentialException exception) {
         Intent data = new Intent();
-        FrameworkExceptions.requireGetApi();
         data.putExtra("android.service.credentials.extra.GET_CREDENTIAL_EXCEPTION",
-                FrameworkExceptions.getException(exception.type(), exception.getMessage()));
+                new android.credentials.GetCredentialException(exception.getType(), exception.getMessage()));
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -284,6 +273,6 @@ public final class PassCredentialActivity extends CompatActivity {
                 return;
             }
         }
-        SessionPolicy.requireAuth(this, null, new PendingRequest(this, callback, false));
+        SessionPolicy.requireAuth(this, null, new PendingRequest(this, callback));
     }
 }

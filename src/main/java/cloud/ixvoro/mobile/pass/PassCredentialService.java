@@ -4,32 +4,46 @@ import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
+import android.os.CancellationSignal;
+import android.os.OutcomeReceiver;
+
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.provider.Action;
+import androidx.credentials.provider.AuthenticationAction;
+import androidx.credentials.provider.BeginCreateCredentialRequest;
+import androidx.credentials.provider.BeginCreateCredentialResponse;
+import androidx.credentials.provider.BeginGetCredentialOption;
+import androidx.credentials.provider.BeginGetCredentialRequest;
+import androidx.credentials.provider.BeginGetCredentialResponse;
+import androidx.credentials.provider.BeginGetPasswordOption;
+import androidx.credentials.provider.BeginGetPublicKeyCredentialOption;
+import androidx.credentials.provider.CallingAppInfo;
+import androidx.credentials.provider.CreateEntry;
+import androidx.credentials.provider.CredentialEntry;
+import androidx.credentials.provider.CredentialProviderService;
+import androidx.credentials.provider.PasswordCredentialEntry;
+import androidx.credentials.provider.ProviderClearCredentialStateRequest;
+import androidx.credentials.provider.PublicKeyCredentialEntry;
 
 import com.ixvoro.pass.R;
 
 import app.auth.CredentialParser;
+import app.auth.PassLockedException;
 import app.auth.WebAuthn;
 
-import collections.Lists;
-
-import credentials.CallerInfo;
-import credentials.ProviderRequest;
+import app.origin.OriginInfo;
 
 import app.passkey.PasskeyUtils;
 
-import provider.CredentialOption;
-import provider.PasswordEntry;
-import provider.PasswordOption;
-import provider.ProviderResponse;
-import provider.ProviderService;
-import provider.PublicKeyEntry;
-import provider.PublicKeyOption;
-
-import trust.OriginInfo;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +53,7 @@ import org.json.JSONObject;
  * of the vault; an entry carries only identifiers, and {@link PassCredentialActivity}
  * reads the chosen credential after authentication.
  */
-public final class PassCredentialService extends ProviderService {
+public final class PassCredentialService extends CredentialProviderService {
 
     static final String TAG = "ExamplePass";
     /**
@@ -60,30 +74,30 @@ public final class PassCredentialService extends ProviderService {
      * Builds one entry per matching password item and one per matching passkey. Authentication
      * entries and actions are always empty.
      */
-    public static ProviderResponse buildCredentialEntries(
+    public static BeginGetCredentialResponse buildCredentialEntries(
             ContextWrapper context,
-            ProviderRequest request,
+            BeginGetCredentialRequest request,
             JSONObject vault
     ) {
-        ArrayList<Object> entries = new ArrayList<>();
-        ArrayList<Object> authenticationEntries = new ArrayList<>();
-        ArrayList<Object> actions = new ArrayList<>();
-        CallerInfo caller = (CallerInfo) request.caller;
-        String appPackageName = caller == null ? null : (String) caller.packageName;
+        ArrayList<CredentialEntry> entries = new ArrayList<>();
+        ArrayList<AuthenticationAction> authenticationEntries = new ArrayList<>();
+        ArrayList<Action> actions = new ArrayList<>();
+        CallingAppInfo caller = (CallingAppInfo) request.getCallingAppInfo();
+        String appPackageName = caller == null ? null : (String) caller.getPackageName();
         OriginInfo callerInfo = caller == null
                 ? null
                 : PasskeyUtils.loadOriginInfo(context, caller, false);
-        String origin = callerInfo != null && callerInfo.verified ? (String) callerInfo.origin : null;
+        String origin = callerInfo != null && callerInfo.privileged ? (String) callerInfo.origin : null;
         // Gives each PendingIntent its own request code (100, 101, ...). Intents that differ only
         // in extras and share a code would collapse into one PendingIntent, and
         // FLAG_UPDATE_CURRENT would leave every entry holding the last extras.
         int requestSerial = 0;
-        for (Object element : (ArrayList<?>) request.options) {
-            CredentialOption option = (CredentialOption) element;
-            if (option instanceof PasswordOption) {
-                PasswordOption passwordOption = (PasswordOption) option;
+        for (Object element : (List<?>) request.getBeginGetCredentialOptions()) {
+            BeginGetCredentialOption option = (BeginGetCredentialOption) element;
+            if (option instanceof BeginGetPasswordOption) {
+                BeginGetPasswordOption passwordOption = (BeginGetPasswordOption) option;
                 // An empty set accepts every username.
-                Set<String> username = passwordOption.usernames;
+                Set<String> username = passwordOption.getAllowedUserIds();
                 ArrayList<JSONObject> items =
                         CredentialParser.matchItems(origin, origin == null ? appPackageName : null, vault);
                 for (JSONObject item : items) {
@@ -101,26 +115,29 @@ public final class PassCredentialService extends ProviderService {
                                     .putExtra(ID_EXTRA, item.optString("id")),
                             DEFAULT_FLAGS);
                     Icon icon = Icon.createWithResource(context, R.drawable.ic_password);
-                    String typeLabel = context.getString(R.string.android_credentials_TYPE_PASSWORD_CREDENTIAL);
                     // The title falls back to the item name when the username is empty.
-                    entries.add(new PasswordEntry(
+                    entries.add(new PasswordCredentialEntry(
+                            context,
                             itemName.isEmpty() ? item.optString("name") : itemName,
-                            item.optString("name"),
-                            typeLabel,
                             pendingIntent,
+                            passwordOption,
+                            item.optString("name"),
+                            null,
                             icon,
-                            passwordOption));
+                            false,
+                            null,
+                            false));
                 }
-            } else if (option instanceof PublicKeyOption) {
-                PublicKeyOption publicKeyOption = (PublicKeyOption) option;
+            } else if (option instanceof BeginGetPublicKeyCredentialOption) {
+                BeginGetPublicKeyCredentialOption publicKeyOption = (BeginGetPublicKeyCredentialOption) option;
                 String rpId;
                 JSONObject publicKey;
                 try {
-                    publicKey = new JSONObject(publicKeyOption.requestJson);
-                    // rpId defaults to the verified origin, or to "" when there is none. With "",
-                    // only passkeys whose stored rpId is empty or missing match. JSON that does
+                    publicKey = new JSONObject(publicKeyOption.getRequestJson());
+                    // rpId defaults to the verified origin's host, or to "" when there is none. With
+                    // "", only passkeys whose stored rpId is empty or missing match. JSON that does
                     // not parse skips this option only.
-                    rpId = publicKey.optString("rpId", origin == null ? "" : origin);
+                    rpId = publicKey.optString("rpId", origin == null ? "" : callerInfo.host);
                 } catch (Exception ignored) {
                     continue;
                 }
@@ -135,7 +152,7 @@ public final class PassCredentialService extends ProviderService {
                             String allowedId = descriptor.optString("id");
                             try {
                                 // Compare ids in one canonical encoding.
-                                allowedId = WebAuthn.encode(WebAuthn.decode(allowedId));
+                                allowedId = WebAuthn.encodeBase64Url(WebAuthn.decodeBase64Url(allowedId));
                             } catch (Exception ignored) {
                                 // Keep the requested form.
                             }
@@ -156,7 +173,7 @@ public final class PassCredentialService extends ProviderService {
                         try {
                             // This canonical id is what the activity receives and what findPasskey
                             // compares against.
-                            credentialId = WebAuthn.encode(WebAuthn.decode(credentialId));
+                            credentialId = WebAuthn.encodeBase64Url(WebAuthn.decodeBase64Url(credentialId));
                         } catch (Exception ignored) {
                             // Keep the stored form.
                         }
@@ -178,22 +195,65 @@ public final class PassCredentialService extends ProviderService {
                             userName = item.optString("name");
                         }
                         Icon icon = Icon.createWithResource(context, R.drawable.ic_passkey);
-                        String typeLabel = context.getString(R.string.androidx_credentials_TYPE_PUBLIC_KEY_CREDENTIAL);
-                        entries.add(new PublicKeyEntry(
+                        entries.add(new PublicKeyCredentialEntry(
+                                context,
                                 userName,
-                                passkey.optString("userDisplayName", item.optString("name")),
-                                typeLabel,
                                 pendingIntent,
+                                publicKeyOption,
+                                passkey.optString("userDisplayName", item.optString("name")),
+                                null,
                                 icon,
-                                publicKeyOption));
+                                false,
+                                false));
                     }
                 }
             }
         }
-        return new ProviderResponse(
-                Lists.toList(entries),
-                Lists.toList(authenticationEntries),
-                Lists.toList(actions));
+        return new BeginGetCredentialResponse(
+                CollectionsKt.toList(entries),
+                CollectionsKt.toList(actions),
+                CollectionsKt.toList(authenticationEntries),
+                null);
+    }
+
+    /**
+     * Answers with the entries of the vault, or, while the vault is locked, with one authentication
+     * action: PassUnlockActivity ("credentials" mode) asks for the unlock and returns the entries.
+     */
+    @Override
+    public void onBeginGetCredentialRequest(BeginGetCredentialRequest request, CancellationSignal cancellationSignal,
+            OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException> callback) {
+        JSONObject vault;
+        try {
+            vault = CredentialParser.loadVault(this);
+        } catch (PassLockedException e) {
+            PendingIntent unlock = PendingIntent.getActivity(this, 1,
+                    new Intent().setClassName(this, "cloud.ixvoro.mobile.pass.PassUnlockActivity")
+                            .putExtra("cloud.ixvoro.pass.mode", "credentials"),
+                    DEFAULT_FLAGS);
+            callback.onResult(new BeginGetCredentialResponse(Collections.emptyList(), Collections.emptyList(),
+                    Collections.singletonList(new AuthenticationAction(getString(R.string.pass_unlock_title), unlock)), null));
+            return;
+        }
+        callback.onResult(buildCredentialEntries(this, request, vault));
+    }
+
+    /** Offers one entry that saves the password or makes the passkey in PassCredentialActivity. */
+    @Override
+    public void onBeginCreateCredentialRequest(BeginCreateCredentialRequest request,
+            CancellationSignal cancellationSignal,
+            OutcomeReceiver<BeginCreateCredentialResponse, CreateCredentialException> callback) {
+        PendingIntent create = PendingIntent.getActivity(this, 2,
+                new Intent(this, PassCredentialActivity.class).putExtra(ACTION_EXTRA, "create"), DEFAULT_FLAGS);
+        callback.onResult(new BeginCreateCredentialResponse(
+                Collections.singletonList(new CreateEntry.Builder(getString(R.string.app_name), create).build()), null));
+    }
+
+    /** The provider keeps no sign-in state of its own, so there is nothing to clear. */
+    @Override
+    public void onClearCredentialStateRequest(ProviderClearCredentialStateRequest request,
+            CancellationSignal cancellationSignal, OutcomeReceiver<Void, ClearCredentialException> callback) {
+        callback.onResult(null);
     }
 
 }
