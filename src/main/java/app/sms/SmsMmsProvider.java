@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
 
-import androidx.lifecycle.g0_2;
+import androidx.core.content.ContextCompat;
 
 import cloud.ixvoro.mobile.phone.SortComparator;
 
@@ -40,7 +40,7 @@ public abstract class SmsMmsProvider {
     // True only when this app is the default SMS app and holds READ_SMS
     public static boolean hasReadSmsPermission(Context context) {
         return isDefaultSmsApp(context) &&
-                w.c_2.a(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -131,7 +131,7 @@ public abstract class SmsMmsProvider {
         // compares the system default SMS package with ours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = context.getSystemService(RoleManager.class);
-            if (roleManager != null && g0_2.A(roleManager)) {
+            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 return TypefaceRoleCompat.isSmsRoleHeld(roleManager);
             }
         }
@@ -220,10 +220,10 @@ public abstract class SmsMmsProvider {
         }
 
         tail = (beforeDate > 0 ? " AND " + Telephony.BaseMmsColumns.DATE + "<?" : "");
-        // MMS dates are stored in seconds, so the bound is scaled down. For example, 5000 ms
-        // becomes 5.
+        // MMS dates are stored in seconds, so the bound is scaled down, rounding up so that an MMS
+        // earlier in the bound's own second still counts. For example, 5500 ms becomes 6.
         String[] mmsArgs = beforeDate > 0
-                ? new String[]{tidStr, String.valueOf(beforeDate / 1000)}
+                ? new String[]{tidStr, String.valueOf((beforeDate + 999) / 1000)}
                 : new String[]{tidStr};
         int mmsFetched = 0;
         boolean mmsMore = false;
@@ -351,7 +351,7 @@ public abstract class SmsMmsProvider {
             // Names are looked up only for incoming messages with an address. A missing name is
             // stored as JSON null.
             if (address != null && !message.optBoolean("own")) {
-                Object name = componentHelper.b(address);
+                Object name = componentHelper.lookupContactName(address);
                 message.put("name", name != null ? name : JSONObject.NULL);
             }
         }
@@ -526,7 +526,7 @@ public abstract class SmsMmsProvider {
                         // names stay the same length and in step.
                         if (address == null) continue;
                         addresses.put(address);
-                        Object name = componentHelper.b(address);
+                        Object name = componentHelper.lookupContactName(address);
                         names.put(name != null ? name : JSONObject.NULL);
                     }
                 }

@@ -7,7 +7,7 @@ import cloud.ixvoro.mobile.sms.SmsPlugin;
 import com.getcapacitor.Plugin;
 
 /**
- * Kind 0 expects a PhonePlugin target, any other kind an SmsPlugin.
+ * Every kind expects an SmsPlugin target (PhonePlugin watches the call log with its own observer).
  */
 public final class ProviderChangeObserver extends android.database.ContentObserver {
 	public final int kind;
@@ -23,14 +23,6 @@ public final class ProviderChangeObserver extends android.database.ContentObserv
 	public void onChange(final boolean selfChange) {
 		// Coalesce bursts of provider changes into a single delayed notification.
 		switch (this.kind) {
-			case 0: {
-				final var plugin = (PhonePlugin) this.target;
-				// Removing the pending callback first restarts the window, so one notification
-				// fires 300 ms after the last change in a burst.
-				PhonePlugin.getMain(plugin).removeCallbacks(PhonePlugin.getChanged(plugin));
-				PhonePlugin.getMain(plugin).postDelayed(PhonePlugin.getChanged(plugin), 300L);
-				break;
-			}
 			default: {
 				final var plugin = (SmsPlugin) this.target;
 				SmsPlugin.getMain(plugin).removeCallbacks(SmsPlugin.getChanged(plugin));

@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Locale;
 
 import app.sms.AttachmentException;
-import app.sms.DenseNetworkUtil;
+import app.sms.SmsReceiverBase;
 import app.sms.NotDefaultSmsAppException;
-import app.sms.SmsBaseService;
+import app.sms.SmsLinkService;
 import app.sms.SmsMmsProvider;
 import app.sms.SmsOps;
 
@@ -99,6 +99,15 @@ public class SmsPlugin extends Plugin {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable changed = () -> notifyListeners("changed", new JSObject());
 
+    /** The debounce handler and event of a plugin, for its provider observer (ProviderChangeObserver kind 1). */
+    public static Handler getMain(SmsPlugin plugin) {
+        return plugin.main;
+    }
+
+    public static Runnable getChanged(SmsPlugin plugin) {
+        return plugin.changed;
+    }
+
     /** Coalesced {@code changed} event, callable from code that holds no plugin instance. */
     public static void refreshSoon() {
         // The volatile field is read once, so the null check and every use below see the same
@@ -133,10 +142,9 @@ public class SmsPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roles = getContext().getSystemService(RoleManager.class);
             if (!roles.isRoleAvailable(RoleManager.ROLE_SMS)) {
-                call.h(
+                call.reject(
                     "This device has no SMS app role",
-                    "UNAVAILABLE",
-                    null
+                    "UNAVAILABLE"
                 );
                 return;
             }
@@ -153,7 +161,7 @@ public class SmsPlugin extends Plugin {
     public void requestAccess(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
         if (!SmsMmsProvider.isDefaultSmsApp(getContext())) {
-            call.h("Not the phone's SMS app", "NOT_DEFAULT", null);
+            call.reject("Not the phone's SMS app", "NOT_DEFAULT");
             return;
         }
         askPermissions(call);
@@ -183,39 +191,39 @@ public class SmsPlugin extends Plugin {
     @PluginMethod
     public void thread(PluginCall call) {
         if (!PluginTrust.allows(this, call) || !readable(call)) return;
-        List<String> to = strings(call.b(null, "to"));
+        List<String> to = strings(call.getArray("to", null));
         if (to.isEmpty()) {
-            call.h("to is required", null, null);
+            call.reject("to is required");
             return;
         }
         // Provider work runs on the shared executor. The call is resolved from there.
-        DenseNetworkUtil.EXECUTOR.execute(() -> runThread(to, call));
+        SmsReceiverBase.executor.execute(() -> runThread(to, call));
     }
 
     @PluginMethod
     public void send(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
-        List<String> to = strings(call.b(null, "to"));
+        List<String> to = strings(call.getArray("to", null));
         String body = call.getString("body", "");
         List<String> attachments;
         try {
-            attachments = SmsOps.parseAttachments(call.b(new JSArray(), "attachments"));
+            attachments = SmsOps.parseAttachments(call.getArray("attachments", new JSArray()));
         } catch (AttachmentException e) {
-            call.h(e.getMessage(), null, null);
+            call.reject(e.getMessage());
             return;
         }
         // A whitespace-only body counts as empty. Attachments alone are enough to send.
         if (to.isEmpty() || (body.trim().isEmpty() && attachments.isEmpty())) {
-            call.h("Nothing to send", null, null);
+            call.reject("Nothing to send");
             return;
         }
         if (!SmsMmsProvider.isDefaultSmsApp(getContext())) {
-            call.h("Not the phone's SMS app", "NOT_DEFAULT", null);
+            call.reject("Not the phone's SMS app", "NOT_DEFAULT");
             return;
         }
         // -1 when the caller names no subscription.
         int subscription = call.getInt("subscription", -1);
-        DenseNetworkUtil.EXECUTOR.execute(() -> {
+        SmsReceiverBase.executor.execute(() -> {
             try {
                 long sent = SmsOps.send(getContext(), to, body, attachments, subscription);
                 JSObject result = new JSObject();
@@ -224,7 +232,7 @@ public class SmsPlugin extends Plugin {
                 result.put("threadId", sent < 0 ? JSONObject.NULL : String.valueOf(sent));
                 call.resolve(result);
             } catch (Exception e) {
-                call.h(e.getMessage() == null ? "Not sent" : e.getMessage(), "SEND", null);
+                call.reject(e.getMessage() == null ? "Not sent" : e.getMessage(), "SEND");
             }
         });
     }
@@ -249,7 +257,7 @@ public class SmsPlugin extends Plugin {
                 .remove("error")
                 .apply();
             // Stopping a service that is not running has no effect.
-            context.stopService(new Intent(context, SmsBaseService.class));
+            context.stopService(new Intent(context, SmsLinkService.class));
             call.resolve(linkStatus());
             return;
         }
@@ -263,13 +271,13 @@ public class SmsPlugin extends Plugin {
         if (!ours || user.isEmpty() || token.isEmpty()) {
             // Same error for a plain-http homeserver, an unknown one, and an empty session:
             // the token only ever goes to a server we recognise.
-            call.h("Bad session", "BAD_REQUEST", null);
+            call.reject("Bad session", "BAD_REQUEST");
             return;
         }
         // Checked after the session is validated but before anything is written, so either
         // rejection leaves the stored link untouched.
         if (!SmsMmsProvider.hasReadSmsPermission(getContext())) {
-            call.h("SMS permission missing", "PERMISSION", null);
+            call.reject("SMS permission missing", "PERMISSION");
             return;
         }
         Context context = getContext();
@@ -303,7 +311,7 @@ public class SmsPlugin extends Plugin {
         state.getString("error", null);
         if (enabled && SmsMmsProvider.hasReadSmsPermission(context)) {
             try {
-                Intent intent = new Intent(context, SmsBaseService.class);
+                Intent intent = new Intent(context, SmsLinkService.class);
                 // From API 26, a service started with startForegroundService must go foreground
                 // shortly after it starts.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -321,7 +329,7 @@ public class SmsPlugin extends Plugin {
     @PluginMethod
     public void canBlock(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
-        DenseNetworkUtil.EXECUTOR.execute(() -> runCanBlock(call));
+        SmsReceiverBase.executor.execute(() -> runCanBlock(call));
     }
 
     private void runCanBlock(PluginCall call) {
@@ -343,7 +351,7 @@ public class SmsPlugin extends Plugin {
     @PluginMethod
     public void blocked(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
-        DenseNetworkUtil.EXECUTOR.execute(() -> runBlocked(call));
+        SmsReceiverBase.executor.execute(() -> runBlocked(call));
     }
 
     @PluginMethod
@@ -353,7 +361,7 @@ public class SmsPlugin extends Plugin {
             SmsOps.setAutoReply(getContext(), call.getData());
             call.resolve();
         } catch (IllegalArgumentException | JSONException e) {
-            call.h(e.getMessage() == null ? "Bad settings" : e.getMessage(), "BAD_REQUEST", null);
+            call.reject(e.getMessage() == null ? "Bad settings" : e.getMessage(), "BAD_REQUEST");
         }
     }
 
@@ -362,7 +370,7 @@ public class SmsPlugin extends Plugin {
         if (!PluginTrust.allows(this, call)) return;
         // The default window is seven days: 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms before now.
         long since = call.getData().has("since")
-            ? call.getLong("since")
+            ? call.getData().optLong("since")
             : System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L;
         JSObject result = new JSObject();
         Context context = getContext();
@@ -495,19 +503,19 @@ public class SmsPlugin extends Plugin {
     public void messages(PluginCall call) {
         if (!PluginTrust.allows(this, call) || !readable(call)) return;
         long threadId = number(call.getString("threadId", null));
-        long before = call.getLong("before");
+        long before = call.getData().optLong("before");
         // The limit is clamped to 1..500 and defaults to 80. A limit of 0 becomes 1, and 1000
         // becomes 500.
         int limit = Math.max(1, Math.min(500, call.getInt("limit", Integer.valueOf(80))));
         if (threadId < 0) {
-            call.h("threadId is required", null, null);
+            call.reject("threadId is required");
             return;
         }
-        DenseNetworkUtil.EXECUTOR.execute(() -> {
+        SmsReceiverBase.executor.execute(() -> {
             try {
                 call.resolve(SmsMmsProvider.getThreadMessages(getContext(), threadId, before, limit));
             } catch (Exception e) {
-                call.h(e.getMessage(), "PROVIDER", null);
+                call.reject(e.getMessage(), "PROVIDER");
             }
         });
     }
@@ -516,14 +524,14 @@ public class SmsPlugin extends Plugin {
     public void attachment(PluginCall call) {
         if (!PluginTrust.allows(this, call) || !readable(call)) return;
         long id = number(call.getString("id", null));
-        DenseNetworkUtil.EXECUTOR.execute(() -> runAttachment(id, call));
+        SmsReceiverBase.executor.execute(() -> runAttachment(id, call));
     }
 
     @PluginMethod
     public void markRead(PluginCall call) {
         if (!PluginTrust.allows(this, call)) return;
         long threadId = number(call.getString("threadId", null));
-        DenseNetworkUtil.EXECUTOR.execute(() -> runMarkRead(threadId, call));
+        SmsReceiverBase.executor.execute(() -> runMarkRead(threadId, call));
     }
 
     @PluginMethod
@@ -532,13 +540,13 @@ public class SmsPlugin extends Plugin {
         String id = call.getString("id", "");
         // MMS ids arrive as "m" followed by the numeric id.
         long mms = id.startsWith("m") ? number(id.substring(1)) : -1;
-        DenseNetworkUtil.EXECUTOR.execute(() -> runDownload(mms, call));
+        SmsReceiverBase.executor.execute(() -> runDownload(mms, call));
     }
 
     @PluginMethod
     public void threads(PluginCall call) {
         if (!PluginTrust.allows(this, call) || !readable(call)) return;
-        DenseNetworkUtil.EXECUTOR.execute(() -> runThreads(call));
+        SmsReceiverBase.executor.execute(() -> runThreads(call));
     }
 
     private void observe() {
@@ -557,7 +565,7 @@ public class SmsPlugin extends Plugin {
 
     private boolean readable(PluginCall call) {
         if (SmsMmsProvider.hasReadSmsPermission(getContext())) return true;
-        call.h("SMS permission missing", "PERMISSION", null);
+        call.reject("SMS permission missing", "PERMISSION");
         return false;
     }
 
@@ -665,12 +673,12 @@ public class SmsPlugin extends Plugin {
             }
         }
         if (number == null) {
-            call.h("number is required", "BAD_REQUEST", null);
+            call.reject("number is required", "BAD_REQUEST");
             return;
         }
         // An effectively final copy for use inside the lambda.
         String checked = number;
-        DenseNetworkUtil.EXECUTOR.execute(() -> runBlocking(block, checked, call));
+        SmsReceiverBase.executor.execute(() -> runBlocking(block, checked, call));
     }
 
     /** Loads an MMS part as a data URL; still images are downsampled and re-encoded as JPEG. */
@@ -735,7 +743,7 @@ public class SmsPlugin extends Plugin {
             }
         }
         if (dataUrl == null) {
-            call.h("Attachment not found", "NOT_FOUND", null);
+            call.reject("Attachment not found", "NOT_FOUND");
             return;
         }
         JSObject result = new JSObject();
@@ -751,9 +759,9 @@ public class SmsPlugin extends Plugin {
             result.put("numbers", numbers);
             call.resolve(result);
         } catch (NotDefaultSmsAppException e) {
-            call.h(e.getMessage(), "UNAVAILABLE", null);
+            call.reject(e.getMessage(), "UNAVAILABLE");
         } catch (Exception e) {
-            call.h(e.getMessage(), "PROVIDER", null);
+            call.reject(e.getMessage(), "PROVIDER");
         }
     }
 
@@ -767,15 +775,15 @@ public class SmsPlugin extends Plugin {
             }
             call.resolve();
         } catch (NotDefaultSmsAppException e) {
-            call.h(e.getMessage(), "UNAVAILABLE", null);
+            call.reject(e.getMessage(), "UNAVAILABLE");
         } catch (Exception e) {
-            call.h(e.getMessage(), "PROVIDER", null);
+            call.reject(e.getMessage(), "PROVIDER");
         }
     }
 
     private void runDownload(long mmsId, PluginCall call) {
         try {
-            JSObject info = mmsId < 0 ? null : SmsMmsProvider.mmsDownloadInfo(getContext(), mmsId);
+            JSObject info = mmsId < 0 ? null : SmsMmsProvider.getMmsNotificationInfo(getContext(), mmsId);
             // Download info without a location means there is nothing to fetch.
             if (info != null && info.getString("location") != null) {
                 Context context = getContext();
@@ -792,9 +800,9 @@ public class SmsPlugin extends Plugin {
                 call.resolve();
                 return;
             }
-            call.h("Nothing to download", "NOT_FOUND", null);
+            call.reject("Nothing to download", "NOT_FOUND");
         } catch (Exception e) {
-            call.h(e.getMessage(), "DOWNLOAD", null);
+            call.reject(e.getMessage(), "DOWNLOAD");
         }
     }
 
@@ -839,10 +847,10 @@ public class SmsPlugin extends Plugin {
     private void runThreads(PluginCall call) {
         try {
             JSObject result = new JSObject();
-            result.put("threads", SmsMmsProvider.listThreads(getContext()));
+            result.put("threads", SmsMmsProvider.getConversations(getContext()));
             call.resolve(result);
         } catch (Exception e) {
-            call.h(e.getMessage(), "PROVIDER", null);
+            call.reject(e.getMessage(), "PROVIDER");
         }
     }
 }
