@@ -1,4 +1,4 @@
-// Stands in for the device's Telephony providers (content://sms, mms, mms-sms), its blocked-number provider and the Contacts phone lookup, which Robolectric does not have.
+// Stands in for the device's Telephony providers (content://sms, mms, mms-sms) and its blocked-number provider, which Robolectric does not have.
 package stubs;
 
 import android.content.ContentProvider;
@@ -19,16 +19,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The providers over SQLite, holding what a run inserts: the tables and columns of the platform's
- * messaging store (threads kept up to date from their messages, MMS part data in files), blocked
- * numbers, and contact names by phone number.
+ * messaging store (threads kept up to date from their messages, MMS part data in files) and blocked
+ * numbers.
  */
 public final class TelephonyProviders {
 	private TelephonyProviders() {}
@@ -37,12 +34,6 @@ public final class TelephonyProviders {
 	public static void install() {
 		Robolectric.buildContentProvider(Messages.class).create("mms-sms;sms;mms");
 		Robolectric.buildContentProvider(Blocked.class).create("com.android.blockednumber");
-		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
-	}
-
-	/** A contact the phone lookup finds. */
-	public static void contact(String name, String number) {
-		Contacts.names.put(number, name);
 	}
 
 	abstract static class Sql extends ContentProvider {
@@ -261,50 +252,6 @@ public final class TelephonyProviders {
 			var result = new Bundle();
 			if (method.equals("can_current_user_block_numbers")) result.putBoolean("can_block", true);
 			return result;
-		}
-	}
-
-	public static final class Contacts extends ContentProvider {
-		static final Map<String, String> names = new ConcurrentHashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			names.clear();
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		/** phone_lookup/<number>: the contact whose number matches, as a phone number. */
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			var cursor = new MatrixCursor(projection);
-			String number = uri.getLastPathSegment();
-			for (var entry : names.entrySet())
-				if (PhoneNumberUtils.compare(entry.getKey(), number)) {
-					var row = new ArrayList<Object>();
-					for (var column : projection) row.add(column.equals("display_name") ? entry.getValue() : entry.getKey());
-					cursor.addRow(row);
-				}
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -220,8 +220,9 @@ public abstract class SmsMmsProvider {
         }
 
         tail = (beforeDate > 0 ? " AND " + Telephony.BaseMmsColumns.DATE + "<?" : "");
-        // MMS dates are stored in seconds, so the bound is scaled down, rounding up so that an MMS
-        // earlier in the bound's own second still counts. For example, 5500 ms becomes 6.
+        // MMS dates are stored in seconds, so the bound is scaled down. For example, 5000 ms
+        // becomes 5.
+        // It rounds up, so that an MMS earlier in the bound's own second still counts: 5500 ms becomes 6.
         String[] mmsArgs = beforeDate > 0
                 ? new String[]{tidStr, String.valueOf((beforeDate + 999) / 1000)}
                 : new String[]{tidStr};

@@ -17,8 +17,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+
+import androidx.core.content.FileProvider;
 
 import app.sms.MmsCharsets;
 import app.sms.MmsPushReceiver;
@@ -51,8 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ChatHomeserver;
+import stubs.ContactsStandIn;
 import stubs.Mmsc;
 import stubs.PlatformMms;
 import stubs.TelephonyProviders;
@@ -69,6 +74,9 @@ public class SmsPluginTest {
 		context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
 		TelephonyProviders.install();
+		ContactsStandIn.install();
+		// FileProvider keeps its roots for the process, but each test has its own data directory.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		shadowOf(context).grantPermissions("android.permission.READ_SMS", "android.permission.SEND_SMS",
 			"android.permission.RECEIVE_SMS", "android.permission.RECEIVE_MMS", "android.permission.READ_CONTACTS",
 			"android.permission.READ_PHONE_STATE", "android.permission.READ_PHONE_NUMBERS",
@@ -188,8 +196,11 @@ public class SmsPluginTest {
 
 	@Test
 	public void threadsMessagesAttachmentsAndRead() throws Exception {
-		TelephonyProviders.contact("Ann", "+15550101");
-		long ann = sms("+15550101", "hello", 1000, 1, 1);
+		var ann = new ContentValues();
+		ann.put("display_name", "Ann");
+		ann.put("data1", "+15550101");
+		resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ann);
+		long annThread = sms("+15550101", "hello", 1000, 1, 1);
 		sms("+15550101", "hi back", 2000, 2, 1);
 		sms("+15550101", "third", 3000, 1, 0);
 		long bob = Telephony.Threads.getOrCreateThreadId(context, "+15550202");
@@ -220,7 +231,7 @@ public class SmsPluginTest {
 		assertEquals("[\"Ann\"]", threads.getJSONObject(1).getJSONArray("names").toString());
 		assertEquals(1, threads.getJSONObject(1).getInt("unread"));
 
-		var page = data(app.call(SMS, "messages", json("threadId", String.valueOf(ann), "limit", 2)));
+		var page = data(app.call(SMS, "messages", json("threadId", String.valueOf(annThread), "limit", 2)));
 		assertTrue(page.getBoolean("more"));
 		assertEquals("third", page.getJSONArray("messages").getJSONObject(0).getString("body"));
 		assertEquals("Ann", page.getJSONArray("messages").getJSONObject(0).getString("name"));
@@ -232,9 +243,9 @@ public class SmsPluginTest {
 			data(app.call(SMS, "attachment", json("id", part))).getString("dataUrl"));
 		assertEquals("NOT_FOUND: Attachment not found", error(app.call(SMS, "attachment", json("id", "999"))));
 
-		data(app.call(SMS, "markRead", json("threadId", String.valueOf(ann))));
+		data(app.call(SMS, "markRead", json("threadId", String.valueOf(annThread))));
 		assertEquals(0, column(Telephony.Sms.CONTENT_URI, "_id", "read=0").length);
-		assertEquals(String.valueOf(ann), data(app.call(SMS, "thread", json("to", new JSONArray().put("+1 555 0101")))).getString("threadId"));
+		assertEquals(String.valueOf(annThread), data(app.call(SMS, "thread", json("to", new JSONArray().put("+1 555 0101")))).getString("threadId"));
 
 		// A change in the provider reaches the page as one "changed" event.
 		String changed = app.listen(SMS, "changed");
