@@ -16,7 +16,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -192,6 +194,27 @@ public class SmsPluginTest {
 		app.controller.newIntent(new Intent("cloud.ixvoro.mobile.sms.OPEN").putExtra("ixvoro.sms.thread", "7"));
 		assertEquals("7", app.events(open).get(0).getString("threadId"));
 		assertEquals("7", data(app.call(SMS, "takeLaunch")).getString("threadId"));
+	}
+
+	@Test
+	public void becomeDefaultAsksForTheRole() throws Exception {
+		roles.removeHeldRole(RoleManager.ROLE_SMS);
+		roles.addAvailableRole(RoleManager.ROLE_SMS);
+		var app = TestApp.start(null, SmsPlugin.class);
+		var activity = shadowOf(app.controller.get());
+		// The user accepts the system's role prompt as soon as it shows.
+		var prompt = new java.util.concurrent.atomic.AtomicReference<Intent>();
+		new Thread(() -> {
+			while (activity.peekNextStartedActivityForResult() == null) SystemClock.sleep(10);
+			var request = activity.peekNextStartedActivityForResult();
+			new Handler(Looper.getMainLooper()).post(() -> {
+				prompt.set(request.intent);
+				roles.addHeldRole(RoleManager.ROLE_SMS);
+				activity.receiveResult(request.intent, Activity.RESULT_OK, null);
+			});
+		}).start();
+		assertTrue(data(app.call(SMS, "becomeDefault")).getBoolean("isDefault"));
+		assertEquals(RoleManager.ROLE_SMS, prompt.get().getStringExtra(Intent.EXTRA_ROLE_NAME));
 	}
 
 	@Test
