@@ -16,7 +16,7 @@ import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 
 import com.getcapacitor.plugin.SystemBars;
 
-import credentials.LoginCredential;
+import androidx.credentials.CreatePasswordRequest;
 
 import androidx.work.impl.Schedulers;
 import androidx.work.impl.Scheduler;
@@ -97,7 +97,7 @@ public final class b_2 implements Runnable {
             case 3:
                 PassCredentialActivity passCredentialActivity = (PassCredentialActivity) this.owner;
                 String str2 = (String) this.tag;
-                LoginCredential credential = (LoginCredential) this.extra;
+                CreatePasswordRequest credential = (CreatePasswordRequest) this.extra;
                 String str3 = (String) this.arg;
                 passCredentialActivity.authenticateAndRun(false, new ItemSaveStep(passCredentialActivity, str2, credential, str3));
                 break;
