@@ -21,7 +21,7 @@ import inbox.ImportQueue;
 
 import org.json.JSONArray;
 
-import annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
  * Capacitor bridge for the wallet: raises the screen brightness while a code is shown and
@@ -101,7 +101,7 @@ public class WalletPlugin extends Plugin {
             files.put(file);
         }
         JSObject result = new JSObject();
-        result.f("files", files);
+        result.put("files", files);
         result.put("skipped", skipped);
         call.resolve(result);
     }
@@ -129,6 +129,6 @@ public class WalletPlugin extends Plugin {
 
     private void presentOnUiThread(boolean on, PluginCall call) {
         present(getActivity(), on);
-        call.i();
+        call.resolve();
     }
 }

@@ -1,0 +1,113 @@
+package cloud.ixvoro.mobile.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Base64;
+import android.view.WindowManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cloud.ixvoro.mobile.TestApp;
+
+import inbox.ImportQueue;
+import inbox.WalletInbox;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletPluginTest {
+	/** A sharing app's provider: names and types its files (their content is registered on the resolver). */
+	public static class SharedFiles extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			var cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "shared-" + uri.getLastPathSegment() });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf" : null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Before
+	public void emptyQueue() {
+		synchronized (ImportQueue.class) {
+			ImportQueue.pending.clear();
+			ImportQueue.skipped = 0;
+		}
+	}
+
+	private static List<Uri> share() {
+		Robolectric.setupContentProvider(SharedFiles.class, "sender.files");
+		var resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		var pass = Uri.parse("content://sender.files/boarding.pdf");
+		var ticket = Uri.parse("content://sender.files/ticket.pkpass");
+		var huge = Uri.parse("content://sender.files/huge.bin");
+		shadowOf(resolver).registerInputStream(pass, new ByteArrayInputStream("%PDF".getBytes(StandardCharsets.UTF_8)));
+		shadowOf(resolver).registerInputStream(ticket, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		shadowOf(resolver).registerInputStream(huge, new ByteArrayInputStream(new byte[5 * 1024 * 1024 + 1]));
+		// The last one has no provider at all: unreadable.
+		return List.of(pass, ticket, huge, Uri.parse("content://gone.files/x.pdf"));
+	}
+
+	@Test
+	public void sharedFilesAreQueuedSignalledAndTakenOnce() throws Exception {
+		var app = TestApp.start(null, WalletPlugin.class);
+		String listener = app.listen("IxvoroWallet", "imports");
+		WalletInbox.ingest(share(), RuntimeEnvironment.getApplication().getContentResolver(), "*/*");
+		assertEquals(1, app.events(listener).size());
+
+		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		assertEquals(2, taken.getInt("skipped"));
+		JSONArray files = taken.getJSONArray("files");
+		assertEquals(2, files.length());
+		assertEquals("shared-boarding.pdf", files.getJSONObject(0).getString("name"));
+		assertEquals("application/pdf", files.getJSONObject(0).getString("type"));
+		assertEquals("%PDF", new String(Base64.decode(files.getJSONObject(0).getString("data"), 0), StandardCharsets.UTF_8));
+		assertEquals("application/octet-stream", files.getJSONObject(1).getString("type"));
+		assertEquals("AQID", files.getJSONObject(1).getString("data"));
+
+		var again = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		assertEquals(0, again.getJSONArray("files").length());
+		assertEquals(0, again.getInt("skipped"));
+	}
+
+	@Test
+	public void importsQueuedBeforeThePluginLoadsReachTheFirstListener() {
+		WalletInbox.ingest(share().subList(0, 1), RuntimeEnvironment.getApplication().getContentResolver(), "application/pdf");
+		var app = TestApp.start(null, WalletPlugin.class);
+		assertEquals(1, app.events(app.listen("IxvoroWallet", "imports")).size());
+	}
+
+	@Test
+	public void presentCodeRaisesBrightnessAndKeepsTheScreenOnUntilTurnedOff() throws Exception {
+		var app = TestApp.start(null, WalletPlugin.class);
+		var window = app.controller.get().getWindow();
+		assertTrue(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", true)).getBoolean("success"));
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, window.getAttributes().screenBrightness, 0f);
+		assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+		assertTrue(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", false)).getBoolean("success"));
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.getAttributes().screenBrightness, 0f);
+		assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+}
