@@ -832,7 +832,7 @@ public abstract class PasskeyUtils implements CredentialRequest {
 					String lowerCase = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
 					// User info or a port other than 443 is refused, even on an allowed host.
 					if ("https".equals(uri.getScheme()) && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)) {
-						if (!lowerCase.endsWith(".acme-cloud.example")) {
+						if (!lowerCase.endsWith(".acme.example")) {
 							if (!lowerCase.equals("acme.example")) {
 								return null;
 							}
