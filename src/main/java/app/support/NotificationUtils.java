@@ -21,73 +21,57 @@ import android.service.credentials.BeginGetCredentialRequest;
 import android.service.credentials.BeginGetCredentialResponse;
 import android.service.credentials.CallingAppInfo;
 import android.service.notification.StatusBarNotification;
-import android.text.TextUtils;
 import android.view.View;
 
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.credentials.provider.AuthenticationAction;
+import androidx.credentials.provider.BeginGetCustomCredentialOption;
+import androidx.credentials.provider.BeginGetPasswordOption;
+import androidx.credentials.provider.BeginGetPublicKeyCredentialOption;
+import androidx.credentials.provider.CredentialEntry;
+import androidx.credentials.provider.PasswordCredentialEntry;
+import androidx.credentials.provider.PublicKeyCredentialEntry;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.Configuration;
+import androidx.work.WorkRequest;
+import androidx.work.impl.WorkContinuationImpl;
 import androidx.work.impl.WorkDatabase;
 
 import cloud.ixvoro.mobile.MainActivity;
 
 import com.ixvoro.pass.R;
 
-import d2.q_2;
-
-import g6.w_2;
-
-import h5.y_2;
-
-import app.auth.t_2;
-
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l.d3_2;
-import l.f3_2;
+import androidx.credentials.internal.FrameworkClassParsingException;
 
-import n5.l_2;
-import n5.p_2;
+import kotlin.ExceptionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 import notify.NotificationChannelsKt;
 import feed.NotificationPayload;
 import notify.ReadReceiver;
 
-import r0.j_2;
-import r0.k_2;
-import r0.n_2;
-import r0.s_2;
-import r0.u_2;
-
-import u1.a0_2;
-import u1.b0_2;
-
-import v.o_2;
-import v.z_2;
-
-import v1.m_2;
-
-import y5.r_2;
-
 public abstract class NotificationUtils {
-    public static Field cachedMethodField;
-    public static boolean cachedMethodFlag;
-    public static Class cachedClass;
-    public static boolean cachedClassFlag;
-    public static Field cachedFieldHandle;
-    public static boolean cachedFieldFlag;
-    public static Field cachedGetterField;
-    public static boolean cachedGetterFlag;
-
     /** Notification channel IDs. */
     static final String CHANNEL_URGENT = "ixvoro-urgent";
     static final String CHANNEL_DEFAULT = "ixvoro-default";
@@ -109,21 +93,9 @@ public abstract class NotificationUtils {
         // Below API 33 there is no runtime notification permission, so only the app-level enabled
         // switch is checked; from 33 both must pass.
         return (Build.VERSION.SDK_INT < 33
-                || w.c_2.a(context, Manifest.permission.POST_NOTIFICATIONS)
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)
-                && new z_2(context).b.areNotificationsEnabled();
-    }
-
-    /** Seals the builder; returns the shared empty instance when its count is zero. */
-    public static o5.c_2 completeOrEmpty(o5.c_2 readBuffer) {
-        readBuffer.f();
-        readBuffer.d = true;
-        // A zero count discards the sealed builder in favour of the shared instance, so callers
-        // must use the returned value.
-        if (readBuffer.c > 0) {
-            return readBuffer;
-        }
-        return o5.c_2.e;
+                && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
@@ -203,39 +175,38 @@ public abstract class NotificationUtils {
         extras.putLong(EXTRA_EVENT_ID, event.id);
 
         // Redacted version shown on the lock screen.
-        o_2 publicBuilder = new o_2(context, "high".equals(event.priority)
+        NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(context, "high".equals(event.priority)
                 ? CHANNEL_URGENT
                 : "low".equals(event.priority) ? CHANNEL_QUIET : CHANNEL_DEFAULT);
-        publicBuilder.x.icon = R.drawable.ic_stat_ixvoro;
-        publicBuilder.r = accent;
-        publicBuilder.e = o_2.b(context.getString(R.string.app_name));
-        publicBuilder.f = o_2.b(context.getString(R.string.notify_hidden));
-        Notification publicVersion = publicBuilder.a();
+        publicBuilder.setSmallIcon(R.drawable.ic_stat_ixvoro);
+        publicBuilder.setColor(accent);
+        publicBuilder.setContentTitle(context.getString(R.string.app_name));
+        publicBuilder.setContentText(context.getString(R.string.notify_hidden));
+        Notification publicVersion = publicBuilder.build();
 
         // Must pick the same channel as the public version above; both map "high" to urgent, "low"
         // to quiet and anything else, null included, to default.
         String channelId = "high".equals(event.priority) ? CHANNEL_URGENT
                 : "low".equals(event.priority) ? CHANNEL_QUIET : CHANNEL_DEFAULT;
-        o_2 builder = new o_2(context, channelId);
-        Notification notification = builder.x;
-        notification.icon = R.drawable.ic_stat_ixvoro;
-        builder.r = accent;
-        builder.e = o_2.b(event.title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.drawable.ic_stat_ixvoro);
+        builder.setColor(accent);
+        builder.setContentTitle(event.title);
         // event.body must be non-null. An empty body leaves out both the content text and the
         // expanded style.
-        builder.f = o_2.b(event.body.isEmpty() ? null : event.body);
-        v.m_2 style = null;
+        builder.setContentText(event.body.isEmpty() ? null : event.body);
+        NotificationCompat.BigTextStyle style = null;
         if (!event.body.isEmpty()) {
-            style = new v.m_2(0);
-            style.e = o_2.b(event.body);
+            style = new NotificationCompat.BigTextStyle();
+            style.bigText(event.body);
         }
-        builder.e(style);
+        builder.setStyle(style);
         // A time of zero or below falls back to the posting moment.
-        notification.when = event.time > 0 ? event.time : System.currentTimeMillis();
-        builder.k = true;
-        builder.c(Notification.FLAG_AUTO_CANCEL, true);
-        builder.g = contentIntent;
-        builder.b.add(new v.i(0, context.getString(R.string.notify_mark_read), readIntent));
+        builder.setWhen(event.time > 0 ? event.time : System.currentTimeMillis());
+        builder.setShowWhen(true);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
+        builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.notify_mark_read), readIntent));
         String category;
         // Switching on a null type throws NullPointerException; unknown types fall to
         // "recommendation".
@@ -254,26 +225,22 @@ public abstract class NotificationUtils {
                 category = "recommendation";
                 break;
         }
-        builder.p = category;
-        builder.j = "high".equals(event.priority) ? Notification.PRIORITY_HIGH
+        builder.setCategory(category);
+        builder.setPriority("high".equals(event.priority) ? Notification.PRIORITY_HIGH
                 : "low".equals(event.priority) ? Notification.PRIORITY_LOW
-                : Notification.PRIORITY_DEFAULT;
-        builder.s = Notification.VISIBILITY_PRIVATE;
-        builder.t = publicVersion;
-        builder.m = GROUP_KEY;
+                : Notification.PRIORITY_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setPublicVersion(publicVersion);
+        builder.setGroup(GROUP_KEY);
         // Reposting under the same tag and request code updates in place without sounding again.
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setOnlyAlertOnce(true);
         // Merges into any existing extras rather than replacing them, so the event id is added
         // without dropping other entries.
-        if (builder.q == null) {
-            builder.q = new Bundle(extras);
-        } else {
-            builder.q.putAll(extras);
-        }
+        builder.addExtras(extras);
 
         // Posting again with the same tag and id replaces the existing entry.
-        new z_2(context).b(
-                EVENT_TAG, requestCode, builder.a());
+        NotificationManagerCompat.from(context).notify(
+                EVENT_TAG, requestCode, builder.build());
     }
 
     /**
@@ -321,7 +288,7 @@ public abstract class NotificationUtils {
         // Cancelling uses the same tag and id 0 that the summary is posted with; this runs before
         // the permission check so a stale summary still goes away.
         if (ordered.isEmpty()) {
-            new z_2(context).a(
+            NotificationManagerCompat.from(context).cancel(
                     SUMMARY_TAG, 0);
             return;
         }
@@ -334,36 +301,34 @@ public abstract class NotificationUtils {
             return;
         }
 
-        v.m_2 style = new v.m_2(1);
-        style.e = new ArrayList<>();
-        style.b = o_2.b(context.getString(R.string.notify_count, ordered.size()));
-        style.c = true;
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.setSummaryText(context.getString(R.string.notify_count, ordered.size()));
         // At most six titles are listed, while the count text uses the full size; null titles are
         // skipped from the lines but still counted.
         for (int i = 0; i < ordered.size() && i < 6; i++) {
             CharSequence title = ordered.get(i);
             if (title != null) {
-                ((ArrayList) style.e).add(o_2.b(title));
+                style.addLine(title);
             }
         }
 
         Intent openIntent = new Intent(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        o_2 summary = new o_2(context, CHANNEL_QUIET);
-        summary.x.icon = R.drawable.ic_stat_ixvoro;
-        summary.r = context.getColor(R.color.accent);
-        summary.e = o_2.b(context.getString(R.string.app_name));
-        summary.f = o_2.b(context.getString(R.string.notify_count, ordered.size()));
-        summary.e(style);
-        summary.m = GROUP_KEY;
-        summary.n = true;
+        NotificationCompat.Builder summary = new NotificationCompat.Builder(context, CHANNEL_QUIET);
+        summary.setSmallIcon(R.drawable.ic_stat_ixvoro);
+        summary.setColor(context.getColor(R.color.accent));
+        summary.setContentTitle(context.getString(R.string.app_name));
+        summary.setContentText(context.getString(R.string.notify_count, ordered.size()));
+        summary.setStyle(style);
+        summary.setGroup(GROUP_KEY);
+        summary.setGroupSummary(true);
         // The summary itself stays silent; only the event notifications alert.
-        summary.v = Notification.GROUP_ALERT_CHILDREN;
-        summary.c(Notification.FLAG_AUTO_CANCEL, true);
-        summary.g = PendingIntent.getActivity(context, 0, openIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = summary.a();
-        new z_2(context).b(
+        summary.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
+        summary.setAutoCancel(true);
+        summary.setContentIntent(PendingIntent.getActivity(context, 0, openIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        Notification notification = summary.build();
+        NotificationManagerCompat.from(context).notify(
                 SUMMARY_TAG, 0, notification);
     }
 
@@ -386,26 +351,10 @@ public abstract class NotificationUtils {
     public static void setTooltipText(View view, CharSequence charSequence) {
         // From API 26 the platform handles tooltips directly.
         if (Build.VERSION.SDK_INT >= 26) {
-            d3_2.a(view, charSequence);
+            view.setTooltipText(charSequence);
             return;
         }
-        f3_2 pending = f3_2.l;
-        if (pending != null && pending.b == view) {
-            f3_2.b(null);
-        }
-        // Below API 26, null or empty text hides a tooltip currently shown for this view and
-        // removes the long-click and hover listeners.
-        if (TextUtils.isEmpty(charSequence)) {
-            f3_2 active = f3_2.m;
-            if (active != null && active.b == view) {
-                active.a();
-            }
-            view.setOnLongClickListener(null);
-            view.setLongClickable(false);
-            view.setOnHoverListener(null);
-            return;
-        }
-        new f3_2(view, charSequence);
+        TooltipCompat.setTooltipText(view, charSequence);
     }
 
     /**
@@ -430,26 +379,9 @@ public abstract class NotificationUtils {
         return ids;
     }
 
-    /** Starts the block with the completion wrapped for its coroutine context. */
-    public static Object invokeSuspendBlock(x5.p_2 function, Object obj, p5.d_2 continuation) {
-        y5.h_2.e("<this>", function);
-        p5.i context = continuation.getContext();
-        r5.a_2 completion;
-        if (context == p5.j_2.b) {
-            completion = new q5.b_2(continuation);
-            if (continuation.getContext() != p5.j_2.b) {
-                throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext");
-            }
-        } else {
-            completion = new q5.c_2(continuation, context);
-        }
-        r_2.a(2, function);
-        return function.f(obj, completion);
-    }
-
     public abstract void onError(Throwable error);
 
-    public abstract void onResult(y_2 result);
+    public abstract void onResult(MetadataRepo result);
 
     public void onHint(int samples, CharSequence possibleCacheNames) {
     }
@@ -457,35 +389,19 @@ public abstract class NotificationUtils {
     public void onClear() {
     }
 
-    public static r.l_2 asyncOnContext(p5.i coroutineContext, x5.p_2 suspendFunction) {
-        y5.h_2.e("context", coroutineContext);
-        return a0_2.j(new com.getcapacitor.h_2(coroutineContext, w_2.DEFAULT, suspendFunction));
-    }
-
     /** Returns the intercepted continuation, creating and caching it on first use. */
-    public static p5.d_2 intercepted(p5.d_2 continuation) {
-        y5.h_2.e("<this>", continuation);
-        r5.c_2 continuationImpl;
-        if (continuation instanceof r5.c_2) {
-            continuationImpl = (r5.c_2) continuation;
+    public static Continuation intercepted(Continuation continuation) {
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
+        ContinuationImpl continuationImpl;
+        if (continuation instanceof ContinuationImpl) {
+            continuationImpl = (ContinuationImpl) continuation;
         } else {
             continuationImpl = null;
         }
-        // The intercepted continuation is created once and cached in d; without an interceptor the
-        // continuation itself is cached. Other continuation types are returned as they are.
+        // The intercepted continuation is created once and cached by the continuation; without an
+        // interceptor the continuation itself is cached. Other continuation types are returned as they are.
         if (continuationImpl != null) {
-            continuation = continuationImpl.d;
-            if (continuation == null) {
-                p5.f interceptor = (p5.f) continuationImpl.getContext().i(p5.e_2.b);
-                p5.d_2 result;
-                if (interceptor != null) {
-                    result = new l6.f((g6.t_2) interceptor, continuationImpl);
-                } else {
-                    result = continuationImpl;
-                }
-                continuationImpl.d = result;
-                return result;
-            }
+            return continuationImpl.intercepted();
         }
         return continuation;
     }
@@ -514,15 +430,15 @@ public abstract class NotificationUtils {
      * Throws if enqueueing the continuation would exceed the configured limit of workers with content URI
      * triggers.
      */
-    public static final void checkContentUriTriggerLimit(WorkDatabase workDatabase, u1.a_2 configuration, m_2 continuation) {
-        y5.h_2.e("workDatabase", workDatabase);
-        y5.h_2.e("configuration", configuration);
-        ArrayList pending = n5.g_2.y(new m_2[]{continuation});
+    public static final void checkContentUriTriggerLimit(WorkDatabase workDatabase, Configuration configuration, WorkContinuationImpl continuation) {
+        Intrinsics.checkNotNullParameter(workDatabase, "workDatabase");
+        Intrinsics.checkNotNullParameter(configuration, "configuration");
+        List pending = CollectionsKt.mutableListOf(new WorkContinuationImpl[]{continuation});
         int enqueuedCount = 0;
         int operationCount = 0;
         while (!pending.isEmpty()) {
-            List work = ((m_2) l_2.B(pending)).d;
-            y5.h_2.d("current.work", work);
+            List work = ((WorkContinuationImpl) CollectionsKt.removeLast(pending)).getWork();
+            Intrinsics.checkNotNullExpressionValue(work, "current.work");
             int withTriggers;
             if (work.isEmpty()) {
                 withTriggers = 0;
@@ -532,7 +448,7 @@ public abstract class NotificationUtils {
                 while (it.hasNext()) {
                     // Counts the entries whose trigger collection is non-empty; wrapping past
                     // Integer.MAX_VALUE is reported rather than returning a negative count.
-                    if (!((b0_2) it.next()).b.j.i.isEmpty() && ++withTriggers < 0) {
+                    if (!((WorkRequest) it.next()).getWorkSpec().constraints.getContentUriTriggers().isEmpty() && ++withTriggers < 0) {
                         throw new ArithmeticException("Count overflow has happened.");
                     }
                 }
@@ -540,22 +456,21 @@ public abstract class NotificationUtils {
             operationCount += withTriggers;
         }
         if (operationCount != 0) {
-            q_2 workSpecDao = workDatabase.u();
             // Counts stored work with a non-empty content_uri_triggers column, excluding the
             // states listed.
-            h1.q_2 query = h1.q_2.c("Select COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)", 0);
-            WorkDatabase database = workSpecDao.a;
-            database.b();
-            Cursor cursor = database.m(query);
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)", 0);
+            WorkDatabase database = workDatabase;
+            database.assertNotSuspendingTransaction();
+            Cursor cursor = database.query(query);
             try {
                 if (cursor.moveToFirst()) {
                     enqueuedCount = cursor.getInt(0);
                 }
             } finally {
                 cursor.close();
-                query.d();
+                query.release();
             }
-            int limit = configuration.j;
+            int limit = configuration.getContentUriTriggerWorkersLimit();
             // Equal to the limit is still allowed; only going past it throws.
             if (enqueuedCount + operationCount > limit) {
                 throw new IllegalArgumentException("Too many workers with contentUriTriggers are enqueued:\n" + ("contentUriTrigger workers limit: " + limit + ";\nalready enqueued count: " + enqueuedCount + ";\ncurrent enqueue operation count: " + operationCount + ".\nTo address this issue you can: \n1. enqueue less workers or batch some of workers with content uri triggers together;\n2. increase limit via Configuration.Builder.setContentUriTriggerWorkersLimit;\nPlease beware that workers with content uri triggers immediately occupy slots in JobScheduler so no updates to content uris are missed."));
@@ -567,8 +482,8 @@ public abstract class NotificationUtils {
         if (closeable == null) {
             return;
         }
-        // With no pending cause, a failure from close propagates; with one, the close failure goes
-        // to a0_2.a and is not thrown, so the caller's original exception stays the one raised.
+        // With no pending cause, a failure from close propagates; with one, the close failure is
+        // added to it as suppressed and not thrown, so the caller's original exception stays the one raised.
         try {
             if (cause == null) {
                 closeable.close();
@@ -577,107 +492,95 @@ public abstract class NotificationUtils {
             try {
                 closeable.close();
             } catch (Throwable closeFailure) {
-                a0_2.a(cause, closeFailure);
+                ExceptionsKt.addSuppressed(cause, closeFailure);
             }
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
     }
 
-    public static BeginGetCredentialResponse toBeginGetCredentialResponse(r0.h_2 response) {
-        y5.h_2.e("response", response);
-        BeginGetCredentialResponse.Builder builder = s_2.i();
-        Iterator it = response.a.iterator();
+    public static BeginGetCredentialResponse toBeginGetCredentialResponse(androidx.credentials.provider.BeginGetCredentialResponse response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        BeginGetCredentialResponse.Builder builder = new BeginGetCredentialResponse.Builder();
+        Iterator it = response.getCredentialEntries().iterator();
         while (true) {
             boolean hasNext = it.hasNext();
             Slice slice = null;
             if (!hasNext) {
                 break;
             }
-            n_2 entry = (n_2) it.next();
-            y5.h_2.e("entry", entry);
-            if (entry instanceof r0.q_2) {
+            CredentialEntry entry = (CredentialEntry) it.next();
+            Intrinsics.checkNotNullParameter(entry, "entry");
+            if (entry instanceof PasswordCredentialEntry) {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    slice = a0.b_2.u((r0.q_2) entry);
+                    slice = PasswordCredentialEntry.toSlice((PasswordCredentialEntry) entry);
                 }
-            } else if (entry instanceof u_2) {
+            } else if (entry instanceof PublicKeyCredentialEntry) {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    slice = a0.b_2.v((u_2) entry);
+                    slice = PublicKeyCredentialEntry.toSlice((PublicKeyCredentialEntry) entry);
                 }
             }
             // Entries of other types, and all entries below API 28, produce no slice and are
             // dropped from the response.
             if (slice != null) {
-                s_2.u();
-                s_2.C();
-                String optionValue = entry.b.a;
-                String entryValue = entry.a;
+                String optionValue = entry.getBeginGetCredentialOption().getId();
+                String entryValue = entry.getType();
                 Bundle emptyExtras = Bundle.EMPTY;
-                s_2.x(builder, s_2.o(s_2.h(optionValue, entryValue), slice));
+                builder.addCredentialEntry(new android.service.credentials.CredentialEntry(
+                        new BeginGetCredentialOption(optionValue, entryValue, emptyExtras), slice));
             }
         }
-        Iterator actions = response.b.iterator();
+        Iterator actions = response.getActions().iterator();
         // Authentication actions are added only on this path, where response.b has no entries.
         if (!actions.hasNext()) {
-            for (r0.b_2 action : (List<r0.b_2>) response.c) {
-                s_2.D();
-                y5.h_2.e("authenticationAction", action);
-                CharSequence title = action.a;
-                PendingIntent pendingIntent = action.b;
-                androidx.emoji2.text.b_2.t();
-                Uri emptyUri = Uri.EMPTY;
-                Slice.Builder sliceBuilder = androidx.emoji2.text.b_2.f(androidx.emoji2.text.b_2.g());
-                r0.a_2.h(r0.a_2.a(sliceBuilder, pendingIntent,
-                        androidx.emoji2.text.b_2.e(sliceBuilder)
-                        .addHints(Collections.singletonList("androidx.credentials.provider.authenticationAction.SLICE_HINT_PENDING_INTENT"))
-                        .build()), title, singletonListOf("androidx.credentials.provider.authenticationAction.SLICE_HINT_TITLE"));
-                Slice actionSlice = sliceBuilder.build();
-                y5.h_2.d("sliceBuilder.build()", actionSlice);
-                s_2.w(builder, s_2.d(actionSlice));
+            for (AuthenticationAction action : response.getAuthenticationActions()) {
+                Intrinsics.checkNotNullParameter(action, "authenticationAction");
+                Slice actionSlice = AuthenticationAction.toSlice(action);
+                Intrinsics.checkNotNullExpressionValue(actionSlice, "sliceBuilder.build()");
+                builder.addAuthenticationAction(new android.service.credentials.Action(actionSlice));
             }
             BeginGetCredentialResponse built = builder.build();
-            y5.h_2.d("frameworkBuilder.build()", built);
+            Intrinsics.checkNotNullExpressionValue(built, "frameworkBuilder.build()");
             return built;
         }
         // Any action entry fails here: a null one fails the parameter check, any other one the cast.
         if (actions.next() == null) {
-            s_2.D();
-            y5.h_2.e("action", null);
+            Intrinsics.checkNotNullParameter(null, "action");
             throw null;
         }
         throw new ClassCastException();
     }
 
-    public static d2.s_2 toProviderRequest(BeginGetCredentialRequest beginGetCredentialRequest) {
+    public static androidx.credentials.provider.BeginGetCredentialRequest toProviderRequest(BeginGetCredentialRequest beginGetCredentialRequest) {
         try {
             ArrayList options = new ArrayList<>();
             Iterable beginGetCredentialOptions = beginGetCredentialRequest.getBeginGetCredentialOptions();
-            y5.h_2.d("request.beginGetCredentialOptions", beginGetCredentialOptions);
+            Intrinsics.checkNotNullExpressionValue(beginGetCredentialOptions, "request.beginGetCredentialOptions");
             for (BeginGetCredentialOption beginGetCredentialOption : (Iterable<BeginGetCredentialOption>) beginGetCredentialOptions) {
                 String id = beginGetCredentialOption.getId();
-                y5.h_2.d("it.id", id);
+                Intrinsics.checkNotNullExpressionValue(id, "it.id");
                 String type = beginGetCredentialOption.getType();
-                y5.h_2.d("it.type", type);
+                Intrinsics.checkNotNullExpressionValue(type, "it.type");
                 Bundle bundle = beginGetCredentialOption.getCandidateQueryData();
-                y5.h_2.d("it.candidateQueryData", bundle);
-                r0.g_2 option;
+                Intrinsics.checkNotNullExpressionValue(bundle, "it.candidateQueryData");
+                androidx.credentials.provider.BeginGetCredentialOption option;
                 if (type.equals("android.credentials.TYPE_PASSWORD_CREDENTIAL")) {
                     ArrayList<String> allowedUserIds = bundle.getStringArrayList("androidx.credentials.BUNDLE_KEY_ALLOWED_USER_IDS");
-                    Set userIds = allowedUserIds != null ? n5.f.I(allowedUserIds) : p_2.b;
-                    option = new j_2(userIds, bundle, id);
+                    Set userIds = allowedUserIds != null ? new LinkedHashSet<>(allowedUserIds) : Collections.emptySet();
+                    option = new BeginGetPasswordOption(userIds, bundle, id);
                 } else if (type.equals("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL")) {
                     // Any failure while reading the public-key fields, such as a missing request
-                    // JSON, is reported as q0.a_2.
+                    // JSON, is reported as FrameworkClassParsingException.
                     try {
                         String requestJson = bundle.getString("androidx.credentials.BUNDLE_KEY_REQUEST_JSON");
-                        bundle.getByteArray("androidx.credentials.BUNDLE_KEY_CLIENT_DATA_HASH");
-                        y5.h_2.b(requestJson);
-                        option = new k_2(id, requestJson, bundle);
+                        byte[] clientDataHash = bundle.getByteArray("androidx.credentials.BUNDLE_KEY_CLIENT_DATA_HASH");
+                        Intrinsics.checkNotNull(requestJson);
+                        option = new BeginGetPublicKeyCredentialOption(bundle, id, requestJson, clientDataHash);
                     } catch (Exception e) {
-                        throw new q0.a_2();
+                        throw new FrameworkClassParsingException();
                     }
                 } else {
-                    option = new r0.i(id, type, bundle);
+                    option = new BeginGetCustomCredentialOption(id, type, bundle);
                     // The option is built first and only then checked; an empty id or type throws
                     // IllegalArgumentException.
                     if (id.length() <= 0) {
@@ -690,44 +593,21 @@ public abstract class NotificationUtils {
                 options.add(option);
             }
             CallingAppInfo callingAppInfo = beginGetCredentialRequest.getCallingAppInfo();
-            d2.m_2 callingApp;
+            androidx.credentials.provider.CallingAppInfo callingApp;
             // Calling app info can be absent, in which case the request carries null for it.
             if (callingAppInfo != null) {
                 String packageName = callingAppInfo.getPackageName();
-                y5.h_2.d("it.packageName", packageName);
+                Intrinsics.checkNotNullExpressionValue(packageName, "it.packageName");
                 SigningInfo signingInfo = callingAppInfo.getSigningInfo();
-                y5.h_2.d("it.signingInfo", signingInfo);
+                Intrinsics.checkNotNullExpressionValue(signingInfo, "it.signingInfo");
                 String origin = callingAppInfo.getOrigin();
-                callingApp = new d2.m_2(packageName, signingInfo, origin);
+                callingApp = new androidx.credentials.provider.CallingAppInfo(packageName, signingInfo, origin);
             } else {
                 callingApp = null;
             }
-            return new d2.s_2(6, options, callingApp);
+            return new androidx.credentials.provider.BeginGetCredentialRequest(options, callingApp);
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
-        }
-    }
-
-    public static m0.b_2 createPasswordCredential(Bundle bundle, Bundle bundle2) throws q0.a_2 {
-        try {
-            String id = bundle.getString("androidx.credentials.BUNDLE_KEY_ID");
-            y5.h_2.b(id);
-            String password = bundle.getString("androidx.credentials.BUNDLE_KEY_PASSWORD");
-            y5.h_2.b(password);
-            r3.g_2 displayInfo = null;
-            // Display info falls back to one built from the id when the bundle's own data is
-            // rejected with IllegalArgumentException.
-            try {
-                displayInfo = t_2.l(bundle);
-            } catch (IllegalArgumentException e) {
-                displayInfo = new r3.g_2(id);
-            }
-            // Both flags default to false when the keys are absent.
-            boolean preferImmediatelyAvailable = bundle.getBoolean("androidx.credentials.BUNDLE_KEY_PREFER_IMMEDIATELY_AVAILABLE_CREDENTIALS", false);
-            return new m0.b_2(id, password, bundle.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", false), displayInfo, preferImmediatelyAvailable, bundle, bundle2);
-        }
-        catch (Exception e) {
-            throw new q0.a_2();
         }
     }
 
@@ -758,7 +638,7 @@ public abstract class NotificationUtils {
 
     public static List singletonListOf(Object obj) {
         List singletonList = Collections.singletonList(obj);
-        y5.h_2.d("singletonList(...)", singletonList);
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
 }

@@ -9,7 +9,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.y_2;
+import com.getcapacitor.JSObject;
 
 import app.support.NotificationUtils;
 
@@ -34,9 +34,9 @@ public class NotifyPlugin extends Plugin {
         // with UNAVAILABLE instead of the exception escaping the plugin method.
         try {
             getActivity().startActivity(intent);
-            call.i();
+            call.resolve();
         } catch (RuntimeException exception) {
-            call.h("Cannot open the settings", "UNAVAILABLE", null);
+            call.reject("Cannot open the settings", "UNAVAILABLE");
         }
     }
 
@@ -45,13 +45,13 @@ public class NotifyPlugin extends Plugin {
         // enqueueSync applies its own 20-second throttle, so repeated refreshes inside that window
         // queue nothing new.
         NotifyWorker.enqueueSync(getContext());
-        call.i();
+        call.resolve();
     }
 
     @PluginMethod
     public void status(PluginCall call) {
-        y_2 ret = new y_2();
-        ret.h("enabled", NotificationUtils.areNotificationsPermitted(getContext()));
-        call.j(ret);
+        JSObject ret = new JSObject();
+        ret.put("enabled", NotificationUtils.areNotificationsPermitted(getContext()));
+        call.resolve(ret);
     }
 }

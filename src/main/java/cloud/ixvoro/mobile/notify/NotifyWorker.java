@@ -3,17 +3,20 @@ package cloud.ixvoro.mobile.notify;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import cloud.ixvoro.mobile.MainActivity;
 
 import com.ixvoro.pass.R;
-
-import d2.o_2;
-
-import e2.f;
 
 import feed.HttpResult;
 import feed.NotificationPage;
@@ -26,21 +29,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import app.passkey.PasskeyUtils;
 import app.support.NotificationUtils;
-
-import u1.d_2;
-import u1.h_2;
-import u1.u_2;
-import u1.v_2;
-
-import v.z_2;
-
-import v1.p_2;
 
 public class NotifyWorker extends Worker {
 
@@ -81,22 +73,25 @@ public class NotifyWorker extends Worker {
             return;
         }
         prefs.edit().putLong("queued", now).apply();
-        u_2 builder = new u_2(NotifyWorker.class, 0);
-        d_2 constraints = buildConstraints();
-        builder.c.j = constraints;
-        o_2 workSpec = builder.c;
-        workSpec.q = true;
-        workSpec.r = 1;
-        v_2 request = (v_2) builder.a();
-        p_2.y(context).h("ixvoro-notify-now", 1, request);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NotifyWorker.class);
+        Constraints constraints = buildConstraints();
+        builder.setConstraints(constraints);
+        builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance(context).enqueueUniqueWork("ixvoro-notify-now", ExistingWorkPolicy.REPLACE, request);
     }
 
-    public static d_2 buildConstraints() {
-        Object networkDefault = f.b;
-        LinkedHashSet triggers = new LinkedHashSet<>();
-        f networkRequest = new f(null);
-        Set triggerSet = n5.f.I(triggers);
-        return new d_2(networkRequest, 2, false, false, false, false, -1L, -1L, triggerSet);
+    /**
+     * Called by MainActivity when it comes to the front or leaves it (after setting
+     * MainActivity.resumed). A sync then runs at once: in front it moves the cursor past what the
+     * page shows, so those events are not posted later; on leaving it catches up.
+     */
+    public static void onVisibilityChanged(Context context) {
+        enqueueSync(context);
+    }
+
+    public static Constraints buildConstraints() {
+        return new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
     }
 
     // Marks an event as read on the server.
@@ -111,12 +106,8 @@ public class NotifyWorker extends Worker {
         public final ListenableWorker.Result doWork() {
             // A missing or non-Long "event" value reads as 0, and the work then finishes
             // successfully without sending a request.
-            WorkerParameters parameters = this.b;
-            h_2 inputData = parameters.b;
-            Object fallback = 0L;
-            Object value = inputData.a.get("event");
-            long eventId = ((Number) (value instanceof Long ? value : fallback)).longValue();
-            Context context = this.a_3;
+            long eventId = getInputData().getLong("event", 0L);
+            Context context = getApplicationContext();
             String[] credentials = readCredentials(context);
             if (credentials == null || eventId <= 0) {
                 return new ListenableWorker.Result.Success();
@@ -134,7 +125,7 @@ public class NotifyWorker extends Worker {
                 }
                 return new ListenableWorker.Result.Success();
             } catch (IOException exception) {
-                return parameters.c < 5
+                return getRunAttemptCount() < 5
                     ? new ListenableWorker.Result.Retry()
                     : new ListenableWorker.Result.Success();
             }
@@ -188,7 +179,7 @@ public class NotifyWorker extends Worker {
 
     @Override
     public final ListenableWorker.Result doWork() {
-        Context context = a_3;
+        Context context = getApplicationContext();
         String[] credentials = readCredentials(context);
         if (credentials == null) {
             return new ListenableWorker.Result.Success();
@@ -243,7 +234,7 @@ public class NotifyWorker extends Worker {
                 for (long dismissedId : page.readIds) {
                     // Ids are folded into the int range, e.g. 2147483650 → 3. The tag and folded
                     // id must match those the notification was posted with, or nothing is removed.
-                    new z_2(context).a("ixvoro-event", (int) (dismissedId % Integer.MAX_VALUE));
+                    NotificationManagerCompat.from(context).cancel("ixvoro-event", (int) (dismissedId % Integer.MAX_VALUE));
                 }
 
                 // The first run only anchors the cursor; nothing is shown while

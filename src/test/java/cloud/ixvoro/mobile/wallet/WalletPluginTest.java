@@ -74,9 +74,8 @@ public class WalletPluginTest {
 		var app = TestApp.start(null, WalletPlugin.class);
 		String listener = app.listen("IxvoroWallet", "imports");
 		WalletInbox.ingest(share(), RuntimeEnvironment.getApplication().getContentResolver(), "*/*");
-		assertEquals(1, app.events(listener).size());
-
 		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		assertEquals(1, app.events(listener).size());
 		assertEquals(2, taken.getInt("skipped"));
 		JSONArray files = taken.getJSONArray("files");
 		assertEquals(2, files.length());
@@ -92,10 +91,14 @@ public class WalletPluginTest {
 	}
 
 	@Test
-	public void importsQueuedBeforeThePluginLoadsReachTheFirstListener() {
+	public void importsQueuedBeforeThePluginLoadsReachTheFirstListener() throws Exception {
 		WalletInbox.ingest(share().subList(0, 1), RuntimeEnvironment.getApplication().getContentResolver(), "application/pdf");
 		var app = TestApp.start(null, WalletPlugin.class);
-		assertEquals(1, app.events(app.listen("IxvoroWallet", "imports")).size());
+		String listener = app.listen("IxvoroWallet", "imports");
+		// Calls run in order on the plugin thread, so the listener is in place once this answers.
+		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		assertEquals(1, taken.getJSONArray("files").length());
+		assertEquals(1, app.events(listener).size());
 	}
 
 	@Test
