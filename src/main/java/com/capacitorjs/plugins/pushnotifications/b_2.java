@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.PermissionRequest;
 
+import backend.BackendResponse;
+import backend.CctTransportBackend;
+
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
@@ -19,6 +22,34 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import cloud.ixvoro.mobile.wallet.WalletPlugin;
+
+import encoders.EncoderHolder;
+
+import encoding.EncodeFailure;
+
+import events.EventBatch;
+import events.UploadResponse;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import json.EncoderConfig;
+import json.JsonEncoder;
+
+import request.CallerInfo;
+
+import support.PluginTrust;
 
 /** Shared implementation of several callbacks; {@link #b} selects the body that runs. */
 public final class b_2 implements Runnable, OnApplyWindowInsetsListener, SupportSQLiteOpenHelper.Factory, InputConnectionCompat.OnCommitContentListener {
@@ -76,6 +107,150 @@ public final class b_2 implements Runnable, OnApplyWindowInsetsListener, Support
       throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
     return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(v).name(name).callback(callback)
         .noBackupDirectory(true).allowDataLossOnRecovery(true).build());
+  }
+
+  /** Posts the gzipped JSON batch and maps the reply, or a failure, to a response. */
+  public BackendResponse i(CallerInfo request) throws IOException {
+    CctTransportBackend p = (CctTransportBackend) c;
+    URL url = (URL) request.url;
+    String tag = PluginTrust.tagOf("CctTransportBackend");
+    if (android.util.Log.isLoggable(tag, 4)) android.util.Log.i(tag, String.format("Making request to: %s", new Object[] { url }));
+    final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    // Connecting may take up to 30 seconds; the read timeout comes from the backend's g.
+    conn.setConnectTimeout(30000);
+
+    conn.setReadTimeout(p.g);
+    conn.setDoOutput(true);
+    // Redirects are not followed, so 301, 302 and 307 come back to the caller together with their
+    // Location.
+    conn.setInstanceFollowRedirects(false);
+    conn.setRequestMethod("POST");
+    conn.setRequestProperty("User-Agent", "datatransport/3.1.9 android/");
+    conn.setRequestProperty("Content-Encoding", "gzip");
+    conn.setRequestProperty("Content-Type", "application/json");
+    conn.setRequestProperty("Accept-Encoding", "gzip");
+    String apiKey = (String) request.apiKey;
+    // The key header is sent only when a key is set.
+    if (apiKey != null) conn.setRequestProperty("X-Goog-Api-Key", apiKey);
+
+    try {
+      final OutputStream out = conn.getOutputStream();
+
+      try {
+        final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(out);
+
+        try {
+          EncoderHolder holder = p.a;
+          final EventBatch requestInfo = (EventBatch) request.payload;
+          BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
+          EncoderConfig config = (EncoderConfig) holder.config;
+          JsonEncoder encoder = new JsonEncoder(writer, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNullValues);
+          encoder.write(requestInfo);
+
+          // The encoder is finished and the writer flushed before the gzip stream closes, so all
+          // the JSON is compressed ahead of the gzip trailer.
+          encoder.finish();
+          encoder.writer.flush();
+        } catch (Throwable encodeError) {
+          try {
+            gzipOutputStream.close();
+          } catch (Throwable closeError) {
+            encodeError.addSuppressed(closeError);
+          }
+
+          throw encodeError;
+        }
+
+        gzipOutputStream.close();
+      } catch (Throwable streamError) {
+        if (out != null) {
+          try {
+            out.close();
+          } catch (Throwable closeError) {
+            streamError.addSuppressed(closeError);
+          }
+        }
+
+        throw streamError;
+      }
+
+      if (out != null) {
+        out.close();
+      }
+    } catch (ConnectException | UnknownHostException openError) {
+      // These are IOException subclasses, so this catch has to precede the IOException one for
+      // them to map to 500 rather than 400.
+      PluginTrust.logError("CctTransportBackend", "Couldn't open connection, returning with 500", openError);
+      return new BackendResponse(500, null, 0L);
+    } catch (EncodeFailure | IOException encodeError) {
+      PluginTrust.logError("CctTransportBackend", "Couldn't encode request, returning with 400", encodeError);
+      return new BackendResponse(400, null, 0L);
+    }
+
+    // Failures from here on are not mapped to a status; an IOException propagates to the caller.
+    int responseCode = conn.getResponseCode();
+    Integer rescode = responseCode;
+    tag = PluginTrust.tagOf("CctTransportBackend");
+    if (Log.isLoggable(tag, 4)) {
+      Log.i(tag, String.format("Status Code: %d", new Object[] { rescode }));
+    }
+    PluginTrust.logDebug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"));
+    PluginTrust.logDebug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"));
+    BackendResponse response;
+    if (rescode != 302 && rescode != 301 && rescode != 307) {
+      // Any other status, including other 3xx codes and all errors, carries no URL and a zero
+      // wait.
+      if (rescode != 200) {
+        response = new BackendResponse(rescode, null, 0L);
+      } else {
+        final InputStream inputStream = conn.getInputStream();
+
+        try {
+          // The body is decompressed only when the reply declares gzip.
+          final InputStream reader = "gzip".equals(conn.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream;
+
+          try {
+            long waitMillis = UploadResponse.parse(new BufferedReader(new InputStreamReader(reader))).waitMillis;
+            response = new BackendResponse(rescode, null, waitMillis);
+          } catch (Throwable readError) {
+            if (reader != null) {
+              try {
+                reader.close();
+              } catch (Throwable closeError) {
+                readError.addSuppressed(closeError);
+              }
+            }
+
+            throw readError;
+          }
+
+          if (reader != null) {
+            reader.close();
+          }
+        } catch (Throwable streamError) {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (Throwable closeError) {
+              streamError.addSuppressed(closeError);
+            }
+          }
+
+          throw streamError;
+        }
+
+        if (inputStream != null) {
+          inputStream.close();
+        }
+      }
+    } else {
+      String location = conn.getHeaderField("Location");
+      // A missing Location header makes new URL throw MalformedURLException.
+      response = new BackendResponse(rescode, new URL(location), 0L);
+    }
+
+    return response;
+
   }
 
   // Hands content committed by the IME to the view's receive-content path.
