@@ -27,6 +27,8 @@ import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.credentials.CreateCredentialRequest;
+import androidx.credentials.CreatePasswordRequest;
 import androidx.credentials.provider.AuthenticationAction;
 import androidx.credentials.provider.BeginGetCustomCredentialOption;
 import androidx.credentials.provider.BeginGetPasswordOption;
@@ -65,6 +67,7 @@ import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import notify.NotificationChannelsKt;
@@ -608,6 +611,30 @@ public abstract class NotificationUtils {
             return new androidx.credentials.provider.BeginGetCredentialRequest(options, callingApp);
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
+        }
+    }
+
+    public static CreatePasswordRequest createPasswordCredential(Bundle bundle, Bundle bundle2) throws FrameworkClassParsingException {
+        try {
+            String id = bundle.getString("androidx.credentials.BUNDLE_KEY_ID");
+            Intrinsics.checkNotNull(id);
+            String password = bundle.getString("androidx.credentials.BUNDLE_KEY_PASSWORD");
+            Intrinsics.checkNotNull(password);
+            CreateCredentialRequest.DisplayInfo displayInfo = null;
+            // Display info falls back to one built from the id when the bundle's own data is
+            // rejected with IllegalArgumentException.
+            try {
+                displayInfo = CreateCredentialRequest.DisplayInfo.createFrom(bundle);
+            } catch (IllegalArgumentException e) {
+                displayInfo = new CreateCredentialRequest.DisplayInfo(id);
+            }
+            // Both flags default to false when the keys are absent.
+            boolean preferImmediatelyAvailable = bundle.getBoolean("androidx.credentials.BUNDLE_KEY_PREFER_IMMEDIATELY_AVAILABLE_CREDENTIALS", false);
+            // The library's own full constructor (no origin), reached through its Kotlin accessor.
+            return new CreatePasswordRequest(id, password, bundle.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", false), displayInfo, null, preferImmediatelyAvailable, bundle, bundle2, (DefaultConstructorMarker) null);
+        }
+        catch (Exception e) {
+            throw new FrameworkClassParsingException();
         }
     }
 

@@ -69,6 +69,11 @@ public final class b_2 implements Runnable, OnApplyWindowInsetsListener, Support
     this.c = hint;
   }
 
+  /** Returns the captured reference. */
+  public Object a(Object joiner) {
+    return this.c;
+  }
+
   /** Kind 13: tells the wallet plugin that imports were queued (ImportQueue's listener). */
   @Override
   public void run() {
