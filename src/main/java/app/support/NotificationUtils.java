@@ -27,7 +27,6 @@ import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.credentials.CreateCredentialRequest;
 import androidx.credentials.CreatePasswordRequest;
 import androidx.credentials.provider.AuthenticationAction;
 import androidx.credentials.provider.BeginGetCustomCredentialOption;
@@ -67,7 +66,6 @@ import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import notify.NotificationChannelsKt;
@@ -620,18 +618,10 @@ public abstract class NotificationUtils {
             Intrinsics.checkNotNull(id);
             String password = bundle.getString("androidx.credentials.BUNDLE_KEY_PASSWORD");
             Intrinsics.checkNotNull(password);
-            CreateCredentialRequest.DisplayInfo displayInfo = null;
-            // Display info falls back to one built from the id when the bundle's own data is
-            // rejected with IllegalArgumentException.
-            try {
-                displayInfo = CreateCredentialRequest.DisplayInfo.createFrom(bundle);
-            } catch (IllegalArgumentException e) {
-                displayInfo = new CreateCredentialRequest.DisplayInfo(id);
-            }
-            // Both flags default to false when the keys are absent.
+            // Both flags default to false when the keys are absent. The public constructor builds
+            // the display info from the id.
             boolean preferImmediatelyAvailable = bundle.getBoolean("androidx.credentials.BUNDLE_KEY_PREFER_IMMEDIATELY_AVAILABLE_CREDENTIALS", false);
-            // The library's own full constructor (no origin), reached through its Kotlin accessor.
-            return new CreatePasswordRequest(id, password, bundle.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", false), displayInfo, null, preferImmediatelyAvailable, bundle, bundle2, (DefaultConstructorMarker) null);
+            return new CreatePasswordRequest(id, password, null, preferImmediatelyAvailable, bundle.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", false));
         }
         catch (Exception e) {
             throw new FrameworkClassParsingException();
