@@ -50,6 +50,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -73,6 +74,14 @@ import feed.NotificationPayload;
 import notify.ReadReceiver;
 
 public abstract class NotificationUtils {
+    public static Field cachedMethodField;
+    public static boolean cachedMethodFlag;
+    public static Class cachedClass;
+    public static boolean cachedClassFlag;
+    public static Field cachedFieldHandle;
+    public static boolean cachedFieldFlag;
+    public static Field cachedGetterField;
+    public static boolean cachedGetterFlag;
     /** Notification channel IDs. */
     static final String CHANNEL_URGENT = "ixvoro-urgent";
     static final String CHANNEL_DEFAULT = "ixvoro-default";

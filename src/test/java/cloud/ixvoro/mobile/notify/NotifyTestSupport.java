@@ -1,0 +1,65 @@
+package cloud.ixvoro.mobile.notify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.NotifyServer;
+
+/** The device as the notify jobs find it: credentials stored by the page, a test WorkManager, the stand-in feed. */
+final class NotifyTestSupport {
+	static final String DEVICE = "0F8FAD5B-D9CB-469F-A165-70867728950E";
+	static final String KEY = "pull_key_0123456789abcdefghijklmnopqrstuv";
+
+	private NotifyTestSupport() {}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Stored credentials, notifications allowed, WorkManager running work at once, an empty feed for the device. */
+	static NotifyServer device() {
+		app().getSharedPreferences("CapacitorStorage", 0).edit()
+			.putString("ixvoro.deviceId", DEVICE).putString("ixvoro.pullKey", KEY).commit();
+		shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		WorkManagerTestInitHelper.initializeTestWorkManager(app(),
+			new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+		return NotifyServer.start().device(DEVICE.toLowerCase(), KEY);
+	}
+
+	static JSONObject event(long id, String kind, String level, String url) throws Exception {
+		return new JSONObject().put("id", id).put("kind", kind).put("title", "Event " + id).put("body", "Body " + id)
+			.put("url", url).put("level", level).put("at", "2026-03-01T10:00:00+01:00");
+	}
+
+	/** Runs the work queued under this unique name with its constraints met; its final state. */
+	static WorkInfo runUnique(String name) throws Exception {
+		var infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
+		var info = infos.get(infos.size() - 1);
+		WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(info.getId());
+		return WorkManager.getInstance(app()).getWorkInfoById(info.getId()).get();
+	}
+
+	static List<StatusBarNotification> shown(String tag) {
+		var list = new ArrayList<StatusBarNotification>();
+		for (var sbn : app().getSystemService(NotificationManager.class).getActiveNotifications())
+			if (tag.equals(sbn.getTag()))
+				list.add(sbn);
+		return list;
+	}
+}
