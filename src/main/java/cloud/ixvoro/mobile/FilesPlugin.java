@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.b_2;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
@@ -34,8 +35,8 @@ public class FilesPlugin extends Plugin {
             call.reject("name and data are required", "INVALID");
             return;
         }
-        // Written and shared on the plugin thread, not the UI thread.
-        getBridge().execute(() -> invokeSave(this, name, data, call));
+        // Written and shared on the plugin thread, not the UI thread (b_2 kind 2 runs invokeSave).
+        getBridge().execute(new b_2(this, name, data, call, 2));
     }
 
     /** Writes the Base64 data under its name in cache/shared and offers it through the share sheet. */
