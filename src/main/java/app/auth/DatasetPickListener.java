@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import ui.ListDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Picked an entry: its Dataset goes back as the activity result.
@@ -22,10 +22,10 @@ public final class DatasetPickListener implements AdapterView.OnItemClickListene
     public final PassUnlockActivity activity;
     public final ArrayList entries;
     public final AutofillSession session;
-    public final ListDialog dialog;
+    public final AlertDialog dialog;
 
     public DatasetPickListener(final PassUnlockActivity activity, final ArrayList credentials,
-                               final AutofillSession autofillHelper, final ListDialog dialog) {
+                               final AutofillSession autofillHelper, final AlertDialog dialog) {
         this.activity = activity;
         this.entries = credentials;
         this.session = autofillHelper;

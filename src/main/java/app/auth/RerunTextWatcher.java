@@ -8,9 +8,9 @@ public final class RerunTextWatcher implements TextWatcher {
     /**
      * Runs on every change, including text set by code, so the task should be cheap.
      */
-    public final RerunTask task;
+    public final Runnable task;
 
-    public RerunTextWatcher(final RerunTask rerun) {
+    public RerunTextWatcher(final Runnable rerun) {
         this.task = rerun;
     }
 

@@ -43,22 +43,21 @@ import rpc.SessionLookup;
 import executors.DirectExecutor;
 import storage.StorageTask;
 import appinfo.AppInfoHolder;
-import compat.NotificationChannelsKt;
 import platform.UserAgentPublisher;
 import tasks.Task;
-import widget.DrawableManager;
-import widget.ThemeUtils;
-import widget.TintHolder;
+import tasks.Tasks;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 import metadata.VersionInfo;
 import cloudmessaging.MessageRequest;
 import cloudmessaging.MessageRequestQueue;
 import cloudmessaging.MessagingClient;
 import cloudmessaging.MessagingExecutor;
 import cloudmessaging.ResultSuccessCallback;
-import res.ColorStateLists;
 import util.CoroutineUtils;
 import logging.ClientLogType;
-import graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import heartbeat.HeartbeatController;
 import heartbeat.HeartbeatProvider;
 import heartbeat.HeartbeatStorage;
@@ -80,6 +79,12 @@ import org.json.JSONObject;
  * event builder, messaging request metadata), hence their {@code Object} type.
  */
 public final class AutofillSession {
+
+    private static final int[] DISABLED_STATE_SET = {-android.R.attr.state_enabled};
+    private static final int[] PRESSED_STATE_SET = {android.R.attr.state_pressed};
+    private static final int[] FOCUSED_STATE_SET = {android.R.attr.state_focused};
+    private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+    private static final int[] EMPTY_STATE_SET = new int[0];
 
     public Object ids;
     public Object hints;
@@ -104,7 +109,7 @@ public final class AutofillSession {
         // Entries match only on an exact "kind" value. An entry without "kind" reads as "" and
         // never matches.
         ArrayList<JSONObject> out = new ArrayList<>();
-        ArrayList<JSONObject> all = CredentialParser.parseEntries(decryptedVault);
+        ArrayList<JSONObject> all = CredentialParser.getItems(decryptedVault);
         for (JSONObject e : all) {
             if (kind.equals(e.optString("kind"))) {
                 out.add(e);
@@ -210,19 +215,19 @@ public final class AutofillSession {
         final int colorDisabled = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorButtonNormal);
 
         // Disabled state
-        states[0] = ThemeUtils.DISABLED_STATE_SET;
+        states[0] = DISABLED_STATE_SET;
         colors[0] = colorDisabled;
 
         // Pressed and focused show the highlight color composited over the activated color, not
         // the highlight alone.
-        states[1] = ThemeUtils.PRESSED_STATE_SET;
+        states[1] = PRESSED_STATE_SET;
         colors[1] = ColorUtils.compositeColors(colorPressed, colorActivated);
 
-        states[2] = ThemeUtils.FOCUSED_STATE_SET;
+        states[2] = FOCUSED_STATE_SET;
         colors[2] = ColorUtils.compositeColors(colorPressed, colorActivated);
 
         // Default enabled state
-        states[3] = ThemeUtils.EMPTY_STATE_SET;
+        states[3] = EMPTY_STATE_SET;
         colors[3] = colorActivated;
 
         return new ColorStateList(states, colors);
@@ -244,7 +249,7 @@ public final class AutofillSession {
      * Otherwise it is drawn into a new ARGB_8888 bitmap of that size.
      */
     public static LayerDrawable createRatingDrawable(
-            DrawableManager tintManager, Context c, int size) {
+            ResourceManagerInternal tintManager, Context c, int size) {
         int drawableSize = c.getResources().getDimensionPixelSize(size);
         Drawable starEmpty = tintManager.getDrawable(c, R.drawable.abc_star_black_48dp);
         Drawable starHalf = tintManager.getDrawable(c, R.drawable.abc_star_half_black_48dp);
@@ -326,11 +331,11 @@ public final class AutofillSession {
         // same resource share.
         drawable = drawable.mutate();
         if (mode == null) {
-            mode = TintHolder.DEFAULT_MODE;
+            mode = PorterDuff.Mode.SRC_IN;
         }
         PorterDuffColorFilter tintFilter;
-        synchronized (TintHolder.class) {
-            tintFilter = DrawableManager.getPorterDuffColorFilter(colorStateList, mode);
+        synchronized (ResourceManagerInternal.class) {
+            tintFilter = ResourceManagerInternal.getPorterDuffColorFilter(colorStateList, mode);
         }
         drawable.setColorFilter(tintFilter);
     }
@@ -410,7 +415,7 @@ public final class AutofillSession {
      * Entries matching the detected fields. With {@code ignoreTarget}, every login is a candidate;
      * otherwise only the logins matching the domain or package.
      */
-    public ArrayList matchingEntries(JSONObject vault, boolean ignoreTarget) {
+    public ArrayList<JSONObject> getMatchingEntries(JSONObject vault, boolean ignoreTarget) {
         ArrayList list = new ArrayList<>();
         final ArrayList hintList = (ArrayList) hints;
         // An email field counts as a login field only when no card fields are present, so card
@@ -426,7 +431,7 @@ public final class AutofillSession {
         if (hasLogin) {
             list.addAll(ignoreTarget
                     ? filterByKind("login", vault)
-                    : CredentialParser.findMatching((String) domain, (String) packageName, vault));
+                    : CredentialParser.matchItems((String) domain, (String) packageName, vault));
         }
         // This branch runs only without login fields, so the same login is never added twice by
         // both branches.
@@ -435,7 +440,7 @@ public final class AutofillSession {
             if (ignoreTarget) {
                 candidates = filterByKind("login", vault);
             } else {
-                candidates = CredentialParser.findMatching((String) domain, (String) packageName, vault);
+                candidates = CredentialParser.matchItems((String) domain, (String) packageName, vault);
             }
             // Only logins that can produce a one-time code
             for (Object candidate : candidates) {
@@ -471,6 +476,7 @@ public final class AutofillSession {
         if (node.getVisibility() != View.VISIBLE) return;
 
         String hint = null;
+        boolean ignored = false;
         String inputType = null;
         final var web = node.getHtmlInfo();
 
@@ -647,7 +653,7 @@ public final class AutofillSession {
                 case "email" -> hint = "email";
                 case "tel" -> hint = "phone";
                 // Ignore non-text entries
-                case "hidden", "submit", "button", "checkbox", "radio", "search" -> hint = null;
+                case "hidden", "submit", "button", "checkbox", "radio", "search" -> ignored = true;
                 default -> {
                     // Guess type from the Android input type
                     final var typeVariation = node.getInputType() & InputType.TYPE_MASK_VARIATION;
@@ -686,7 +692,7 @@ public final class AutofillSession {
                                     || lower.contains("captcha")
                                     || lower.contains("coupon")
                                     || lower.contains("promo")) {
-                                hint = null;
+                                ignored = true;
                             } else if (NotificationUtils.containsAny(lower, "otp", "one-time", "onetime", "one time", "2fa", "totp", "mfa", "authcode", "auth code", "auth_code", "verification code", "verificationcode", "verification_code", "code de vérification", "code de verification", "code de sécurité", "bestätigungscode", "sicherheitscode", "código de verificación", "codice di verifica", "verificatiecode", "kod weryfikacyjny", "ověřovací kód", "verifieringskod", "bekræftelseskode", "vahvistuskoodi")) {
                                 hint = "oneTimeCode";
                             } else if (NotificationUtils.containsAny(lower, "password", "passwd", "pwd", "passwort", "kennwort", "mot de passe", "motdepasse", "mdp", "contraseña", "senha", "wachtwoord", "hasło", "haslo", "lösenord", "salasana", "parola", "heslo", "jelszó")) {
@@ -712,10 +718,10 @@ public final class AutofillSession {
 
         // We could not identify this field, let's see if the next one will be more clear
         if (hint == null) {
-            // Any field left without a hint becomes the pending node, including the HTML types
-            // ignored above, and it replaces the previous one. The pending node is not reset
+            // Any field left without a hint becomes the pending node, except the HTML types and
+            // labels ignored above, and it replaces the previous one. The pending node is not reset
             // between windows, because fromStructure traverses every window into the same session.
-            pendingNode = node;
+            if (!ignored) pendingNode = node;
             return;
         }
 
@@ -749,9 +755,8 @@ public final class AutofillSession {
             JSONObject target
     ) {
         final var ps = (ArrayList) ids; // effectively final alias
-        NotificationChannelsKt.checkDatasetApi();
         Dataset.Builder dataset =
-                NotificationChannelsKt.newDatasetBuilder(
+                new Dataset.Builder(
                         createRemoteViews(ctx, target.optString("name"), getSubtitle(target)));
         boolean filled = false;
         // This relies on the ids and hints lists being parallel, as addField keeps them. The hint
@@ -817,7 +822,7 @@ public final class AutofillSession {
             // that does not fit the entry kind, a missing card or identity object, and a TOTP that
             // yields null.
             if (v == null || v.isEmpty()) continue;
-            NotificationChannelsKt.setFieldValue(dataset, (AutofillId) ps.get(i), AutofillValue.forText(v));
+            dataset.setValue((AutofillId) ps.get(i), AutofillValue.forText(v));
             filled = true;
         }
         // Returns null when no field got a value, so the caller must handle an entry that matches
@@ -862,12 +867,11 @@ public final class AutofillSession {
             String presentation,
             IntentSender authIntent
     ) {
-        NotificationChannelsKt.checkDatasetApi();
-        Dataset.Builder b = NotificationChannelsKt.newDatasetBuilder(createRemoteViews(svc, presentation, null));
+        Dataset.Builder b = new Dataset.Builder(createRemoteViews(svc, presentation, null));
         // Every detected field gets an authentication slot but no value. Values come only after
         // the IntentSender flow completes.
-        for (Object id : (ArrayList) ids) NotificationChannelsKt.addAuthField(b, (AutofillId) id);
-        NotificationChannelsKt.setAuthentication(b, authIntent);
+        for (Object id : (ArrayList) ids) b.setValue((AutofillId) id, null);
+        b.setAuthentication(authIntent);
         return b.build();
     }
 
@@ -884,9 +888,9 @@ public final class AutofillSession {
     public ColorStateList getTintList(Context context, int resId) {
         ColorStateList tint = null;
         if (resId == R.drawable.abc_edit_text_material) {
-            tint = ColorStateLists.getColorStateList(context, R.color.abc_tint_edittext);
+            tint = AppCompatResources.getColorStateList(context, R.color.abc_tint_edittext);
         } else if (resId == R.drawable.abc_switch_track_mtrl_alpha) {
-            tint = ColorStateLists.getColorStateList(context, R.color.abc_tint_switch_track);
+            tint = AppCompatResources.getColorStateList(context, R.color.abc_tint_switch_track);
         } else if (resId == R.drawable.abc_switch_thumb_material) {
             final int[][] states = new int[3][];
             final int[] colors = new int[3];
@@ -903,24 +907,24 @@ public final class AutofillSession {
                 // If colorSwitchThumbNormal is a valid ColorStateList we'll extract the
                 // default and disabled colors from it
                 // Disabled
-                states[0] = ThemeUtils.DISABLED_STATE_SET;
+                states[0] = DISABLED_STATE_SET;
                 colors[0] = thumbColor2.getColorForState(states[0], 0);
                 // Enabled and on
-                states[1] = ThemeUtils.CHECKED_STATE_SET;
+                states[1] = CHECKED_STATE_SET;
                 colors[1] = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
                 // Enabled but off
-                states[2] = ThemeUtils.EMPTY_STATE_SET;
+                states[2] = EMPTY_STATE_SET;
                 colors[2] = thumbColor2.getDefaultColor();
             } else {
                 // Else we'll use an approximation using the default disabled alpha
                 // Disabled
-                states[0] = ThemeUtils.DISABLED_STATE_SET;
+                states[0] = DISABLED_STATE_SET;
                 colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
                 // Enabled and on
-                states[1] = ThemeUtils.CHECKED_STATE_SET;
+                states[1] = CHECKED_STATE_SET;
                 colors[1] = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
                 // Enabled but off
-                states[2] = ThemeUtils.EMPTY_STATE_SET;
+                states[2] = EMPTY_STATE_SET;
                 colors[2] = ThemeUtils.getThemeAttrColor(context, R.attr.colorSwitchThumbNormal);
             }
             tint = new ColorStateList(states, colors);
@@ -932,15 +936,15 @@ public final class AutofillSession {
             tint = createColorStateList(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorAccent));
         } else if (resId == R.drawable.abc_spinner_mtrl_am_alpha
                 || resId == R.drawable.abc_spinner_textfield_background_material) {
-            tint = ColorStateLists.getColorStateList(context, R.color.abc_tint_spinner);
+            tint = AppCompatResources.getColorStateList(context, R.color.abc_tint_spinner);
         } else if (containsResId((int[]) ids, resId)) {
             tint = ThemeUtils.getThemeAttrColorStateList(context, R.attr.colorControlNormal);
         } else if (containsResId((int[]) packageName, resId)) {
-            tint = ColorStateLists.getColorStateList(context, R.color.abc_tint_default);
+            tint = AppCompatResources.getColorStateList(context, R.color.abc_tint_default);
         } else if (containsResId((int[]) pendingNode, resId)) {
-            tint = ColorStateLists.getColorStateList(context, R.color.abc_tint_btn_checkable);
+            tint = AppCompatResources.getColorStateList(context, R.color.abc_tint_btn_checkable);
         } else if (resId == R.drawable.abc_seekbar_thumb_material) {
-            tint = ColorStateLists.getColorStateList(context, R.color.abc_tint_seek_thumb);
+            tint = AppCompatResources.getColorStateList(context, R.color.abc_tint_seek_thumb);
         }
         return tint;
     }
@@ -1048,7 +1052,7 @@ public final class AutofillSession {
         // without the auth entry.
         try {
             var installationTokenResult =
-                    (InstallationToken) CredentialParser.await(((InstallationsImpl) pendingNode).getToken());
+                    (InstallationToken) Tasks.await(((InstallationsImpl) pendingNode).getToken());
             token = installationTokenResult.token;
             if (!TextUtils.isEmpty(token)) {
                 bundle.putString("Goog-Firebase-Installations-Auth", token);
@@ -1060,7 +1064,7 @@ public final class AutofillSession {
         }
         // Unlike the token, a failure to get the installation id is not caught and propagates to
         // the caller.
-        bundle.putString("appid", (String) CredentialParser.await(((InstallationsImpl) pendingNode).getId()));
+        bundle.putString("appid", (String) Tasks.await(((InstallationsImpl) pendingNode).getId()));
         bundle.putString("cliv", "fcm-25.0.1");
 
         var heartbeatInfo = (HeartbeatProvider) ((ComponentProvider) packageName).get();

@@ -3,26 +3,24 @@ package com.getcapacitor;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Trace;
 import android.service.autofill.FillCallback;
 import android.util.Log;
 
-import auth.FillCallbacks;
-import auth.LoginStore;
+import auth.ResponseUtils;
+import app.auth.CredentialParser;
 
 import autofill.session.AutofillSession;
 
-import callbacks.Block;
+import kotlin.jvm.functions.Function0;
 
 import cloud.ixvoro.mobile.pass.PassAutofillService;
 
-import futures.FutureCompleter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.lifecycle.MutableLiveData;
 
-import tracing.TraceUtil;
+import androidx.tracing.Trace;
 
-import work.OperationFailed;
-import work.OperationState;
-import work.OperationTracker;
+import androidx.work.Operation;
 
 import java.util.ArrayList;
 
@@ -57,10 +55,6 @@ public final class a0_2 implements Runnable {
         Object d3 = this.data3;
         Object d4 = this.data4;
         switch (mode) {
-            case 0:
-                b0_2 receiver = (b0_2) target;
-                receiver.c.a((String) d1, (String) d2, (String) d3, (String) d4);
-                break;
             case 1:
                 PassAutofillService passAutofillService = (PassAutofillService) target;
                 CancellationSignal cancellationSignal = (CancellationSignal) d1;
@@ -79,7 +73,7 @@ public final class a0_2 implements Runnable {
                     // Only the exception class name is logged, so the message text does not reach
                     // the log. The callback still always gets a failure reply.
                     Log.w("NimbusKey", "fill request failed: " + e.getClass().getSimpleName());
-                    FillCallbacks.replyFailure(fillCallback);
+                    ResponseUtils.respondEmpty(fillCallback);
                 }
                 break;
             case 2:
@@ -89,9 +83,9 @@ public final class a0_2 implements Runnable {
                 String str3 = (String) d3;
                 String str4 = (String) d4;
                 try {
-                    LoginStore.saveLogin(passAutofillService2, str, str2, str3, str4);
+                    CredentialParser.savePasswordItem(passAutofillService2, str4, str2, str3, str);
                     // The main-thread post happens only after saveLogin returns without throwing.
-                    new Handler(Looper.getMainLooper()).post(new androidx.activity.n_2(13, passAutofillService2));
+                    new Handler(Looper.getMainLooper()).post(new androidx.activity.DispatchRunnable(13, passAutofillService2));
                 } catch (Exception e2) {
                     // A failed save is logged and swallowed, and nothing is posted to the main
                     // thread.
@@ -100,24 +94,24 @@ public final class a0_2 implements Runnable {
                 break;
             default:
                 String label = (String) d1;
-                Block block = (Block) d2;
-                androidx.lifecycle.z_2 liveState = (androidx.lifecycle.z_2) d3;
-                FutureCompleter completer = (FutureCompleter) d4;
+                Function0 block = (Function0) d2;
+                MutableLiveData liveState = (MutableLiveData) d3;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) d4;
                 // The flag is read once, so beginSection and endSection stay paired even if
                 // tracing is toggled while the block runs.
-                boolean tracing = TraceUtil.isEnabled();
+                boolean tracing = Trace.isEnabled();
                 try {
                     if (tracing) {
-                        Trace.beginSection(TraceUtil.sectionName(label));
+                        Trace.beginSection(label);
                     }
                     // Runs the block and reports its outcome to both the live state and the future.
                     try {
                         block.invoke();
-                        OperationState success = OperationTracker.SUCCESS;
-                        liveState.f(success);
+                        Operation.State.SUCCESS success = Operation.SUCCESS;
+                        liveState.postValue(success);
                         completer.set(success);
                     } catch (Throwable th) {
-                        liveState.f(new OperationFailed(th));
+                        liveState.postValue(new Operation.State.FAILURE(th));
                         completer.setException(th);
                     }
                 } finally {

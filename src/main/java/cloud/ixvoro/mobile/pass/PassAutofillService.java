@@ -56,7 +56,7 @@ public final class PassAutofillService extends AutofillService {
             // The latest fill context carries the current structure.
             List<FillContext> contexts = request.getFillContexts();
             AutofillSession session = AutofillSession.fromStructure(contexts.get(contexts.size() - 1).getStructure());
-        if (session.ids.isEmpty() || AppIdentity.ownPackageName(this).equals(session.packageName)) {
+        if (((ArrayList) session.ids).isEmpty() || AppIdentity.ownPackageName(this).equals(session.packageName)) {
             // Nothing to fill, or a request from this app itself.
             ResponseUtils.respondEmpty(callback);
             return;
@@ -64,7 +64,7 @@ public final class PassAutofillService extends AutofillService {
 
         // One-time code field: the matching codes are looked up on a
         // background thread.
-        if (session.hints.contains("oneTimeCode")) {
+        if (((ArrayList) session.hints).contains("oneTimeCode")) {
             String cookie = null;
             try {
                 cookie = CookieManager.getInstance().getCookie(getString(R.string.home_url));
@@ -73,12 +73,12 @@ public final class PassAutofillService extends AutofillService {
             }
             // Without a web domain, the host is derived from the package name
             // (com.example.app → example.com).
-            String sender = session.domain;
+            String sender = (String) session.domain;
             if (sender == null && session.packageName != null) {
                 // Only the first two segments are used, e.g. com.example.app.beta → example.com. A
                 // name without a dot is kept as it is.
-                String[] parts = session.packageName.split("\\.");
-                sender = parts.length >= 2 ? parts[1] + "." + parts[0] : session.packageName;
+                String[] parts = ((String) session.packageName).split("\\.");
+                sender = parts.length >= 2 ? parts[1] + "." + parts[0] : (String) session.packageName;
             }
             // The fetch leaves this method at once. The task receives the cancel signal and the
             // callback so it can answer later.
@@ -110,8 +110,8 @@ public final class PassAutofillService extends AutofillService {
      * entries, then a search, setup or unlock entry.
      */
     public final FillResponse buildFillResponse(AutofillSession session, ArrayList<AuthEntry> codes) {
-        ArrayList<String> kinds = session.hints;
-        ArrayList<AutofillId> ids = session.ids;
+        ArrayList<String> kinds = (ArrayList<String>) session.hints;
+        ArrayList<AutofillId> ids = (ArrayList<AutofillId>) session.ids;
         FillResponse.Builder response = new FillResponse.Builder();
 
         // One-time codes come first.
@@ -138,7 +138,7 @@ public final class PassAutofillService extends AutofillService {
         }
 
         // The setup path returns before any SaveInfo is attached.
-        if (!CredentialParser.isSetUp(this)) {
+        if (!CredentialParser.isStored(this)) {
             // Not set up yet: a single entry leads to the setup.
             response.addDataset(
                 session.buildAuthDataset(this, getString(R.string.pass_setup), createUnlockIntent(session, "setup"))
@@ -148,7 +148,7 @@ public final class PassAutofillService extends AutofillService {
 
         JSONObject kit = null;
         try {
-            kit = CredentialParser.loadKeychain(this);
+            kit = CredentialParser.loadVault(this);
         } catch (PassLockedException ignored) {
             // Falls through to the unlock entry below.
         }
@@ -231,10 +231,10 @@ public final class PassAutofillService extends AutofillService {
         for (FillContext context : request.getFillContexts()) {
             AutofillSession session = AutofillSession.fromStructure(context.getStructure());
             if (domain == null) {
-                domain = session.domain;
+                domain = (String) session.domain;
             }
             if (packageName == null) {
-                packageName = session.packageName;
+                packageName = (String) session.packageName;
             }
             if (!session.getValueFor("password").isEmpty()) {
                 password = session.getValueFor("password");
@@ -291,10 +291,10 @@ public final class PassAutofillService extends AutofillService {
         // Carries the page context to the unlock screen.
         Intent unlock = new Intent(this, PassUnlockActivity.class)
             .putExtra("cloud.ixvoro.pass.mode", action);
-        unlock.putParcelableArrayListExtra("cloud.ixvoro.pass.ids", session.ids);
-        unlock.putStringArrayListExtra("cloud.ixvoro.pass.kinds", session.hints);
-        unlock.putExtra("cloud.ixvoro.pass.domain", session.domain);
-        unlock.putExtra("cloud.ixvoro.pass.package", session.packageName);
+        unlock.putParcelableArrayListExtra("cloud.ixvoro.pass.ids", (ArrayList<AutofillId>) session.ids);
+        unlock.putStringArrayListExtra("cloud.ixvoro.pass.kinds", (ArrayList<String>) session.hints);
+        unlock.putExtra("cloud.ixvoro.pass.domain", (String) session.domain);
+        unlock.putExtra("cloud.ixvoro.pass.package", (String) session.packageName);
         // From Android S on, a mutability flag is mandatory. Mutable is used because the autofill
         // framework adds extras to authentication intents.
         int unlockFlags = PendingIntent.FLAG_CANCEL_CURRENT;

@@ -1,6 +1,6 @@
 package cloud.ixvoro.mobile.pass;
 
-import auth.SessionPolicy;
+import security.SessionPolicy;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -8,7 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.service.autofill.Dataset;
-import android.service.credentials.BeginGetCredentialRequest;
+import androidx.credentials.provider.BeginGetCredentialRequest;
+import androidx.credentials.provider.PendingIntentHandler;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,22 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cloud.ixvoro.mobile.MainActivity;
-
 import com.ixvoro.pass.R;
 import com.getcapacitor.k_2;
 import com.getcapacitor.l_2;
 
-import request.ProviderRequest;
-
 import autofill.session.AutofillSession;
 
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import ui.AlertDialog;
-import ui.AlertParams;
-import ui.BaseActivity;
-
+import app.auth.CredentialEntry;
 import app.auth.CredentialListAdapter;
 import app.auth.CredentialParser;
 import app.auth.DatasetPickListener;
@@ -44,8 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.support.NotificationUtils;
-
 import org.json.JSONObject;
 
 import callback.ActivityCallback;
@@ -54,7 +47,7 @@ import callback.ActivityCallback;
  * Unlocks the Pass vault and returns entries to autofill or credential-provider requests.
  * In setup mode it opens {@link MainActivity} instead.
  */
-public final class PassUnlockActivity extends BaseActivity {
+public final class PassUnlockActivity extends AppCompatActivity {
 
     /** Result code for a cancelled request. */
     public static final int CANCEL_RESULT = 0;
@@ -77,7 +70,7 @@ public final class PassUnlockActivity extends BaseActivity {
         String mode = getIntent().getStringExtra("cloud.ixvoro.pass.mode");
 
         if ("setup".equals(mode)) {
-            startActivity(new Intent(this, MainActivity.class)
+            startActivity(new Intent().setClassName(this, "cloud.ixvoro.mobile.MainActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             // NEW_TASK starts the main screen in its own task. This activity then finishes as
             // cancelled, so the requester gets no data.
@@ -88,7 +81,7 @@ public final class PassUnlockActivity extends BaseActivity {
         JSONObject credentials = null;
         try {
             // A locked vault throws, which leaves credentials null.
-            credentials = CredentialParser.loadCredentials(this);
+            credentials = CredentialParser.loadVault(this);
         } catch (PassLockedException lockedEx) {
             // Vault is locked; handled below.
         }
@@ -102,7 +95,7 @@ public final class PassUnlockActivity extends BaseActivity {
         }
 
         // Otherwise go through the unlock prompt.
-        SessionPolicy.enforce(this, null, new ActivityCallback(16, this));
+        SessionPolicy.requireAuth(this, null, new ActivityCallback(16, this));
     }
 
     /**
@@ -129,18 +122,15 @@ public final class PassUnlockActivity extends BaseActivity {
             }
             // A missing request, or one that cannot be converted, cancels instead of returning an
             // empty response.
-            BeginGetCredentialRequest request = (BeginGetCredentialRequest) androidx.activity.s_2.r(getIntent(),
-                    BeginGetCredentialRequest.class);
-            ProviderRequest providerRequest = request != null
-                    ? NotificationUtils.toProviderRequest(request) : null;
+            BeginGetCredentialRequest providerRequest =
+                    PendingIntentHandler.retrieveBeginGetCredentialRequest(getIntent());
             if (providerRequest == null) {
                 cancel();
                 return;
             }
             Intent response = new Intent();
-            response.putExtra("android.service.credentials.extra.BEGIN_GET_CREDENTIAL_RESPONSE",
-                    NotificationUtils.toBeginGetCredentialResponse(
-                            PassCredentialService.buildCredentialEntries(this, providerRequest, credentials)));
+            PendingIntentHandler.setBeginGetCredentialResponse(response,
+                            PassCredentialService.buildCredentialEntries(this, providerRequest, credentials));
             setResult(Activity.RESULT_OK, response);
             finish();
             return;
@@ -162,7 +152,7 @@ public final class PassUnlockActivity extends BaseActivity {
         // cancelled.
         if (ids != null && kinds != null && ids.size() == kinds.size()) {
             ((ArrayList) candidate.ids).addAll(ids);
-            ((ArrayList) candidate.kinds).addAll(kinds);
+            ((ArrayList) candidate.hints).addAll(kinds);
             candidate.domain = intent.getStringExtra("cloud.ixvoro.pass.domain");
             candidate.packageName = intent.getStringExtra("cloud.ixvoro.pass.package");
             session = candidate;
@@ -219,7 +209,7 @@ public final class PassUnlockActivity extends BaseActivity {
         // and the empty-state text.
         content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-        ArrayList<JSONObject> displayed = new ArrayList<>();
+        ArrayList<CredentialEntry> displayed = new ArrayList<>();
         CredentialListAdapter adapter = new CredentialListAdapter(this, displayed);
         listView.setAdapter(adapter);
 
@@ -229,14 +219,12 @@ public final class PassUnlockActivity extends BaseActivity {
         filter.run();
 
         // Picker dialog with a title, the list view and a cancel button.
-        DialogBuilder builder = new DialogBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = params.context.getText(R.string.pass_fill);
-        params.view = content;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.pass_fill);
+        builder.setView(content);
         k_2 cancelListener = new k_2(1, this);
-        params.negativeButtonText = params.context.getText(R.string.pass_cancel);
-        params.negativeButtonListener = cancelListener;
-        params.onCancelListener = new l_2(1, this);
+        builder.setNegativeButton(R.string.pass_cancel, cancelListener);
+        builder.setOnCancelListener(new l_2(1, this));
         AlertDialog dialog = builder.create();
 
         // Picking an entry is handled with the session and the dialog.

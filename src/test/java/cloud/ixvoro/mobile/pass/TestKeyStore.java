@@ -51,6 +51,11 @@ public final class TestKeyStore extends Provider {
 		unlockedAt = Long.MIN_VALUE / 2;
 	}
 
+	/** The unlock is over: keys that need it refuse again. */
+	public static void lock() {
+		unlockedAt = Long.MIN_VALUE / 2;
+	}
+
 	/** The user just passed the lock screen or a biometric. */
 	public static void unlocked() {
 		unlockedAt = System.currentTimeMillis();

@@ -1,0 +1,13 @@
+// Stands in for Firebase's FirebaseApp (name, options, checkNotDeleted), read by AutofillSession's FCM request role; Firebase is not on the class path.
+package app.support;
+
+public class AppIdentity {
+	public static final class Options {
+		public String applicationId;
+	}
+
+	public Options options;
+	public String name;
+
+	public void checkNotDeleted() {}
+}
