@@ -92,7 +92,7 @@ public class PassPlugin extends Plugin {
             CredentialManager credentialManager = context.getSystemService(CredentialManager.class);
             return credentialManager != null &&
                     credentialManager.isEnabledCredentialProviderService(
-                            new ComponentName(context, "cloud.ixvoro.mobile.pass.PassCredentialService"));
+                            new ComponentName(context, PassCredentialService.class));
         } catch (Exception ignored) {
             return false;
         }
