@@ -7,5 +7,6 @@ public interface AuthListener {
      */
     void onError(String code, String message);
 
+    /** The prompt was passed: the vault key is usable for a while. */
     void onDismissed();
 }
