@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cloud.ixvoro.mobile.MainActivity;
+
 import com.ixvoro.pass.R;
 import com.getcapacitor.k_2;
 import com.getcapacitor.l_2;
@@ -70,7 +72,7 @@ public final class PassUnlockActivity extends AppCompatActivity {
         String mode = getIntent().getStringExtra("cloud.ixvoro.pass.mode");
 
         if ("setup".equals(mode)) {
-            startActivity(new Intent().setClassName(this, "cloud.ixvoro.mobile.MainActivity")
+            startActivity(new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             // NEW_TASK starts the main screen in its own task. This activity then finishes as
             // cancelled, so the requester gets no data.
