@@ -102,6 +102,19 @@ public class WalletPluginTest {
 	}
 
 	@Test
+	public void onlyTheHomeHostAndLocalhostMayTakeImports() throws Exception {
+		WalletInbox.ingest(share().subList(0, 1), RuntimeEnvironment.getApplication().getContentResolver(), "application/pdf");
+		var app = TestApp.start(null, WalletPlugin.class);
+		for (String page : new String[] { "https://evil.example/", "https://pay.app.acme.example/" }) {
+			app.bridge.getWebView().loadUrl(page);
+			var refused = app.call("IxvoroWallet", "takeImports");
+			assertEquals(page, "FORBIDDEN", refused.getJSONObject("error").getString("code"));
+		}
+		app.bridge.getWebView().loadUrl("http://localhost/wallet");
+		assertEquals(1, app.call("IxvoroWallet", "takeImports").getJSONObject("data").getJSONArray("files").length());
+	}
+
+	@Test
 	public void presentCodeRaisesBrightnessAndKeepsTheScreenOnUntilTurnedOff() throws Exception {
 		var app = TestApp.start(null, WalletPlugin.class);
 		var window = app.controller.get().getWindow();
