@@ -12,7 +12,14 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
 import org.json.JSONObject;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -23,22 +30,10 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app's activity under Robolectric and talks to its plugins the way the page does: messages posted to a
+ * Starts the app (MainActivity) under Robolectric and talks to its plugins the way the page does: messages posted to a
  * {@link MessageHandler} of the running bridge, answers and events read from what it sends back.
  */
 public final class TestApp {
-	/** A bridge activity that registers the given plugins, as MainActivity registers its own. */
-	public static class PluginActivity extends BridgeActivity {
-		static List<Class<? extends Plugin>> plugins = List.of();
-
-		@Override
-		public void onCreate(android.os.Bundle savedInstanceState) {
-			for (var plugin : plugins)
-				registerPlugin(plugin);
-			super.onCreate(savedInstanceState);
-		}
-	}
-
 	public final ActivityController<? extends BridgeActivity> controller;
 	public final Bridge bridge;
 	/** Every message the bridge sent back: answers (with callbackId) and events of kept calls. */
@@ -67,12 +62,20 @@ public final class TestApp {
 		};
 	}
 
-	/** Starts a bridge activity with these plugins (create, start, resume), as a launcher would. */
+	/**
+	 * Starts the app (MainActivity: create, start, resume) as a launcher would, with this launch intent or the
+	 * launcher's. The plugin classes name the plugins the test talks to; MainActivity registers all of them.
+	 */
 	@SafeVarargs
 	public static TestApp start(Intent intent, Class<? extends Plugin>... plugins) {
 		webViewInstalled();
-		PluginActivity.plugins = List.of(plugins);
-		var controller = intent == null ? Robolectric.buildActivity(PluginActivity.class) : Robolectric.buildActivity(PluginActivity.class, intent);
+		// WorkManager as the platform's start-up of the app process gives it (androidx.startup), run synchronously,
+		// unless the test set one up for this application already.
+		var application = RuntimeEnvironment.getApplication();
+		if (!WorkManager.isInitialized() || WorkManagerImpl.getInstance(application).getApplicationContext() != application)
+			WorkManagerTestInitHelper.initializeTestWorkManager(application,
+				new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+		var controller = intent == null ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
 		controller.setup();
 		return new TestApp(controller);
 	}

@@ -15,7 +15,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import cloud.ixvoro.mobile.MainActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,8 @@ import stubs.NotifyServer;
 public class NotifyWorkerTest {
 	private final NotifyServer server = NotifyTestSupport.device();
 
-	@After
-	public void leaveFront() {
+	@Before
+	public void notInFront() {
 		MainActivity.resumed = false;
 	}
 
