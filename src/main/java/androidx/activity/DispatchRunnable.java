@@ -1,14 +1,65 @@
 package androidx.activity;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Trace;
+import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
+import androidx.emoji2.text.MetadataRepo;
+import androidx.fragment.app.l0_2;
+import androidx.fragment.app.w0_2;
+
+import app.support.NotificationUtils;
+
+import channels.ChannelHolder;
+
 import com.ixvoro.pass.R;
 
+import compat.LifecycleHook;
+import compat.RecreateCompat;
+
+import emoji.FontRequestConfig;
+
+import fonts.FontInfo;
+
+import graphics.TypefaceCompat;
+
+import java.lang.reflect.Method;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import messaging.IntentTask;
+
+import misc.Placeholder;
+
+import prefs.PrefsJoinState;
+
+import requests.PendingRequest;
+
+import results.ResultCallback;
+
+import tasks.DelayedTask;
+
+import tracing.TraceSupport;
+
+import transport.RequestClient;
+
+import typeface.SessionPolicy;
+
+import util.PluginTrust;
 
 /**
  * Runs one of several unrelated actions chosen by kind; payload is cast to the type that case
@@ -37,11 +88,161 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             }
+            case 1: {
+                t_2.b((t_2) this.payload);
+                return;
+            }
+            case 2: {
+                androidx.emoji2.text.t_2 loader = (androidx.emoji2.text.t_2) this.payload;
+                // Nothing to report to when no callback is set, so the load is skipped; the check
+                // is made under the lock d.
+                synchronized (loader.d) {
+                    if (loader.h == null) {
+                        return;
+                    }
+                }
+                try {
+                    FontInfo fontInfo = loader.c();
+                    int resultCode = fontInfo.statusCode;
+                    if (resultCode == 2) {
+                        synchronized (loader.d) {
+                        }
+                    }
+
+                    // Every status other than 0, including 2, becomes this exception, which the
+                    // catch below reports through onError.
+                    if (resultCode != 0) {
+                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+                    }
+
+                    MetadataRepo emojiResult;
+                    try {
+                        int traceLevel = TraceSupport.flag;
+                        // Each beginSection is closed by an endSection in a finally, so the trace
+                        // sections stay balanced even when building fails.
+                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+
+                        FontRequestConfig fontRequest = loader.c;
+                        Context context = loader.a;
+                        // Used only to throw NullPointerException at once if fontRequest is null.
+                        fontRequest.getClass();
+                        FontInfo[] fontInfos = {fontInfo};
+                        SessionPolicy implementation = TypefaceCompat.implementation;
+                        Trace.beginSection(PluginTrust.traceName("TypefaceCompat.createFromFontInfo"));
+                        Typeface typeface;
+                        try {
+                            typeface = implementation.createFromFontInfo(context, fontInfos, 0);
+                        } finally {
+                            Trace.endSection();
+                        }
+
+                        MappedByteBuffer byteBuffer = PluginTrust.mapFile(loader.a, fontInfo.path);
+                        // A missing mapping or typeface is turned into an exception so it is
+                        // reported through onError like any other failure.
+                        if (byteBuffer == null || typeface == null) {
+                            throw new RuntimeException("Unable to open file.");
+                        }
+
+                        try {
+                            Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                            emojiResult = MetadataRepo.create(typeface, byteBuffer);
+                        } finally {
+                            Trace.endSection();
+                        }
+                    } finally {
+                        Trace.endSection();
+                    }
+
+                    // The callback is read again under d; if it has become null the built result
+                    // is dropped.
+                    synchronized (loader.d) {
+                        NotificationUtils loadCallback = loader.h;
+                        if (loadCallback != null) {
+                            loadCallback.onResult(emojiResult);
+                        }
+                    }
+
+                    // b() runs after success and after failure alike.
+                    loader.b();
+                } catch (Throwable tr) {
+                    synchronized (loader.d) {
+                        NotificationUtils localLoadCallback = loader.h;
+                        if (localLoadCallback != null) {
+                            localLoadCallback.onError(tr);
+                        }
+                    }
+
+                    loader.b();
+                }
+                return;
+            }
+            case 3: {
+                androidx.fragment.app.m_2 operation = (androidx.fragment.app.m_2) this.payload;
+                Intrinsics.checkNotNullParameter(operation, "this$0");
+                Intrinsics.checkNotNullParameter(null, "$operation");
+                operation.a(null);
+                return;
+            }
+            case 4: {
+                l0_2 manager = (l0_2) this.payload;
+                Iterator iterator = manager.n.iterator();
+                // any registered element cannot be of the expected type
+                if (iterator.hasNext()) {
+                    iterator.next().getClass();
+                    throw new ClassCastException();
+                }
+                return;
+            }
+            case 5: {
+                androidx.lifecycle.e0_2 observer = (androidx.lifecycle.e0_2) this.payload;
+                androidx.lifecycle.u_2 registry = observer.g;
+                // With c at zero the pause is recorded in d and sent. ON_STOP needs b at zero and
+                // a recorded pause, so a stop never goes out before its pause.
+                if (observer.c == 0) {
+                    observer.d = true;
+                    registry.d(androidx.lifecycle.m_2.ON_PAUSE);
+                }
+
+                if (observer.b == 0 && observer.d) {
+                    registry.d(androidx.lifecycle.m_2.ON_STOP);
+                    observer.e = true;
+                }
+                return;
+            }
             case 9: {
                 CompletableFuture<Void> done = (CompletableFuture<Void>) this.payload;
                 // removeAllCookies works asynchronously; done is passed to the callback it
                 // invokes.
                 CookieManager.getInstance().removeAllCookies(new com.getcapacitor.plugin.b_2(2, done));
+                return;
+            }
+            case 10: {
+                PrefsJoinState joinState = (PrefsJoinState) this.payload;
+                // The deque stays locked while it is joined, so other code that locks it cannot
+                // change it mid-iteration.
+                synchronized ((ArrayDeque) joinState.values) {
+                    SharedPreferences.Editor editor = ((SharedPreferences) joinState.prefs).edit();
+                    String key = (String) joinState.key;
+                    StringBuilder builder = new StringBuilder();
+                    Iterator iterator = ((ArrayDeque<String>) joinState.values).iterator();
+
+                    while (iterator.hasNext()) {
+                        // Each value is followed by the separator, including the last one. Values
+                        // "a","b" with "," store "a,b,", and an empty deque stores "".
+                        builder.append((String) iterator.next()).append((String) joinState.separator);
+                    }
+
+                    // commit() writes synchronously on this thread.
+                    editor.putString(key, builder.toString()).commit();
+                    return;
+                }
+            }
+            case 11: {
+                IntentTask task = (IntentTask) this.payload;
+                Log.w("FirebaseMessaging", "Service took too long to process intent: " + task.intent.getAction() + " finishing.");
+                // Completing the source with null lets whatever waits on it go on after the
+                // timeout.
+                task.source.complete(null);
                 return;
             }
             case 12: {
@@ -59,12 +260,96 @@ public final class DispatchRunnable implements Runnable {
                 Toast.makeText(service, R.string.pass_saved, Toast.LENGTH_SHORT).show();
                 return;
             }
+            case 15: {
+                PendingRequest req = (PendingRequest) this.payload;
+                RequestClient client = (RequestClient) req.client;
+                com.capacitorjs.plugins.pushnotifications.b_2 task =
+                        new com.capacitorjs.plugins.pushnotifications.b_2(12, req);
+                ((ChannelHolder) client).enqueue(task);
+                return;
+            }
+            case 18: {
+                ResultCallback callback = (ResultCallback) this.payload;
+                // A null callback is allowed and nothing is delivered.
+                if (callback != null) {
+                    callback.deliver(null);
+                }
+
+                return;
+            }
+            case 19: {
+                Activity activity = (Activity) this.payload;
+                // A finishing activity is not recreated.
+                if (!activity.isFinishing()) {
+                    Handler handler = RecreateCompat.handler;
+                    Method transactMethod = RecreateCompat.transactMethod;
+                    int sdk = Build.VERSION.SDK_INT;
+                    // From API 28 the plain recreate() is used.
+                    if (sdk >= 28) {
+                        activity.recreate();
+                    } else if ((sdk != 26 && sdk != 27 || transactMethod != null)
+                            && (RecreateCompat.clientField != null || RecreateCompat.instanceField != null)) {
+                        // falls back to a plain recreate when the reflective path is unavailable or fails
+                        boolean recreated = false;
+                        // A null token or record, or any throwable, leaves recreated false and
+                        // ends in a plain recreate below.
+                        try {
+                            Object token = RecreateCompat.tokenField.get(activity);
+                            if (token != null) {
+                                Object record = RecreateCompat.recordField.get(activity);
+                                if (record != null) {
+                                    Application application = activity.getApplication();
+                                    LifecycleHook hook = new LifecycleHook(activity);
+                                    // The hook is registered and the first task is posted before
+                                    // the recreate runs, so both are in place when it happens.
+                                    application.registerActivityLifecycleCallbacks(hook);
+                                    handler.post(new DelayedTask(22, hook, token, false));
+                                    try {
+                                        if (sdk == 26 || sdk == 27) {
+                                            Integer configChanges = 0;
+                                            Boolean no = Boolean.FALSE;
+                                            // On API 26 and 27 the recreate goes through
+                                            // transactMethod on the record, with config changes 0
+                                            // and every flag false.
+                                            transactMethod.invoke(record, token, null, null, configChanges, no, null, null, no, no);
+                                        } else {
+                                            activity.recreate();
+                                        }
+                                    } finally {
+                                        // Posted in a finally, so it is queued even when the
+                                        // invoke throws.
+                                        handler.post(new DelayedTask(23, application, hook, false));
+                                    }
+                                    recreated = true;
+                                }
+                            }
+                        } catch (Throwable ignored) {
+                            recreated = false;
+                        }
+
+                        if (!recreated) {
+                            activity.recreate();
+                        }
+                    } else {
+                        activity.recreate();
+                    }
+                }
+                return;
+            }
             default: {
-                Object placeholder = this.payload;
+                Placeholder placeholder = (Placeholder) this.payload;
                 // Used only to throw NullPointerException if payload is null.
                 placeholder.getClass();
                 return;
             }
         }
+    }
+
+    /**
+     * Always builds a kind-3 task; callback is not stored.
+     */
+    public DispatchRunnable(final androidx.fragment.app.m_2 operation, final w0_2 callback) {
+        this.kind = 3;
+        this.payload = operation;
     }
 }

@@ -4,27 +4,106 @@ import android.content.Context;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.IInterface;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 
 import androidx.core.content.ContextCompat;
+import androidx.savedstate.Recreator;
+
+import api.ApiClient;
+
+import clientapi.ServiceClient;
+import clientapi.ServiceProxy;
+
+import collections.SafeMap;
+import collections.SafeMapIterator;
+
+import gmsutil.Checks;
+import gmsutil.ParcelableRequest;
+
+import holders.ArgsHolder;
+
+import requests.PendingCall;
+
+import savedstate.RegistryOwner;
+import savedstate.StateProvider;
+import savedstate.StateRegistry;
 
 import tasks.PendingTask;
 import tasks.TaskListener;
+import tasks.TaskSource;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Contact-name cache (the (Context) constructor), or a task's completion-listener queue (the no-arg
- * constructor). Only the methods matching the constructor used are valid.
+ * Shared holder whose fields mean different things per constructor. Only the methods matching the
+ * constructor used are valid. Any other method fails with a ClassCastException.
  */
 public final class a_2 {
 
-    // Contact cache (number to display name, null for a miss) or listener queue.
+    // Contact cache, state registry, pending call or listener queue, depending on the constructor used.
     public Object state;
-    // The context whose content resolver is queried, or the queue lock.
+    // Registry owner, context or queue lock, depending on the constructor used.
     public Object context;
     public boolean attached;
+
+    public a_2(RegistryOwner owner) {
+        this.context = owner;
+        this.state = new StateRegistry();
+    }
+
+    /**
+     * Requires state to hold a PendingCall whose args payload is the request. The connection check
+     * and the read of the service both happen under the client lock, so they see one consistent
+     * state.
+     */
+    public void callService(ApiClient client, TaskSource source) {
+        try {
+            ParcelableRequest request = (ParcelableRequest) ((ArgsHolder) ((PendingCall) this.state).args).payload;
+            com.google.android.gms.common.internal.a_2 baseClient = (ServiceClient) client;
+            IInterface service;
+            synchronized (baseClient.f) {
+                if (baseClient.m == 5) {
+                    throw new DeadObjectException();
+                }
+                if (!baseClient.a()) {
+                    throw new IllegalStateException(
+                            "Not connected. Call connect() and wait for onConnected() to be called.");
+                }
+                service = baseClient.j;
+                Checks.checkNotNull("Client is connected but service is null", service);
+            }
+            ServiceProxy proxy = (ServiceProxy) service;
+            Parcel obtain = Parcel.obtain();
+            obtain.writeInterfaceToken(proxy.descriptor);
+            // An int marker of 0 or 1 precedes the optional parcelable, so the receiver can tell a
+            // null request from a present one.
+            if (request == null) {
+                obtain.writeInt(0);
+            } else {
+                obtain.writeInt(1);
+                request.writeToParcel(obtain, 0);
+            }
+            try {
+                // Flag 1 is IBinder.FLAG_ONEWAY. No reply parcel is passed, and the result is set
+                // without waiting for the remote side.
+                proxy.remote.transact(1, obtain, null, 1);
+            } finally {
+                // The parcel is recycled even when transact throws.
+                obtain.recycle();
+            }
+            source.setResult(null);
+        } catch (Throwable th2) {
+            // Rethrows checked exceptions such as DeadObjectException without wrapping them. The
+            // return value is never reached.
+            throw rethrow(th2);
+        }
+    }
 
     /**
      * Returns null without the contacts permission or for an empty number. A null number throws
@@ -85,6 +164,87 @@ public final class a_2 {
     }
 
     /**
+     * Must be called while the owner's lifecycle is still INITIALIZED, and only once per registry.
+     * A second call throws.
+     */
+    public void attach() {
+        RegistryOwner owner = (RegistryOwner) this.context;
+
+        androidx.lifecycle.u_2 lifecycle = owner.getLifecycle();
+        if (lifecycle.c != androidx.lifecycle.n_2.INITIALIZED) {
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
+        }
+        lifecycle.a(new Recreator(owner));
+
+        StateRegistry registry = (StateRegistry) this.state;
+
+        if (registry.attached) {
+            throw new IllegalStateException("SavedStateRegistry was already attached.");
+        }
+
+        lifecycle.a(new androidx.activity.h_2(2, registry));
+        registry.attached = true;
+        this.attached = true;
+    }
+
+    /**
+     * Attaches lazily if needed. Must run before the owner reaches STARTED, and at most once. A
+     * null bundle leaves restoredState null.
+     */
+    public void performRestore(Bundle bundle) {
+        if (!this.attached) {
+            attach();
+        }
+        RegistryOwner owner = (RegistryOwner) this.context;
+
+        androidx.lifecycle.u_2 lifecycle = owner.getLifecycle();
+        if (lifecycle.c.compareTo(androidx.lifecycle.n_2.STARTED) >= 0) {
+            String message = "performRestore cannot be called when owner is " + lifecycle.c;
+            throw new IllegalStateException(message.toString());
+        }
+        StateRegistry registry = (StateRegistry) this.state;
+
+        if (!registry.attached) {
+            throw new IllegalStateException(
+                    "You must call performAttach() before calling performRestore(Bundle).");
+        }
+        if (registry.restored) {
+            throw new IllegalStateException("SavedStateRegistry was already restored.");
+        }
+        registry.restoredState = bundle != null
+                ? bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")
+                : null;
+        registry.restored = true;
+    }
+
+    /**
+     * Starts from the previously restored state, so entries no provider claims are carried
+     * forward. Provider output replaces entries with the same key. Nothing is written when the
+     * result is empty.
+     */
+    public void performSave(Bundle bundle) {
+        StateRegistry registry = (StateRegistry) this.state;
+
+        Bundle bundle2 = new Bundle();
+        Bundle bundle3 = (Bundle) registry.restoredState;
+        if (bundle3 != null) {
+            bundle2.putAll(bundle3);
+        }
+
+        SafeMap components = (SafeMap) registry.components;
+        SafeMapIterator iterator = new SafeMapIterator(components);
+        // The iterator is registered with the map before iteration begins.
+        components.iterators.put(iterator, Boolean.FALSE);
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            bundle2.putBundle((String) entry.getKey(), ((StateProvider) entry.getValue()).saveState());
+        }
+
+        if (!bundle2.isEmpty())
+            bundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle2);
+    }
+
+    /**
      * Lazily creates the queue. Requires context to be a non-null lock object.
      */
     public void addListener(TaskListener listener) {
@@ -120,5 +280,11 @@ public final class a_2 {
             }
             listener.onComplete(task);
         }
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
     }
 }

@@ -1,0 +1,5 @@
+// Stands in for a play-services-base API client as com.getcapacitor.a_2.callService takes it; GMS is not on the class path.
+package api;
+
+public interface ApiClient {
+}

@@ -1,0 +1,9 @@
+// Stands in for androidx.arch.core's SafeIterableMap (restricted; its iterator registry), which com.getcapacitor.a_2.performSave walks.
+package collections;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class SafeMap {
+    public final Map iterators = new WeakHashMap();
+}

@@ -1,0 +1,8 @@
+// Stands in for play-services-base's TelemetryData as com.getcapacitor.a_2.callService writes it to a parcel; GMS is not on the class path.
+package gmsutil;
+
+import android.os.Parcel;
+
+public interface ParcelableRequest {
+    void writeToParcel(Parcel parcel, int flags);
+}

@@ -1,0 +1,7 @@
+// Stands in for GMS Tasks' TaskCompletionSource.setResult, which com.getcapacitor.a_2.callService calls; GMS is not on the class path.
+package tasks;
+
+public class TaskSource {
+    public void setResult(Object result) {
+    }
+}
