@@ -2,11 +2,26 @@ package androidx.activity;
 
 import android.content.Intent;
 import android.content.IntentSender;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 import androidx.activity.result.ActivityResultRegistry;
 
+import animation.FadeController;
+import animation.FadeListener;
+
+import events.Observer;
+
+import holders.ResultHolder;
+
+import launchers.ActivityLauncher;
+import launchers.LauncherEntry;
+
+import observers.Holder;
+
 /**
- * Runs one of several actions chosen by kind; index is the request code.
+ * Runs one of several actions chosen by kind. The meaning of index depends on kind: a request
+ * code, an observer argument or a duration in milliseconds.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -28,6 +43,28 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
+            case 0: {
+                q_2 registry = (q_2) this.payload;
+                Object result = ((ResultHolder) this.extra).value;
+                String key = (String) registry.a.get(this.index);
+                // A request code with no key is ignored.
+                if (key != null) {
+                    LauncherEntry entry = (LauncherEntry) registry.e.get(key);
+                    // With no launcher, the result is parked in f under the key.
+                    if ((entry != null ? entry.launcher : null) == null) {
+                        registry.g.remove(key);
+                        registry.f.put(key, result);
+                    } else {
+                        ActivityLauncher launcher = entry.launcher;
+                        // Delivered only if the key was still in d; remove both checks and
+                        // consumes it, so a result goes out at most once.
+                        if (registry.d.remove(key)) {
+                            launcher.dispatchResult(result);
+                        }
+                    }
+                }
+                return;
+            }
             case 1: {
                 ActivityResultRegistry registry = (ActivityResultRegistry) this.payload;
                 IntentSender.SendIntentException e = (IntentSender.SendIntentException) this.extra;
@@ -36,6 +73,32 @@ public final class TaskRunnable implements Runnable {
                 Intent savedIntent =
                         new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", e);
                 registry.dispatchResult(this.index, 0, savedIntent);
+                return;
+            }
+            case 3: {
+                ((Observer) ((Holder) this.payload).delegate).onChanged(this.index, this.extra);
+                return;
+            }
+            default: {
+                FadeController controller = (FadeController) this.payload;
+                FadeListener listener = (FadeListener) this.extra;
+                View background = controller.backgroundView;
+                // Both views fade linearly from 1 to 0 over index milliseconds, so 300 fades for
+                // 0.3 s. Alpha is set to 1 first so the fade starts fully visible.
+                int duration = this.index;
+                // The background view is optional.
+                if (background != null) {
+                    background.setAlpha(1.0F);
+                    controller.backgroundView.animate().alpha(0.0F).setInterpolator(new LinearInterpolator()).setDuration(duration).start();
+                }
+
+                controller.view.setAlpha(1.0F);
+                controller.view.animate()
+                        .alpha(0.0F)
+                        .setInterpolator(new LinearInterpolator())
+                        .setDuration(duration)
+                        .setListener(listener)
+                        .start();
                 return;
             }
         }

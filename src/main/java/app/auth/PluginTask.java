@@ -1,13 +1,22 @@
 package app.auth;
 
+import callbacks.CompletionCallback;
+
 import cloud.ixvoro.mobile.pass.PassPlugin;
 
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
 
+import tasks.CompletionTarget;
+import tasks.TaskRecord;
+import tasks.TaskRunner;
+
+import ui.PendingItem;
+
 /*
- * Runs one deferred step, chosen by kind: 0 hands a call to a plugin.
+ * Runs one deferred step, chosen by kind: 0 hands a call to a plugin,
+ * any other kind reports a result and then notifies the optional callback.
  */
 public final class PluginTask implements Runnable {
 
@@ -30,6 +39,19 @@ public final class PluginTask implements Runnable {
         this.flag = optOn;
     }
 
+    /**
+     * Use only with kinds other than 0, since that casts the callback to PluginCall and would fail
+     * here.
+     */
+    public PluginTask(final Object target, final Object payload,
+                      final boolean flag, final CompletionCallback callback, final int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.flag = flag;
+        this.callback = callback;
+    }
+
     @Override
     public void run() {
         switch (this.kind) {
@@ -37,6 +59,21 @@ public final class PluginTask implements Runnable {
                 ((PassPlugin) this.target).saveChecked(
                         (JSONObject) this.payload, (PluginCall) this.callback, this.flag);
                 break;
+            case 2: {
+                final CompletionTarget completionTarget = (CompletionTarget) this.target;
+                completionTarget.onComplete((PendingItem) this.payload, this.flag);
+                // The callback is optional and runs only after onComplete returns.
+                if (this.callback != null) (((CompletionCallback) this.callback)).onDone();
+                break;
+            }
+            // Every kind from 3 upward lands here and needs a TaskRunner target and a TaskRecord
+            // payload.
+            default: {
+                final TaskRunner runner = (TaskRunner) this.target;
+                runner.listener.onResult(((TaskRecord) this.payload).id, this.flag);
+                if (this.callback != null) (((CompletionCallback) this.callback)).onDone();
+                break;
+            }
         }
     }
 }
