@@ -228,8 +228,7 @@ public final class PassCredentialService extends CredentialProviderService {
             vault = CredentialParser.loadVault(this);
         } catch (PassLockedException e) {
             PendingIntent unlock = PendingIntent.getActivity(this, 1,
-                    new Intent().setClassName(this, "cloud.ixvoro.mobile.pass.PassUnlockActivity")
-                            .putExtra("cloud.ixvoro.pass.mode", "credentials"),
+                    new Intent(this, PassUnlockActivity.class).putExtra("cloud.ixvoro.pass.mode", "credentials"),
                     DEFAULT_FLAGS);
             callback.onResult(new BeginGetCredentialResponse(Collections.emptyList(), Collections.emptyList(),
                     Collections.singletonList(new AuthenticationAction(getString(R.string.pass_unlock_title), unlock)), null));

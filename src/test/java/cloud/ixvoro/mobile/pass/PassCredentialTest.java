@@ -106,11 +106,12 @@ public class PassCredentialTest {
 		CredentialParser.saveVault(context, vault);
 	}
 
-	// J34: begin-get gives the app's password and passkey entries; a locked vault gives the unlock action.
+	// J34: begin-get gives the app's password and passkey entries; a locked vault gives the unlock action, whose
+	// screen answers with the same entries once the prompt passes.
 	@Test
 	public void beginGetListsEntriesOrAsksToUnlock() throws Exception {
 		BeginGetCredentialResponse response = beginGet(caller(APP, APP_CERT, null),
-			new JSONObject().put("rpId", RP).put("challenge", "Y2g"));
+			new JSONObject().put("rpId", RP).put("challenge", "Y2g"), null);
 		List<CredentialEntry> entries = response.getCredentialEntries();
 		assertEquals(2, entries.size());
 		PasswordCredentialEntry password = PasswordCredentialEntry.fromSlice(entries.get(0).getSlice());
@@ -125,13 +126,17 @@ public class PassCredentialTest {
 		assertEquals(b64(credentialId), passkeyIntent.getStringExtra(PassCredentialService.CREDENTIAL_EXTRA));
 
 		TestKeyStore.unlockedAt = Long.MIN_VALUE / 2;
-		response = beginGet(caller(APP, APP_CERT, null), new JSONObject().put("rpId", RP).put("challenge", "Y2g"));
+		BeginGetCredentialRequest[] request = new BeginGetCredentialRequest[1];
+		response = beginGet(caller(APP, APP_CERT, null), new JSONObject().put("rpId", RP).put("challenge", "Y2g"), request);
 		assertTrue(response.getCredentialEntries().isEmpty());
 		PendingIntent unlock = androidx.credentials.provider.AuthenticationAction.fromAction(
 			response.getAuthenticationActions().get(0)).getPendingIntent();
 		Intent unlockIntent = shadowOf(unlock).getSavedIntent();
-		assertEquals("cloud.ixvoro.mobile.pass.PassUnlockActivity", unlockIntent.getComponent().getClassName());
-		assertEquals("credentials", unlockIntent.getStringExtra("cloud.ixvoro.pass.mode"));
+		assertEquals(PassUnlockActivity.class.getName(), unlockIntent.getComponent().getClassName());
+		Activity unlocked = runPassing(PassUnlockActivity.class,
+			unlockIntent.putExtra(CredentialProviderService.EXTRA_BEGIN_GET_CREDENTIAL_REQUEST, request[0]));
+		assertEquals(2, shadowOf(unlocked).getResultIntent().getParcelableExtra(CredentialProviderService.EXTRA_BEGIN_GET_CREDENTIAL_RESPONSE,
+			BeginGetCredentialResponse.class).getCredentialEntries().size());
 	}
 
 	// J34: begin-create offers one entry, which opens the activity's create branch.
@@ -252,7 +257,7 @@ public class PassCredentialTest {
 		assertEquals("passkey", CredentialParser.loadPending(context).getJSONObject(0).getString("type"));
 		// A later get from the browser lists the item's login and both passkeys (rpId taken from the origin).
 		BeginGetCredentialResponse later = beginGet(caller(BROWSER, BROWSER_CERT, "https://" + RP),
-			new JSONObject().put("challenge", "Y2g"));
+			new JSONObject().put("challenge", "Y2g"), null);
 		assertEquals(3, later.getCredentialEntries().size());
 		assertEquals(registration.getString("id"), shadowOf(PublicKeyCredentialEntry.fromSlice(
 			later.getCredentialEntries().get(2).getSlice()).getPendingIntent()).getSavedIntent()
@@ -303,15 +308,18 @@ public class PassCredentialTest {
 				new CreatePublicKeyCredentialRequest(options.toString(), clientDataHash).getCredentialData()));
 	}
 
-	BeginGetCredentialResponse beginGet(CallingAppInfo caller, JSONObject passkeyRequest) {
+	/** Asks the service as the framework does; the request it sent is kept in sent[0] when given. */
+	BeginGetCredentialResponse beginGet(CallingAppInfo caller, JSONObject passkeyRequest, BeginGetCredentialRequest[] sent) {
 		PassCredentialService service = Robolectric.setupService(PassCredentialService.class);
 		AtomicReference<BeginGetCredentialResponse> result = new AtomicReference<>();
 		GetPasswordOption password = new GetPasswordOption();
 		GetPublicKeyCredentialOption passkey = new GetPublicKeyCredentialOption(passkeyRequest.toString());
-		service.onBeginGetCredential(new BeginGetCredentialRequest.Builder().setCallingAppInfo(caller).setBeginGetCredentialOptions(List.of(
+		BeginGetCredentialRequest request = new BeginGetCredentialRequest.Builder().setCallingAppInfo(caller)
+			.setBeginGetCredentialOptions(List.of(
 				new BeginGetCredentialOption("password", password.getType(), password.getCandidateQueryData()),
-				new BeginGetCredentialOption("passkey", passkey.getType(), passkey.getCandidateQueryData()))).build(),
-			new CancellationSignal(), receiver(result));
+				new BeginGetCredentialOption("passkey", passkey.getType(), passkey.getCandidateQueryData()))).build();
+		if (sent != null) sent[0] = request;
+		service.onBeginGetCredential(request, new CancellationSignal(), receiver(result));
 		return result.get();
 	}
 
@@ -324,7 +332,11 @@ public class PassCredentialTest {
 
 	/** Starts the activity, passes the unlock prompt, and waits for its result. */
 	static Activity runPassing(Intent intent) throws Exception {
-		Activity activity = Robolectric.buildActivity(PassCredentialActivity.class, intent).setup().get();
+		return runPassing(PassCredentialActivity.class, intent);
+	}
+
+	static Activity runPassing(Class<? extends Activity> screen, Intent intent) throws Exception {
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 		long end = System.currentTimeMillis() + 10_000;
 		while (ShadowBiometricPrompt.getCurrentPrompt() == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
