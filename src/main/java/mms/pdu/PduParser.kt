@@ -1,17 +1,28 @@
 package mms.pdu
 
+import android.content.Context
+import android.content.DialogInterface
 import android.util.Pair
 import android.util.SparseArray
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.AbsListView
+import android.widget.ListView
 import app.sms.MmsCharsets
 import app.sms.SmsOps
 import content.ContentTypeInfo
+import dialog.AppDialog
+import dialog.ChoiceAdapter
+import dialog.DialogController
+import dialog.DialogParams
+import dialog.ItemClickListener
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 /**
  * One object serves several roles, chosen by the constructor. Parsing methods expect buffer to be
- * a ByteArray, acquire and release expect an Array, and
+ * a ByteArray, acquire and release expect an Array, createDialog expects DialogParams, and
  * removePair expects a SparseArray. Each method casts buffer, so calling a method that doesn't
  * match the constructor throws ClassCastException.
  */
@@ -38,6 +49,14 @@ class PduParser {
         buffer = arrayOfNulls<Any>(a)
     }
 
+    constructor(c: Context) {
+        val themeId: Int = AppDialog.resolveTheme(c, 0)
+        val b = DialogParams(ContextThemeWrapper(c, AppDialog.resolveTheme(c, themeId)))
+        buffer = b
+        position = themeId
+    }
+
+
     /**
      * The pool is last-in, first-out, and position counts the stored entries. The slot is cleared
      * so the pool no longer holds the instance. Returns null when the pool is empty.
@@ -52,6 +71,84 @@ class PduParser {
             return instance
         }
         return null
+    }
+
+    fun createDialog(): AppDialog {
+        val b = buffer as DialogParams
+        val a = AppDialog(b!!.context, position)
+        val d: DialogController = a!!.controller
+        val customView = b!!.customView
+        // A custom title view replaces both the title and the icon.
+        if (customView != null) {
+            d.customTitleView = customView
+        } else {
+            val title = b!!.title
+            if (title != null) {
+                d.title = title
+                val titleView = d.titleView
+                if (titleView != null) {
+                    titleView.setText(title)
+                }
+            }
+            val icon = b!!.icon
+            if (icon != null) {
+                d.icon = icon
+                val iconView = d.iconView
+                if (iconView != null) {
+                    iconView.visibility = View.VISIBLE
+                    iconView.setImageDrawable(icon)
+                }
+            }
+        }
+        val positiveText = b!!.positiveText
+        if (positiveText != null) {
+            val listener = b!!.positiveListener
+            val message = if (listener != null) {
+                d.handler.obtainMessage(DialogInterface.BUTTON_NEGATIVE, listener)
+            } else {
+                null
+            }
+            d.negativeButtonText = positiveText
+            d.negativeButtonMessage = message
+        }
+        if (b!!.adapter != null) {
+            val recycleView: ListView =
+                b!!.inflater.inflate(d.listLayout, null) as ListView
+            val i: Int = if (b!!.singleChoice) {
+                d.singleChoiceLayout
+            } else {
+                d.listItemLayout
+            }
+            if (b!!.adapter != null) {
+                d.adapter = b!!.adapter
+            } else {
+                d.adapter = ChoiceAdapter(b!!.context, i, android.R.id.text1, null)
+            }
+            d.checkedItem = b!!.checkedItem
+            if (b!!.itemClickListener != null) {
+                recycleView.setOnItemClickListener(ItemClickListener(b, d))
+            }
+            if (b!!.singleChoice) {
+                recycleView.choiceMode = AbsListView.CHOICE_MODE_SINGLE
+            }
+            d.listView = recycleView
+        }
+        val contentView = b!!.contentView
+        if (contentView != null) {
+            d.view = contentView
+            d.hasCustomPadding = false
+        }
+        // The dialog is always cancelable, including by touching outside it, and any dismiss
+        // listener is cleared.
+        a.setCancelable(true)
+        a.setCanceledOnTouchOutside(true)
+        a.setOnCancelListener(b!!.cancelListener)
+        a.setOnDismissListener(null)
+        val keyListener = b!!.keyListener
+        if (keyListener != null) {
+            a.setOnKeyListener(keyListener)
+        }
+        return a
     }
 
     fun parseContentType(): ContentTypeInfo {
