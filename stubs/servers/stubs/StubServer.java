@@ -1,3 +1,4 @@
+// Stand-in host for the outside HTTPS servers of stubs/servers (one TLS server on 127.0.0.1:443, routed by Host).
 package stubs;
 
 import com.sun.net.httpserver.HttpHandler;

@@ -18,6 +18,7 @@ import androidx.work.Constraints;
 import cloud.ixvoro.mobile.store.IxvaVex;
 
 import com.ixvoro.pass.R;
+import cloud.ixvoro.mobile.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -403,7 +404,7 @@ public abstract class StoreUpdateHelper {
         }
         String url = getHomeUrl(context) + "store/mine";
         PendingIntent intent = PendingIntent.getActivity(context, 7100 + id,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName(context, "cloud.ixvoro.mobile.MainActivity")
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, MainActivity.class)
                         .putExtra("cloud.ixvoro.mobile.OPEN_URL", url)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 public class FilesPluginTest {
 	@Test
 	public void savedFileIsSharedThroughTheFileProvider() throws Exception {
-		var app = TestApp.start(null, FilesPlugin.class);
+		var app = TestApp.start(null);
 		var data = Base64.encodeToString("ticket 42".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 		var answer = app.call("IxvoroFiles", "save", new JSONObject().put("name", "../ticket.txt").put("data", data));
 		assertTrue(answer.toString(), answer.getBoolean("success"));

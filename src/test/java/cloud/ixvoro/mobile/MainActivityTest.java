@@ -3,10 +3,13 @@ package cloud.ixvoro.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebSettings;
 
@@ -75,14 +78,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void notificationUrlWaitsForTheNextPageWhenNotOnAnAppPage() throws Exception {
+	public void notificationTapReadsTheEventAndOpensItsUrlAfterTheNextPage() throws Exception {
 		var app = TestApp.start(null);
+		var activity = app.controller.get();
+		var notifications = activity.getSystemService(NotificationManager.class);
+		notifications.notify("ixvoro-event", 7, new Notification.Builder(activity, "ixvoro-default")
+			.setSmallIcon(R.drawable.ic_stat_ixvoro).build());
 		var web = app.bridge.getWebView();
 		web.loadUrl("https://accounts.example/login");
 
-		var tap = new Intent(app.controller.get(), MainActivity.class)
+		var tap = new Intent(activity, MainActivity.class).putExtra("cloud.ixvoro.mobile.EVENT", 7L)
 			.putExtra("cloud.ixvoro.mobile.OPEN_URL", "https://mail.acme.example/inbox/7");
 		app.controller.newIntent(tap);
+		assertNull(shadowOf(notifications).getNotification("ixvoro-event", 7));
+		var read = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("ixvoro-read-7").get();
+		assertEquals(WorkInfo.State.ENQUEUED, read.get(0).getState());
 		assertEquals("https://accounts.example/login", shadowOf(web).getLastLoadedUrl());
 		assertFalse(tap.hasExtra("cloud.ixvoro.mobile.OPEN_URL"));
 

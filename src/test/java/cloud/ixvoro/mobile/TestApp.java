@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
-import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
@@ -62,12 +61,8 @@ public final class TestApp {
 		};
 	}
 
-	/**
-	 * Starts the app (MainActivity: create, start, resume) as a launcher would, with this launch intent or the
-	 * launcher's. The plugin classes name the plugins the test talks to; MainActivity registers all of them.
-	 */
-	@SafeVarargs
-	public static TestApp start(Intent intent, Class<? extends Plugin>... plugins) {
+	/** Starts the app (MainActivity: create, start, resume) as a launcher would, with this launch intent or the launcher's. */
+	public static TestApp start(Intent intent) {
 		webViewInstalled();
 		// WorkManager as the platform's start-up of the app process gives it (androidx.startup), run synchronously,
 		// unless the test set one up for this application already.

@@ -23,7 +23,7 @@ public class NotifyPluginTest {
 	@Test
 	public void statusOpenSettingsAndRefreshAnswerThePage() throws Exception {
 		NotifyServer server = NotifyTestSupport.device();
-		var app = TestApp.start(null, NotifyPlugin.class);
+		var app = TestApp.start(null);
 		assertTrue(app.call("IxvoroNotify", "status").getJSONObject("data").getBoolean("enabled"));
 		shadowOf(NotifyTestSupport.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		assertFalse(app.call("IxvoroNotify", "status").getJSONObject("data").getBoolean("enabled"));

@@ -69,7 +69,7 @@ public class PassPluginTest {
 
 	@Test
 	public void storeStatusPendingAndClear() throws Exception {
-		var app = TestApp.start(null, PassPlugin.class);
+		var app = TestApp.start(null);
 		var context = app.bridge.getContext();
 		// A locked vault key: store asks for the unlock prompt, then stores.
 		answerPrompt(true);
@@ -99,7 +99,7 @@ public class PassPluginTest {
 
 	@Test
 	public void storeRefusesBadInputAndDevicesWithoutLock() throws Exception {
-		var app = TestApp.start(null, PassPlugin.class);
+		var app = TestApp.start(null);
 		var bad = app.call("IxvoroPass", "store", new JSONObject().put("vault", new JSONObject().put("v", 2)));
 		assertEquals("invalid", bad.getJSONObject("error").getString("code"));
 		shadowOf(app.bridge.getContext().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
@@ -109,7 +109,7 @@ public class PassPluginTest {
 
 	@Test
 	public void unlockResolvesAfterThePromptAndRejectsWhenCancelled() throws Exception {
-		var app = TestApp.start(null, PassPlugin.class);
+		var app = TestApp.start(null);
 		answerPrompt(true);
 		var unlocked = app.call("IxvoroPass", "unlock", new JSONObject().put("reason", "Open your vault"));
 		assertTrue(unlocked.toString(), unlocked.getBoolean("success"));
@@ -122,7 +122,7 @@ public class PassPluginTest {
 
 	@Test
 	public void openSettingsOpensTheProviderSettings() throws Exception {
-		var app = TestApp.start(null, PassPlugin.class);
+		var app = TestApp.start(null);
 		var opened = app.call("IxvoroPass", "openSettings");
 		assertTrue(opened.getJSONObject("data").getBoolean("opened"));
 		Intent started = shadowOf(app.controller.get()).getNextStartedActivity();

@@ -119,7 +119,7 @@ public class PhonePluginTest {
 			Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
 			Manifest.permission.POST_NOTIFICATIONS);
 		dialerRole(false);
-		var app = TestApp.start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550100")), PhonePlugin.class);
+		var app = TestApp.start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550100")));
 		String open = app.listen(P, "open");
 		assertEquals("+15550100", data(app.call(P, "takeLaunch")).getString("dial"));
 		assertEquals(0, data(app.call(P, "takeLaunch")).length());
@@ -158,7 +158,7 @@ public class PhonePluginTest {
 		call("+15550101", null, 1000, CallLog.Calls.MISSED_TYPE, 1);
 		call("+15550102", "Bob", 2000, CallLog.Calls.INCOMING_TYPE, 0);
 		call("+15550103", null, 3000, CallLog.Calls.OUTGOING_TYPE, 0);
-		var app = TestApp.start(null, PhonePlugin.class);
+		var app = TestApp.start(null);
 		String changed = app.listen(P, "changed");
 
 		JSONArray calls = data(app.call(P, "calls", o("limit", 2))).getJSONArray("calls");
@@ -191,7 +191,7 @@ public class PhonePluginTest {
 		contact(1, "Ada", "+15550104", 1);
 		contact(2, "Bob", "+15550102", 0);
 		sims(7, 1, 3, 0);
-		var app = TestApp.start(null, PhonePlugin.class);
+		var app = TestApp.start(null);
 		String simsEvent = app.listen(P, "sims");
 
 		JSONArray found = data(app.call(P, "contacts", o("query", "ad"))).getJSONArray("contacts");
@@ -221,7 +221,7 @@ public class PhonePluginTest {
 	@Test
 	public void placeCall() throws Exception {
 		grant(Manifest.permission.CALL_PHONE);
-		var app = TestApp.start(null, PhonePlugin.class);
+		var app = TestApp.start(null);
 		var telecom = shadowOf(ctx.getSystemService(TelecomManager.class));
 		data(app.call(P, "placeCall", o("number", " +1 555 0100 ")));
 		assertEquals(Uri.fromParts("tel", "+1 555 0100", null), telecom.getLastOutgoingCall().address);
@@ -233,7 +233,7 @@ public class PhonePluginTest {
 	// The dialer's branches: input and permission rules, MMI strings Telecom handles or not, voicemail, the chosen SIM.
 	@Test
 	public void dialerBranches() throws Exception {
-		var app = TestApp.start(null, PhonePlugin.class);
+		var app = TestApp.start(null);
 		var telecom = shadowOf(ctx.getSystemService(TelecomManager.class));
 		assertEquals("PERMISSION", code(app.call(P, "placeCall", o("number", "+15550100"))));
 		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
@@ -265,7 +265,7 @@ public class PhonePluginTest {
 	public void phoneRules() throws Exception {
 		grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
 		sims(7, 0);
-		var app = TestApp.start(new Intent(Intent.ACTION_VIEW).setType(PhonePlugin.MIME_CALLS), PhonePlugin.class);
+		var app = TestApp.start(new Intent(Intent.ACTION_VIEW).setType(PhonePlugin.MIME_CALLS));
 		assertEquals("PERMISSION", code(app.call(P, "calls")));
 		assertEquals("UNAVAILABLE", code(app.call(P, "becomeDefault")));
 		dialerRole(false);

@@ -83,7 +83,7 @@ public class RingPluginTest {
 		var homeserver = RingHomeserver.start();
 		homeserver.account(ADA, "ring1.good");
 		shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		var app = TestApp.start(null, RingPlugin.class);
+		var app = TestApp.start(null);
 		assertFalse(status(app).getBoolean("registered"));
 
 		var registered = data(app.call(R, "register", o("homeserver", "https://homeserver.example/", "userId", ADA, "key", "ring1.good")));
@@ -132,7 +132,7 @@ public class RingPluginTest {
 	@Test
 	public void refusedAndBadRegistrations() throws Exception {
 		RingHomeserver.start().account(ADA, "ring1.good");
-		var app = TestApp.start(null, RingPlugin.class);
+		var app = TestApp.start(null);
 		String[][] bad = {
 			{"http://homeserver.example", ADA, "ring1.good"}, {"https://xhomeserver.example", ADA, "ring1.good"},
 			{"https://homeserver.example", "ada", "ring1.good"}, {"https://homeserver.example", ADA, "good"},

@@ -73,7 +73,7 @@ public class WebSessionTest {
 
 	@Test
 	public void pluginSyncReportsWhetherTheWebViewIsSignedIn() throws Exception {
-		var page = TestApp.start(null, SessionPlugin.class);
+		var page = TestApp.start(null);
 		// As MainActivity publishes its sync.
 		WebSessionSync.instance = new WebSessionSync(page.controller.get());
 		assertFalse(page.call("IxvoroSession", "sync").getJSONObject("data").getBoolean("signedIn"));

@@ -181,7 +181,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void roleStatusAndLaunchHandoff() throws Exception {
-		var app = TestApp.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550101;+15550102?body=hi")), SmsPlugin.class);
+		var app = TestApp.start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550101;+15550102?body=hi")));
 		var status = data(app.call(SMS, "status"));
 		assertTrue(status.toString(), status.getBoolean("isDefault") && status.getBoolean("canRead") && status.getBoolean("roleAvailable"));
 		var launch = data(app.call(SMS, "takeLaunch"));
@@ -200,7 +200,7 @@ public class SmsPluginTest {
 	public void becomeDefaultAsksForTheRole() throws Exception {
 		roles.removeHeldRole(RoleManager.ROLE_SMS);
 		roles.addAvailableRole(RoleManager.ROLE_SMS);
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		var activity = shadowOf(app.controller.get());
 		// The user accepts the system's role prompt as soon as it shows.
 		var prompt = new java.util.concurrent.atomic.AtomicReference<Intent>();
@@ -246,7 +246,7 @@ public class SmsPluginTest {
 			out.write(PNG);
 		}
 
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		var threads = data(app.call(SMS, "threads")).getJSONArray("threads");
 		assertEquals(2, threads.length());
 		assertEquals(String.valueOf(bob), threads.getJSONObject(0).getString("id"));
@@ -281,7 +281,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void sendsSmsLongSmsAndMms() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		ShadowSmsManager manager = shadowOf(sim());
 		String thread = data(app.call(SMS, "send", json("to", new JSONArray().put("+15550101"), "body", "short", "subscription", 1))).getString("threadId");
 		assertEquals("short", manager.getLastSentTextMessageParams().getText());
@@ -306,7 +306,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void wapPushThenDownloadFromTheMmsc() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		byte[] message = pdu(0x8C, 0x84, 0x98, "T1", 0x8D, 0x92, 0x89, 21, 0x80, "+15550303/TYPE=PLMN", 0x96, "Photo",
 			0x84, 0xA3, 2,
 			4, 4, 3, 0x83, 0x81, 0xEA, "look".getBytes(StandardCharsets.UTF_8),
@@ -337,7 +337,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void blocksAndUnblocksNumbers() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		assertTrue(data(app.call(SMS, "canBlock")).getBoolean("available"));
 		data(app.call(SMS, "block", json("number", " +1 555 0100 ")));
 		assertEquals("[\"+1 555 0100\"]", data(app.call(SMS, "blocked")).getJSONArray("numbers").toString());
@@ -349,7 +349,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void autoReplySettings() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		data(app.call(SMS, "setAutoReply", json("enabled", true, "message", "Driving")));
 		assertEquals("BAD_REQUEST: message is required", error(app.call(SMS, "setAutoReply", json("enabled", true))));
 		assertEquals("BAD_REQUEST: message is too long", error(app.call(SMS, "setAutoReply", json("enabled", true, "message", "x".repeat(481)))));
@@ -360,7 +360,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void receivedSmsIsStoredNotifiedAnsweredOnce() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		data(app.call(SMS, "setAutoReply", json("enabled", true, "message", "Driving")));
 		String changed = app.listen(SMS, "changed");
 		app.call(SMS, "status");
@@ -391,7 +391,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void autoReplyAnswersPhoneNumbersOnly() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		data(app.call(SMS, "setAutoReply", json("enabled", true, "message", "Away")));
 		deliver("+72345", "short code");
 		context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(context, SmsDeliverReceiver.class)
@@ -417,7 +417,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void linkServiceConnectsAndReportsRefusal() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		ChatHomeserver.session("@ann:chat.example", "good-token");
 		var session = json("enabled", true, "homeserver", "https://chat.example/", "userId", "@ann:chat.example", "accessToken", "good-token");
 		data(app.call(SMS, "setLink", session));
@@ -451,7 +451,7 @@ public class SmsPluginTest {
 	@Test
 	public void notTheDefaultSmsApp() throws Exception {
 		roles.removeHeldRole(RoleManager.ROLE_SMS);
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		assertEquals("NOT_DEFAULT: Not the phone's SMS app", error(app.call(SMS, "send", json("to", new JSONArray().put("+15550101"), "body", "x"))));
 		assertEquals("NOT_DEFAULT: Not the phone's SMS app", error(app.call(SMS, "requestAccess")));
 		assertEquals("PERMISSION: SMS permission missing", error(app.call(SMS, "threads")));
@@ -461,7 +461,7 @@ public class SmsPluginTest {
 
 	@Test
 	public void attachmentChecks() throws Exception {
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		var to = new JSONArray().put("+15550101");
 		var png = "data:image/png;base64," + Base64.getEncoder().encodeToString(PNG);
 		var eleven = new JSONArray();
@@ -484,7 +484,7 @@ public class SmsPluginTest {
 		values.put("m_type", 132);
 		values.put("sub", "mms");
 		resolver.insert(Telephony.Mms.CONTENT_URI, values);
-		var app = TestApp.start(null, SmsPlugin.class);
+		var app = TestApp.start(null);
 		var first = data(app.call(SMS, "messages", json("threadId", String.valueOf(thread), "limit", 1)));
 		assertEquals("sms", first.getJSONArray("messages").getJSONObject(0).getString("body"));
 		var next = data(app.call(SMS, "messages", json("threadId", String.valueOf(thread), "before", 5500, "limit", 5)));

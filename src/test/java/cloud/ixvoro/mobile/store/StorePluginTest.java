@@ -77,7 +77,7 @@ public class StorePluginTest {
 		installed("com.aurora.store", 40, null, true);
 		installed("org.fdroid.basic", 10, null, false);
 		installed("com.example.notes", 3, context.getPackageName(), true);
-		app = TestApp.start(null, StorePlugin.class);
+		app = TestApp.start(null);
 		Activity activity = app.controller.get();
 
 		JSONObject device = data(app.call(STORE, "device"));
@@ -128,7 +128,7 @@ public class StorePluginTest {
 		byte[] apk = apk("com.example.notes", 7);
 		String url = server.publish("com.example.notes", "Notes", 7, apk);
 		arrives("com.example.notes", apk);
-		app = TestApp.start(null, StorePlugin.class);
+		app = TestApp.start(null);
 		String states = app.listen(STORE, "state");
 
 		data(app.call(STORE, "install", install("com.example.notes", url, StoreServer.sha256(apk)).put("size", apk.length).put("title", "Notes")));
@@ -158,7 +158,7 @@ public class StorePluginTest {
 	@Test
 	public void uninstallReportsThroughTheReceiverAndPackageChangesReachThePage() throws Exception {
 		installed("com.example.old", 5, null, false);
-		app = TestApp.start(null, StorePlugin.class);
+		app = TestApp.start(null);
 		String states = app.listen(STORE, "state");
 		String changes = app.listen(STORE, "package");
 
@@ -189,7 +189,7 @@ public class StorePluginTest {
 		server.publish("com.example.mine", "Mine", 2, mine);
 		server.publish("com.example.other", "Other", 9, apk("com.example.other", 9));
 		arrives("com.example.mine", mine);
-		app = TestApp.start(null, StorePlugin.class);
+		app = TestApp.start(null);
 
 		JSONObject state = data(app.call(STORE, "setAutoUpdate", new JSONObject().put("enabled", true)));
 		assertTrue(state.getBoolean("enabled"));
@@ -219,7 +219,7 @@ public class StorePluginTest {
 		byte[] apk = apk("com.example.notes", 7);
 		String url = server.publish("com.example.notes", "Notes", 7, apk);
 		String sha = StoreServer.sha256(apk);
-		app = TestApp.start(null, StorePlugin.class);
+		app = TestApp.start(null);
 		String states = app.listen(STORE, "state");
 
 		for (String bad : new String[] {"http://dl.vendor.example/apk/com.example.notes.apk", "https://dl.vendor.example:8443/a.apk",
@@ -240,7 +240,7 @@ public class StorePluginTest {
 
 	@Test
 	public void receiverTurnsTheInstallerStatusIntoTheFinalState() throws Exception {
-		app = TestApp.start(null, StorePlugin.class);
+		app = TestApp.start(null);
 		StoreManager manager = StoreManager.getInstance(context);
 		Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
 

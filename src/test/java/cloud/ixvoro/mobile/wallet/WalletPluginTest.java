@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +73,12 @@ public class WalletPluginTest {
 
 	@Test
 	public void sharedFilesAreQueuedSignalledAndTakenOnce() throws Exception {
-		var app = TestApp.start(null, WalletPlugin.class);
+		// Shared into the app: MainActivity hands the launch intent's files to the inbox once.
+		var send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+			.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(share()));
+		var app = TestApp.start(send);
+		WalletInbox.executor.submit(() -> {}).get();
 		String listener = app.listen("IxvoroWallet", "imports");
-		WalletInbox.ingest(share(), RuntimeEnvironment.getApplication().getContentResolver(), "*/*");
 		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
 		assertEquals(1, app.events(listener).size());
 		assertEquals(2, taken.getInt("skipped"));
@@ -93,7 +98,7 @@ public class WalletPluginTest {
 	@Test
 	public void importsQueuedBeforeThePluginLoadsReachTheFirstListener() throws Exception {
 		WalletInbox.ingest(share().subList(0, 1), RuntimeEnvironment.getApplication().getContentResolver(), "application/pdf");
-		var app = TestApp.start(null, WalletPlugin.class);
+		var app = TestApp.start(null);
 		String listener = app.listen("IxvoroWallet", "imports");
 		// Calls run in order on the plugin thread, so the listener is in place once this answers.
 		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
@@ -104,7 +109,7 @@ public class WalletPluginTest {
 	@Test
 	public void onlyTheHomeHostAndLocalhostMayTakeImports() throws Exception {
 		WalletInbox.ingest(share().subList(0, 1), RuntimeEnvironment.getApplication().getContentResolver(), "application/pdf");
-		var app = TestApp.start(null, WalletPlugin.class);
+		var app = TestApp.start(null);
 		for (String page : new String[] { "https://evil.example/", "https://pay.app.acme.example/" }) {
 			app.bridge.getWebView().loadUrl(page);
 			var refused = app.call("IxvoroWallet", "takeImports");
@@ -116,7 +121,7 @@ public class WalletPluginTest {
 
 	@Test
 	public void presentCodeRaisesBrightnessAndKeepsTheScreenOnUntilTurnedOff() throws Exception {
-		var app = TestApp.start(null, WalletPlugin.class);
+		var app = TestApp.start(null);
 		var window = app.controller.get().getWindow();
 		assertTrue(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", true)).getBoolean("success"));
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, window.getAttributes().screenBrightness, 0f);
