@@ -107,6 +107,13 @@ public final class TestApp {
 		return call(pluginId, method, new JSONObject());
 	}
 
+	/** The data of a call's successful answer; fails with the answer when it was an error. */
+	public static JSONObject data(JSONObject answer) throws org.json.JSONException {
+		if (!answer.getBoolean("success"))
+			throw new AssertionError(answer.toString());
+		return answer.getJSONObject("data");
+	}
+
 	/** Listens to a plugin event as the page's addListener does; the events arrive in {@link #events}. */
 	public String listen(String pluginId, String event) {
 		try {

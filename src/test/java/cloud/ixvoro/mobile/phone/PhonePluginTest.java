@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.phone;
 
+import static cloud.ixvoro.mobile.TestApp.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +55,6 @@ public class PhonePluginTest {
 		var o = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
 		return o;
-	}
-
-	private static JSONObject data(JSONObject answer) throws Exception {
-		assertTrue(answer.toString(), answer.getBoolean("success"));
-		return answer.getJSONObject("data");
 	}
 
 	private static String code(JSONObject answer) throws Exception {

@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.session;
 
+import cloud.ixvoro.mobile.pass.TestKeyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +43,7 @@ public class WebSessionTest {
 
 	@Before
 	public void setUp() {
-		SessionKeyStore.install();
+		TestKeyStore.install();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {SIGNED};
 	}

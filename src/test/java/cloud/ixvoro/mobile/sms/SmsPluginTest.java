@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.sms;
 
+import static cloud.ixvoro.mobile.TestApp.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -101,11 +102,6 @@ public class SmsPluginTest {
 		var object = new JSONObject();
 		for (int i = 0; i < pairs.length; i += 2) object.put((String) pairs[i], pairs[i + 1]);
 		return object;
-	}
-
-	static JSONObject data(JSONObject answer) throws Exception {
-		assertTrue(answer.toString(), answer.getBoolean("success"));
-		return answer.getJSONObject("data");
 	}
 
 	static String error(JSONObject answer) throws Exception {

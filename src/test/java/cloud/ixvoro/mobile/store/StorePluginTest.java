@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.store;
 
+import static cloud.ixvoro.mobile.TestApp.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -333,11 +334,6 @@ public class StorePluginTest {
 		Files.write(copy.toPath(), apk);
 		PackageInfo parsed = pm.getPackageArchiveInfo(copy.getPath(), 0);
 		shadowOf(pm).setPackageArchiveInfo(new File(context.getCacheDir(), "store/" + id + ".apk").getPath(), parsed);
-	}
-
-	private static JSONObject data(JSONObject answer) throws Exception {
-		assertTrue(answer.toString(), answer.getBoolean("success"));
-		return answer.getJSONObject("data");
 	}
 
 	private static String error(JSONObject answer) throws Exception {
