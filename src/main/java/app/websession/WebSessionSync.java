@@ -17,6 +17,8 @@ import androidx.activity.DispatchRunnable;
 
 import policy.SessionPolicy;
 
+import cloud.ixvoro.mobile.MainActivity;
+
 import com.ixvoro.pass.R;
 
 import lookup.SessionLookup;
@@ -83,7 +85,7 @@ public final class WebSessionSync {
     public final Object lock;
     public final Handler mainHandler;
 
-    public WebSessionSync(Context mainActivity) {
+    public WebSessionSync(MainActivity mainActivity) {
         this.lock = new Object();
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());

@@ -18,18 +18,17 @@ public class SessionPlugin extends Plugin {
 	 * This blocks up to 4 seconds on the sync and ignores a timeout or failure. The call is always
 	 * resolved, with signedIn false unless readCookies(false) returns non-null.
 	 */
-	static void handleSync(PluginCall call) {
+	static void handleSync(MainActivity activity, PluginCall call) {
 		var out = new JSObject();
 
 		try {
-			// The activity's sync, which MainActivity publishes for the provider too.
-			WebSessionSync sessionManager = WebSessionSync.instance;
+			WebSessionSync sessionManager = activity.sessionManager;
 
 			sessionManager.executor.submit(() -> sessionManager.sync2(true)).get(4, TimeUnit.SECONDS);
 		} catch (Exception ignored) {
 		}
 
-		var sessionManager = WebSessionSync.instance;
+		var sessionManager = activity.sessionManager;
 		boolean signedIn = false;
 
 		try {
@@ -44,7 +43,9 @@ public class SessionPlugin extends Plugin {
 
 	@PluginMethod
 	public void sync(PluginCall call) {
+		var activity = (MainActivity) getActivity();
+
 		// It runs on its own thread because handleSync can block for 4 seconds.
-		new Thread(() -> handleSync(call), "acme-session").start();
+		new Thread(() -> handleSync(activity, call), "acme-session").start();
 	}
 }

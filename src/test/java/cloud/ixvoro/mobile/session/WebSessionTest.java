@@ -1,5 +1,6 @@
 package cloud.ixvoro.mobile.session;
 
+import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.pass.TestKeyStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +76,6 @@ public class WebSessionTest {
 	@Test
 	public void pluginSyncReportsWhetherTheWebViewIsSignedIn() throws Exception {
 		var page = TestApp.start(null);
-		// As MainActivity publishes its sync.
-		WebSessionSync.instance = new WebSessionSync(page.controller.get());
 		assertFalse(page.call("IxvoroSession", "sync").getJSONObject("data").getBoolean("signedIn"));
 
 		long now = System.currentTimeMillis() / 1000;
@@ -97,7 +96,7 @@ public class WebSessionTest {
 		install("com.company.account", SIGNED, account);
 		Robolectric.setupContentProvider(AccountSessionProvider.class, AccountSessionProvider.AUTHORITY);
 		var cookies = CookieManager.getInstance();
-		var sync = new WebSessionSync(app);
+		var sync = ((MainActivity) TestApp.start(null).controller.get()).sessionManager;
 
 		// The page signed in: on pause its cookies become the encrypted record.
 		long now = System.currentTimeMillis() / 1000;
@@ -127,7 +126,7 @@ public class WebSessionTest {
 	public void providerServesTheRecordOnlyToSignedPeersHoldingThePermission() throws Exception {
 		install("com.ixvoro.peer", SIGNED);
 		install("com.example.other", OTHER);
-		WebSessionSync.instance = new WebSessionSync(app);
+		TestApp.start(null);
 		long now = System.currentTimeMillis() / 1000;
 		CookieManager.getInstance().setCookie(SSO, "KEYCLOAK_IDENTITY=" + AccountSessionProvider.token("sid-1", "alice", now, now + 600));
 		var provider = Robolectric.setupContentProvider(WebSessionProvider.class, "com.ixvoro.pass.websession");
