@@ -147,7 +147,7 @@ public class StorePluginTest {
 		String mapsUrl = server.publish("com.example.maps", "Maps", 2, big);
 		server.hold("com.example.maps");
 		data(app.call(STORE, "install", install("com.example.maps", mapsUrl, StoreServer.sha256(big))));
-		await(states, e -> "downloading".equals(e.optString("state")));
+		await(states, e -> "com.example.maps".equals(e.optString("id")) && "downloading".equals(e.optString("state")));
 		assertTrue(data(app.call(STORE, "jobs")).getJSONArray("jobs").toString().contains("\"state\":\"downloading\""));
 		assertEquals("BUSY", error(app.call(STORE, "install", install("com.example.maps", mapsUrl, StoreServer.sha256(big)))));
 		data(app.call(STORE, "cancel", new JSONObject().put("id", "com.example.maps")));
