@@ -51,7 +51,7 @@ public final class StoreManager {
     public final ConcurrentHashMap<String, Intent> pendingPrompts = new ConcurrentHashMap<>();
     public final AtomicInteger requestCode = new AtomicInteger();
     public final CopyOnWriteArrayList<InstallStatusListener> listeners = new CopyOnWriteArrayList<>();
-    public volatile InstallStatusListener listener;
+    public volatile PluginTaskListener listener;
 
     public StoreManager(Context context) {
         this.context = context;
@@ -203,7 +203,7 @@ public final class StoreManager {
     public void notifyListeners(StoreTask task) {
         // The volatile field is read once, so a concurrent change cannot null it between the check
         // and the call.
-        InstallStatusListener pluginListener = listener;
+        PluginTaskListener pluginListener = listener;
         if (pluginListener != null) pluginListener.onTaskUpdated(task);
         for (InstallStatusListener taskListener : listeners) taskListener.onTaskUpdated(task);
     }

@@ -15,10 +15,10 @@ import android.text.TextUtils;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 
-import cloud.ixvoro.mobile.store.IxvaVex;
+import cloud.ixvoro.mobile.MainActivity;
+import cloud.ixvoro.mobile.store.IxvaVex$Run;
 
 import com.ixvoro.pass.R;
-import cloud.ixvoro.mobile.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public abstract class StoreUpdateHelper {
         }
         TimeUnit hours = TimeUnit.HOURS;
         // Periodic request: every 6 hours with a 1 hour flex window.
-        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(IxvaVex.Run.class,
+        PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(IxvaVex$Run.class,
                 6L, hours, 1L, hours);
         // Constraints: network required, battery and storage not low.
         builder.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
@@ -101,7 +101,7 @@ public abstract class StoreUpdateHelper {
     }
 
     public static void runUpdatesNow(Context context) {
-        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(IxvaVex.Run.class);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(IxvaVex$Run.class);
         builder.setConstraints(new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED).build());
         OneTimeWorkRequest request = builder.build();

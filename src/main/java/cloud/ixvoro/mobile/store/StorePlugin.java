@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import receivers.PluginReceiver;
+import app.ixvavex.PluginTaskListener;
 import app.ixvavex.StoreManager;
 import app.ixvavex.StoreTask;
 import app.ixvavex.StoreUpdateHelper;
@@ -55,7 +56,7 @@ public class StorePlugin extends Plugin {
         installer = StoreManager.getInstance(getContext());
         // Forwards every job change to the page as a "state" event. It is unset in handleOnDestroy
         // so a destroyed plugin gets no more events.
-        installer.listener = task -> notifyListeners("state", json(task));
+        installer.listener = new PluginTaskListener(this);
 
         // watch for apps being installed, updated or removed
         packages = new PluginReceiver(2, this);
