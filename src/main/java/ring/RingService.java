@@ -106,7 +106,8 @@ public class RingService extends Service {
 				c.setRequestProperty("Authorization", "Bearer " + key);
 				int code = c.getResponseCode();
 				if (code == 401 || code == 403) {
-					String error = new JSONObject(read(c.getErrorStream())).optString("error", "HTTP " + code);
+					String text = read(c.getErrorStream());
+					String error = (text.startsWith("{") ? new JSONObject(text) : new JSONObject()).optString("error", "HTTP " + code);
 					if (current()) {
 						record(false, error);
 						stopSelf();

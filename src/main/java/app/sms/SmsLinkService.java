@@ -89,8 +89,8 @@ public final class SmsLinkService extends SmsBaseService {
         worker = null;
         if (thread != null) thread.interrupt();
         HttpURLConnection connection = open;
-        // Closing the connection ends a sync the homeserver is holding open.
-        if (connection != null) connection.disconnect();
+        // Closing the connection ends a sync the homeserver is holding open; it is network I/O, so not on the main thread.
+        if (connection != null) new Thread(connection::disconnect).start();
     }
 
     /** Records what happened, unless this worker has been replaced or stopped meanwhile. */
