@@ -17,10 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -86,7 +86,7 @@ public final class CredentialParser {
     /** {at, items} of the last stored vault; empty when none is stored. */
     public static synchronized JSONObject vaultStatus(Context context) {
         try {
-            return new JSONObject(new String(readFile(dataFile(context, STATUS_FILE)), StandardCharsets.UTF_8));
+            return new JSONObject(new String(Files.readAllBytes(dataFile(context, STATUS_FILE).toPath()), StandardCharsets.UTF_8));
         } catch (Exception ignored) {
             return new JSONObject();
         }
@@ -113,7 +113,7 @@ public final class CredentialParser {
         try {
             SecretKey key = existingKey(VAULT_KEY);
             if (key == null) return null;
-            return new JSONObject(new String(open(key, readFile(file)), StandardCharsets.UTF_8));
+            return new JSONObject(new String(open(key, Files.readAllBytes(file.toPath())), StandardCharsets.UTF_8));
         } catch (PassLockedException locked) {
             throw locked;
         } catch (Exception error) {
@@ -133,7 +133,7 @@ public final class CredentialParser {
         try {
             SecretKey key = existingKey(LOCAL_KEY);
             if (!file.exists() || key == null) return new JSONArray();
-            return new JSONArray(new String(open(key, readFile(file)), StandardCharsets.UTF_8));
+            return new JSONArray(new String(open(key, Files.readAllBytes(file.toPath())), StandardCharsets.UTF_8));
         } catch (Exception error) {
             Log.w(TAG, "pending changes not readable: " + error.getClass().getSimpleName());
             return new JSONArray();
@@ -355,15 +355,6 @@ public final class CredentialParser {
             throw new PassLockedException();
         }
         return cipher.doFinal(sealed, 1 + iv.length, sealed.length - 1 - iv.length);
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        try (FileInputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
     }
 
     /** Written beside the file first, then renamed over it, so a crash leaves the old or the new content. */

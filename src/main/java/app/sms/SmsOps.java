@@ -41,9 +41,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,12 +152,7 @@ public final class SmsOps {
     public static long send(Context context, List<String> to, String body, List<String> attachments, int subId)
             throws Exception {
         if (!SmsMmsProvider.isDefaultSmsApp(context)) throw new NotDefaultSmsAppException();
-        long threadId;
-        try {
-            threadId = Telephony.Threads.getOrCreateThreadId(context, new HashSet<>(to));
-        } catch (RuntimeException e) {
-            threadId = -1;
-        }
+        long threadId = threadOf(context, new HashSet<>(to));
         if (attachments.isEmpty() && to.size() == 1) return sendSms(context, threadId, to.get(0), body, subId);
         ArrayList<MmsAttachment> parts = new ArrayList<>();
         if (!body.trim().isEmpty()) {
@@ -490,7 +487,7 @@ public final class SmsOps {
         values.put(Telephony.Sms.SEEN, 0);
         values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
         values.put(Telephony.Sms.SUBSCRIPTION_ID, subId);
-        long threadId = threadOf(context, from);
+        long threadId = threadOf(context, Collections.singleton(from));
         if (threadId >= 0) values.put(Telephony.Sms.THREAD_ID, threadId);
         context.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
         received(context, threadId, from, body, subId);
@@ -505,7 +502,7 @@ public final class SmsOps {
             return;
         }
         String from = pdu.from == null ? "" : pdu.from;
-        long threadId = threadOf(context, from);
+        long threadId = threadOf(context, Collections.singleton(from));
         ContentValues values = new ContentValues();
         values.put(Telephony.Mms.MESSAGE_TYPE, 130);
         values.put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_INBOX);
@@ -539,9 +536,9 @@ public final class SmsOps {
         resolver.update(row, values, null, null);
     }
 
-    private static long threadOf(Context context, String address) {
+    private static long threadOf(Context context, Set<String> addresses) {
         try {
-            return Telephony.Threads.getOrCreateThreadId(context, address);
+            return Telephony.Threads.getOrCreateThreadId(context, addresses);
         } catch (RuntimeException e) {
             return -1;
         }
