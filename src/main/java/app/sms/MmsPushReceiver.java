@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SubscriptionManager;
-import android.util.Log;
 
 /**
  * An MMS notification arriving for the default SMS app (WAP_PUSH_DELIVER): stored as a pending MMS
@@ -20,15 +19,6 @@ public final class MmsPushReceiver extends SmsReceiverBase {
         if (data == null) return;
         int subId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1);
         Context app = context.getApplicationContext();
-        PendingResult pending = goAsync();
-        executor.execute(() -> {
-            try {
-                SmsOps.receiveMmsNotification(app, data, subId);
-            } catch (Exception e) {
-                Log.e(SmsOps.TAG, "MMS notification not stored", e);
-            } finally {
-                pending.finish();
-            }
-        });
+        runAsync("MMS notification not stored", () -> SmsOps.receiveMmsNotification(app, data, subId));
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
-import android.util.Log;
 
 /**
  * An SMS arriving for the default SMS app (SMS_DELIVER): stored in its thread, then notified and
@@ -26,15 +25,6 @@ public final class SmsDeliverReceiver extends SmsReceiverBase {
         long sentAt = messages[0].getTimestampMillis();
         int subId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1);
         Context app = context.getApplicationContext();
-        PendingResult pending = goAsync();
-        executor.execute(() -> {
-            try {
-                SmsOps.receiveSms(app, from, body.toString(), sentAt, subId);
-            } catch (RuntimeException e) {
-                Log.e(SmsOps.TAG, "SMS not stored", e);
-            } finally {
-                pending.finish();
-            }
-        });
+        runAsync("SMS not stored", () -> SmsOps.receiveSms(app, from, body.toString(), sentAt, subId));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import cloud.ixvoro.mobile.sms.SmsPlugin;
 
@@ -22,8 +21,7 @@ public final class SmsResultReceiver extends SmsReceiverBase {
         Uri row = intent.getData();
         String file = intent.getStringExtra(SmsOps.EXTRA_FILE);
         Context app = context.getApplicationContext();
-        PendingResult pending = goAsync();
-        executor.execute(() -> {
+        runAsync("MMS transfer", () -> {
             try {
                 if (SmsOps.ACTION_SENT.equals(intent.getAction())) {
                     SmsOps.sent(app, row, result);
@@ -32,12 +30,9 @@ public final class SmsResultReceiver extends SmsReceiverBase {
                     if (result != Activity.RESULT_OK) throw new IllegalStateException("MMS download failed: " + result);
                     SmsOps.storeDownloaded(app, row, Files.readAllBytes(new File(file).toPath()));
                 }
-            } catch (Exception e) {
-                Log.e(SmsOps.TAG, "MMS transfer", e);
             } finally {
                 if (file != null) new File(file).delete();
                 SmsPlugin.refreshSoon();
-                pending.finish();
             }
         });
     }
