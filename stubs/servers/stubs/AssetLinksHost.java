@@ -4,7 +4,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +45,6 @@ public final class AssetLinksHost {
 			exchange.close();
 			return;
 		}
-		byte[] body = ("[" + String.join(",", granted) + "]").getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+		StubServer.json(exchange, 200, "[" + String.join(",", granted) + "]");
 	}
 }

@@ -4,9 +4,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,23 +25,18 @@ public final class ChatHomeserver {
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
-		var query = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null) for (var pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
+		var query = StubServer.query(exchange);
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String user = auth == null || !auth.startsWith("Bearer ") ? null : users.get(auth.substring(7));
 		String path = exchange.getRequestURI().getPath();
 		if (auth == null) {
-			answer(exchange, 401, "{\"errcode\":\"M_MISSING_TOKEN\",\"error\":\"Missing access token\"}");
+			StubServer.json(exchange, 401, "{\"errcode\":\"M_MISSING_TOKEN\",\"error\":\"Missing access token\"}");
 		} else if (user == null) {
-			answer(exchange, 401, "{\"errcode\":\"M_UNKNOWN_TOKEN\",\"error\":\"Unknown access token\"}");
+			StubServer.json(exchange, 401, "{\"errcode\":\"M_UNKNOWN_TOKEN\",\"error\":\"Unknown access token\"}");
 		} else if (path.equals("/_matrix/client/v3/account/whoami")) {
 			String device = query.getOrDefault("device_id", "");
 			devices.put(user, device);
-			answer(exchange, 200, "{\"user_id\":\"" + user + "\",\"device_id\":\"" + device + "\"}");
+			StubServer.json(exchange, 200, "{\"user_id\":\"" + user + "\",\"device_id\":\"" + device + "\"}");
 		} else if (path.equals("/_matrix/client/v3/sync")) {
 			// Nothing happens in the stand-in's rooms: a sync is held for its timeout (at most a second here), then answers.
 			try {
@@ -52,17 +44,9 @@ public final class ChatHomeserver {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			answer(exchange, 200, "{\"next_batch\":\"s" + batch.incrementAndGet() + "\",\"rooms\":{}}");
+			StubServer.json(exchange, 200, "{\"next_batch\":\"s" + batch.incrementAndGet() + "\",\"rooms\":{}}");
 		} else {
-			answer(exchange, 404, "{\"errcode\":\"M_UNRECOGNIZED\",\"error\":\"Unrecognized request\"}");
+			StubServer.json(exchange, 404, "{\"errcode\":\"M_UNRECOGNIZED\",\"error\":\"Unrecognized request\"}");
 		}
-	}
-
-	private static void answer(HttpExchange exchange, int code, String json) throws IOException {
-		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(code, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
 	}
 }

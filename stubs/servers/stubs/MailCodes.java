@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -52,11 +50,9 @@ public final class MailCodes implements HttpHandler {
 				exchange.sendResponseHeaders(401, -1);
 				return;
 			}
-			String sender = null;
-			var query = exchange.getRequestURI().getRawQuery();
-			for (var pair : query == null ? new String[0] : query.split("&"))
-				if (pair.startsWith("sender="))
-					sender = URLDecoder.decode(pair.substring(7), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+			String sender = StubServer.query(exchange).get("sender");
+			if (sender != null)
+				sender = sender.toLowerCase(Locale.ROOT);
 			var json = new StringBuilder("{\"codes\":[");
 			synchronized (this) {
 				for (int i = mail.size() - 1; i >= 0 && sender != null; i--) {
@@ -74,10 +70,7 @@ public final class MailCodes implements HttpHandler {
 						.append(m[1].replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
 				}
 			}
-			byte[] body = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			StubServer.json(exchange, 200, json.append("]}").toString());
 		}
 	}
 }

@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -69,41 +68,36 @@ public final class NotifyServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
 		if (failWith != null) {
-			send(exchange, failWith, null);
+			StubServer.json(exchange, failWith, null);
 			return;
 		}
 		Matcher feed = FEED.matcher(path);
 		Matcher read = READ.matcher(path);
 		String device = feed.matches() ? feed.group(1) : read.matches() ? read.group(1) : null;
 		if (device == null || !keys.containsKey(device)) {
-			send(exchange, 404, null);
+			StubServer.json(exchange, 404, null);
 			return;
 		}
 		if (!("Device " + keys.get(device)).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			send(exchange, 401, null);
+			StubServer.json(exchange, 401, null);
 			return;
 		}
 		if (read.matches() && "POST".equals(exchange.getRequestMethod())) {
 			long id = Long.parseLong(read.group(2));
 			reads.add(id);
 			cleared.add(id);
-			send(exchange, 204, null);
+			StubServer.json(exchange, 204, null);
 			return;
 		}
 		if (!feed.matches() || !"GET".equals(exchange.getRequestMethod())) {
-			send(exchange, 405, null);
+			StubServer.json(exchange, 405, null);
 			return;
 		}
 		if (rawBody != null) {
-			send(exchange, 200, rawBody);
+			StubServer.json(exchange, 200, rawBody);
 			return;
 		}
-		Map<String, String> params = new LinkedHashMap<>();
-		if (query != null)
-			for (String pair : query.split("&")) {
-				int eq = pair.indexOf('=');
-				params.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
-			}
+		Map<String, String> params = StubServer.query(exchange);
 		int since = params.containsKey("since") ? Integer.parseInt(params.get("since")) : 0;
 		var items = new JSONArray();
 		int next = since;
@@ -117,19 +111,10 @@ public final class NotifyServer {
 			if (!shown.isEmpty() && cleared.contains(Long.parseLong(shown)))
 				gone.put(Long.parseLong(shown));
 		try {
-			send(exchange, 200, new JSONObject().put("items", items).put("cleared", gone).put("cursor", next)
+			StubServer.json(exchange, 200, new JSONObject().put("items", items).put("cleared", gone).put("cursor", next)
 				.put("more", next < events.size()).toString());
 		} catch (org.json.JSONException e) {
 			throw new IOException(e);
 		}
-	}
-
-	private static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0)
-			exchange.getResponseBody().write(bytes);
-		exchange.close();
 	}
 }

@@ -4,7 +4,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -50,10 +49,6 @@ public final class PrivilegedBrowserList {
 				sep = ",";
 			}
 		}
-		byte[] body = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+		StubServer.json(exchange, 200, json.append("]}").toString());
 	}
 }

@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,12 +46,7 @@ public final class RingHomeserver implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			var query = new HashMap<String, String>();
-			String raw = exchange.getRequestURI().getRawQuery();
-			for (String pair : raw == null ? new String[0] : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
+			var query = StubServer.query(exchange);
 			String user = query.get("user");
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
 			JSONObject answer;
@@ -75,10 +68,7 @@ public final class RingHomeserver implements HttpHandler {
 					answer = new JSONObject().put("next", String.valueOf(list.size())).put("rings", new JSONArray(list.subList(Math.min(since, list.size()), list.size())));
 				}
 			}
-			byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(status, body.length);
-			exchange.getResponseBody().write(body);
+			StubServer.json(exchange, status, answer.toString());
 		} catch (Exception e) {
 			throw new IOException(e);
 		} finally {

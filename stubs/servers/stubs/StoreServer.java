@@ -105,7 +105,7 @@ public final class StoreServer {
 			exchange.close();
 			return;
 		}
-		byte[] answer;
+		String answer;
 		int code = 200;
 		try {
 			var body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -122,15 +122,11 @@ public final class StoreServer {
 					.put("method", new JSONObject().put("action", "install").put("url", url(entry.getString("id")))
 						.put("sha256", sha256(app.apk)).put("size", app.apk.length).put("version_code", app.versionCode)));
 			}
-			answer = new JSONObject().put("items", items).toString().getBytes(StandardCharsets.UTF_8);
+			answer = new JSONObject().put("items", items).toString();
 		} catch (Exception badRequest) {
 			code = 400;
-			answer = String.valueOf(badRequest).getBytes(StandardCharsets.UTF_8);
+			answer = String.valueOf(badRequest);
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(code, answer.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(answer);
-		}
+		StubServer.json(exchange, code, answer);
 	}
 }

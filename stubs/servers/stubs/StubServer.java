@@ -1,13 +1,18 @@
 // Stand-in host for the outside HTTPS servers of stubs/servers (one TLS server on 127.0.0.1:443, routed by Host).
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -36,6 +41,27 @@ public final class StubServer {
 			System.getProperties().put(KEY, routes);
 		}
 		routes.put(host, handler);
+	}
+
+	/** Answers with this status and JSON body (none, length -1, when it is null or empty) and closes the exchange. */
+	public static void json(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0)
+			exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	/** The request's query: each name=value pair, its value URL-decoded; a pair with no "=", or no name before it, is left out. */
+	public static Map<String, String> query(HttpExchange exchange) {
+		var query = new HashMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return query;
 	}
 
 	private static void start(Map<String, HttpHandler> routes) {
