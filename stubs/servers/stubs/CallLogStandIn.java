@@ -1,31 +1,25 @@
 // Stands in for the device's call-log provider (authority call_log), which Robolectric lacks: CallLog.Calls's columns, holding what a run inserts.
 package stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 
 import org.robolectric.Robolectric;
 
-public final class CallLogStandIn extends ContentProvider {
-	private SQLiteDatabase db;
-
+public final class CallLogStandIn extends TelephonyProviders.Sql {
 	/** Installs the provider for this test's application. */
 	public static void install() {
 		Robolectric.setupContentProvider(CallLogStandIn.class, CallLog.AUTHORITY);
 	}
 
 	@Override
-	public boolean onCreate() {
-		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, name TEXT, date INTEGER,"
+	String schema() {
+		return "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, name TEXT, date INTEGER,"
 			+ " duration INTEGER DEFAULT 0, type INTEGER, subscription_id TEXT, new INTEGER DEFAULT 0, is_read INTEGER DEFAULT 0,"
-			+ " features INTEGER DEFAULT 0, presentation INTEGER DEFAULT " + CallLog.Calls.PRESENTATION_ALLOWED + ")");
-		return true;
+			+ " features INTEGER DEFAULT 0, presentation INTEGER DEFAULT " + CallLog.Calls.PRESENTATION_ALLOWED + ")";
 	}
 
 	@Override

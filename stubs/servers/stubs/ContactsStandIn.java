@@ -1,11 +1,9 @@
 // Stands in for the device's contacts provider (authority com.android.contacts), which Robolectric lacks: phone rows, PhoneLookup and the phone filter.
 package stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -16,20 +14,16 @@ import org.robolectric.Robolectric;
  * in through Phone.CONTENT_URI; reads are Phone.CONTENT_URI, Phone.CONTENT_FILTER_URI/<text> (name or number
  * contains the text) and PhoneLookup.CONTENT_FILTER_URI/<number> (same digits).
  */
-public final class ContactsStandIn extends ContentProvider {
-	private SQLiteDatabase db;
-
+public final class ContactsStandIn extends TelephonyProviders.Sql {
 	/** Installs the provider for this test's application. */
 	public static void install() {
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 	}
 
 	@Override
-	public boolean onCreate() {
-		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, display_name TEXT,"
-			+ " data1 TEXT, data2 INTEGER DEFAULT 2, data3 TEXT, starred INTEGER DEFAULT 0, digits TEXT)");
-		return true;
+	String schema() {
+		return "CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, display_name TEXT,"
+			+ " data1 TEXT, data2 INTEGER DEFAULT 2, data3 TEXT, starred INTEGER DEFAULT 0, digits TEXT)";
 	}
 
 	private static String digits(String number) {
@@ -65,10 +59,5 @@ public final class ContactsStandIn extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
 		return 0;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
 	}
 }

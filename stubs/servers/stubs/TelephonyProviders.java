@@ -36,6 +36,7 @@ public final class TelephonyProviders {
 		Robolectric.buildContentProvider(Blocked.class).create("com.android.blockednumber");
 	}
 
+	/** A provider over an in-memory SQLite database made from its schema; the call-log and contacts stand-ins are ones too. */
 	abstract static class Sql extends ContentProvider {
 		SQLiteDatabase db;
 
