@@ -5,14 +5,10 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +23,7 @@ public final class PlatformMms {
 	public static void download(Context context, ShadowSmsManager.DownloadMultimediaMessageParams request) throws IOException {
 		int result = Activity.RESULT_OK;
 		try (InputStream in = new URL(request.getLocationUrl()).openStream();
-			 OutputStream out = new FileOutputStream(open(context, request.getContentUri(), "w"))) {
+			 OutputStream out = context.getContentResolver().openOutputStream(request.getContentUri())) {
 			in.transferTo(out);
 		} catch (FileNotFoundException e) {
 			result = 5; // SmsManager.MMS_ERROR_IO_ERROR: the MMSC has no such message
@@ -37,20 +33,9 @@ public final class PlatformMms {
 
 	/** The PDU an app handed over to send, read through its content uri. */
 	public static byte[] read(Context context, Uri contentUri) throws IOException {
-		try (InputStream in = new FileInputStream(open(context, contentUri, "r"))) {
+		try (InputStream in = context.getContentResolver().openInputStream(contentUri)) {
 			return in.readAllBytes();
 		}
-	}
-
-	/**
-	 * The file behind an app's content uri, opened through its provider. The stream closes the
-	 * descriptor: closing the ParcelFileDescriptor itself needs java.io internals a JDK 17 test run
-	 * does not open.
-	 */
-	private static FileDescriptor open(Context context, Uri uri, String mode) throws IOException {
-		ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(uri, mode);
-		if (file == null) throw new FileNotFoundException(uri.toString());
-		return file.getFileDescriptor();
 	}
 
 	/** Sends the app's pending intent with a result code, which its receiver reads as getResultCode(). */

@@ -9,16 +9,13 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -114,7 +111,7 @@ public final class TelephonyProviders {
 			if (route[0].equals("addr") || route[0].equals("part"))
 				values.put(route[0].equals("addr") ? "msg_id" : "mid", Long.parseLong(uri.getPathSegments().get(0)));
 			long id = db.insert(route[0], null, values);
-			if (route[0].equals("part")) streams(id);
+			if (route[0].equals("part")) data(id);
 			changed(uri);
 			return ContentUris.withAppendedId(Uri.parse(route[0].equals("part") ? "content://mms/part" : "content://" + uri.getAuthority()), id);
 		}
@@ -135,33 +132,19 @@ public final class TelephonyProviders {
 			return count;
 		}
 
-		/**
-		 * The data of part id, a file (its _data), read and written as streams of content://mms/part/id. The
-		 * streams are handed to the resolver directly: a ParcelFileDescriptor (openFile) cannot be closed in a
-		 * JDK 17 test run, which does not open java.io's internals.
-		 */
-		private void streams(long id) {
+		/** The data of part id goes in a file, its _data, which openFile opens for content://mms/part/id. */
+		private void data(long id) {
 			var file = new File(getContext().getCacheDir(), "telephony-parts/" + id);
 			file.getParentFile().mkdirs();
 			var values = new ContentValues();
 			values.put("_data", file.getPath());
 			db.update("part", values, "_id=" + id, null);
-			var uri = ContentUris.withAppendedId(Uri.parse("content://mms/part"), id);
-			ShadowContentResolver resolver = Shadow.extract(getContext().getContentResolver());
-			resolver.registerOutputStreamSupplier(uri, () -> {
-				try {
-					return new FileOutputStream(file);
-				} catch (FileNotFoundException e) {
-					return null;
-				}
-			});
-			resolver.registerInputStreamSupplier(uri, () -> {
-				try {
-					return new FileInputStream(file);
-				} catch (FileNotFoundException e) {
-					return null;
-				}
-			});
+		}
+
+		/** A part's data, opened as the platform's provider opens it: the file its _data names. */
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return openFileHelper(uri, mode);
 		}
 
 		/** The thread of these recipients (canonical addresses compared as phone numbers), made when new. */
