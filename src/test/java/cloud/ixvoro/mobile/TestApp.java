@@ -68,11 +68,16 @@ public final class TestApp {
 		// unless the test set one up for this application already.
 		var application = RuntimeEnvironment.getApplication();
 		if (!WorkManager.isInitialized() || WorkManagerImpl.getInstance(application).getApplicationContext() != application)
-			WorkManagerTestInitHelper.initializeTestWorkManager(application,
-				new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+			testWorkManager();
 		var controller = intent == null ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
 		controller.setup();
 		return new TestApp(controller);
+	}
+
+	/** A test WorkManager for the application that runs work at once, on the thread that enqueues it. */
+	public static void testWorkManager() {
+		WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+			new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
 	}
 
 	/** The device's WebView package, which Capacitor checks before it loads the app. */

@@ -7,17 +7,19 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 
-import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import cloud.ixvoro.mobile.TestApp;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import stubs.NotifyServer;
 
@@ -37,8 +39,7 @@ final class NotifyTestSupport {
 		app().getSharedPreferences("CapacitorStorage", 0).edit()
 			.putString("ixvoro.deviceId", DEVICE).putString("ixvoro.pullKey", KEY).commit();
 		shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		WorkManagerTestInitHelper.initializeTestWorkManager(app(),
-			new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+		TestApp.testWorkManager();
 		return NotifyServer.start().device(DEVICE.toLowerCase(), KEY);
 	}
 
@@ -50,9 +51,18 @@ final class NotifyTestSupport {
 	/** Runs the work queued under this unique name with its constraints met; its final state. */
 	static WorkInfo runUnique(String name) throws Exception {
 		var infos = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(name).get();
-		var info = infos.get(infos.size() - 1);
-		WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(info.getId());
-		return WorkManager.getInstance(app()).getWorkInfoById(info.getId()).get();
+		return runQueued(infos.get(infos.size() - 1).getId());
+	}
+
+	/** Enqueues this work and runs it with its constraints met; its final state. */
+	static WorkInfo run(OneTimeWorkRequest request) throws Exception {
+		WorkManager.getInstance(app()).enqueue(request).getResult().get();
+		return runQueued(request.getId());
+	}
+
+	private static WorkInfo runQueued(UUID id) throws Exception {
+		WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(id);
+		return WorkManager.getInstance(app()).getWorkInfoById(id).get();
 	}
 
 	static List<StatusBarNotification> shown(String tag) {

@@ -10,8 +10,6 @@ import android.app.Notification;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import cloud.ixvoro.mobile.MainActivity;
 
@@ -34,9 +32,7 @@ public class NotifyWorkerTest {
 	/** A NotifyWorker run by WorkManager (network met): its final state. */
 	private WorkInfo.State sync() throws Exception {
 		var request = new OneTimeWorkRequest.Builder(NotifyWorker.class).setConstraints(NotifyWorker.buildConstraints()).build();
-		WorkManager.getInstance(app()).enqueue(request).getResult().get();
-		WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(request.getId());
-		return WorkManager.getInstance(app()).getWorkInfoById(request.getId()).get().getState();
+		return NotifyTestSupport.run(request).getState();
 	}
 
 	private long cursor() {

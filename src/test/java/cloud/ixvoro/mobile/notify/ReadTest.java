@@ -11,8 +11,6 @@ import android.os.Looper;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.support.NotificationUtils;
 
@@ -57,9 +55,7 @@ public class ReadTest {
 	private static WorkInfo.State read(long event) throws Exception {
 		var request = new OneTimeWorkRequest.Builder(NotifyWorker.ReadWorker.class)
 			.setInputData(new Data.Builder().putLong("event", event).build()).build();
-		WorkManager.getInstance(app()).enqueue(request).getResult().get();
-		WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(request.getId());
-		return WorkManager.getInstance(app()).getWorkInfoById(request.getId()).get().getState();
+		return NotifyTestSupport.run(request).getState();
 	}
 
 	@Test
