@@ -1,5 +1,7 @@
 package cloud.ixvoro.mobile;
 
+import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +25,7 @@ public class FilesPluginTest {
 	public void savedFileIsSharedThroughTheFileProvider() throws Exception {
 		var app = TestApp.start(null);
 		var data = Base64.encodeToString("ticket 42".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-		var answer = app.call("IxvoroFiles", "save", new JSONObject().put("name", "../ticket.txt").put("data", data));
-		assertTrue(answer.toString(), answer.getBoolean("success"));
+		data(app.call("IxvoroFiles", "save", new JSONObject().put("name", "../ticket.txt").put("data", data)));
 
 		Intent chooser = shadowOf(app.controller.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -32,7 +33,7 @@ public class FilesPluginTest {
 		assertEquals("text/plain", send.getType());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.ixvoro.pass.fileprovider", uri.getAuthority());
-		// The provider answers for the file (name and size); opening it would need java.io opened to Robolectric.
+		// The provider answers for the file: its name and size.
 		try (Cursor cursor = app.controller.get().getContentResolver().query(uri, null, null, null, null)) {
 			assertTrue(cursor.moveToFirst());
 			assertEquals("ticket.txt", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
@@ -40,6 +41,6 @@ public class FilesPluginTest {
 		}
 
 		var broken = app.call("IxvoroFiles", "save", new JSONObject().put("name", "x.bin").put("data", "QQ=Q"));
-		assertEquals("UNAVAILABLE", broken.getJSONObject("error").getString("code"));
+		assertEquals("UNAVAILABLE", error(broken).getString("code"));
 	}
 }

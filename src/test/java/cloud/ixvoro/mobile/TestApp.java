@@ -90,22 +90,7 @@ public final class TestApp {
 
 	/** Posts a call as the page does and waits (main looper idled) for its answer: {success, data | error}. */
 	public JSONObject call(String pluginId, String method, JSONObject options) {
-		String callbackId = send(pluginId, method, options);
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-		while (System.nanoTime() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			synchronized (sent) {
-				for (var message : sent)
-					if (callbackId.equals(message.optString("callbackId")))
-						return message;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		throw new AssertionError(pluginId + "." + method + " did not answer");
+		return answer(post(pluginId, method, options));
 	}
 
 	public JSONObject call(String pluginId, String method) {
@@ -119,10 +104,25 @@ public final class TestApp {
 		return answer.getJSONObject("data");
 	}
 
+	/** The error of a call's failed answer; fails with the answer when it succeeded. */
+	public static JSONObject error(JSONObject answer) throws org.json.JSONException {
+		if (answer.getBoolean("success"))
+			throw new AssertionError(answer.toString());
+		return answer.getJSONObject("error");
+	}
+
+	/** A JSONObject of these keys and values: key, value, key, value, ... */
+	public static JSONObject json(Object... keyValues) throws org.json.JSONException {
+		var json = new JSONObject();
+		for (int i = 0; i < keyValues.length; i += 2)
+			json.put((String) keyValues[i], keyValues[i + 1]);
+		return json;
+	}
+
 	/** Listens to a plugin event as the page's addListener does; the events arrive in {@link #events}. */
 	public String listen(String pluginId, String event) {
 		try {
-			return send(pluginId, "addListener", new JSONObject().put("eventName", event));
+			return post(pluginId, "addListener", new JSONObject().put("eventName", event));
 		} catch (org.json.JSONException e) {
 			throw new AssertionError(e);
 		}
@@ -140,13 +140,58 @@ public final class TestApp {
 		return events;
 	}
 
-	private String send(String pluginId, String method, JSONObject options) {
+	/** Posts a call as the page does, without waiting for its answer (see {@link #answer}); its callbackId. */
+	public String post(String pluginId, String method, JSONObject options) {
 		try {
 			String callbackId = String.valueOf(++nextId);
 			handler.postMessage(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
 				.put("methodName", method).put("options", options).toString());
 			return callbackId;
 		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits (main looper idled) for the answer to the call posted with this callbackId: {success, data | error}. */
+	public JSONObject answer(String callbackId) {
+		var answer = new JSONObject[1];
+		await(() -> {
+			synchronized (sent) {
+				for (var message : sent)
+					if (callbackId.equals(message.optString("callbackId"))) {
+						answer[0] = message;
+						return true;
+					}
+			}
+			return false;
+		});
+		return answer[0];
+	}
+
+	/** The screen the app started for a result, once it did (waiting as {@link #await} does); answer it with receiveResult. */
+	public Intent startedForResult() {
+		var activity = shadowOf(controller.get());
+		await(() -> activity.peekNextStartedActivityForResult() != null);
+		return activity.peekNextStartedActivityForResult().intent;
+	}
+
+	/** A condition {@link #await} waits for; it may throw. */
+	public interface Check {
+		boolean met() throws Exception;
+	}
+
+	/** Waits until the check is met: the main looper idled before each check, 10 ms between checks; fails after 20 s. */
+	public static void await(Check check) {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			while (!check.met()) {
+				if (System.nanoTime() > end)
+					throw new AssertionError("still not met after 20 s");
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}

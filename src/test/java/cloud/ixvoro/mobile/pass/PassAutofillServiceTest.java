@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 
 import app.auth.CredentialParser;
 
+import cloud.ixvoro.mobile.TestApp;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,12 +103,7 @@ public class PassAutofillServiceTest {
 		};
 		var request = new FillRequest(1, new ArrayList<>(List.of(new FillContext(1, structure, new android.view.autofill.AutofillId(1)))), new ArrayList<>(), null, 0, null, null);
 		service.onFillRequest(request, new CancellationSignal(), new FillCallback(framework, 1));
-		long end = System.currentTimeMillis() + 15_000;
-		while (!answered[0] && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
-		assertTrue("fill request answered", answered[0]);
+		TestApp.await(() -> answered[0]);
 		return answers.isEmpty() ? null : answers.get(0);
 	}
 
@@ -176,10 +173,9 @@ public class PassAutofillServiceTest {
 		service.onSaveRequest(new SaveRequest(new ArrayList<>(List.of(new FillContext(1, structure, new android.view.autofill.AutofillId(1)))), null, null),
 			callback.newInstance(framework));
 		assertTrue(saved[0]);
-		JSONObject change = null;
-		for (long end = System.currentTimeMillis() + 10_000; change == null && System.currentTimeMillis() < end; Thread.sleep(20))
-			change = CredentialParser.loadPending(service).optJSONObject(0);
-		assertNotNull("login queued for the web app", change);
+		// The login is queued for the web app.
+		TestApp.await(() -> CredentialParser.loadPending(service).length() > 0);
+		JSONObject change = CredentialParser.loadPending(service).getJSONObject(0);
 		var item = change.getJSONObject("item");
 		assertEquals("login", change.getString("type"));
 		assertEquals("zoe", item.getString("username"));

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.OutcomeReceiver;
 import android.service.credentials.BeginCreateCredentialRequest;
 import android.service.credentials.BeginCreateCredentialResponse;
@@ -36,6 +34,8 @@ import androidx.credentials.provider.PasswordCredentialEntry;
 import androidx.credentials.provider.PublicKeyCredentialEntry;
 
 import app.auth.CredentialParser;
+
+import cloud.ixvoro.mobile.TestApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,10 +84,8 @@ public class PassCredentialTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestKeyStore.install();
-		ShadowBiometricPrompt.reset();
+		PassPluginTest.secureDevice();
 		context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
 		PrivilegedBrowserList.serve(Map.of(BROWSER, List.of(fingerprint(BROWSER_CERT))));
 		AssetLinksHost.clear(RP);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -125,7 +123,7 @@ public class PassCredentialTest {
 		assertEquals("get-passkey", passkeyIntent.getStringExtra(PassCredentialService.ACTION_EXTRA));
 		assertEquals(b64(credentialId), passkeyIntent.getStringExtra(PassCredentialService.CREDENTIAL_EXTRA));
 
-		TestKeyStore.unlockedAt = Long.MIN_VALUE / 2;
+		TestKeyStore.lock();
 		BeginGetCredentialRequest[] request = new BeginGetCredentialRequest[1];
 		response = beginGet(caller(APP, APP_CERT, null), new JSONObject().put("rpId", RP).put("challenge", "Y2g"), request);
 		assertTrue(response.getCredentialEntries().isEmpty());
@@ -210,7 +208,8 @@ public class PassCredentialTest {
 		Intent intent = entryIntent("create", null, null).putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST,
 			new CreateCredentialRequest(caller(APP, APP_CERT, null), "android.credentials.TYPE_PASSWORD_CREDENTIAL",
 				new CreatePasswordRequest("carol", "pw-3").getCredentialData()));
-		Activity activity = await(Robolectric.buildActivity(PassCredentialActivity.class, intent).setup().get());
+		Activity activity = Robolectric.buildActivity(PassCredentialActivity.class, intent).setup().get();
+		TestApp.await(activity::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertNotNull(shadowOf(activity).getResultIntent().getParcelableExtra(
 			CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, android.credentials.CreateCredentialResponse.class));
@@ -270,8 +269,9 @@ public class PassCredentialTest {
 		AssetLinksHost.grant(RP, APP, fingerprint(BROWSER_CERT), LOGIN_CREDS);
 		JSONObject options = new JSONObject().put("challenge", "bmV3").put("rp", new JSONObject().put("id", RP))
 			.put("user", new JSONObject().put("id", "dXNlcg").put("name", "dan"));
-		Activity activity = await(Robolectric.buildActivity(PassCredentialActivity.class,
-			passkeyCreate(caller(APP, APP_CERT, null), options, null)).setup().get());
+		Activity activity = Robolectric.buildActivity(PassCredentialActivity.class,
+			passkeyCreate(caller(APP, APP_CERT, null), options, null)).setup().get();
+		TestApp.await(activity::isFinishing);
 		android.credentials.CreateCredentialException error = shadowOf(activity).getResultIntent()
 			.getParcelableExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_EXCEPTION, android.credentials.CreateCredentialException.class);
 		assertEquals("androidx.credentials.TYPE_CREATE_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR",
@@ -337,27 +337,14 @@ public class PassCredentialTest {
 
 	static Activity runPassing(Class<? extends Activity> screen, Intent intent) throws Exception {
 		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		long end = System.currentTimeMillis() + 10_000;
-		while (ShadowBiometricPrompt.getCurrentPrompt() == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		TestApp.await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null || activity.isFinishing());
 		if (!activity.isFinishing()) {
 			TestKeyStore.unlocked();
 			ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
 			ShadowBiometricPrompt.reset();
 		}
-		return await(activity);
-	}
-
-	/** Runs the main looper until the activity finished (worker threads post back to it). */
-	static Activity await(Activity activity) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("activity finished", activity.isFinishing());
+		// The main looper runs until the activity finished (worker threads post back to it).
+		TestApp.await(activity::isFinishing);
 		return activity;
 	}
 

@@ -1,5 +1,7 @@
 package cloud.ixvoro.mobile.pass;
 
+import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,24 +44,15 @@ public class PassPluginTest {
 		shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
 	}
 
-	/** Answers the next unlock prompt from another thread while the test thread runs the UI: passed or refused. */
+	/** Answers the unlock prompt of a posted call once it shows: passed or refused. */
 	static void answerPrompt(boolean pass) {
-		new Thread(() -> {
-			long end = System.currentTimeMillis() + 10_000;
-			while (ShadowBiometricPrompt.getCurrentPrompt() == null && System.currentTimeMillis() < end) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-			if (pass) {
-				TestKeyStore.unlocked();
-				ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-			} else {
-				ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user");
-			}
-		}).start();
+		TestApp.await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+		if (pass) {
+			TestKeyStore.unlocked();
+			ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+		} else {
+			ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user");
+		}
 	}
 
 	@Before
@@ -72,26 +65,25 @@ public class PassPluginTest {
 		var app = TestApp.start(null);
 		var context = app.bridge.getContext();
 		// A locked vault key: store asks for the unlock prompt, then stores.
+		String store = app.post("IxvoroPass", "store", new JSONObject().put("vault", vault()));
 		answerPrompt(true);
-		var stored = app.call("IxvoroPass", "store", new JSONObject().put("vault", vault()));
-		assertTrue(stored.toString(), stored.getBoolean("success"));
-		assertEquals(2, stored.getJSONObject("data").getInt("items"));
+		assertEquals(2, data(app.answer(store)).getInt("items"));
 
 		CredentialParser.queueChange(context, new JSONObject().put("id", "c1").put("type", "login"));
-		var status = app.call("IxvoroPass", "status").getJSONObject("data");
+		var status = data(app.call("IxvoroPass", "status"));
 		assertTrue(status.getBoolean("stored"));
 		assertTrue(status.getBoolean("deviceSecure"));
 		assertEquals(2, status.getInt("items"));
 		assertEquals(1, status.getInt("pending"));
 		assertFalse(status.isNull("syncedAt"));
 
-		var changes = app.call("IxvoroPass", "pending").getJSONObject("data").getJSONArray("changes");
+		var changes = data(app.call("IxvoroPass", "pending")).getJSONArray("changes");
 		assertEquals("c1", changes.getJSONObject(0).getString("id"));
 		app.call("IxvoroPass", "clearPending", new JSONObject().put("ids", new JSONArray().put("c1")));
-		assertEquals(0, app.call("IxvoroPass", "pending").getJSONObject("data").getJSONArray("changes").length());
+		assertEquals(0, data(app.call("IxvoroPass", "pending")).getJSONArray("changes").length());
 
-		assertTrue(app.call("IxvoroPass", "clear").getBoolean("success"));
-		status = app.call("IxvoroPass", "status").getJSONObject("data");
+		data(app.call("IxvoroPass", "clear"));
+		status = data(app.call("IxvoroPass", "status"));
 		assertFalse(status.getBoolean("stored"));
 		assertEquals(0, status.getInt("items"));
 		assertTrue(TestKeyStore.KEYS.isEmpty());
@@ -101,30 +93,29 @@ public class PassPluginTest {
 	public void storeRefusesBadInputAndDevicesWithoutLock() throws Exception {
 		var app = TestApp.start(null);
 		var bad = app.call("IxvoroPass", "store", new JSONObject().put("vault", new JSONObject().put("v", 2)));
-		assertEquals("invalid", bad.getJSONObject("error").getString("code"));
+		assertEquals("invalid", error(bad).getString("code"));
 		shadowOf(app.bridge.getContext().getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
 		var open = app.call("IxvoroPass", "store", new JSONObject().put("vault", vault()));
-		assertEquals("unavailable", open.getJSONObject("error").getString("code"));
+		assertEquals("unavailable", error(open).getString("code"));
 	}
 
 	@Test
 	public void unlockResolvesAfterThePromptAndRejectsWhenCancelled() throws Exception {
 		var app = TestApp.start(null);
+		String unlock = app.post("IxvoroPass", "unlock", new JSONObject().put("reason", "Open your vault"));
 		answerPrompt(true);
-		var unlocked = app.call("IxvoroPass", "unlock", new JSONObject().put("reason", "Open your vault"));
-		assertTrue(unlocked.toString(), unlocked.getBoolean("success"));
+		data(app.answer(unlock));
 
 		ShadowBiometricPrompt.reset();
+		String cancel = app.post("IxvoroPass", "unlock", new JSONObject());
 		answerPrompt(false);
-		var cancelled = app.call("IxvoroPass", "unlock");
-		assertEquals("cancelled", cancelled.getJSONObject("error").getString("code"));
+		assertEquals("cancelled", error(app.answer(cancel)).getString("code"));
 	}
 
 	@Test
 	public void openSettingsOpensTheProviderSettings() throws Exception {
 		var app = TestApp.start(null);
-		var opened = app.call("IxvoroPass", "openSettings");
-		assertTrue(opened.getJSONObject("data").getBoolean("opened"));
+		assertTrue(data(app.call("IxvoroPass", "openSettings")).getBoolean("opened"));
 		Intent started = shadowOf(app.controller.get()).getNextStartedActivity();
 		assertEquals("android.settings.CREDENTIAL_PROVIDER", started.getAction());
 		assertEquals("package:" + app.bridge.getContext().getPackageName(), started.getDataString());

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** PassUnlockActivity started by an autofill entry (J33): unlock then fill, or the picker with search. */
@@ -44,10 +43,7 @@ public class PassUnlockActivityTest {
 
 	static List<String> filled(Activity activity) {
 		Dataset dataset = shadowOf(activity).getResultIntent().getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT);
-		var texts = new ArrayList<String>();
-		for (var value : dataset.getFieldValues())
-			texts.add(value.getTextValue().toString());
-		return texts;
+		return PassAutofillServiceTest.texts(dataset);
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {
@@ -71,11 +67,7 @@ public class PassUnlockActivityTest {
 
 	@Test
 	public void unlocksThenFillsTheSitesLogin() throws Exception {
-		PassPluginTest.answerPrompt(true);
-		ActivityController<PassUnlockActivity> controller = Robolectric.buildActivity(PassUnlockActivity.class, entry("autofill")).setup();
-		var activity = controller.get();
-		for (long end = System.currentTimeMillis() + 10_000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
+		var activity = PassCredentialTest.runPassing(PassUnlockActivity.class, entry("autofill"));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(List.of("ann", "pw-a"), filled(activity));
 	}

@@ -1,6 +1,8 @@
 package cloud.ixvoro.mobile.phone;
 
 import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.error;
+import static cloud.ixvoro.mobile.TestApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import android.telephony.TelephonyManager;
 
 import cloud.ixvoro.mobile.TestApp;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -49,17 +50,6 @@ public class PhonePluginTest {
 		var roles = shadowOf(ctx.getSystemService(RoleManager.class));
 		roles.addAvailableRole(RoleManager.ROLE_DIALER);
 		if (held) roles.addHeldRole(RoleManager.ROLE_DIALER);
-	}
-
-	private static JSONObject o(Object... kv) throws Exception {
-		var o = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-		return o;
-	}
-
-	private static String code(JSONObject answer) throws Exception {
-		assertFalse(answer.toString(), answer.getBoolean("success"));
-		return answer.getJSONObject("error").optString("code");
 	}
 
 	private void call(String number, String name, long date, int type, int isNew) {
@@ -90,24 +80,6 @@ public class PhonePluginTest {
 		shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(list);
 	}
 
-	/** Posts a call without waiting for its answer (one that waits for a screen's result). */
-	private static String post(TestApp app, String method) throws Exception {
-		Method send = TestApp.class.getDeclaredMethod("send", String.class, String.class, JSONObject.class);
-		send.setAccessible(true);
-		return (String) send.invoke(app, P, method, new JSONObject());
-	}
-
-	private static JSONObject answer(TestApp app, String id) {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			synchronized (app.sent) {
-				for (var m : app.sent) if (id.equals(m.optString("callbackId"))) return m;
-			}
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
-		throw new AssertionError("no answer");
-	}
-
 	// J18: a DIAL launch waits for takeLaunch, a later launch fires "open", the dialer role is asked for.
 	@Test
 	public void launchesAndDialerRole() throws Exception {
@@ -122,21 +94,14 @@ public class PhonePluginTest {
 		app.controller.newIntent(new Intent("cloud.ixvoro.mobile.phone.SHOW_CALLS"));
 		assertTrue(app.events(open).get(0).getBoolean("calls"));
 		assertFalse(data(app.call(P, "status")).getBoolean("isDefault"));
-		assertEquals("NOT_DEFAULT", code(app.call(P, "requestAccess")));
+		assertEquals("NOT_DEFAULT", error(app.call(P, "requestAccess")).optString("code"));
 
-		String asked = post(app, "becomeDefault");
-		var activity = shadowOf(app.controller.get());
-		Intent request = null;
-		for (int i = 0; i < 200 && request == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			var next = activity.peekNextStartedActivityForResult();
-			request = next == null ? null : next.intent;
-			Thread.sleep(10);
-		}
+		String asked = app.post(P, "becomeDefault", new JSONObject());
+		Intent request = app.startedForResult();
 		assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.getAction());
 		dialerRole(true);
-		activity.receiveResult(request, android.app.Activity.RESULT_OK, null);
-		var status = data(answer(app, asked));
+		shadowOf(app.controller.get()).receiveResult(request, android.app.Activity.RESULT_OK, null);
+		var status = data(app.answer(asked));
 		assertTrue(status.getBoolean("isDefault"));
 		assertTrue(status.getBoolean("callLog"));
 		assertTrue(status.getBoolean("canCall"));
@@ -157,7 +122,7 @@ public class PhonePluginTest {
 		var app = TestApp.start(null);
 		String changed = app.listen(P, "changed");
 
-		JSONArray calls = data(app.call(P, "calls", o("limit", 2))).getJSONArray("calls");
+		JSONArray calls = data(app.call(P, "calls", json("limit", 2))).getJSONArray("calls");
 		assertEquals(2, calls.length());
 		assertEquals("Ada", calls.getJSONObject(0).getString("name"));
 		assertEquals("outgoing", calls.getJSONObject(0).getString("type"));
@@ -170,7 +135,7 @@ public class PhonePluginTest {
 		assertEquals(1, app.events(changed).size());
 
 		var ids = new JSONArray().put(calls.getJSONObject(0).getString("id")).put(calls.getJSONObject(1).getString("id")).put("1 OR 1=1");
-		assertEquals(2, data(app.call(P, "deleteCalls", o("ids", ids))).getInt("deleted"));
+		assertEquals(2, data(app.call(P, "deleteCalls", json("ids", ids))).getInt("deleted"));
 		JSONArray left = data(app.call(P, "calls")).getJSONArray("calls");
 		assertEquals(1, left.length());
 		assertEquals("missed", left.getJSONObject(0).getString("type"));
@@ -190,7 +155,7 @@ public class PhonePluginTest {
 		var app = TestApp.start(null);
 		String simsEvent = app.listen(P, "sims");
 
-		JSONArray found = data(app.call(P, "contacts", o("query", "ad"))).getJSONArray("contacts");
+		JSONArray found = data(app.call(P, "contacts", json("query", "ad"))).getJSONArray("contacts");
 		assertEquals(1, found.length());
 		assertEquals("Ada", found.getJSONObject(0).getString("name"));
 		assertTrue(found.getJSONObject(0).getBoolean("starred"));
@@ -202,7 +167,7 @@ public class PhonePluginTest {
 		assertEquals("SIM 1", sims.getJSONObject(0).getString("name"));
 		assertEquals("#2F7CF6", sims.getJSONObject(1).getString("color"));
 		int before = app.events(simsEvent).size();
-		data(app.call(P, "renameSim", o("id", 7, "name", "Work")));
+		data(app.call(P, "renameSim", json("id", 7, "name", "Work")));
 		assertEquals(before + 1, app.events(simsEvent).size());
 		var renamed = data(app.call(P, "sims")).getJSONArray("sims").getJSONObject(1);
 		assertEquals("Work", renamed.getString("name"));
@@ -219,9 +184,9 @@ public class PhonePluginTest {
 		grant(Manifest.permission.CALL_PHONE);
 		var app = TestApp.start(null);
 		var telecom = shadowOf(ctx.getSystemService(TelecomManager.class));
-		data(app.call(P, "placeCall", o("number", " +1 555 0100 ")));
+		data(app.call(P, "placeCall", json("number", " +1 555 0100 ")));
 		assertEquals(Uri.fromParts("tel", "+1 555 0100", null), telecom.getLastOutgoingCall().address);
-		data(app.call(P, "placeCall", o("number", "*#*#4636#*#*")));
+		data(app.call(P, "placeCall", json("number", "*#*#4636#*#*")));
 		assertEquals(List.of("4636"), shadowOf(ctx.getSystemService(TelephonyManager.class)).getSentDialerSpecialCodes());
 		assertEquals(1, telecom.getAllOutgoingCalls().size());
 	}
@@ -231,17 +196,17 @@ public class PhonePluginTest {
 	public void dialerBranches() throws Exception {
 		var app = TestApp.start(null);
 		var telecom = shadowOf(ctx.getSystemService(TelecomManager.class));
-		assertEquals("PERMISSION", code(app.call(P, "placeCall", o("number", "+15550100"))));
+		assertEquals("PERMISSION", error(app.call(P, "placeCall", json("number", "+15550100"))).optString("code"));
 		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-		assertEquals("", code(app.call(P, "placeCall", o("number", "  "))));
+		assertEquals("", error(app.call(P, "placeCall", json("number", "  "))).optString("code"));
 
 		telecom.setHandleMmiValue(true);
-		data(app.call(P, "placeCall", o("number", "*#06#")));
+		data(app.call(P, "placeCall", json("number", "*#06#")));
 		assertEquals(0, telecom.getAllOutgoingCalls().size());
 		telecom.setHandleMmiValue(false);
-		data(app.call(P, "placeCall", o("number", "*#06#")));
+		data(app.call(P, "placeCall", json("number", "*#06#")));
 		assertEquals(Uri.fromParts("tel", "*#06#", null), telecom.getLastOutgoingCall().address);
-		data(app.call(P, "placeCall", o("number", "voicemail:123")));
+		data(app.call(P, "placeCall", json("number", "voicemail:123")));
 		assertEquals(Uri.fromParts("voicemail", "123", null), telecom.getLastOutgoingCall().address);
 
 		var sim = new android.telecom.PhoneAccountHandle(new android.content.ComponentName("com.android.phone", "Sim"), "89001");
@@ -249,9 +214,9 @@ public class PhonePluginTest {
 			.setCapabilities(android.telecom.PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION | android.telecom.PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
 		telecom.enablePhoneAccount(sim, true);
 		shadowOf(ctx.getSystemService(TelephonyManager.class)).setPhoneAccountHandleSubscriptionId(sim, 7);
-		data(app.call(P, "placeCall", o("number", "+15550100", "sim", 7)));
+		data(app.call(P, "placeCall", json("number", "+15550100", "sim", 7)));
 		assertEquals(sim, telecom.getLastOutgoingCall().extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
-		data(app.call(P, "placeCall", o("number", "+15550100", "sim", 8)));
+		data(app.call(P, "placeCall", json("number", "+15550100", "sim", 8)));
 		assertFalse(telecom.getLastOutgoingCall().extras.containsKey(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
 	}
 
@@ -262,22 +227,17 @@ public class PhonePluginTest {
 		grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
 		sims(7, 0);
 		var app = TestApp.start(new Intent(Intent.ACTION_VIEW).setType(PhonePlugin.MIME_CALLS));
-		assertEquals("PERMISSION", code(app.call(P, "calls")));
-		assertEquals("UNAVAILABLE", code(app.call(P, "becomeDefault")));
+		assertEquals("PERMISSION", error(app.call(P, "calls")).optString("code"));
+		assertEquals("UNAVAILABLE", error(app.call(P, "becomeDefault")).optString("code"));
 		dialerRole(false);
-		String asked = post(app, "becomeDefault");
-		var activity = shadowOf(app.controller.get());
-		for (int i = 0; i < 200 && activity.peekNextStartedActivityForResult() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		activity.receiveResult(activity.peekNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
-		assertFalse(data(answer(app, asked)).getBoolean("isDefault"));
+		String asked = app.post(P, "becomeDefault", new JSONObject());
+		shadowOf(app.controller.get()).receiveResult(app.startedForResult(), android.app.Activity.RESULT_CANCELED, null);
+		assertFalse(data(app.answer(asked)).getBoolean("isDefault"));
 
-		assertEquals("", code(app.call(P, "renameSim", o("name", "x"))));
-		data(app.call(P, "renameSim", o("id", 7, "name", "  A very long name for one SIM  ")));
+		assertEquals("", error(app.call(P, "renameSim", json("name", "x"))).optString("code"));
+		data(app.call(P, "renameSim", json("id", 7, "name", "  A very long name for one SIM  ")));
 		assertEquals("A very long name for one", data(app.call(P, "sims")).getJSONArray("sims").getJSONObject(0).getString("name"));
-		data(app.call(P, "renameSim", o("id", 7, "name", "")));
+		data(app.call(P, "renameSim", json("id", 7, "name", "")));
 		var reset = data(app.call(P, "sims")).getJSONArray("sims").getJSONObject(0);
 		assertEquals("SIM 1", reset.getString("name"));
 		assertTrue(reset.isNull("custom"));

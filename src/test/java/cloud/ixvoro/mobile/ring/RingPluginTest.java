@@ -1,6 +1,9 @@
 package cloud.ixvoro.mobile.ring;
 
+import static cloud.ixvoro.mobile.TestApp.await;
 import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.error;
+import static cloud.ixvoro.mobile.TestApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,12 +15,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import cloud.ixvoro.mobile.TestApp;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,20 +41,6 @@ public class RingPluginTest {
 	@After
 	public void stop() {
 		if (service != null) service.destroy();
-	}
-
-	private static JSONObject o(Object... kv) throws Exception {
-		var o = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-		return o;
-	}
-
-	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The service start the app asked for, run as the system runs it. */
@@ -82,7 +68,7 @@ public class RingPluginTest {
 		var app = TestApp.start(null);
 		assertFalse(status(app).getBoolean("registered"));
 
-		var registered = data(app.call(R, "register", o("homeserver", "https://homeserver.example/", "userId", ADA, "key", "ring1.good")));
+		var registered = data(app.call(R, "register", json("homeserver", "https://homeserver.example/", "userId", ADA, "key", "ring1.good")));
 		assertTrue(registered.getBoolean("registered"));
 		assertEquals(ADA, registered.getString("userId"));
 		runStartedService();
@@ -99,13 +85,13 @@ public class RingPluginTest {
 		assertEquals("Bob", ringing.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(Notification.CATEGORY_CALL, ringing.category);
 
-		assertFalse(data(app.call(R, "setEnabled", o("enabled", false))).getBoolean("enabled"));
+		assertFalse(data(app.call(R, "setEnabled", json("enabled", false))).getBoolean("enabled"));
 		assertEquals(RingService.class.getName(), shadowOf(ctx).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 		service = null;
 		assertFalse(status(app).getBoolean("connected"));
 		homeserver.ring(ADA, "@cy:homeserver.example", "Cy");
-		data(app.call(R, "setEnabled", o("enabled", true)));
+		data(app.call(R, "setEnabled", json("enabled", true)));
 		runStartedService();
 		await(() -> prefs().getBoolean("connected", false));
 		// Turning ringing off forgot the sync position: the ring that came while off is not shown, the next one is.
@@ -134,15 +120,14 @@ public class RingPluginTest {
 			{"https://homeserver.example", "ada", "ring1.good"}, {"https://homeserver.example", ADA, "good"},
 			{"https://homeserver.example", ADA, "ring1." + "k".repeat(507)}};
 		for (String[] b : bad) {
-			var answer = app.call(R, "register", o("homeserver", b[0], "userId", b[1], "key", b[2]));
-			assertEquals("BAD_REQUEST", answer.getJSONObject("error").getString("code"));
+			assertEquals("BAD_REQUEST", error(app.call(R, "register", json("homeserver", b[0], "userId", b[1], "key", b[2]))).getString("code"));
 		}
 		assertFalse(status(app).getBoolean("registered"));
 		assertNull(shadowOf(ctx).getNextStartedService());
-		data(app.call(R, "register", o("homeserver", "https://ring.HomeServer.example", "userId", ADA, "key", "ring1.good")));
+		data(app.call(R, "register", json("homeserver", "https://ring.HomeServer.example", "userId", ADA, "key", "ring1.good")));
 		shadowOf(ctx).getNextStartedService();
 
-		data(app.call(R, "register", o("homeserver", "https://homeserver.example", "userId", ADA, "key", "ring1.wrong")));
+		data(app.call(R, "register", json("homeserver", "https://homeserver.example", "userId", ADA, "key", "ring1.wrong")));
 		runStartedService();
 		await(() -> prefs().contains("error"));
 		var status = status(app);

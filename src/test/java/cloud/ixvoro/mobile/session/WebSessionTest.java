@@ -2,6 +2,7 @@ package cloud.ixvoro.mobile.session;
 
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.pass.TestKeyStore;
+import static cloud.ixvoro.mobile.TestApp.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.CookieManager;
 
 import app.websession.WebSession;
@@ -66,23 +66,18 @@ public class WebSessionTest {
 	/** Runs sync2 on the sync's executor as MainActivity does, the main thread serving its cookie tasks. */
 	static void sync(WebSessionSync sync, boolean adopt) throws Exception {
 		Future<?> done = sync.executor.submit(() -> sync.sync2(adopt));
-		while (!done.isDone()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		TestApp.await(done::isDone);
 		done.get();
 	}
 
 	@Test
 	public void pluginSyncReportsWhetherTheWebViewIsSignedIn() throws Exception {
 		var page = TestApp.start(null);
-		assertFalse(page.call("IxvoroSession", "sync").getJSONObject("data").getBoolean("signedIn"));
+		assertFalse(data(page.call("IxvoroSession", "sync")).getBoolean("signedIn"));
 
 		long now = System.currentTimeMillis() / 1000;
 		CookieManager.getInstance().setCookie(SSO, "KEYCLOAK_IDENTITY=" + AccountSessionProvider.token("sid-1", "alice", now, now + 600));
-		var answer = page.call("IxvoroSession", "sync");
-		assertTrue(answer.toString(), answer.getBoolean("success"));
-		assertTrue(answer.getJSONObject("data").getBoolean("signedIn"));
+		assertTrue(data(page.call("IxvoroSession", "sync")).getBoolean("signedIn"));
 		// The sync behind it captured the session.
 		assertEquals("sid-1", WebSessionSync.loadSession(app).sessionId);
 	}

@@ -1,6 +1,7 @@
 package cloud.ixvoro.mobile.sms;
 
 import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +18,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -98,15 +97,9 @@ public class SmsPluginTest {
 		return SmsManager.getSmsManagerForSubscriptionId(1);
 	}
 
-	static JSONObject json(Object... pairs) throws Exception {
-		var object = new JSONObject();
-		for (int i = 0; i < pairs.length; i += 2) object.put((String) pairs[i], pairs[i + 1]);
-		return object;
-	}
-
 	static String error(JSONObject answer) throws Exception {
-		assertFalse(answer.toString(), answer.getBoolean("success"));
-		return answer.getJSONObject("error").optString("code") + ": " + answer.getJSONObject("error").optString("message");
+		var error = TestApp.error(answer);
+		return error.optString("code") + ": " + error.optString("message");
 	}
 
 	/** Lets receivers and the shared executor finish what is queued. */
@@ -169,8 +162,12 @@ public class SmsPluginTest {
 	}
 
 	void deliver(String from, String text) throws Exception {
+		deliver(deliverPdu(from, text));
+	}
+
+	void deliver(byte[] pdu) throws Exception {
 		context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(context, SmsDeliverReceiver.class)
-			.putExtra("pdus", new Object[] {deliverPdu(from, text)}).putExtra("format", "3gpp")
+			.putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp")
 			.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", 1));
 		drain();
 	}
@@ -197,20 +194,13 @@ public class SmsPluginTest {
 		roles.removeHeldRole(RoleManager.ROLE_SMS);
 		roles.addAvailableRole(RoleManager.ROLE_SMS);
 		var app = TestApp.start(null);
-		var activity = shadowOf(app.controller.get());
+		String asked = app.post(SMS, "becomeDefault", new JSONObject());
 		// The user accepts the system's role prompt as soon as it shows.
-		var prompt = new java.util.concurrent.atomic.AtomicReference<Intent>();
-		new Thread(() -> {
-			while (activity.peekNextStartedActivityForResult() == null) SystemClock.sleep(10);
-			var request = activity.peekNextStartedActivityForResult();
-			new Handler(Looper.getMainLooper()).post(() -> {
-				prompt.set(request.intent);
-				roles.addHeldRole(RoleManager.ROLE_SMS);
-				activity.receiveResult(request.intent, Activity.RESULT_OK, null);
-			});
-		}).start();
-		assertTrue(data(app.call(SMS, "becomeDefault")).getBoolean("isDefault"));
-		assertEquals(RoleManager.ROLE_SMS, prompt.get().getStringExtra(Intent.EXTRA_ROLE_NAME));
+		Intent prompt = app.startedForResult();
+		roles.addHeldRole(RoleManager.ROLE_SMS);
+		shadowOf(app.controller.get()).receiveResult(prompt, Activity.RESULT_OK, null);
+		assertTrue(data(app.answer(asked)).getBoolean("isDefault"));
+		assertEquals(RoleManager.ROLE_SMS, prompt.getStringExtra(Intent.EXTRA_ROLE_NAME));
 	}
 
 	@Test
@@ -390,10 +380,7 @@ public class SmsPluginTest {
 		var app = TestApp.start(null);
 		data(app.call(SMS, "setAutoReply", json("enabled", true, "message", "Away")));
 		deliver("+72345", "short code");
-		context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setClass(context, SmsDeliverReceiver.class)
-			.putExtra("pdus", new Object[] {alphanumericPdu()}).putExtra("format", "3gpp")
-			.putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", 1));
-		drain();
+		deliver(alphanumericPdu());
 		assertNull(shadowOf(sim()).getLastSentTextMessageParams());
 		deliver("+15550505", "one");
 		deliver("+15550606", "two");
@@ -436,12 +423,12 @@ public class SmsPluginTest {
 	}
 
 	JSONObject waitForLink(TestApp app, boolean connected) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			var status = data(app.call(SMS, "linkStatus"));
-			if (status.getBoolean("connected") == connected && (connected || !status.isNull("error"))) return status;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("link never " + (connected ? "connected" : "refused"));
+		var status = new JSONObject[1];
+		TestApp.await(() -> {
+			status[0] = data(app.call(SMS, "linkStatus"));
+			return status[0].getBoolean("connected") == connected && (connected || !status[0].isNull("error"));
+		});
+		return status[0];
 	}
 
 	@Test

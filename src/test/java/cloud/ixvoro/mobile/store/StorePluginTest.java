@@ -1,6 +1,7 @@
 package cloud.ixvoro.mobile.store;
 
 import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -102,26 +102,19 @@ public class StorePluginTest {
 		assertEquals("com.aurora.store", market.getPackage());
 		data(app.call(STORE, "handoff", new JSONObject().put("id", "com.example.notes").put("via", "fdroid")));
 		assertEquals("org.fdroid.basic", shadowOf(activity).getNextStartedActivity().getPackage());
-		assertEquals("UNAVAILABLE", error(app.call(STORE, "handoff", new JSONObject().put("id", "com.example.notes").put("via", "app-lounge"))));
+		assertEquals("UNAVAILABLE", error(app.call(STORE, "handoff", new JSONObject().put("id", "com.example.notes").put("via", "app-lounge"))).getString("code"));
 
 		// not allowed yet: the settings screen opens, and its return re-reads the permission
 		shadowOf(pm).setCanRequestPackageInstalls(false);
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
 			// the activities opened above are recorded here too
 		}
-		Thread settings = new Thread(() -> {
-			while (shadowOf(activity).peekNextStartedActivityForResult() == null)
-				sleep(10);
-			new Handler(Looper.getMainLooper()).post(() -> {
-				Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-				assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.getAction());
-				shadowOf(pm).setCanRequestPackageInstalls(true);
-				shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
-			});
-		});
-		settings.start();
-		assertTrue(data(app.call(STORE, "allowInstalls")).getBoolean("canInstall"));
-		settings.join();
+		String allow = app.post(STORE, "allowInstalls", new JSONObject());
+		Intent asked = app.startedForResult();
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.getAction());
+		shadowOf(pm).setCanRequestPackageInstalls(true);
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+		assertTrue(data(app.answer(allow)).getBoolean("canInstall"));
 	}
 
 	@Test
@@ -149,7 +142,7 @@ public class StorePluginTest {
 		data(app.call(STORE, "install", install("com.example.maps", mapsUrl, StoreServer.sha256(big))));
 		await(states, e -> "com.example.maps".equals(e.optString("id")) && "downloading".equals(e.optString("state")));
 		assertTrue(data(app.call(STORE, "jobs")).getJSONArray("jobs").toString().contains("\"state\":\"downloading\""));
-		assertEquals("BUSY", error(app.call(STORE, "install", install("com.example.maps", mapsUrl, StoreServer.sha256(big)))));
+		assertEquals("BUSY", error(app.call(STORE, "install", install("com.example.maps", mapsUrl, StoreServer.sha256(big)))).getString("code"));
 		data(app.call(STORE, "cancel", new JSONObject().put("id", "com.example.maps")));
 		server.release("com.example.maps");
 		await(states, e -> "cancelled".equals(e.optString("state")));
@@ -164,11 +157,11 @@ public class StorePluginTest {
 		String changes = app.listen(STORE, "package");
 
 		data(app.call(STORE, "uninstall", new JSONObject().put("id", "com.example.old")));
-		assertEquals("BUSY", error(app.call(STORE, "uninstall", new JSONObject().put("id", "com.example.old"))));
+		assertEquals("BUSY", error(app.call(STORE, "uninstall", new JSONObject().put("id", "com.example.old"))).getString("code"));
 		shadowOf(pm.getPackageInstaller()).getLastUninstalledStatusReceiver("com.example.old")
 			.sendIntent(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
 		assertEquals("[uninstalling, uninstalled]", stateList(await(states, e -> "uninstalled".equals(e.optString("state")))));
-		assertEquals("INVALID", error(app.call(STORE, "uninstall", new JSONObject().put("id", context.getPackageName()))));
+		assertEquals("INVALID", error(app.call(STORE, "uninstall", new JSONObject().put("id", context.getPackageName()))).getString("code"));
 
 		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.old")));
 		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
@@ -198,7 +191,7 @@ public class StorePluginTest {
 		assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("ixvoro-store-updates").get().get(0).getState());
 		WorkInfo now = work.getWorkInfosForUniqueWork("ixvoro-store-updates-now").get().get(0);
 		WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(now.getId());
-		awaitTrue(() -> work.getWorkInfoById(now.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
+		TestApp.await(() -> work.getWorkInfoById(now.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
 
 		JSONObject check = server.checks.get(0);
 		assertTrue(check.getJSONArray("packages").toString().contains("{\"id\":\"com.example.other\",\"version_code\":4}"));
@@ -225,10 +218,10 @@ public class StorePluginTest {
 
 		for (String bad : new String[] {"http://dl.vendor.example/apk/com.example.notes.apk", "https://dl.vendor.example:8443/a.apk",
 				"https://user@dl.vendor.example/a.apk", "https://vendor.example.evil.test/a.apk", "https://example.org/a.apk"})
-			assertEquals(bad, "INVALID", error(app.call(STORE, "install", install("com.example.notes", bad, sha))));
-		assertEquals("INVALID", error(app.call(STORE, "install", install("1com.example", url, sha))));
-		assertEquals("INVALID", error(app.call(STORE, "install", install("com.example.notes", url, "abc"))));
-		assertEquals("INVALID", error(app.call(STORE, "install", install("com.example.notes", url, sha).put("size", -1))));
+			assertEquals(bad, "INVALID", error(app.call(STORE, "install", install("com.example.notes", bad, sha))).getString("code"));
+		assertEquals("INVALID", error(app.call(STORE, "install", install("1com.example", url, sha))).getString("code"));
+		assertEquals("INVALID", error(app.call(STORE, "install", install("com.example.notes", url, "abc"))).getString("code"));
+		assertEquals("INVALID", error(app.call(STORE, "install", install("com.example.notes", url, sha).put("size", -1))).getString("code"));
 
 		// a wrong hash, and an archive of another package under this id
 		data(app.call(STORE, "install", install("com.example.notes", url, sha.substring(0, 63) + (sha.endsWith("0") ? "1" : "0"))));
@@ -336,11 +329,6 @@ public class StorePluginTest {
 		shadowOf(pm).setPackageArchiveInfo(new File(context.getCacheDir(), "store/" + id + ".apk").getPath(), parsed);
 	}
 
-	private static String error(JSONObject answer) throws Exception {
-		assertFalse(answer.toString(), answer.getBoolean("success"));
-		return answer.getJSONObject("error").getString("code");
-	}
-
 	private static JSONObject last(List<JSONObject> events) {
 		return events.get(events.size() - 1);
 	}
@@ -355,35 +343,11 @@ public class StorePluginTest {
 
 	private List<JSONObject> await(String listener, Predicate<JSONObject> done) {
 		AtomicReference<List<JSONObject>> events = new AtomicReference<>();
-		awaitTrue(() -> {
+		TestApp.await(() -> {
 			events.set(app.events(listener));
 			return events.get().stream().anyMatch(done);
 		});
 		return events.get();
 	}
 
-	private interface Check {
-		boolean met() throws Exception;
-	}
-
-	private static void awaitTrue(Check check) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (!check.met()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -1,5 +1,7 @@
 package cloud.ixvoro.mobile.wallet;
 
+import static cloud.ixvoro.mobile.TestApp.data;
+import static cloud.ixvoro.mobile.TestApp.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +81,7 @@ public class WalletPluginTest {
 		var app = TestApp.start(send);
 		WalletInbox.executor.submit(() -> {}).get();
 		String listener = app.listen("IxvoroWallet", "imports");
-		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		var taken = data(app.call("IxvoroWallet", "takeImports"));
 		assertEquals(1, app.events(listener).size());
 		assertEquals(2, taken.getInt("skipped"));
 		JSONArray files = taken.getJSONArray("files");
@@ -90,7 +92,7 @@ public class WalletPluginTest {
 		assertEquals("application/octet-stream", files.getJSONObject(1).getString("type"));
 		assertEquals("AQID", files.getJSONObject(1).getString("data"));
 
-		var again = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		var again = data(app.call("IxvoroWallet", "takeImports"));
 		assertEquals(0, again.getJSONArray("files").length());
 		assertEquals(0, again.getInt("skipped"));
 	}
@@ -101,7 +103,7 @@ public class WalletPluginTest {
 		var app = TestApp.start(null);
 		String listener = app.listen("IxvoroWallet", "imports");
 		// Calls run in order on the plugin thread, so the listener is in place once this answers.
-		var taken = app.call("IxvoroWallet", "takeImports").getJSONObject("data");
+		var taken = data(app.call("IxvoroWallet", "takeImports"));
 		assertEquals(1, taken.getJSONArray("files").length());
 		assertEquals(1, app.events(listener).size());
 	}
@@ -112,22 +114,21 @@ public class WalletPluginTest {
 		var app = TestApp.start(null);
 		for (String page : new String[] { "https://evil.example/", "https://pay.app.acme.example/" }) {
 			app.bridge.getWebView().loadUrl(page);
-			var refused = app.call("IxvoroWallet", "takeImports");
-			assertEquals(page, "FORBIDDEN", refused.getJSONObject("error").getString("code"));
+			assertEquals(page, "FORBIDDEN", error(app.call("IxvoroWallet", "takeImports")).getString("code"));
 		}
 		app.bridge.getWebView().loadUrl("http://localhost/wallet");
-		assertEquals(1, app.call("IxvoroWallet", "takeImports").getJSONObject("data").getJSONArray("files").length());
+		assertEquals(1, data(app.call("IxvoroWallet", "takeImports")).getJSONArray("files").length());
 	}
 
 	@Test
 	public void presentCodeRaisesBrightnessAndKeepsTheScreenOnUntilTurnedOff() throws Exception {
 		var app = TestApp.start(null);
 		var window = app.controller.get().getWindow();
-		assertTrue(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", true)).getBoolean("success"));
+		data(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", true)));
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, window.getAttributes().screenBrightness, 0f);
 		assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-		assertTrue(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", false)).getBoolean("success"));
+		data(app.call("IxvoroWallet", "presentCode", new JSONObject().put("on", false)));
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.getAttributes().screenBrightness, 0f);
 		assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
