@@ -18,9 +18,10 @@ public class InstallResultReceiver extends BroadcastReceiver {
         String id = intent.getStringExtra("ixvoro.store.id");
         String action = intent.getStringExtra("ixvoro.store.action");
         StoreTask task = id == null ? null : manager.tasks.get(id);
-        // A status for a job this process no longer tracks has nobody to tell.
-        if (task == null) return;
-        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        // A status for a job this process no longer tracks has nobody to tell; a broadcast without a
+        // status says nothing of the job, which waits for the platform's.
+        if (task == null || !intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return;
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         switch (status) {
             case PackageInstaller.STATUS_SUCCESS:
                 manager.complete(task, "uninstall".equals(action) ? "uninstalled" : "installed", null);

@@ -182,15 +182,21 @@ public final class SmsOps {
         if (threadId >= 0) values.put(Telephony.Sms.THREAD_ID, threadId);
         Uri row = resolver.insert(Telephony.Sms.CONTENT_URI, values);
         SmsManager sms = manager(subId);
-        ArrayList<String> parts = sms.divideMessage(body);
-        // The last part reports the outcome of the message.
-        PendingIntent sent = row == null ? null : result(context, ACTION_SENT, row, null);
-        if (parts.size() > 1) {
-            ArrayList<PendingIntent> sentIntents = new ArrayList<>();
-            for (int i = 0; i < parts.size(); i++) sentIntents.add(i == parts.size() - 1 ? sent : null);
-            sms.sendMultipartTextMessage(to, null, parts, sentIntents, null);
-        } else {
-            sms.sendTextMessage(to, null, body, sent, null);
+        try {
+            ArrayList<String> parts = sms.divideMessage(body);
+            // The last part reports the outcome of the message.
+            PendingIntent sent = row == null ? null : result(context, ACTION_SENT, row, null);
+            if (parts.size() > 1) {
+                ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+                for (int i = 0; i < parts.size(); i++) sentIntents.add(i == parts.size() - 1 ? sent : null);
+                sms.sendMultipartTextMessage(to, null, parts, sentIntents, null);
+            } else {
+                sms.sendTextMessage(to, null, body, sent, null);
+            }
+        } catch (RuntimeException e) {
+            // Not handed to the radio: the message leaves the outbox as failed.
+            if (row != null) sent(context, row, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+            throw e;
         }
         if (threadId < 0 && row != null) {
             // The provider filed the message in a thread of its choosing.
@@ -213,6 +219,8 @@ public final class SmsOps {
         ContentValues values = new ContentValues();
         values.put(Telephony.Mms.MESSAGE_TYPE, 128); // m-send-req
         values.put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_OUTBOX);
+        values.put(Telephony.Mms.READ, 1);
+        values.put(Telephony.Mms.SEEN, 1);
         values.put(Telephony.Mms.TRANSACTION_ID, transaction.toString());
         values.put(Telephony.Mms.MESSAGE_SIZE, pdu.length);
         Uri row = storeMms(context, threadId, values, null, to, subId, parts);

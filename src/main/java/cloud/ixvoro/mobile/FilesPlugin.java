@@ -47,8 +47,10 @@ public class FilesPlugin extends Plugin {
             dir.mkdirs();
             // Only the last path segment is used, so a name cannot leave the shared folder.
             File file = new File(dir, new File(name).getName());
+            // Decoded first: data refused as bad leaves an earlier file of this name as it was.
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(Base64.decode(data, Base64.DEFAULT));
+                out.write(bytes);
             }
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             String type = URLConnection.guessContentTypeFromName(file.getName());

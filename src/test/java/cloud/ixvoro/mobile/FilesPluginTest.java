@@ -33,14 +33,14 @@ public class FilesPluginTest {
 		assertEquals("text/plain", send.getType());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.ixvoro.pass.fileprovider", uri.getAuthority());
+		// The same name with bad data is refused and leaves the saved file as it was.
+		var broken = app.call("IxvoroFiles", "save", new JSONObject().put("name", "ticket.txt").put("data", "QQ=Q"));
+		assertEquals("UNAVAILABLE", error(broken).getString("code"));
 		// The provider answers for the file: its name and size.
 		try (Cursor cursor = app.controller.get().getContentResolver().query(uri, null, null, null, null)) {
 			assertTrue(cursor.moveToFirst());
 			assertEquals("ticket.txt", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
 			assertEquals(9, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 		}
-
-		var broken = app.call("IxvoroFiles", "save", new JSONObject().put("name", "x.bin").put("data", "QQ=Q"));
-		assertEquals("UNAVAILABLE", error(broken).getString("code"));
 	}
 }

@@ -27,6 +27,7 @@ import android.view.ViewStructure;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.auth.CredentialParser;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.MailCodes;
+import stubs.TestKeyStore;
 
 /** PassAutofillService as the autofill framework drives it (J32), on login forms of a browser page. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,8 @@ public class PassAutofillServiceTest {
 		mail.deliver("news@elsewhere.example", "Code 111111", "");
 		var response = fill(service, page("login.bank.example", new String[] {"", "type", "text", "autocomplete", "one-time-code"}));
 		assertEquals(List.of("482913"), texts(response.getDatasets().get(0)));
+		var entry = response.getDatasets().get(0).getFieldPresentation(0).apply(service, new LinearLayout(service));
+		assertEquals("Code from mail: 482913", ((TextView) entry.findViewById(com.ixvoro.pass.R.id.pass_entry_title)).getText().toString());
 	}
 
 	@Test

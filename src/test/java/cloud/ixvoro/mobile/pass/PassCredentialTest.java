@@ -67,6 +67,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.AssetLinksHost;
 import stubs.PrivilegedBrowserList;
+import stubs.TestKeyStore;
 
 /** The credential provider (J34) and its activity (J35) as Credential Manager drives them. */
 @RunWith(RobolectricTestRunner.class)

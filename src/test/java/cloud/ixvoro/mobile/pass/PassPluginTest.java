@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import stubs.TestKeyStore;
+
 /** IxvoroPass through the bridge, as the web app calls it (J29-J31). */
 @RunWith(RobolectricTestRunner.class)
 public class PassPluginTest {

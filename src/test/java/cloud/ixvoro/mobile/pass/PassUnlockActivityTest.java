@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.TestKeyStore;
+
 /** PassUnlockActivity started by an autofill entry (J33): unlock then fill, or the picker with search. */
 @RunWith(RobolectricTestRunner.class)
 public class PassUnlockActivityTest {

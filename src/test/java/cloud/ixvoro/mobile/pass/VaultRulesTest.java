@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import util.CoroutineUtils;
 
+import stubs.TestKeyStore;
+
 /** The vault's rules the jobs rest on: encryption, locking, matching, the pending queue, form classification. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultRulesTest {

@@ -1,7 +1,6 @@
 package cloud.ixvoro.mobile.session;
 
 import cloud.ixvoro.mobile.MainActivity;
-import cloud.ixvoro.mobile.pass.TestKeyStore;
 import static cloud.ixvoro.mobile.TestApp.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +22,7 @@ import cloud.ixvoro.mobile.SessionPlugin;
 import cloud.ixvoro.mobile.TestApp;
 import cloud.ixvoro.mobile.WebSessionProvider;
 import stubs.AccountSessionProvider;
+import stubs.TestKeyStore;
 
 import org.junit.After;
 import org.junit.Before;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.role.RoleManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -53,6 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -287,7 +291,25 @@ public class SmsPluginTest {
 		assertEquals(0x80, sent[1] & 0xFF);
 		assertTrue(new String(sent, StandardCharsets.ISO_8859_1).contains("+15550102/TYPE=PLMN"));
 		assertEquals(2, column(Uri.parse("content://mms/part"), "_id", "ct IN ('text/plain', 'image/png')").length);
-		assertEquals(1, column(Telephony.Mms.CONTENT_URI, "_id", "msg_box=4").length);
+		assertEquals("the user's own MMS is read", 1, column(Telephony.Mms.CONTENT_URI, "_id", "msg_box=4 AND read=1 AND seen=1").length);
+	}
+
+	/** The radio refusing a message, as without service. */
+	@Implements(SmsManager.class)
+	public static class RefusingRadio extends ShadowSmsManager {
+		@Implementation
+		@Override
+		protected void sendTextMessage(String to, String center, String text, PendingIntent sent, PendingIntent delivered) {
+			throw new IllegalStateException("No service");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingRadio.class)
+	public void anSmsTheRadioRefusesIsMarkedFailed() throws Exception {
+		var app = TestApp.start(null);
+		assertEquals("SEND: No service", error(app.call(SMS, "send", json("to", new JSONArray().put("+15550101"), "body", "hi", "subscription", 1))));
+		assertEquals(1, column(Telephony.Sms.CONTENT_URI, "_id", "body='hi' AND type=5").length);
 	}
 
 	@Test

@@ -126,6 +126,7 @@ public class StorePluginTest {
 		String states = app.listen(STORE, "state");
 
 		data(app.call(STORE, "install", install("com.example.notes", url, StoreServer.sha256(apk)).put("size", apk.length).put("title", "Notes")));
+		platformInstalls("com.example.notes", false);
 		List<JSONObject> events = await(states, e -> "installed".equals(e.optString("state")));
 		assertEquals("[queued, downloading, verifying, installing, installed]", stateList(events));
 		assertEquals(apk.length, events.get(0).getLong("total"));
@@ -191,6 +192,7 @@ public class StorePluginTest {
 		assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("ixvoro-store-updates").get().get(0).getState());
 		WorkInfo now = work.getWorkInfosForUniqueWork("ixvoro-store-updates-now").get().get(0);
 		WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(now.getId());
+		platformInstalls("com.example.mine", true);
 		TestApp.await(() -> work.getWorkInfoById(now.getId()).get().getState() == WorkInfo.State.SUCCEEDED);
 
 		JSONObject check = server.checks.get(0);
@@ -270,6 +272,17 @@ public class StorePluginTest {
 		task.status = "installing";
 		manager.tasks.put(id, task);
 		return task;
+	}
+
+	/**
+	 * Plays the platform's part once the app committed this package's session: Robolectric's commit broadcasts no
+	 * status, which leaves the job installing, then the platform reports success.
+	 */
+	private void platformInstalls(String id, boolean background) {
+		TestApp.await(() -> shadowOf(context).getBroadcastIntents().stream().anyMatch(sent -> id.equals(sent.getStringExtra("ixvoro.store.id"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("installing", StoreManager.getInstance(context).tasks.get(id).status);
+		deliver(id, background, PackageInstaller.STATUS_SUCCESS, null);
 	}
 
 	private void deliver(String id, boolean background, int status, Intent confirm) {

@@ -1,4 +1,5 @@
-package cloud.ixvoro.mobile.pass;
+// Stands in for the device's AndroidKeyStore (Robolectric has none), which the web session record and the password vault keep their keys in.
+package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.UserNotAuthenticatedException;
@@ -28,12 +29,12 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test-only "AndroidKeyStore" provider (Robolectric has none): AES keys held by alias, and a key made with
+ * The "AndroidKeyStore" provider: AES keys held by alias, and a key made with
  * setUserAuthenticationRequired refuses Cipher.init with UserNotAuthenticatedException unless {@link #unlocked} was
  * called within its validity, as the device's key store does after the lock screen or a biometric.
  */
 public final class TestKeyStore extends Provider {
-	static final Map<String, TestKey> KEYS = new ConcurrentHashMap<>();
+	public static final Map<String, TestKey> KEYS = new ConcurrentHashMap<>();
 	static volatile long unlockedAt = Long.MIN_VALUE / 2;
 
 	public TestKeyStore() {
