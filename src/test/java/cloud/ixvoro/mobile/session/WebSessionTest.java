@@ -75,6 +75,10 @@ public class WebSessionTest {
 		var page = TestApp.start(null);
 		assertFalse(data(page.call("IxvoroSession", "sync")).getBoolean("signedIn"));
 
+		// The page sends the user to the login host: the bridge's WebView client keeps it in the WebView.
+		assertFalse(page.bridge.launchIntent(Uri.parse(SSO + "protocol/openid-connect/auth?client_id=app")));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		// The login there sets its cookies.
 		long now = System.currentTimeMillis() / 1000;
 		CookieManager.getInstance().setCookie(SSO, "KEYCLOAK_IDENTITY=" + AccountSessionProvider.token("sid-1", "alice", now, now + 600));
 		assertTrue(data(page.call("IxvoroSession", "sync")).getBoolean("signedIn"));
