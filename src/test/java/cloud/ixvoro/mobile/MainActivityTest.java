@@ -44,7 +44,7 @@ public class MainActivityTest {
 		var app = TestApp.start(null);
 		var activity = (MainActivity) app.controller.get();
 		for (var id : List.of("IxvoroSession", "IxvoroFiles", "IxvoroSms", "IxvoroPhone", "IxvoroRing", "IxvoroStore",
-			"IxvoroNotify", "IxvoroWallet", "IxvoroPass"))
+			"IxvoroNotify", "IxvoroWallet", "IxvoroPass", "Preferences"))
 			assertNotNull(id, app.bridge.getPlugin(id));
 
 		var web = app.bridge.getWebView();

@@ -10,8 +10,6 @@ import android.provider.Settings;
 
 import androidx.work.WorkInfo;
 
-import cloud.ixvoro.mobile.TestApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +20,8 @@ import stubs.NotifyServer;
 public class NotifyPluginTest {
 	@Test
 	public void statusOpenSettingsAndRefreshAnswerThePage() throws Exception {
-		NotifyServer server = NotifyTestSupport.device();
-		var app = TestApp.start(null);
+		var app = NotifyTestSupport.device();
+		NotifyServer server = NotifyTestSupport.feed();
 		assertTrue(app.call("IxvoroNotify", "status").getJSONObject("data").getBoolean("enabled"));
 		shadowOf(NotifyTestSupport.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		assertFalse(app.call("IxvoroNotify", "status").getJSONObject("data").getBoolean("enabled"));

@@ -19,11 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import stubs.NotifyServer;
 
-/** The device as the notify jobs find it: credentials stored by the page, a test WorkManager, the stand-in feed. */
+/** The device as the notify jobs find it: the app running, credentials stored by the page, the stand-in feed. */
 final class NotifyTestSupport {
 	static final String DEVICE = "0F8FAD5B-D9CB-469F-A165-70867728950E";
 	static final String KEY = "pull_key_0123456789abcdefghijklmnopqrstuv";
@@ -34,12 +35,25 @@ final class NotifyTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Stored credentials, notifications allowed, WorkManager running work at once, an empty feed for the device. */
-	static NotifyServer device() {
-		app().getSharedPreferences("CapacitorStorage", 0).edit()
-			.putString("ixvoro.deviceId", DEVICE).putString("ixvoro.pullKey", KEY).commit();
+	/** The app started with notifications allowed and WorkManager running work at once; the page stored the credentials. */
+	static TestApp device() {
 		shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		TestApp.testWorkManager();
+		var page = TestApp.start(null);
+		store(page, "ixvoro.deviceId", DEVICE);
+		store(page, "ixvoro.pullKey", KEY);
+		return page;
+	}
+
+	/** Stores a value as the page does, with Preferences.set through the bridge. */
+	static void store(TestApp page, String key, String value) {
+		var answer = page.call("Preferences", "set", new JSONObject(Map.of("key", key, "value", value)));
+		if (!answer.optBoolean("success"))
+			throw new AssertionError(answer.toString());
+	}
+
+	/** The stand-in feed, serving the device an empty feed. */
+	static NotifyServer feed() {
 		return NotifyServer.start().device(DEVICE.toLowerCase(), KEY);
 	}
 

@@ -12,6 +12,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 
 import cloud.ixvoro.mobile.MainActivity;
+import cloud.ixvoro.mobile.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,8 @@ import stubs.NotifyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyWorkerTest {
-	private final NotifyServer server = NotifyTestSupport.device();
+	private final TestApp page = NotifyTestSupport.device();
+	private final NotifyServer server = NotifyTestSupport.feed();
 
 	@Before
 	public void notInFront() {

@@ -14,6 +14,8 @@ import androidx.work.WorkInfo;
 
 import app.support.NotificationUtils;
 
+import cloud.ixvoro.mobile.TestApp;
+
 import feed.NotificationPayload;
 
 import java.util.List;
@@ -26,7 +28,8 @@ import stubs.NotifyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest {
-	private final NotifyServer server = NotifyTestSupport.device();
+	private final TestApp page = NotifyTestSupport.device();
+	private final NotifyServer server = NotifyTestSupport.feed();
 
 	private static NotificationPayload payload(long id) {
 		return new NotificationPayload(id, "task", "Event " + id, "", null, "normal", 0);
@@ -68,7 +71,7 @@ public class ReadTest {
 		int before = server.requests.size();
 		assertEquals(WorkInfo.State.SUCCEEDED, read(0));
 		assertEquals("no event, no request", before, server.requests.size());
-		app().getSharedPreferences("CapacitorStorage", 0).edit().putString("ixvoro.deviceId", "not-a-device-id").commit();
+		NotifyTestSupport.store(page, "ixvoro.deviceId", "not-a-device-id");
 		assertEquals(WorkInfo.State.SUCCEEDED, read(33));
 		assertEquals("malformed credentials, no request", before, server.requests.size());
 	}
