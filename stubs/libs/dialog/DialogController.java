@@ -17,8 +17,8 @@ public class DialogController {
     public Drawable icon;
     public ImageView iconView;
     public Handler handler;
-    public CharSequence negativeButtonText;
-    public Message negativeButtonMessage;
+    public CharSequence positiveButtonText;
+    public Message positiveButtonMessage;
     public int listLayout;
     public int singleChoiceLayout;
     public int listItemLayout;

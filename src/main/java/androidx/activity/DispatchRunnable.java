@@ -70,6 +70,9 @@ public final class DispatchRunnable implements Runnable {
 
     public final Object payload;
 
+    /** Set only by the kind-3 constructor. */
+    private w0_2 callback;
+
     public DispatchRunnable(final int kind, final Object payload) {
         this.kind = kind;
         this.payload = payload;
@@ -179,8 +182,8 @@ public final class DispatchRunnable implements Runnable {
             case 3: {
                 androidx.fragment.app.m_2 operation = (androidx.fragment.app.m_2) this.payload;
                 Intrinsics.checkNotNullParameter(operation, "this$0");
-                Intrinsics.checkNotNullParameter(null, "$operation");
-                operation.a(null);
+                Intrinsics.checkNotNullParameter(this.callback, "$operation");
+                operation.a(this.callback);
                 return;
             }
             case 4: {
@@ -346,10 +349,11 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * Always builds a kind-3 task; callback is not stored.
+     * Always builds a kind-3 task, which hands callback to operation.
      */
     public DispatchRunnable(final androidx.fragment.app.m_2 operation, final w0_2 callback) {
         this.kind = 3;
         this.payload = operation;
+        this.callback = callback;
     }
 }

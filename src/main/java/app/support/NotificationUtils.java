@@ -447,7 +447,8 @@ public abstract class NotificationUtils {
         int enqueuedCount = 0;
         int operationCount = 0;
         while (!pending.isEmpty()) {
-            List work = ((WorkContinuationImpl) CollectionsKt.removeLast(pending)).getWork();
+            WorkContinuationImpl current = (WorkContinuationImpl) CollectionsKt.removeLast(pending);
+            List work = current.getWork();
             Intrinsics.checkNotNullExpressionValue(work, "current.work");
             int withTriggers;
             if (work.isEmpty()) {
@@ -464,6 +465,7 @@ public abstract class NotificationUtils {
                 }
             }
             operationCount += withTriggers;
+            if (current.getParents() != null) pending.addAll(current.getParents());
         }
         if (operationCount != 0) {
             // Counts stored work with a non-empty content_uri_triggers column, excluding the

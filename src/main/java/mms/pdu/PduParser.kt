@@ -104,12 +104,12 @@ class PduParser {
         if (positiveText != null) {
             val listener = b!!.positiveListener
             val message = if (listener != null) {
-                d.handler.obtainMessage(DialogInterface.BUTTON_NEGATIVE, listener)
+                d.handler.obtainMessage(DialogInterface.BUTTON_POSITIVE, listener)
             } else {
                 null
             }
-            d.negativeButtonText = positiveText
-            d.negativeButtonMessage = message
+            d.positiveButtonText = positiveText
+            d.positiveButtonMessage = message
         }
         if (b!!.adapter != null) {
             val recycleView: ListView =

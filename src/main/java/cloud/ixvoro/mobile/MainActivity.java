@@ -252,7 +252,7 @@ public class MainActivity extends BridgeActivity {
 					? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
 					: (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-				if (uri != null)
+				if (uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
 					uris.add(uri);
 			} else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 				ArrayList<Uri> parcelables = Build.VERSION.SDK_INT >= 33
@@ -261,7 +261,7 @@ public class MainActivity extends BridgeActivity {
 
 				if (parcelables != null)
 					for (var uri : parcelables)
-						if (uri != null)
+						if (uri != null && ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
 							uris.add(uri);
 			}
 

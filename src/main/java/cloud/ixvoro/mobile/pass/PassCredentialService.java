@@ -141,6 +141,8 @@ public final class PassCredentialService extends CredentialProviderService {
                 } catch (Exception ignored) {
                     continue;
                 }
+                // A browser's rpId must be its verified origin's host or a suffix of it.
+                if (origin != null && !PasskeyUtils.verifyOrigin(callerInfo, rpId)) continue;
                 // An empty allowCredentials list accepts every passkey for rpId. Otherwise ids are
                 // compared in canonical form on both sides.
                 HashSet<String> allowed = new HashSet<>();

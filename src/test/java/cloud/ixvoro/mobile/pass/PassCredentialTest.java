@@ -262,6 +262,11 @@ public class PassCredentialTest {
 		assertEquals(registration.getString("id"), shadowOf(PublicKeyCredentialEntry.fromSlice(
 			later.getCredentialEntries().get(2).getSlice()).getPendingIntent()).getSavedIntent()
 			.getStringExtra(PassCredentialService.CREDENTIAL_EXTRA));
+		// A browser on another site that names this rp gets only its own site's password.
+		List<CredentialEntry> other = beginGet(caller(BROWSER, BROWSER_CERT, "https://other.example"),
+			new JSONObject().put("rpId", RP), null).getCredentialEntries();
+		assertEquals(1, other.size());
+		assertEquals("bob", PasswordCredentialEntry.fromSlice(other.get(0).getSlice()).getUsername().toString());
 	}
 
 	// J35: an app the rp's assetlinks.json does not name gets a security error and nothing is stored.

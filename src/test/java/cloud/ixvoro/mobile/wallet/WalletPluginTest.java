@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +77,13 @@ public class WalletPluginTest {
 
 	@Test
 	public void sharedFilesAreQueuedSignalledAndTakenOnce() throws Exception {
-		// Shared into the app: MainActivity hands the launch intent's files to the inbox once.
-		var send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-			.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(share()));
+		// Shared into the app: MainActivity hands the launch intent's files to the inbox once. A file: URI into the
+		// app's own storage is not taken, nor counted.
+		var shared = new ArrayList<>(share());
+		var own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.pdf");
+		Files.write(own.toPath(), "%PDF".getBytes(StandardCharsets.UTF_8));
+		shared.add(Uri.fromFile(own));
+		var send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
 		var app = TestApp.start(send);
 		WalletInbox.executor.submit(() -> {}).get();
 		String listener = app.listen("IxvoroWallet", "imports");
