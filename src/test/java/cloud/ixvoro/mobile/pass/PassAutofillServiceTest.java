@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.MailCodes;
 import stubs.TestKeyStore;
 
-/** PassAutofillService as the autofill framework drives it (J32), on login forms of a browser page. */
+/** PassAutofillService as the autofill framework drives it, on login forms of a browser page. */
 @RunWith(RobolectricTestRunner.class)
 public class PassAutofillServiceTest {
 	/** An input of a web page, as a browser reports it to autofill: its domain and HTML attributes. */

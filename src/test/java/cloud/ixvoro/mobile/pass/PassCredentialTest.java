@@ -69,7 +69,7 @@ import stubs.AssetLinksHost;
 import stubs.PrivilegedBrowserList;
 import stubs.TestKeyStore;
 
-/** The credential provider (J34) and its activity (J35) as Credential Manager drives them. */
+/** The credential provider and its activity as Credential Manager drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PassCredentialTest {
 	static final String RP = "shop.acme.example";
@@ -105,7 +105,7 @@ public class PassCredentialTest {
 		CredentialParser.saveVault(context, vault);
 	}
 
-	// J34: begin-get gives the app's password and passkey entries; a locked vault gives the unlock action, whose
+	// Begin-get gives the app's password and passkey entries; a locked vault gives the unlock action, whose
 	// screen answers with the same entries once the prompt passes.
 	@Test
 	public void beginGetListsEntriesOrAsksToUnlock() throws Exception {
@@ -138,7 +138,7 @@ public class PassCredentialTest {
 			BeginGetCredentialResponse.class).getCredentialEntries().size());
 	}
 
-	// J34: begin-create offers one entry, which opens the activity's create branch.
+	// Begin-create offers one entry, which opens the activity's create branch.
 	@Test
 	public void beginCreateOffersTheCreateEntry() throws Exception {
 		PassCredentialService service = Robolectric.setupService(PassCredentialService.class);
@@ -153,7 +153,7 @@ public class PassCredentialTest {
 			.getStringExtra(PassCredentialService.ACTION_EXTRA));
 	}
 
-	// J35: get password after the unlock prompt.
+	// Get password after the unlock prompt.
 	@Test
 	public void getPasswordReturnsTheItemsLoginAfterUnlock() throws Exception {
 		Intent intent = entryIntent("get-password", "i1", null).putExtra(CredentialProviderService.EXTRA_GET_CREDENTIAL_REQUEST,
@@ -167,7 +167,7 @@ public class PassCredentialTest {
 		assertEquals("pw-1", response.getCredential().getData().getString("androidx.credentials.BUNDLE_KEY_PASSWORD"));
 	}
 
-	// J35: get passkey from an app the rp's assetlinks.json names: an ES256 assertion over the stored key.
+	// Get passkey from an app the rp's assetlinks.json names: an ES256 assertion over the stored key.
 	@Test
 	public void getPasskeySignsAnAssertionForAnAppTheSiteVouchesFor() throws Exception {
 		AssetLinksHost.grant(RP, APP, fingerprint(APP_CERT), LOGIN_CREDS);
@@ -203,7 +203,7 @@ public class PassCredentialTest {
 			error.getType());
 	}
 
-	// J35: create password stores a login for the calling app.
+	// Create password stores a login for the calling app.
 	@Test
 	public void createPasswordSavesALoginForTheApp() throws Exception {
 		Intent intent = entryIntent("create", null, null).putExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_REQUEST,
@@ -220,7 +220,7 @@ public class PassCredentialTest {
 		assertEquals("login", CredentialParser.loadPending(context).getJSONObject(0).getString("type"));
 	}
 
-	// J35: create passkey from a privileged browser: "none" attestation, stored, found by a later get.
+	// Create passkey from a privileged browser: "none" attestation, stored, found by a later get.
 	@Test
 	public void createPasskeyRegistersForAPrivilegedBrowser() throws Exception {
 		JSONObject options = new JSONObject().put("challenge", "bmV3").put("rp", new JSONObject().put("id", RP).put("name", ""))
@@ -269,7 +269,7 @@ public class PassCredentialTest {
 		assertEquals("bob", PasswordCredentialEntry.fromSlice(other.get(0).getSlice()).getUsername().toString());
 	}
 
-	// J35: an app the rp's assetlinks.json does not name gets a security error and nothing is stored.
+	// An app the rp's assetlinks.json does not name gets a security error and nothing is stored.
 	@Test
 	public void createPasskeyRefusesAnAppTheSiteDoesNotName() throws Exception {
 		AssetLinksHost.grant(RP, APP, fingerprint(BROWSER_CERT), LOGIN_CREDS);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import stubs.TestKeyStore;
 
-/** IxvoroPass through the bridge, as the web app calls it (J29-J31). */
+/** IxvoroPass through the bridge, as the web app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class PassPluginTest {
 	static JSONObject vault() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.TestKeyStore;
 
-/** PassUnlockActivity started by an autofill entry (J33): unlock then fill, or the picker with search. */
+/** PassUnlockActivity started by an autofill entry: unlock then fill, or the picker with search. */
 @RunWith(RobolectricTestRunner.class)
 public class PassUnlockActivityTest {
 	static Intent entry(String mode) {

@@ -80,7 +80,7 @@ public class PhonePluginTest {
 		shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(list);
 	}
 
-	// J18: a DIAL launch waits for takeLaunch, a later launch fires "open", the dialer role is asked for.
+	// A DIAL launch waits for takeLaunch, a later launch fires "open", the dialer role is asked for.
 	@Test
 	public void launchesAndDialerRole() throws Exception {
 		grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
@@ -108,7 +108,7 @@ public class PhonePluginTest {
 		assertTrue(data(app.call(P, "requestAccess")).getBoolean("contacts"));
 	}
 
-	// J19: the call log, newest first with contact names; missed calls marked seen; calls deleted; "changed".
+	// The call log, newest first with contact names; missed calls marked seen; calls deleted; "changed".
 	@Test
 	public void callLog() throws Exception {
 		grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS);
@@ -142,7 +142,7 @@ public class PhonePluginTest {
 		assertFalse(left.getJSONObject(0).getBoolean("isNew"));
 	}
 
-	// J20: contacts filtered by a query, the SIMs, a SIM renamed, "sims" on renames and roster changes.
+	// Contacts filtered by a query, the SIMs, a SIM renamed, "sims" on renames and roster changes.
 	@Test
 	public void contactsAndSims() throws Exception {
 		grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
@@ -178,7 +178,7 @@ public class PhonePluginTest {
 		assertEquals(1, data(app.call(P, "sims")).getJSONArray("sims").length());
 	}
 
-	// J21: a number placed through Telecom; a secret code sent as one.
+	// A number placed through Telecom; a secret code sent as one.
 	@Test
 	public void placeCall() throws Exception {
 		grant(Manifest.permission.CALL_PHONE);

@@ -59,7 +59,7 @@ public class RingPluginTest {
 		return data(app.call(R, "status"));
 	}
 
-	// J22: register starts the service, which connects to the homeserver and rings full-screen; off and forget stop it.
+	// Register starts the service, which connects to the homeserver and rings full-screen; off and forget stop it.
 	@Test
 	public void ringConnection() throws Exception {
 		var homeserver = RingHomeserver.start();

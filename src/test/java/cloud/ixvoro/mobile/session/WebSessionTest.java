@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Future;
 
-/** IxvoroSession.sync (J4), the session sync engine (J5) and the provider peers read (J6), run as the app runs them. */
+/** IxvoroSession.sync, the session sync engine and the provider peers read, run as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSessionTest {
 	static final String SSO = "https://sso.company.example/realms/company/";

@@ -54,7 +54,7 @@ import java.util.function.Predicate;
 
 import stubs.StoreServer;
 
-/** The store jobs (J14-J17) through the bridge, with the store backend and download host served by StoreServer. */
+/** The store jobs through the bridge, with the store backend and download host served by StoreServer. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePluginTest {
 	private static final String STORE = StorePlugin.class.getAnnotation(CapacitorPlugin.class).name();
