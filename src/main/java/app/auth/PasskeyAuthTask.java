@@ -88,7 +88,7 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
                 if (rp != null && !rp.optString("id").isEmpty()) {
                     rpId = rp.optString("id");
                 } else if (privileged) {
-                    rpId = (String) originInfo.host;
+                    rpId = originInfo.host;
                 } else {
                     rpId = "";
                 }
@@ -102,7 +102,7 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
                     // The package name goes into the client data only for callers that are not
                     // privileged.
                     byte[] clientData = WebAuthn.buildClientDataJson("webauthn.create", requestOptions.optString("challenge"),
-                            (String) originInfo.origin, !privileged ? (String) originInfo.packageName : null)
+                            originInfo.origin, !privileged ? originInfo.packageName : null)
                             .getBytes(StandardCharsets.UTF_8);
                     activity.runOnUiThread(new RegistrationRunnable(activity, rpId, requestOptions, creation, rp, clientData,
                             clientDataHash));
@@ -130,7 +130,7 @@ public final class PasskeyAuthTask implements ThrowingRunnable {
                         clientDataHash = null;
                     }
                     byte[] clientData = WebAuthn.buildClientDataJson("webauthn.get", requestJson.optString("challenge"),
-                            (String) originInfo.origin, privileged ? null : (String) originInfo.packageName)
+                            originInfo.origin, privileged ? null : originInfo.packageName)
                             .getBytes(StandardCharsets.UTF_8);
                     JSONObject passkey = this.options;
                     String userHandle = passkey.optString("userHandle");

@@ -215,7 +215,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                 WebAuthn.encodeBase64Url(clientData == null ? new byte[0] : clientData));
         // attestation object: CBOR map {"fmt": "none", "attStmt": {}, "authData": <bytes>}
         CborWriter writer = new CborWriter(12);
-        ByteArrayOutputStream output = (ByteArrayOutputStream) writer.out;
+        ByteArrayOutputStream output = writer.out;
         // CBOR major type 5 is a map, here with 3 pairs. The empty attStmt below is a map header
         // with 0 pairs.
         writer.writeHeader(5, 3);

@@ -60,7 +60,7 @@ public abstract class WebAuthn {
             out.write(credentialId.length & 0xff);
             out.write(credentialId);
             final CborWriter cbor = new CborWriter(12);
-            final ByteArrayOutputStream b = (ByteArrayOutputStream) cbor.out;
+            final ByteArrayOutputStream b = cbor.out;
             // This is a COSE_Key map with five pairs: kty 2 (EC2), alg -7 (ES256), crv 1 (P-256),
             // then x (-2) and y (-3).
             cbor.writeHeader(5, 5);

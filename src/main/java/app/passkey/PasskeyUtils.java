@@ -178,7 +178,7 @@ public abstract class PasskeyUtils {
 	// Checks whether the caller may act for the given relying party: apps via Digital Asset Links,
 	// privileged browsers via the origin's host.
 	public static boolean verifyOrigin(OriginInfo app, String audience) {
-		if (audience != null && !audience.isEmpty() && (String) app.origin != null) {
+		if (audience != null && !audience.isEmpty() && app.origin != null) {
 			if (!app.privileged) {
 				String host = audience.toLowerCase(Locale.ROOT);
 				// A bare label or a public suffix is never accepted, so no relying party can cover
@@ -196,7 +196,7 @@ public abstract class PasskeyUtils {
 						for (int i = 0; i < statements.length(); i++) {
 							JSONObject jSONObjectOptJSONObject = statements.optJSONObject(i);
 							JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject == null ? null : jSONObjectOptJSONObject.optJSONObject("target");
-							if (jSONObjectOptJSONObject2 != null && "android_app".equals(jSONObjectOptJSONObject2.optString("namespace")) && ((String) app.packageName).equals(jSONObjectOptJSONObject2.optString("package_name"))) {
+							if (jSONObjectOptJSONObject2 != null && "android_app".equals(jSONObjectOptJSONObject2.optString("namespace")) && app.packageName.equals(jSONObjectOptJSONObject2.optString("package_name"))) {
 								JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray("relation");
 								if (jSONArrayOptJSONArray != null) {
 									for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++) {
@@ -229,7 +229,7 @@ public abstract class PasskeyUtils {
 				}
 				return false;
 			}
-			String originHost = (String) app.host;
+			String originHost = app.host;
 			if (originHost == null) {
 				return false;
 			}
@@ -263,7 +263,7 @@ public abstract class PasskeyUtils {
 		DependencyDao dependencyDao = workDatabase.dependencyDao();
 		List<String> listMutableListOf = ArraysKt.toMutableList(new String[]{id});
 		while (!listMutableListOf.isEmpty()) {
-			String str = (String) CollectionsKt.removeFirst(listMutableListOf);
+			String str = CollectionsKt.removeFirst(listMutableListOf);
 			WorkInfo.State state = preferencesDatabase_Impl.getState(str);
 			// Succeeded or failed work is left unchanged, but its dependents are still visited.
 			if (state != WorkInfo.State.SUCCEEDED && state != WorkInfo.State.FAILED) {

@@ -381,7 +381,7 @@ public final class WebSessionSync {
             if (packageManager.resolveContentProvider(SESSION_PROVIDER_URI.getAuthority(), 0) != null && packageManager.checkSignatures(context.getPackageName(), "com.company.account") == 0) {
                 lookup = queryProvider(null);
                 if (lookup != null) {
-                    WebSession offered = (WebSession) lookup.session;
+                    WebSession offered = lookup.session;
                     if (offered != null) {
                         ArrayList known = new ArrayList(sessions);
                         known.add(loadSession(context));
@@ -390,7 +390,7 @@ public final class WebSessionSync {
                         if (SessionPolicy.isEnded(offered.sessionId, known)) {
                             lookup = queryProvider(offered.sessionId);
                             if (lookup != null) {
-                                WebSession retried = (WebSession) lookup.session;
+                                WebSession retried = lookup.session;
                                 if (retried == null || SessionPolicy.isEnded(retried.sessionId, known)) {
                                     lookup = null;
                                 }
@@ -416,7 +416,7 @@ public final class WebSessionSync {
             sessions.add(stored);
             WebSession chosen;
             WebSession offered;
-            if (lookup != null && (offered = (WebSession) lookup.session) != null) {
+            if (lookup != null && (offered = lookup.session) != null) {
                 chosen = offered;
                 for (Object item : sessions) {
                     WebSession candidate = (WebSession) item;
@@ -443,7 +443,7 @@ public final class WebSessionSync {
                 WebSession endedSession = null;
                 if (lookup != null) {
                     // A sign-in-required reply may add a signed-out record for the ended session.
-                    endedSession = SessionPolicy.signedOutRecord((String) lookup.endedSessionId, sessions, fromCookies);
+                    endedSession = SessionPolicy.signedOutRecord(lookup.endedSessionId, sessions, fromCookies);
                 }
                 if (endedSession != null) {
                     sessions.add(endedSession);

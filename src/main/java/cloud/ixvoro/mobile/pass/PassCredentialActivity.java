@@ -38,7 +38,6 @@ import credentials.PendingRequest;
 
 import security.SessionPolicy;
 
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,7 +81,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
             GetPublicKeyCredentialOption itemRequest = null;
             if (pending != null) {
                 // If the request holds several passkey options, the last one is used.
-                for (CredentialOption req : (List<CredentialOption>) pending.getCredentialOptions()) {
+                for (CredentialOption req : pending.getCredentialOptions()) {
                     if (req instanceof GetPublicKeyCredentialOption) itemRequest = (GetPublicKeyCredentialOption) req;
                 }
             }
@@ -91,7 +90,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
                 return;
             }
             GetPublicKeyCredentialOption request = itemRequest;
-            CallingAppInfo caller = (CallingAppInfo) pending.getCallingAppInfo();
+            CallingAppInfo caller = pending.getCallingAppInfo();
             // The service wrote this id in the canonical encoding whenever it could be decoded,
             // which is the form findPasskey compares against.
             String credentialId = getIntent().getStringExtra(PassCredentialService.CREDENTIAL_EXTRA);
@@ -100,7 +99,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
             Intent intent = getIntent();
             ProviderCreateCredentialRequest result = null;
             // If the intent carries no request, result stays null and the activity finishes below.
-            CreateCredentialRequest frameworkReq = (CreateCredentialRequest) intent.getParcelableExtra("android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST", CreateCredentialRequest.class);
+            CreateCredentialRequest frameworkReq = intent.getParcelableExtra("android.service.credentials.extra.CREATE_CREDENTIAL_REQUEST", CreateCredentialRequest.class);
             if (frameworkReq == null) {
                 Log.i("PendingIntentHandler", "Request not found in pendingIntent");
                 result = null;

@@ -82,12 +82,12 @@ public final class PassCredentialService extends CredentialProviderService {
         ArrayList<CredentialEntry> entries = new ArrayList<>();
         ArrayList<AuthenticationAction> authenticationEntries = new ArrayList<>();
         ArrayList<Action> actions = new ArrayList<>();
-        CallingAppInfo caller = (CallingAppInfo) request.getCallingAppInfo();
-        String appPackageName = caller == null ? null : (String) caller.getPackageName();
+        CallingAppInfo caller = request.getCallingAppInfo();
+        String appPackageName = caller == null ? null : caller.getPackageName();
         OriginInfo callerInfo = caller == null
                 ? null
                 : PasskeyUtils.loadOriginInfo(context, caller, false);
-        String origin = callerInfo != null && callerInfo.privileged ? (String) callerInfo.origin : null;
+        String origin = callerInfo != null && callerInfo.privileged ? callerInfo.origin : null;
         // Gives each PendingIntent its own request code (100, 101, ...). Intents that differ only
         // in extras and share a code would collapse into one PendingIntent, and
         // FLAG_UPDATE_CURRENT would leave every entry holding the last extras.
