@@ -703,7 +703,7 @@ public abstract class PasskeyUtils {
 	}
 
 	public static SharedPreferences getPrefs(Context context) {
-		return context.getApplicationContext().getSharedPreferences("ixvoro_ring", 0);
+		return context.getApplicationContext().getSharedPreferences("ixvoro_ring", Context.MODE_PRIVATE);
 	}
 
 	// Reads the whole stream (at most 512 KiB) and closes it.

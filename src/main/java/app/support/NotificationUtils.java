@@ -648,7 +648,7 @@ public abstract class NotificationUtils {
         }
         // Mode 0 is private; this file is shared with Firebase Messaging, so writes here are
         // visible to that library.
-        return applicationContext.getSharedPreferences("com.google.firebase.messaging", 0);
+        return applicationContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
     }
 
     /** True if the text contains any of the keywords. */

@@ -27,7 +27,7 @@ public final class PluginRunnable implements Runnable {
 	public void run() {
 		switch (mode) {
 			case 0: {
-				PhonePlugin.runContacts((PhonePlugin) this.target, (java.lang.String) this.extra, this.index, (PluginCall) this.callback);
+				PhonePlugin.runContacts((PhonePlugin) this.target, (String) this.extra, this.index, (PluginCall) this.callback);
 				break;
 			}
 			default: {

@@ -506,7 +506,7 @@ public class SmsPlugin extends Plugin {
         long before = call.getData().optLong("before");
         // The limit is clamped to 1..500 and defaults to 80. A limit of 0 becomes 1, and 1000
         // becomes 500.
-        int limit = Math.max(1, Math.min(500, call.getInt("limit", Integer.valueOf(80))));
+        int limit = Math.max(1, Math.min(500, call.getInt("limit", 80)));
         if (threadId < 0) {
             call.reject("threadId is required");
             return;
