@@ -69,7 +69,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.internal.Intrinsics;
 
-import notify.NotificationChannelsKt;
+import notify.NotificationChannels;
 import feed.NotificationPayload;
 import notify.ReadReceiver;
 
@@ -122,22 +122,22 @@ public abstract class NotificationUtils {
 
         // Each channel is configured before the loop registers them; the light colour and shared
         // settings are applied to all three.
-        NotificationChannelsKt.prepareChannel();
-        NotificationChannel urgent = NotificationChannelsKt.createUrgentChannel(context.getString(R.string.notify_channel_urgent));
+        NotificationChannels.prepareChannel();
+        NotificationChannel urgent = NotificationChannels.createUrgentChannel(context.getString(R.string.notify_channel_urgent));
         urgent.setDescription(context.getString(R.string.notify_channel_urgent_text));
-        NotificationChannelsKt.configureUrgentChannel(urgent);
-        NotificationChannelsKt.prepareChannel();
-        NotificationChannel standard = NotificationChannelsKt.createDefaultChannel(context.getString(R.string.notify_channel_default));
+        NotificationChannels.configureUrgentChannel(urgent);
+        NotificationChannels.prepareChannel();
+        NotificationChannel standard = NotificationChannels.createDefaultChannel(context.getString(R.string.notify_channel_default));
         standard.setDescription(context.getString(R.string.notify_channel_default_text));
-        NotificationChannelsKt.prepareChannel();
-        NotificationChannel quiet = NotificationChannelsKt.createQuietChannel(context.getString(R.string.notify_channel_quiet));
+        NotificationChannels.prepareChannel();
+        NotificationChannel quiet = NotificationChannels.createQuietChannel(context.getString(R.string.notify_channel_quiet));
         quiet.setDescription(context.getString(R.string.notify_channel_quiet_text));
 
         NotificationChannel[] channels = {urgent, standard, quiet};
         for (NotificationChannel channel : channels) {
             channel.setLightColor(context.getColor(R.color.accent));
-            NotificationChannelsKt.applyLightSettings(channel);
-            NotificationChannelsKt.applyCommonSettings(channel);
+            NotificationChannels.applyLightSettings(channel);
+            NotificationChannels.applyCommonSettings(channel);
             notificationManager.createNotificationChannel(channel);
         }
     }

@@ -55,7 +55,7 @@ import cloudmessaging.MessageRequestQueue;
 import cloudmessaging.MessagingClient;
 import cloudmessaging.MessagingExecutor;
 import cloudmessaging.ResultSuccessCallback;
-import util.CoroutineUtils;
+import util.TotpCodes;
 import logging.ClientLogType;
 import androidx.core.graphics.ColorUtils;
 import heartbeat.HeartbeatController;
@@ -447,7 +447,7 @@ public final class AutofillSession {
                 JSONObject entry = (JSONObject) candidate;
                 // A login is kept only if a code can be computed for it right now. Logins with no
                 // usable "totp" value are dropped.
-                if (CoroutineUtils.totpCode(entry.optString("totp"), System.currentTimeMillis()) != null) {
+                if (TotpCodes.totpCode(entry.optString("totp"), System.currentTimeMillis()) != null) {
                     list.add(entry);
                 }
             }
@@ -770,7 +770,7 @@ public final class AutofillSession {
             if ("login".equals(kind)) {
                 if ("oneTimeCode".equals(hint)) {
                     v =
-                            CoroutineUtils.totpCode(
+                            TotpCodes.totpCode(
                                     target.optString("totp"), System.currentTimeMillis());
                 } else if ("password".equals(hint)) {
                     v = target.optString("password");

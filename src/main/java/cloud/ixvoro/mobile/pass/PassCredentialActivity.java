@@ -36,7 +36,7 @@ import app.auth.WebAuthn;
 
 import credentials.PendingRequest;
 
-import security.SessionPolicy;
+import security.UnlockPrompt;
 
 
 import org.json.JSONArray;
@@ -272,6 +272,6 @@ public final class PassCredentialActivity extends AppCompatActivity {
                 return;
             }
         }
-        SessionPolicy.requireAuth(this, null, new PendingRequest(this, callback));
+        UnlockPrompt.requireAuth(this, null, new PendingRequest(this, callback));
     }
 }

@@ -27,7 +27,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import security.SessionPolicy;
+import security.UnlockPrompt;
 
 import java.security.KeyStore;
 import java.util.HashSet;
@@ -48,7 +48,7 @@ public class PassPlugin extends Plugin {
      * The UnlockCallback carries the call and the vault so the save can go on after authentication.
      */
     public void saveWithPrompt(final PluginCall call, final JSONObject vault) {
-        SessionPolicy.requireAuth(getActivity(), null,
+        UnlockPrompt.requireAuth(getActivity(), null,
                 new UnlockCallback(this, call, vault));
     }
 
@@ -79,7 +79,7 @@ public class PassPlugin extends Plugin {
 
     // Shows the authentication prompt with the given reason.
     public void unlockWithAuth(String title, final PluginCall call) {
-        SessionPolicy.requireAuth(getActivity(), title, new UnlockCallback(11, call));
+        UnlockPrompt.requireAuth(getActivity(), title, new UnlockCallback(11, call));
     }
 
     /**

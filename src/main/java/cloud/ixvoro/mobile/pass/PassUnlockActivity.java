@@ -1,6 +1,6 @@
 package cloud.ixvoro.mobile.pass;
 
-import security.SessionPolicy;
+import security.UnlockPrompt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -91,13 +91,13 @@ public final class PassUnlockActivity extends AppCompatActivity {
         // A search request on an already readable vault is served directly.
         if (credentials != null && "search".equals(mode)) {
             // Only the search mode skips the unlock prompt. Other modes always go through
-            // SessionPolicy, even when the vault is readable.
+            // UnlockPrompt, even when the vault is readable.
             handleRequest(credentials);
             return;
         }
 
         // Otherwise go through the unlock prompt.
-        SessionPolicy.requireAuth(this, null, new ActivityCallback(16, this));
+        UnlockPrompt.requireAuth(this, null, new ActivityCallback(16, this));
     }
 
     /**

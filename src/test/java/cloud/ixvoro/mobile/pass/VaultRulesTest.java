@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import util.CoroutineUtils;
+import util.TotpCodes;
 
 import stubs.TestKeyStore;
 
@@ -109,11 +109,11 @@ public class VaultRulesTest {
 	public void oneTimeCodesFollowRfc6238() {
 		// RFC 6238's SHA-1 test secret "12345678901234567890", at 59 s and 1111111109 s.
 		String secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
-		assertEquals("287082", CoroutineUtils.totpCode(secret, 59_000L));
-		assertEquals("94287082", CoroutineUtils.totpCode("otpauth://totp/x?secret=" + secret + "&digits=8", 59_000L));
-		assertEquals("07081804", CoroutineUtils.totpCode("otpauth://totp/x?secret=" + secret + "&digits=8", 1111111109_000L));
-		assertNull(CoroutineUtils.totpCode("not base32!", 59_000L));
-		assertNull(CoroutineUtils.totpCode("", 59_000L));
+		assertEquals("287082", TotpCodes.totpCode(secret, 59_000L));
+		assertEquals("94287082", TotpCodes.totpCode("otpauth://totp/x?secret=" + secret + "&digits=8", 59_000L));
+		assertEquals("07081804", TotpCodes.totpCode("otpauth://totp/x?secret=" + secret + "&digits=8", 1111111109_000L));
+		assertNull(TotpCodes.totpCode("not base32!", 59_000L));
+		assertNull(TotpCodes.totpCode("", 59_000L));
 	}
 
 	@Test

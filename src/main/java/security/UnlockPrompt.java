@@ -18,9 +18,9 @@ import com.ixvoro.pass.R;
  * CredentialParser.UNLOCK_SECONDS; the listener hears onDismissed on success and onError("cancelled" | "unavailable")
  * otherwise. Runs on the UI thread, over an AppCompat activity.
  */
-public final class SessionPolicy {
+public final class UnlockPrompt {
 
-    private SessionPolicy() {}
+    private UnlockPrompt() {}
 
     public static void requireAuth(Activity activity, String title, AuthListener listener) {
         int authenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL

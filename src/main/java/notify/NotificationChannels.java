@@ -5,9 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
 /** Builds the three event channels; the ids are NotificationUtils' CHANNEL_* constants. */
-public final class NotificationChannelsKt {
+public final class NotificationChannels {
 
-    private NotificationChannelsKt() {}
+    private NotificationChannels() {}
 
     /** Nothing to prepare on the API levels this app runs on (26 and later). */
     public static void prepareChannel() {

@@ -9,9 +9,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** One-time codes of vault logins (RFC 6238): the "totp" value is a base32 secret or an otpauth://totp URI. */
-public final class CoroutineUtils {
+public final class TotpCodes {
 
-    private CoroutineUtils() {}
+    private TotpCodes() {}
 
     /** The code at this time, or null when the value holds no usable secret. */
     public static String totpCode(String totp, long nowMillis) {
