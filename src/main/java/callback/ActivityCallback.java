@@ -1,7 +1,7 @@
 package callback;
 
 import app.auth.AuthListener;
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.PassLockedException;
 
 import cloud.ixvoro.mobile.pass.PassUnlockActivity;
@@ -22,7 +22,7 @@ public final class ActivityCallback implements AuthListener {
     public void onDismissed() {
         JSONObject vault = null;
         try {
-            vault = CredentialParser.loadVault(activity);
+            vault = LocalVault.loadVault(activity);
         } catch (PassLockedException ignored) {
             // Still locked: nothing to answer with.
         }

@@ -3,7 +3,7 @@ package credentials;
 import android.util.Log;
 
 import app.auth.AuthListener;
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.ResponseCallback;
 
 import cloud.ixvoro.mobile.pass.PassCredentialActivity;
@@ -25,7 +25,7 @@ public final class PendingRequest implements AuthListener {
     @Override
     public void onDismissed() {
         try {
-            callback.onResponse(CredentialParser.loadVault(activity));
+            callback.onResponse(LocalVault.loadVault(activity));
         } catch (Exception e) {
             Log.w("ExamplePass", "credential request failed: " + e.getClass().getSimpleName());
             activity.sendUserCanceled();

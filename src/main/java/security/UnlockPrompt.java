@@ -15,7 +15,7 @@ import com.ixvoro.pass.R;
 
 /**
  * The unlock prompt: a strong biometric or the device's PIN, pattern or password. Passing it opens the vault key for
- * CredentialParser.UNLOCK_SECONDS; the listener hears onDismissed on success and onError("cancelled" | "unavailable")
+ * LocalVault.UNLOCK_SECONDS; the listener hears onDismissed on success and onError("cancelled" | "unavailable")
  * otherwise. Runs on the UI thread, over an AppCompat activity.
  */
 public final class UnlockPrompt {

@@ -36,7 +36,7 @@ public final class ItemCredentialCallback implements ResponseCallback {
         }
         // The item is looked up by the id in the intent extra. A missing id or an unknown id
         // finishes with "item not found" and no RESULT_OK.
-        JSONObject item = CredentialParser.findItem(activity.getIntent().getStringExtra("cloud.ixvoro.pass.item"), jsonObject);
+        JSONObject item = LocalVault.findItem(activity.getIntent().getStringExtra("cloud.ixvoro.pass.item"), jsonObject);
         if (item == null) {
             activity.finishWithGetError(new NoCredentialException("item not found"));
             return;

@@ -57,7 +57,7 @@ public final class ItemSaveStep implements ResponseCallback, ThrowingRunnable {
         PassCredentialActivity passCredentialActivity = this.activity;
         // Saving comes first, so the saved toast and RESULT_OK appear only after savePasswordItem
         // returns normally.
-        CredentialParser.savePasswordItem(passCredentialActivity, this.credentialId, item.getId(), item.getPassword(), this.rpId);
+        LocalVault.savePasswordItem(passCredentialActivity, this.credentialId, item.getId(), item.getPassword(), this.rpId);
         passCredentialActivity.runOnUiThread(new SaveResultRunnable(passCredentialActivity, 0));
     }
 }

@@ -34,7 +34,7 @@ public final class PasskeyAssertionCallback implements ResponseCallback {
         String credentialId = (String) this.credentialId;
         CallingAppInfo caller = (CallingAppInfo) this.authenticator;
         GetPublicKeyCredentialOption request = (GetPublicKeyCredentialOption) this.request;
-        JSONObject item = CredentialParser.findItem(passCredentialActivity.getIntent().getStringExtra("cloud.ixvoro.pass.item"), jsonObject);
+        JSONObject item = LocalVault.findItem(passCredentialActivity.getIntent().getStringExtra("cloud.ixvoro.pass.item"), jsonObject);
         // A missing item and a credential id absent from the item both end as "passkey not found".
         JSONObject passkey = item == null ? null : PassCredentialActivity.findPasskey(credentialId, item);
         if (passkey == null) {

@@ -94,7 +94,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                     } catch (Exception e) {
                         // keep the id as given when it is not valid base64url
                     }
-                    ArrayList<?> items = CredentialParser.getItems(vault);
+                    ArrayList<?> items = LocalVault.getItems(vault);
                     for (int j = 0; j < items.size(); j++) {
                         JSONObject existing = PassCredentialActivity.findPasskey(excludedId, (JSONObject) items.get(j));
                         // A hit needs both the credential id and the rpId, and rpId ignores case.
@@ -147,10 +147,10 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
         // response.
         passkey.put("userHandle", userHandle).put("userName", userName)
                 .put("userDisplayName", user.optString("displayName", userName)).put("counter", 0).put("discoverable", true)
-                .put("createdAt", CredentialParser.now());
+                .put("createdAt", LocalVault.now());
 
         // first item of the rp whose username is empty or matches the user name
-        ArrayList<?> candidates = CredentialParser.matchItems(rpId, null, vault);
+        ArrayList<?> candidates = LocalVault.matchItems(rpId, null, vault);
         JSONObject match = null;
         for (int i = 0; i < candidates.size(); i++) {
             JSONObject candidate = (JSONObject) candidates.get(i);
@@ -173,7 +173,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
         if (match != null && !match.isNull("space")) {
             space = match.optString("space");
         } else {
-            space = CredentialParser.defaultSpace(vault);
+            space = LocalVault.defaultSpace(vault);
         }
         JSONObject entry = new JSONObject().put("name", rpName).put("username", userName)
                 .put("urls", new JSONArray().put("https://" + rpId));
@@ -184,19 +184,19 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                 match.put("passkeys", passkeys);
             }
             passkeys.put(passkey);
-            CredentialParser.queueChange(passCredentialActivity, new JSONObject().put("id", UUID.randomUUID().toString())
-                    .put("at", CredentialParser.now()).put("type", "passkey")
+            LocalVault.queueChange(passCredentialActivity, new JSONObject().put("id", UUID.randomUUID().toString())
+                    .put("at", LocalVault.now()).put("type", "passkey")
                     .put("space", space == null ? JSONObject.NULL : space).put("itemId", itemId == null ? JSONObject.NULL : itemId)
                     .put("item", entry).put("passkey", passkey));
-            CredentialParser.saveVault(passCredentialActivity, vault);
+            LocalVault.saveVault(passCredentialActivity, vault);
         } else {
             // The queued change and the new item share one UUID.
             String newId = UUID.randomUUID().toString();
-            CredentialParser.queueChange(passCredentialActivity, new JSONObject().put("id", newId)
-                    .put("at", CredentialParser.now()).put("type", "passkey")
+            LocalVault.queueChange(passCredentialActivity, new JSONObject().put("id", newId)
+                    .put("at", LocalVault.now()).put("type", "passkey")
                     .put("space", space == null ? JSONObject.NULL : space).put("itemId", JSONObject.NULL).put("item", entry)
                     .put("passkey", passkey));
-            JSONObject newItem = CredentialParser.newItem(newId, space, entry);
+            JSONObject newItem = LocalVault.newItem(newId, space, entry);
             // This throws JSONException when the vault has no items array.
             vault.getJSONArray("items").put(newItem);
             JSONArray passkeys = newItem.optJSONArray("passkeys");
@@ -205,7 +205,7 @@ public final class PasskeyRegistration implements ResponseCallback, ThrowingRunn
                 newItem.put("passkeys", passkeys);
             }
             passkeys.put(passkey);
-            CredentialParser.saveVault(passCredentialActivity, vault);
+            LocalVault.saveVault(passCredentialActivity, vault);
         }
         // Registration passes the public key into the authenticator data. The assertion passes
         // null.

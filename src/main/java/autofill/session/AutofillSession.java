@@ -30,7 +30,7 @@ import cloud.ixvoro.mobile.pass.PassAutofillService;
 
 import com.ixvoro.pass.R;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.support.AppIdentity;
 import app.support.NotificationUtils;
 
@@ -109,7 +109,7 @@ public final class AutofillSession {
         // Entries match only on an exact "kind" value. An entry without "kind" reads as "" and
         // never matches.
         ArrayList<JSONObject> out = new ArrayList<>();
-        ArrayList<JSONObject> all = CredentialParser.getItems(decryptedVault);
+        ArrayList<JSONObject> all = LocalVault.getItems(decryptedVault);
         for (JSONObject e : all) {
             if (kind.equals(e.optString("kind"))) {
                 out.add(e);
@@ -431,7 +431,7 @@ public final class AutofillSession {
         if (hasLogin) {
             list.addAll(ignoreTarget
                     ? filterByKind("login", vault)
-                    : CredentialParser.matchItems((String) domain, (String) packageName, vault));
+                    : LocalVault.matchItems((String) domain, (String) packageName, vault));
         }
         // This branch runs only without login fields, so the same login is never added twice by
         // both branches.
@@ -440,7 +440,7 @@ public final class AutofillSession {
             if (ignoreTarget) {
                 candidates = filterByKind("login", vault);
             } else {
-                candidates = CredentialParser.matchItems((String) domain, (String) packageName, vault);
+                candidates = LocalVault.matchItems((String) domain, (String) packageName, vault);
             }
             // Only logins that can produce a one-time code
             for (Object candidate : candidates) {

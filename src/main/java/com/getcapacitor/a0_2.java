@@ -7,7 +7,7 @@ import android.service.autofill.FillCallback;
 import android.util.Log;
 
 import auth.ResponseUtils;
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 
 import autofill.session.AutofillSession;
 
@@ -87,7 +87,7 @@ public final class a0_2 implements Runnable {
                 String str3 = (String) d3;
                 String str4 = (String) d4;
                 try {
-                    CredentialParser.savePasswordItem(passAutofillService2, str4, str2, str3, str);
+                    LocalVault.savePasswordItem(passAutofillService2, str4, str2, str3, str);
                     // The main-thread post happens only after saveLogin returns without throwing.
                     new Handler(Looper.getMainLooper()).post(new androidx.activity.DispatchRunnable(13, passAutofillService2));
                 } catch (Exception e2) {

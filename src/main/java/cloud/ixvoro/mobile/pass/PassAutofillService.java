@@ -32,7 +32,7 @@ import autofill.session.AutofillSession;
 
 import auth.AuthEntry;
 import auth.CodeFetchTask;
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import auth.DomainUtils;
 import app.auth.PassLockedException;
 import auth.ResponseUtils;
@@ -138,7 +138,7 @@ public final class PassAutofillService extends AutofillService {
         }
 
         // The setup path returns before any SaveInfo is attached.
-        if (!CredentialParser.isStored(this)) {
+        if (!LocalVault.isStored(this)) {
             // Not set up yet: a single entry leads to the setup.
             response.addDataset(
                 session.buildAuthDataset(this, getString(R.string.pass_setup), createUnlockIntent(session, "setup"))
@@ -148,7 +148,7 @@ public final class PassAutofillService extends AutofillService {
 
         JSONObject kit = null;
         try {
-            kit = CredentialParser.loadVault(this);
+            kit = LocalVault.loadVault(this);
         } catch (PassLockedException ignored) {
             // Falls through to the unlock entry below.
         }

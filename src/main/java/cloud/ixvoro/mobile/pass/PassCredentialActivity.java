@@ -25,7 +25,7 @@ import androidx.credentials.provider.CallingAppInfo;
 import androidx.credentials.provider.ProviderCreateCredentialRequest;
 import androidx.credentials.provider.ProviderGetCredentialRequest;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.ItemCredentialCallback;
 import app.auth.PassLockedException;
 import app.auth.PasskeyAssertionCallback;
@@ -69,7 +69,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
         }
         String action = getIntent().getStringExtra(PassCredentialService.ACTION_EXTRA);
         if ("get-password".equals(action)) {
-            ProviderGetCredentialRequest pending = CredentialParser.parseRequest(getIntent());
+            ProviderGetCredentialRequest pending = LocalVault.parseRequest(getIntent());
             if (pending == null) {
                 finish();
                 return;
@@ -77,7 +77,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
             // Authenticate before reading or decrypting the vault.
             authenticateAndRun(true, new ItemCredentialCallback(this, 3));
         } else if ("get-passkey".equals(action)) {
-            ProviderGetCredentialRequest pending = CredentialParser.parseRequest(getIntent());
+            ProviderGetCredentialRequest pending = LocalVault.parseRequest(getIntent());
             GetPublicKeyCredentialOption itemRequest = null;
             if (pending != null) {
                 // If the request holds several passkey options, the last one is used.
@@ -257,7 +257,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
         if (!freshAvailable) {
             JSONObject vault = null;
             try {
-                vault = CredentialParser.loadVault(this);
+                vault = LocalVault.loadVault(this);
             } catch (PassLockedException ignored) {
                 // Locked: ask for authentication below.
             }

@@ -29,7 +29,7 @@ import androidx.credentials.provider.PublicKeyCredentialEntry;
 
 import com.ixvoro.pass.R;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.PassLockedException;
 import app.auth.WebAuthn;
 
@@ -99,7 +99,7 @@ public final class PassCredentialService extends CredentialProviderService {
                 // An empty set accepts every username.
                 Set<String> username = passwordOption.getAllowedUserIds();
                 ArrayList<JSONObject> items =
-                        CredentialParser.matchItems(origin, origin == null ? appPackageName : null, vault);
+                        LocalVault.matchItems(origin, origin == null ? appPackageName : null, vault);
                 for (JSONObject item : items) {
                     String itemName = item.optString("username");
                     // Items without a password are not offered.
@@ -162,7 +162,7 @@ public final class PassCredentialService extends CredentialProviderService {
                         }
                     }
                 }
-                ArrayList<JSONObject> items = CredentialParser.getItems(vault);
+                ArrayList<JSONObject> items = LocalVault.getItems(vault);
                 for (JSONObject item : items) {
                     JSONArray passkeys = item.optJSONArray("passkeys");
                     if (passkeys == null) continue;
@@ -227,7 +227,7 @@ public final class PassCredentialService extends CredentialProviderService {
             OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException> callback) {
         JSONObject vault;
         try {
-            vault = CredentialParser.loadVault(this);
+            vault = LocalVault.loadVault(this);
         } catch (PassLockedException e) {
             PendingIntent unlock = PendingIntent.getActivity(this, 1,
                     new Intent(this, PassUnlockActivity.class).putExtra("cloud.ixvoro.pass.mode", "credentials"),

@@ -14,7 +14,7 @@ import android.view.autofill.AutofillManager;
 
 import androidx.biometric.BiometricManager;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.PassLockedException;
 import app.auth.PluginTask;
 
@@ -59,9 +59,9 @@ public class PassPlugin extends Plugin {
      */
     public void saveChecked(JSONObject vault, PluginCall call, boolean promptAfterLock) {
         try {
-            CredentialParser.saveVault(getContext(), vault);
+            LocalVault.saveVault(getContext(), vault);
             JSObject ok = new JSObject();
-            ok.put("items", CredentialParser.getItems(vault).size());
+            ok.put("items", LocalVault.getItems(vault).size());
             call.resolve(ok);
         } catch (PassLockedException locked) {
             if (!promptAfterLock) {
@@ -115,7 +115,7 @@ public class PassPlugin extends Plugin {
         }
         // The vault is stored only when isScreenLocked reports true. status reports the same value
         // as deviceSecure.
-        if (!CredentialParser.isScreenLocked(getContext())) {
+        if (!LocalVault.isScreenLocked(getContext())) {
             call.reject("no screen lock on this phone", "unavailable");
             return;
         }
@@ -136,8 +136,8 @@ public class PassPlugin extends Plugin {
         Context context = getContext();
         // sync is read even when nothing is stored, but its fields are used only when stored is
         // true.
-        JSONObject sync = CredentialParser.vaultStatus(context);
-        boolean stored = CredentialParser.isStored(context);
+        JSONObject sync = LocalVault.vaultStatus(context);
+        boolean stored = LocalVault.isStored(context);
 
         JSObject result = new JSObject();
         result.put("platform", "android");
@@ -157,14 +157,14 @@ public class PassPlugin extends Plugin {
             biometry = fingerprint && !face ? "fingerprint" : face && !fingerprint ? "face" : "biometrics";
         }
         result.put("biometry", biometry);
-        result.put("deviceSecure", CredentialParser.isScreenLocked(context));
+        result.put("deviceSecure", LocalVault.isScreenLocked(context));
         result.put("stored", stored);
         // Gives JSON null rather than omitting the key when nothing is stored or no time was
         // recorded.
         result.put("syncedAt", stored && sync.has("at") ? sync.optString("at") : JSONObject.NULL);
         result.put("items", stored ? sync.optInt("items") : 0);
         // Pending changes are counted whether or not a vault is stored.
-        result.put("pending", CredentialParser.loadPending(context).length());
+        result.put("pending", LocalVault.loadPending(context).length());
         JSObject autofill = new JSObject();
         boolean autofillSupported = false;
         boolean autofillEnabled = false;
@@ -231,7 +231,7 @@ public class PassPlugin extends Plugin {
     public void pending(PluginCall call) {
         // Entries that are not JSON objects are dropped.
         JSArray clean = new JSArray();
-        JSONArray loadPending = CredentialParser.loadPending(getContext());
+        JSONArray loadPending = LocalVault.loadPending(getContext());
         for (int i = 0; i < loadPending.length(); i++) {
             if (loadPending.optJSONObject(i) != null) clean.put(loadPending.optJSONObject(i));
         }
@@ -247,7 +247,7 @@ public class PassPlugin extends Plugin {
         HashSet<String> set = new HashSet<String>();
         if (jsonArray != null) for (int i = 0; i < jsonArray.length(); i++) set.add(jsonArray.optString(i));
         try {
-            CredentialParser.removePending(getContext(), set);
+            LocalVault.removePending(getContext(), set);
             call.resolve();
         } catch (Exception ignored) {
             call.reject("pending changes not cleared", "unavailable");
@@ -257,11 +257,11 @@ public class PassPlugin extends Plugin {
     @PluginMethod
     public void clear(PluginCall call) {
         Context context = getContext();
-        // Deletion runs under the CredentialParser class lock, so it cannot interleave with other
+        // Deletion runs under the LocalVault class lock, so it cannot interleave with other
         // code that holds the same lock.
-        synchronized (CredentialParser.class) {
-            CredentialParser.deleteVault(context);
-            CredentialParser.dataFile(context, "pass-pending.bin").delete();
+        synchronized (LocalVault.class) {
+            LocalVault.deleteVault(context);
+            LocalVault.dataFile(context, "pass-pending.bin").delete();
             try {
                 // Each key is deleted in its own try, so a failure on the first still lets the
                 // second be removed.

@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.CredentialEntry;
 import app.auth.CredentialListAdapter;
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.DatasetPickListener;
 import vault.FilterRunnable;
 import app.auth.PassLockedException;
@@ -83,7 +83,7 @@ public final class PassUnlockActivity extends AppCompatActivity {
         JSONObject credentials = null;
         try {
             // A locked vault throws, which leaves credentials null.
-            credentials = CredentialParser.loadVault(this);
+            credentials = LocalVault.loadVault(this);
         } catch (PassLockedException lockedEx) {
             // Vault is locked; handled below.
         }
@@ -250,7 +250,7 @@ public final class PassUnlockActivity extends AppCompatActivity {
                 || credential.optString("username").toLowerCase(Locale.ROOT).contains(searchQuery)) {
             return true;
         }
-        for (String uri : CredentialParser.extractValues(credential)) {
+        for (String uri : LocalVault.extractValues(credential)) {
             if (uri.toLowerCase(Locale.ROOT).contains(searchQuery)) {
                 return true;
             }

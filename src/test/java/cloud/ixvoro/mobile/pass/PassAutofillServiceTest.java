@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 
 import cloud.ixvoro.mobile.TestApp;
 
@@ -132,7 +132,7 @@ public class PassAutofillServiceTest {
 		assertNotNull(setup.getDatasets().get(0).getAuthentication());
 
 		TestKeyStore.unlocked();
-		CredentialParser.saveVault(service, PassPluginTest.vault());
+		LocalVault.saveVault(service, PassPluginTest.vault());
 		var known = fill(service, page("login.shop.example", USER, PASSWORD));
 		assertEquals(List.of("ann", "pw-a"), texts(known.getDatasets().get(0)));
 		assertEquals(2, known.getDatasets().size());
@@ -178,14 +178,14 @@ public class PassAutofillServiceTest {
 			callback.newInstance(framework));
 		assertTrue(saved[0]);
 		// The login is queued for the web app.
-		TestApp.await(() -> CredentialParser.loadPending(service).length() > 0);
-		JSONObject change = CredentialParser.loadPending(service).getJSONObject(0);
+		TestApp.await(() -> LocalVault.loadPending(service).length() > 0);
+		JSONObject change = LocalVault.loadPending(service).getJSONObject(0);
 		var item = change.getJSONObject("item");
 		assertEquals("login", change.getString("type"));
 		assertEquals("zoe", item.getString("username"));
 		assertEquals("hunter2", item.getString("password"));
 		assertEquals("https://new.example", item.getJSONArray("urls").getString(0));
 		assertEquals("New", item.getString("name"));
-		assertNull(CredentialParser.loadVault(service));
+		assertNull(LocalVault.loadVault(service));
 	}
 }

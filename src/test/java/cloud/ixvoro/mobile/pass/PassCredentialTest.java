@@ -33,7 +33,7 @@ import androidx.credentials.GetPublicKeyCredentialOption;
 import androidx.credentials.provider.PasswordCredentialEntry;
 import androidx.credentials.provider.PublicKeyCredentialEntry;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 
 import cloud.ixvoro.mobile.TestApp;
 
@@ -102,7 +102,7 @@ public class PassCredentialTest {
 			.put(new JSONObject().put("id", "i2").put("kind", "login").put("name", "Other").put("username", "bob")
 				.put("password", "pw-2").put("urls", new JSONArray().put("https://other.example"))));
 		TestKeyStore.unlocked();
-		CredentialParser.saveVault(context, vault);
+		LocalVault.saveVault(context, vault);
 	}
 
 	// Begin-get gives the app's password and passkey entries; a locked vault gives the unlock action, whose
@@ -214,10 +214,10 @@ public class PassCredentialTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertNotNull(shadowOf(activity).getResultIntent().getParcelableExtra(
 			CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, android.credentials.CreateCredentialResponse.class));
-		JSONObject saved = CredentialParser.matchItems(null, APP, CredentialParser.loadVault(context)).get(1);
+		JSONObject saved = LocalVault.matchItems(null, APP, LocalVault.loadVault(context)).get(1);
 		assertEquals("carol", saved.getString("username"));
 		assertEquals("pw-3", saved.getString("password"));
-		assertEquals("login", CredentialParser.loadPending(context).getJSONObject(0).getString("type"));
+		assertEquals("login", LocalVault.loadPending(context).getJSONObject(0).getString("type"));
 	}
 
 	// Create passkey from a privileged browser: "none" attestation, stored, found by a later get.
@@ -251,10 +251,10 @@ public class PassCredentialTest {
 			new X509EncodedKeySpec(unb64(response.getString("publicKey")))));
 
 		JSONObject stored = PassCredentialActivity.findPasskey(registration.getString("id"),
-			CredentialParser.findItem("i1", CredentialParser.loadVault(context)));
+			LocalVault.findItem("i1", LocalVault.loadVault(context)));
 		assertEquals(RP, stored.getString("rpId"));
 		assertEquals(RP, stored.getString("rpName"));
-		assertEquals("passkey", CredentialParser.loadPending(context).getJSONObject(0).getString("type"));
+		assertEquals("passkey", LocalVault.loadPending(context).getJSONObject(0).getString("type"));
 		// A later get from the browser lists the item's login and both passkeys (rpId taken from the origin).
 		BeginGetCredentialResponse later = beginGet(caller(BROWSER, BROWSER_CERT, "https://" + RP),
 			new JSONObject().put("challenge", "Y2g"), null);
@@ -282,7 +282,7 @@ public class PassCredentialTest {
 			.getParcelableExtra(CredentialProviderService.EXTRA_CREATE_CREDENTIAL_EXCEPTION, android.credentials.CreateCredentialException.class);
 		assertEquals("androidx.credentials.TYPE_CREATE_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR",
 			error.getType());
-		assertEquals(0, CredentialParser.loadPending(context).length());
+		assertEquals(0, LocalVault.loadPending(context).length());
 	}
 
 	// --- the request as the framework hands it over ---

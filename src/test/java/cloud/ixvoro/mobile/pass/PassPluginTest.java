@@ -13,7 +13,7 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 
 import cloud.ixvoro.mobile.TestApp;
 
@@ -71,7 +71,7 @@ public class PassPluginTest {
 		answerPrompt(true);
 		assertEquals(2, data(app.answer(store)).getInt("items"));
 
-		CredentialParser.queueChange(context, new JSONObject().put("id", "c1").put("type", "login"));
+		LocalVault.queueChange(context, new JSONObject().put("id", "c1").put("type", "login"));
 		var status = data(app.call("IxvoroPass", "status"));
 		assertTrue(status.getBoolean("stored"));
 		assertTrue(status.getBoolean("deviceSecure"));

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class PassUnlockActivityTest {
 	public void setUp() throws Exception {
 		PassPluginTest.secureDevice();
 		TestKeyStore.unlocked();
-		CredentialParser.saveVault(RuntimeEnvironment.getApplication(), PassPluginTest.vault());
+		LocalVault.saveVault(RuntimeEnvironment.getApplication(), PassPluginTest.vault());
 		TestKeyStore.lock();
 	}
 

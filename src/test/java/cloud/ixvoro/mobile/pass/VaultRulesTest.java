@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import app.auth.CredentialParser;
+import app.auth.LocalVault;
 import app.auth.PassLockedException;
 
 import autofill.session.AutofillSession;
@@ -51,58 +51,58 @@ public class VaultRulesTest {
 	@Test
 	public void vaultIsStoredEncryptedAndOnlyReadWhileUnlocked() throws Exception {
 		try {
-			CredentialParser.saveVault(context, PassPluginTest.vault());
+			LocalVault.saveVault(context, PassPluginTest.vault());
 			fail("stored without an unlock");
 		} catch (PassLockedException expected) {
 		}
 		TestKeyStore.unlocked();
-		CredentialParser.saveVault(context, PassPluginTest.vault());
-		var onDisk = new String(Files.readAllBytes(CredentialParser.dataFile(context, "pass-vault.bin").toPath()), "ISO-8859-1");
+		LocalVault.saveVault(context, PassPluginTest.vault());
+		var onDisk = new String(Files.readAllBytes(LocalVault.dataFile(context, "pass-vault.bin").toPath()), "ISO-8859-1");
 		assertFalse(onDisk.contains("pw-a"));
-		assertEquals("pw-a", CredentialParser.findItem("a", CredentialParser.loadVault(context)).getString("password"));
+		assertEquals("pw-a", LocalVault.findItem("a", LocalVault.loadVault(context)).getString("password"));
 		TestKeyStore.lock();
 		try {
-			CredentialParser.loadVault(context);
+			LocalVault.loadVault(context);
 			fail("read while locked");
 		} catch (PassLockedException expected) {
 		}
 		// The queue needs no unlock: autofill adds to it while the vault is locked.
-		CredentialParser.savePasswordItem(context, "https://new.example", "zoe", "pw-z", "New");
-		assertEquals("pw-z", CredentialParser.loadPending(context).getJSONObject(0).getJSONObject("item").getString("password"));
+		LocalVault.savePasswordItem(context, "https://new.example", "zoe", "pw-z", "New");
+		assertEquals("pw-z", LocalVault.loadPending(context).getJSONObject(0).getJSONObject("item").getString("password"));
 		TestKeyStore.unlocked();
-		assertEquals(2, CredentialParser.getItems(CredentialParser.loadVault(context)).size());
+		assertEquals(2, LocalVault.getItems(LocalVault.loadVault(context)).size());
 		// Unlocked, the saved login is in the vault at once, under the queued change's id.
-		CredentialParser.savePasswordItem(context, "androidapp://com.new.app", "yan", "pw-y", "New app");
-		var change = CredentialParser.loadPending(context).getJSONObject(1);
-		var item = CredentialParser.findItem(change.getString("id"), CredentialParser.loadVault(context));
+		LocalVault.savePasswordItem(context, "androidapp://com.new.app", "yan", "pw-y", "New app");
+		var change = LocalVault.loadPending(context).getJSONObject(1);
+		var item = LocalVault.findItem(change.getString("id"), LocalVault.loadVault(context));
 		assertEquals("pw-y", item.getString("password"));
 	}
 
 	@Test
 	public void itemsMatchBySiteOrApp() throws Exception {
 		var vault = PassPluginTest.vault();
-		assertEquals(List.of("a"), ids(CredentialParser.matchItems("shop.example", null, vault)));
-		assertEquals(List.of("a"), ids(CredentialParser.matchItems("https://www.login.shop.example/x", null, vault)));
-		assertEquals(List.of("a"), ids(CredentialParser.matchItems("SHOP.example", "com.notes.app", vault)));
-		assertEquals(List.of(), ids(CredentialParser.matchItems("myshop.example", null, vault)));
-		assertEquals(List.of(), ids(CredentialParser.matchItems("example", null, vault)));
-		assertEquals(List.of("b"), ids(CredentialParser.matchItems(null, "com.notes.app", vault)));
-		assertEquals(List.of(), ids(CredentialParser.matchItems(null, "com.notes", vault)));
-		assertEquals(List.of(), ids(CredentialParser.matchItems(null, null, vault)));
+		assertEquals(List.of("a"), ids(LocalVault.matchItems("shop.example", null, vault)));
+		assertEquals(List.of("a"), ids(LocalVault.matchItems("https://www.login.shop.example/x", null, vault)));
+		assertEquals(List.of("a"), ids(LocalVault.matchItems("SHOP.example", "com.notes.app", vault)));
+		assertEquals(List.of(), ids(LocalVault.matchItems("myshop.example", null, vault)));
+		assertEquals(List.of(), ids(LocalVault.matchItems("example", null, vault)));
+		assertEquals(List.of("b"), ids(LocalVault.matchItems(null, "com.notes.app", vault)));
+		assertEquals(List.of(), ids(LocalVault.matchItems(null, "com.notes", vault)));
+		assertEquals(List.of(), ids(LocalVault.matchItems(null, null, vault)));
 	}
 
 	@Test
 	public void pendingChangesQueueAndClearById() throws Exception {
-		assertEquals(0, CredentialParser.loadPending(context).length());
+		assertEquals(0, LocalVault.loadPending(context).length());
 		for (var id : List.of("1", "2", "3"))
-			CredentialParser.queueChange(context, new JSONObject().put("id", id));
-		CredentialParser.removePending(context, Set.of("1", "3", "9"));
-		var left = CredentialParser.loadPending(context);
+			LocalVault.queueChange(context, new JSONObject().put("id", id));
+		LocalVault.removePending(context, Set.of("1", "3", "9"));
+		var left = LocalVault.loadPending(context);
 		assertEquals(1, left.length());
 		assertEquals("2", left.getJSONObject(0).getString("id"));
 		// The queue's key is gone: what is left can't be read, and reads as empty.
 		TestKeyStore.KEYS.remove("ixvoro.pass-local");
-		assertEquals(0, CredentialParser.loadPending(context).length());
+		assertEquals(0, LocalVault.loadPending(context).length());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * (pass-pending.bin), encrypted with a key that needs no authentication (ixvoro.pass-local), so autofill can queue a
  * login while the vault is locked. Every file operation holds the class lock.
  */
-public final class CredentialParser {
+public final class LocalVault {
 
     private static final String TAG = "IxvoroPass";
     private static final String VAULT_KEY = "ixvoro.pass-vault";
@@ -66,7 +66,7 @@ public final class CredentialParser {
     /** How long one unlock (device credential or strong biometric) keeps the vault key usable. */
     public static final int UNLOCK_SECONDS = 300;
 
-    private CredentialParser() {}
+    private LocalVault() {}
 
     /** The app's files that are never backed up: the keys stay on the device, so would the data. */
     public static File dataFile(Context context, String name) {
