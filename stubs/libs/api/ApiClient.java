@@ -1,4 +1,4 @@
-// Stands in for a play-services-base API client as com.getcapacitor.a_2.callService takes it; GMS is not on the class path.
+// Stands in for a play-services-base API client as com.getcapacitor.SharedHolder.callService takes it; GMS is not on the class path.
 package api;
 
 public interface ApiClient {

@@ -1,4 +1,4 @@
-// Stands in for the IClientTelemetryService binder proxy (descriptor and remote binder) that com.getcapacitor.a_2.callService writes to; GMS is not on the class path.
+// Stands in for the IClientTelemetryService binder proxy (descriptor and remote binder) that com.getcapacitor.SharedHolder.callService writes to; GMS is not on the class path.
 package clientapi;
 
 import android.os.IBinder;

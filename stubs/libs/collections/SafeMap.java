@@ -1,4 +1,4 @@
-// Stands in for androidx.arch.core's SafeIterableMap (restricted; its iterator registry), which com.getcapacitor.a_2.performSave walks.
+// Stands in for androidx.arch.core's SafeIterableMap (restricted; its iterator registry), which com.getcapacitor.SharedHolder.performSave walks.
 package collections;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stands in for SafeIterableMap's IteratorWithAdditions (restricted), which com.getcapacitor.a_2.performSave uses.
+// Stands in for SafeIterableMap's IteratorWithAdditions (restricted), which com.getcapacitor.SharedHolder.performSave uses.
 package collections;
 
 import java.util.Iterator;

@@ -1,4 +1,4 @@
-// Stands in for play-services-base's Preconditions.checkNotNull (message first), which com.getcapacitor.a_2.callService calls; GMS is not on the class path.
+// Stands in for play-services-base's Preconditions.checkNotNull (message first), which com.getcapacitor.SharedHolder.callService calls; GMS is not on the class path.
 package gmsutil;
 
 public final class Checks {

@@ -1,4 +1,4 @@
-// Stands in for play-services-base's TelemetryData as com.getcapacitor.a_2.callService writes it to a parcel; GMS is not on the class path.
+// Stands in for play-services-base's TelemetryData as com.getcapacitor.SharedHolder.callService writes it to a parcel; GMS is not on the class path.
 package gmsutil;
 
 import android.os.Parcel;

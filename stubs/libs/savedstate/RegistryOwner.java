@@ -1,4 +1,4 @@
-// Stands in for SavedStateRegistryOwner as com.getcapacitor.a_2's saved-state role sees it, with getLifecycle() giving the LifecycleRegistry stand-in (androidx.lifecycle.u_2).
+// Stands in for SavedStateRegistryOwner as com.getcapacitor.SharedHolder's saved-state role sees it, with getLifecycle() giving the LifecycleRegistry stand-in (androidx.lifecycle.u_2).
 package savedstate;
 
 import androidx.savedstate.SavedStateRegistryOwner;

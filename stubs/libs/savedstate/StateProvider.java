@@ -1,4 +1,4 @@
-// Stands in for SavedStateRegistry.SavedStateProvider under its shipped name, which com.getcapacitor.a_2.performSave calls.
+// Stands in for SavedStateRegistry.SavedStateProvider under its shipped name, which com.getcapacitor.SharedHolder.performSave calls.
 package savedstate;
 
 import android.os.Bundle;

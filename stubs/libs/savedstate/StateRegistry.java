@@ -1,4 +1,4 @@
-// Stands in for androidx.savedstate's SavedStateRegistry (its private attached/restored flags, restored bundle and provider map), which com.getcapacitor.a_2's saved-state role drives.
+// Stands in for androidx.savedstate's SavedStateRegistry (its private attached/restored flags, restored bundle and provider map), which com.getcapacitor.SharedHolder's saved-state role drives.
 package savedstate;
 
 public class StateRegistry {

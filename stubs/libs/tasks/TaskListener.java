@@ -1,4 +1,4 @@
-// Stands in for GMS Tasks' internal completion listener (the queue in com.getcapacitor.a_2 runs it); no public API has it.
+// Stands in for GMS Tasks' internal completion listener (the queue in com.getcapacitor.SharedHolder runs it); no public API has it.
 package tasks;
 
 public interface TaskListener {

@@ -1,4 +1,4 @@
-// Stands in for GMS Tasks' TaskCompletionSource.setResult, which com.getcapacitor.a_2.callService calls; GMS is not on the class path.
+// Stands in for GMS Tasks' TaskCompletionSource.setResult, which com.getcapacitor.SharedHolder.callService calls; GMS is not on the class path.
 package tasks;
 
 public class TaskSource {

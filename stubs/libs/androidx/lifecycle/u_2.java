@@ -1,4 +1,4 @@
-// Stands in for androidx.lifecycle's LifecycleRegistry under its shipped name (state c, addObserver a, handleLifecycleEvent d), as com.getcapacitor.a_2's saved-state role and DispatchRunnable kind 5 use it.
+// Stands in for androidx.lifecycle's LifecycleRegistry under its shipped name (state c, addObserver a, handleLifecycleEvent d), as com.getcapacitor.SharedHolder's saved-state role and DispatchRunnable kind 5 use it.
 package androidx.lifecycle;
 
 public class u_2 extends Lifecycle {

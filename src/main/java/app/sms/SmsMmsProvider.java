@@ -17,7 +17,7 @@ import cloud.ixvoro.mobile.phone.SortComparator;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.a_2;
+import com.getcapacitor.SharedHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -345,7 +345,7 @@ public abstract class SmsMmsProvider {
 
         JSONArray messageArray = new JSArray();
         for (JSObject message : messages) messageArray.put(message);
-        a_2 componentHelper = new a_2(context);
+        SharedHolder componentHelper = new SharedHolder(context);
         for (int i = 0; i < messageArray.length(); i++) {
             JSObject message = (JSObject) messageArray.opt(i);
             String address = message.optString("address", null);
@@ -485,7 +485,7 @@ public abstract class SmsMmsProvider {
         collectThreadSims(contentResolver, Telephony.Mms.CONTENT_URI, 1000,
                 threadSims, latestThreadSim);
 
-        a_2 componentHelper = new a_2(context);
+        SharedHolder componentHelper = new SharedHolder(context);
         JSArray result = new JSArray();
         String[] projection = {
                 Telephony.ThreadsColumns._ID,

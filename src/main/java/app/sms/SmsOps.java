@@ -27,7 +27,7 @@ import cloud.ixvoro.mobile.sms.SmsPlugin;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.a_2;
+import com.getcapacitor.SharedHolder;
 import com.ixvoro.pass.R;
 
 import content.ContentTypeInfo;
@@ -571,7 +571,7 @@ public final class SmsOps {
             new NotificationChannelCompat.Builder("sms", NotificationManagerCompat.IMPORTANCE_HIGH)
                 .setName(context.getString(R.string.sms_channel))
                 .build());
-        String name = new a_2(context).lookupContactName(from);
+        String name = new SharedHolder(context).lookupContactName(from);
         // A tap opens the thread in the app (SmsPlugin reads this action).
         Intent open = new Intent("cloud.ixvoro.mobile.sms.OPEN")
             .setClassName(context, "cloud.ixvoro.mobile.MainActivity")

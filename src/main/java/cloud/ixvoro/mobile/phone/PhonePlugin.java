@@ -28,7 +28,7 @@ import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.a_2;
+import com.getcapacitor.SharedHolder;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
@@ -312,7 +312,7 @@ public class PhonePlugin extends Plugin {
             call.resolve(r);
             return;
         }
-        a_2 meta = new a_2(ctx);
+        SharedHolder meta = new SharedHolder(ctx);
         // This cache holds one lookup per distinct account in this query. A null account id is
         // cached under "".
         Map<String, Integer> subCache = new HashMap<>();

@@ -1,4 +1,4 @@
-// Stands in for play-services-base's BaseGmsClient (lock f, connection state m, service j, isConnected a()), which com.getcapacitor.a_2.callService reads; GMS is not on the class path.
+// Stands in for play-services-base's BaseGmsClient (lock f, connection state m, service j, isConnected a()), which com.getcapacitor.SharedHolder.callService reads; GMS is not on the class path.
 package com.google.android.gms.common.internal;
 
 import android.os.IInterface;

@@ -44,7 +44,7 @@ import java.util.Map;
  * Shared holder whose fields mean different things per constructor. Only the methods matching the
  * constructor used are valid. Any other method fails with a ClassCastException.
  */
-public final class a_2 {
+public final class SharedHolder {
 
     // Contact cache, state registry, pending call or listener queue, depending on the constructor used.
     public Object state;
@@ -52,7 +52,7 @@ public final class a_2 {
     public Object context;
     public boolean attached;
 
-    public a_2(RegistryOwner owner) {
+    public SharedHolder(RegistryOwner owner) {
         this.context = owner;
         this.state = new StateRegistry();
     }
@@ -152,10 +152,10 @@ public final class a_2 {
         }
     }
 
-    public a_2() {
+    public SharedHolder() {
     }
 
-    public a_2(Context context) {
+    public SharedHolder(Context context) {
         this.state = new HashMap();
         this.context = context;
         // The permission is checked once here, where 0 is PackageManager.PERMISSION_GRANTED. A
