@@ -9,7 +9,7 @@ import autofill.session.AutofillSession;
 
 import cloud.ixvoro.mobile.pass.PassAutofillService;
 
-import com.getcapacitor.a0_2;
+import com.getcapacitor.DeferredRunnable;
 import com.ixvoro.pass.R;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Kind 0: asks the app's backend (home_url, with the web session's cookie) for the one-time codes of recent mail from
- * the sender's domain, then answers the fill request on the handler's thread with those codes (a0_2 mode 1). A failed
+ * the sender's domain, then answers the fill request on the handler's thread with those codes (DeferredRunnable mode 1). A failed
  * look-up answers with no codes.
  */
 public final class CodeFetchTask implements Runnable {
@@ -76,7 +76,7 @@ public final class CodeFetchTask implements Runnable {
         } finally {
             if (connection != null) connection.disconnect();
         }
-        handler.post(new a0_2(service, signal, callback, session, codes, 1));
+        handler.post(new DeferredRunnable(service, signal, callback, session, codes, 1));
     }
 
     private static String read(InputStream in) throws java.io.IOException {

@@ -1,4 +1,4 @@
-// Stands in for Capacitor's MessageHandler under its shipped name (its private Cordova plugin manager c, whose exec is a), which com.getcapacitor.a0_2 mode 0 calls.
+// Stands in for Capacitor's MessageHandler under its shipped name (its private Cordova plugin manager c, whose exec is a), which com.getcapacitor.DeferredRunnable mode 0 calls.
 package com.getcapacitor;
 
 public class b0_2 {

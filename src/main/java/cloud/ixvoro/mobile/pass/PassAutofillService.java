@@ -26,7 +26,7 @@ import android.webkit.CookieManager;
 import android.widget.RemoteViews;
 
 import com.ixvoro.pass.R;
-import com.getcapacitor.a0_2;
+import com.getcapacitor.DeferredRunnable;
 
 import autofill.session.AutofillSession;
 
@@ -280,7 +280,7 @@ public final class PassAutofillService extends AutofillService {
         // The save runs on its own thread, and success is reported right away, so a failed save is
         // never passed back to the framework.
         Thread saveThread = new Thread(
-            new a0_2(this, label, login, password, origin, 2),
+            new DeferredRunnable(this, label, login, password, origin, 2),
             "ixvoro-pass-save"
         );
         saveThread.start();

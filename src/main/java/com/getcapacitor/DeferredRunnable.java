@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Runs one of several deferred actions chosen by mode. The four data fields are untyped, and each
  * case casts them to the types it expects, so the constructor arguments must match the mode.
  */
-public final class a0_2 implements Runnable {
+public final class DeferredRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
@@ -37,7 +37,7 @@ public final class a0_2 implements Runnable {
     public final Object data3;
     public final Object data4;
 
-    public a0_2(Object target, Object d1, Object d2, Object d3, Object d4, int mode) {
+    public DeferredRunnable(Object target, Object d1, Object d2, Object d3, Object d4, int mode) {
         this.mode = mode;
         this.target = target;
         this.data1 = d1;
