@@ -1,4 +1,4 @@
-// Stands in for @capacitor/splash-screen's SplashScreen (its private config, window manager and views), which com.getcapacitor.b_2's splash kind reads.
+// Stands in for @capacitor/splash-screen's SplashScreen (its private config, window manager and views), which com.getcapacitor.ActionRunnable's splash kind reads.
 package splash;
 
 import android.view.View;

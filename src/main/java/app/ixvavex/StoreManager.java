@@ -11,7 +11,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
-import com.getcapacitor.b_2;
+import com.getcapacitor.ActionRunnable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -223,7 +223,7 @@ public final class StoreManager {
         // A second request for a package already queued returns false and queues nothing.
         if (tasks.putIfAbsent(packageName, task) != null) return false;
         notifyListeners(task);
-        executor.execute(new b_2(this, task, url, sha256, 4));
+        executor.execute(new ActionRunnable(this, task, url, sha256, 4));
         return true;
     }
 

@@ -14,7 +14,7 @@ import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 /**
  * Worker steps chosen by kind. Kind 2: a password a caller asks to create is stored for the caller's
  * site (a privileged browser's origin) or app ("androidapp://" + package), named after the site's host
- * or the app's label; it is saved after the unlock check (com.getcapacitor.b_2 kind 3).
+ * or the app's label; it is saved after the unlock check (com.getcapacitor.ActionRunnable kind 3).
  */
 public final class h_2 implements ThrowingRunnable {
     public final int kind;
@@ -52,7 +52,7 @@ public final class h_2 implements ThrowingRunnable {
                         // keep the package name
                     }
                 }
-                activity.runOnUiThread(new b_2(activity, origin, credential, label, 3));
+                activity.runOnUiThread(new ActionRunnable(activity, origin, credential, label, 3));
                 break;
             }
         }

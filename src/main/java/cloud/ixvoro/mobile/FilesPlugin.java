@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.b_2;
+import com.getcapacitor.ActionRunnable;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
@@ -35,8 +35,8 @@ public class FilesPlugin extends Plugin {
             call.reject("name and data are required", "INVALID");
             return;
         }
-        // Written and shared on the plugin thread, not the UI thread (b_2 kind 2 runs invokeSave).
-        getBridge().execute(new b_2(this, name, data, call, 2));
+        // Written and shared on the plugin thread, not the UI thread (ActionRunnable kind 2 runs invokeSave).
+        getBridge().execute(new ActionRunnable(this, name, data, call, 2));
     }
 
     /** Writes the Base64 data under its name in cache/shared and offers it through the share sheet. */

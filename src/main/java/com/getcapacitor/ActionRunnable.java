@@ -42,7 +42,7 @@ import java.util.Locale;
  * Deferred action chosen by kind. Both constructors store their arguments in the same order:
  * owner, extra, tag, arg.
  */
-public final class b_2 implements Runnable {
+public final class ActionRunnable implements Runnable {
     public final Object arg;
     public final Object extra;
     public final int kind;
@@ -50,7 +50,7 @@ public final class b_2 implements Runnable {
 
     public final Object tag;
 
-    public b_2(Object obj, Object obj2, Object obj3, Object obj4, int i10) {
+    public ActionRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i10) {
         this.kind = i10;
         this.owner = obj;
         this.extra = obj2;
@@ -58,7 +58,7 @@ public final class b_2 implements Runnable {
         this.arg = obj4;
     }
 
-    public b_2(Object obj, String str, Object obj2, Object obj3, int i10) {
+    public ActionRunnable(Object obj, String str, Object obj2, Object obj3, int i10) {
         this.kind = i10;
         this.owner = obj;
         this.tag = str;
