@@ -1,10 +1,10 @@
 package com.getcapacitor;
 
-public final class d_2 implements Runnable {
+public final class LoadAppUrlRunnable implements Runnable {
     public final int kind;
     public final Bridge plugin;
 
-    public d_2(Bridge plugin, int mode) {
+    public LoadAppUrlRunnable(Bridge plugin, int mode) {
         this.kind = mode;
         this.plugin = plugin;
     }
