@@ -131,7 +131,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
             // Storing the new credential is handed to runOnWorker, which starts a separate thread.
             if (credential instanceof CreatePasswordRequest) {
                 CreatePasswordRequest pwCredential = (CreatePasswordRequest) credential;
-                runOnWorker(new com.getcapacitor.h_2(this, caller1, pwCredential, 2), new ItemCredentialCallback(this, 1));
+                runOnWorker(new com.getcapacitor.WorkerStep(this, caller1, pwCredential, 2), new ItemCredentialCallback(this, 1));
             } else if (credential instanceof CreatePublicKeyCredentialRequest) {
                 CreatePublicKeyCredentialRequest pkCredential = (CreatePublicKeyCredentialRequest) credential;
                 JSONObject publicKey;

@@ -16,13 +16,13 @@ import cloud.ixvoro.mobile.pass.PassCredentialActivity;
  * site (a privileged browser's origin) or app ("androidapp://" + package), named after the site's host
  * or the app's label; it is saved after the unlock check (com.getcapacitor.ActionRunnable kind 3).
  */
-public final class h_2 implements ThrowingRunnable {
+public final class WorkerStep implements ThrowingRunnable {
     public final int kind;
     public final Object owner;
     public final Object first;
     public final Object second;
 
-    public h_2(Object owner, Object first, Object second, int kind) {
+    public WorkerStep(Object owner, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
