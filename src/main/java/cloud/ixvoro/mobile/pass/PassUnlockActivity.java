@@ -21,8 +21,8 @@ import android.widget.TextView;
 import cloud.ixvoro.mobile.MainActivity;
 
 import com.ixvoro.pass.R;
-import com.getcapacitor.k_2;
-import com.getcapacitor.l_2;
+import com.getcapacitor.DialogClickListener;
+import com.getcapacitor.DialogCancelListener;
 
 import autofill.session.AutofillSession;
 
@@ -224,9 +224,9 @@ public final class PassUnlockActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.pass_fill);
         builder.setView(content);
-        k_2 cancelListener = new k_2(1, this);
+        DialogClickListener cancelListener = new DialogClickListener(1, this);
         builder.setNegativeButton(R.string.pass_cancel, cancelListener);
-        builder.setOnCancelListener(new l_2(1, this));
+        builder.setOnCancelListener(new DialogCancelListener(1, this));
         AlertDialog dialog = builder.create();
 
         // Picking an entry is handled with the session and the dialog.

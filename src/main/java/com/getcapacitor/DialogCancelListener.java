@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import cloud.ixvoro.mobile.pass.PassUnlockActivity;
 
 /** Dialog cancel listeners, by kind: 1 is the unlock picker dismissed with back or outside. */
-public final class l_2 implements DialogInterface.OnCancelListener {
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
     public final Object owner;
 
-    public l_2(int kind, Object owner) {
+    public DialogCancelListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import cloud.ixvoro.mobile.pass.PassUnlockActivity;
 
 /** Dialog button listeners, by kind: 1 is the unlock picker's cancel button. */
-public final class k_2 implements DialogInterface.OnClickListener {
+public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object owner;
 
-    public k_2(int kind, Object owner) {
+    public DialogClickListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
