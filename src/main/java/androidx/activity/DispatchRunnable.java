@@ -216,7 +216,7 @@ public final class DispatchRunnable implements Runnable {
                 CompletableFuture<Void> done = (CompletableFuture<Void>) this.payload;
                 // removeAllCookies works asynchronously; done is passed to the callback it
                 // invokes.
-                CookieManager.getInstance().removeAllCookies(new com.getcapacitor.plugin.b_2(2, done));
+                CookieManager.getInstance().removeAllCookies(new com.getcapacitor.plugin.CookieWipeCallback(2, done));
                 return;
             }
             case 10: {

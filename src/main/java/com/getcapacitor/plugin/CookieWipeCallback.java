@@ -8,11 +8,11 @@ import java.util.concurrent.CompletableFuture;
  * Callbacks chosen by kind. Kind 2 ends a cookie wipe: it completes the future that
  * WebSessionSync waits on once removeAllCookies has run.
  */
-public final class b_2 implements ValueCallback<Boolean> {
+public final class CookieWipeCallback implements ValueCallback<Boolean> {
     public final int kind;
     public final CompletableFuture future;
 
-    public b_2(int kind, CompletableFuture future) {
+    public CookieWipeCallback(int kind, CompletableFuture future) {
         this.kind = kind;
         this.future = future;
     }
