@@ -12,7 +12,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.plugin.f;
+import com.getcapacitor.plugin.PresentCodeRunnable;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public class WalletPlugin extends Plugin {
         // A missing or null "on" counts as false.
         boolean on = Boolean.TRUE.equals(call.getBoolean("on", Boolean.FALSE));
         // Window changes have to run on the UI thread.
-        getActivity().runOnUiThread(new f(2, this, call, on));
+        getActivity().runOnUiThread(new PresentCodeRunnable(2, this, call, on));
     }
 
     /** Full brightness and keep-screen-on while a code is shown; system defaults otherwise. */
