@@ -12,7 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import androidx.activity.k_2;
+import androidx.activity.CallableRunnable;
 import androidx.activity.DispatchRunnable;
 
 import policy.SessionPolicy;
@@ -334,7 +334,7 @@ public final class WebSessionSync {
 
     public final Object runOnMainThread(Callable callable) throws InterruptedException, ExecutionException, TimeoutException {
         CompletableFuture completableFuture = new CompletableFuture();
-        this.mainHandler.post(new k_2(10, completableFuture, callable));
+        this.mainHandler.post(new CallableRunnable(10, completableFuture, callable));
         // Throws TimeoutException after 5 seconds; never call this from the main thread.
         return completableFuture.get(5L, TimeUnit.SECONDS);
     }

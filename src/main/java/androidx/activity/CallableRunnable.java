@@ -7,12 +7,12 @@ import java.util.concurrent.CompletableFuture;
  * Runnables chosen by kind. Kind 10 is posted to the main thread by WebSessionSync: it runs the
  * callable there and completes the future with its result, or with what it threw.
  */
-public final class k_2 implements Runnable {
+public final class CallableRunnable implements Runnable {
     public final int kind;
     public final CompletableFuture future;
     public final Callable callable;
 
-    public k_2(int kind, CompletableFuture future, Callable callable) {
+    public CallableRunnable(int kind, CompletableFuture future, Callable callable) {
         this.kind = kind;
         this.future = future;
         this.callable = callable;
