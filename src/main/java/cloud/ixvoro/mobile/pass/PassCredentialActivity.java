@@ -187,7 +187,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
      * Starts a new thread on every call. The thread is named so it can be told apart from others.
      */
     public final void runOnWorker(ThrowingRunnable task, ItemCredentialCallback callback) {
-        new Thread(new androidx.emoji2.text.m_2(this, task, callback, 7), "example-pass-credential").start();
+        new Thread(new androidx.emoji2.text.PassStepRunnable(this, task, callback, 7), "example-pass-credential").start();
     }
 
     /**

@@ -69,7 +69,7 @@ public class PassPlugin extends Plugin {
                 return;
             }
             getActivity().runOnUiThread(
-                new androidx.emoji2.text.m_2(this, call, vault, 9)
+                new androidx.emoji2.text.PassStepRunnable(this, call, vault, 9)
             );
         } catch (Exception error) {
             Log.w(TAG, "vault not stored: " + error.getClass().getSimpleName());
@@ -127,7 +127,7 @@ public class PassPlugin extends Plugin {
         // The reason is optional, and null is passed on as the prompt title.
         final String title = call.getString("reason", null);
         getActivity().runOnUiThread(
-            new androidx.emoji2.text.m_2(this, title, call, 8)
+            new androidx.emoji2.text.PassStepRunnable(this, title, call, 8)
         );
     }
 

@@ -16,13 +16,13 @@ import org.json.JSONObject;
  * Steps chosen by kind: 7 runs a credential request's worker step (PassCredentialActivity.runOnWorker); 8 shows
  * IxvoroPass's unlock prompt, 9 the prompt before storing again (both on the UI thread).
  */
-public final class m_2 implements Runnable {
+public final class PassStepRunnable implements Runnable {
     public final int kind;
     public final Object owner;
     public final Object first;
     public final Object second;
 
-    public m_2(Object owner, Object first, Object second, int kind) {
+    public PassStepRunnable(Object owner, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
