@@ -266,8 +266,8 @@ public final class DispatchRunnable implements Runnable {
             case 15: {
                 PendingRequest req = (PendingRequest) this.payload;
                 RequestClient client = (RequestClient) req.client;
-                com.capacitorjs.plugins.pushnotifications.b_2 task =
-                        new com.capacitorjs.plugins.pushnotifications.b_2(12, req);
+                com.capacitorjs.plugins.pushnotifications.SharedCallback task =
+                        new com.capacitorjs.plugins.pushnotifications.SharedCallback(12, req);
                 ((ChannelHolder) client).enqueue(task);
                 return;
             }

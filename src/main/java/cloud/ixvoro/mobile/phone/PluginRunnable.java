@@ -40,7 +40,7 @@ public final class PluginRunnable implements Runnable {
 					final m3.d_2 mailer = owner.c;
 					// A null mailer throws here, before anything is posted to the handler.
 					java.util.Objects.requireNonNull(mailer);
-					final com.capacitorjs.plugins.pushnotifications.b_2 sync = new com.capacitorjs.plugins.pushnotifications.b_2(10, mailer);
+					final com.capacitorjs.plugins.pushnotifications.SharedCallback sync = new com.capacitorjs.plugins.pushnotifications.SharedCallback(10, mailer);
 					((m3.h_2) handler).i(sync);
 					final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) owner.a.getSystemService("connectivity");
 					final android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();

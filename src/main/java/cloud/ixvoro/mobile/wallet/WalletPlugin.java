@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.capacitorjs.plugins.pushnotifications.b_2;
+import com.capacitorjs.plugins.pushnotifications.SharedCallback;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -33,7 +33,7 @@ public class WalletPlugin extends Plugin {
     @Override
     public void load() {
         // Registers for new imports and signals any that were queued before the plugin loaded.
-        b_2 listener = new b_2(13, this);
+        SharedCallback listener = new SharedCallback(13, this);
         // The listener goes in before the queue is checked; in the reverse order, an entry queued
         // between the two steps would find no listener set.
         synchronized (ImportQueue.class) {

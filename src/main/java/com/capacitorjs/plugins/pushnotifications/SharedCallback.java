@@ -52,7 +52,7 @@ import request.CallerInfo;
 import support.PluginTrust;
 
 /** Shared implementation of several callbacks; {@link #b} selects the body that runs. */
-public final class b_2 implements Runnable, OnApplyWindowInsetsListener, SupportSQLiteOpenHelper.Factory, InputConnectionCompat.OnCommitContentListener {
+public final class SharedCallback implements Runnable, OnApplyWindowInsetsListener, SupportSQLiteOpenHelper.Factory, InputConnectionCompat.OnCommitContentListener {
 
   /** Selects which of the consolidated dispatch bodies this instance executes. */
   public final int b;
@@ -64,7 +64,7 @@ public final class b_2 implements Runnable, OnApplyWindowInsetsListener, Support
    * kindHint picks the body that runs; hint must be the type that body casts to, or the callback
    * fails with ClassCastException when invoked.
    */
-  public b_2(int kindHint, Object hint) {
+  public SharedCallback(int kindHint, Object hint) {
     this.b = kindHint;
     this.c = hint;
   }
@@ -297,7 +297,7 @@ public final class b_2 implements Runnable, OnApplyWindowInsetsListener, Support
   /**
    * This form always sets kind 18; flag is not used.
    */
-  public b_2(View wrapped, boolean flag) {
+  public SharedCallback(View wrapped, boolean flag) {
     this.b = 18;
     this.c = wrapped;
   }
