@@ -51,37 +51,37 @@ import request.CallerInfo;
 
 import support.PluginTrust;
 
-/** Shared implementation of several callbacks; {@link #b} selects the body that runs. */
+/** Shared implementation of several callbacks; {@link #kind} selects the body that runs. */
 public final class SharedCallback implements Runnable, OnApplyWindowInsetsListener, SupportSQLiteOpenHelper.Factory, InputConnectionCompat.OnCommitContentListener {
 
   /** Selects which of the consolidated dispatch bodies this instance executes. */
-  public final int b;
+  public final int kind;
 
   /** The single captured reference; each body casts it back to its concrete type. */
-  public final Object c;
+  public final Object captured;
 
   /**
    * kindHint picks the body that runs; hint must be the type that body casts to, or the callback
    * fails with ClassCastException when invoked.
    */
   public SharedCallback(int kindHint, Object hint) {
-    this.b = kindHint;
-    this.c = hint;
+    this.kind = kindHint;
+    this.captured = hint;
   }
 
   /** Returns the captured reference. */
-  public Object a(Object joiner) {
-    return this.c;
+  public Object getCaptured(Object joiner) {
+    return this.captured;
   }
 
   /** Kind 13: tells the wallet plugin that imports were queued (ImportQueue's listener). */
   @Override
   public void run() {
-    WalletPlugin.dispatchImports((WalletPlugin) c);
+    WalletPlugin.dispatchImports((WalletPlugin) captured);
   }
 
-  public void f(Boolean granted) {
-    PermissionRequest r = (PermissionRequest) c;
+  public void answerPermission(Boolean granted) {
+    PermissionRequest r = (PermissionRequest) captured;
     // A null granted fails on unboxing with NullPointerException.
     if (granted) {
       r.grant(r.getResources());
@@ -92,7 +92,7 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
 
   @Override
   public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-    View p = (View) c;
+    View p = (View) captured;
     WindowInsetsCompat windowInsets2 = ViewCompat.getRootWindowInsets(p);
 
     if (windowInsets2 != null) {
@@ -104,7 +104,7 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
 
   @Override
   public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
-    Context v = (Context) c;
+    Context v = (Context) captured;
     String name = configuration.name;
     SupportSQLiteOpenHelper.Callback callback = configuration.callback;
     // Null and empty names are both rejected before any helper is built.
@@ -115,8 +115,8 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
   }
 
   /** Posts the gzipped JSON batch and maps the reply, or a failure, to a response. */
-  public BackendResponse i(CallerInfo request) throws IOException {
-    CctTransportBackend p = (CctTransportBackend) c;
+  public BackendResponse postBatch(CallerInfo request) throws IOException {
+    CctTransportBackend p = (CctTransportBackend) captured;
     URL url = (URL) request.url;
     String tag = PluginTrust.tagOf("CctTransportBackend");
     if (android.util.Log.isLoggable(tag, 4)) android.util.Log.i(tag, String.format("Making request to: %s", new Object[] { url }));
@@ -261,7 +261,7 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
   // Hands content committed by the IME to the view's receive-content path.
   @Override
   public boolean onCommitContent(InputContentInfoCompat inputConnection, int flags, Bundle opts) {
-    View p = (View) this.c;
+    View p = (View) this.captured;
     // With bit 1 of flags set on API 25 and above, permission is requested first; if that throws,
     // the content is refused by returning false.
     if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
@@ -298,7 +298,7 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
    * This form always sets kind 18; flag is not used.
    */
   public SharedCallback(View wrapped, boolean flag) {
-    this.b = 18;
-    this.c = wrapped;
+    this.kind = 18;
+    this.captured = wrapped;
   }
 }
