@@ -216,7 +216,7 @@ public final class DispatchRunnable implements Runnable {
                 CompletableFuture<Void> done = (CompletableFuture<Void>) this.payload;
                 // removeAllCookies works asynchronously; done is passed to the callback it
                 // invokes.
-                CookieManager.getInstance().removeAllCookies(new com.getcapacitor.plugin.b_2(2, done));
+                CookieManager.getInstance().removeAllCookies(new com.getcapacitor.plugin.CookieWipeCallback(2, done));
                 return;
             }
             case 10: {
@@ -266,8 +266,8 @@ public final class DispatchRunnable implements Runnable {
             case 15: {
                 PendingRequest req = (PendingRequest) this.payload;
                 RequestClient client = (RequestClient) req.client;
-                com.capacitorjs.plugins.pushnotifications.b_2 task =
-                        new com.capacitorjs.plugins.pushnotifications.b_2(12, req);
+                com.capacitorjs.plugins.pushnotifications.SharedCallback task =
+                        new com.capacitorjs.plugins.pushnotifications.SharedCallback(12, req);
                 ((ChannelHolder) client).enqueue(task);
                 return;
             }

@@ -130,7 +130,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
             // Storing the new credential is handed to runOnWorker, which starts a separate thread.
             if (credential instanceof CreatePasswordRequest) {
                 CreatePasswordRequest pwCredential = (CreatePasswordRequest) credential;
-                runOnWorker(new com.getcapacitor.h_2(this, caller1, pwCredential, 2), new ItemCredentialCallback(this, 1));
+                runOnWorker(new com.getcapacitor.WorkerStep(this, caller1, pwCredential, 2), new ItemCredentialCallback(this, 1));
             } else if (credential instanceof CreatePublicKeyCredentialRequest) {
                 CreatePublicKeyCredentialRequest pkCredential = (CreatePublicKeyCredentialRequest) credential;
                 JSONObject publicKey;
@@ -186,7 +186,7 @@ public final class PassCredentialActivity extends AppCompatActivity {
      * Starts a new thread on every call. The thread is named so it can be told apart from others.
      */
     public final void runOnWorker(ThrowingRunnable task, ItemCredentialCallback callback) {
-        new Thread(new androidx.emoji2.text.m_2(this, task, callback, 7), "example-pass-credential").start();
+        new Thread(new androidx.emoji2.text.PassStepRunnable(this, task, callback, 7), "example-pass-credential").start();
     }
 
     /**

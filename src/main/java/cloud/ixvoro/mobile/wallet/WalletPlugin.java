@@ -6,13 +6,13 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.capacitorjs.plugins.pushnotifications.b_2;
+import com.capacitorjs.plugins.pushnotifications.SharedCallback;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.plugin.f;
+import com.getcapacitor.plugin.PresentCodeRunnable;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class WalletPlugin extends Plugin {
     @Override
     public void load() {
         // Registers for new imports and signals any that were queued before the plugin loaded.
-        b_2 listener = new b_2(13, this);
+        SharedCallback listener = new SharedCallback(13, this);
         // The listener goes in before the queue is checked; in the reverse order, an entry queued
         // between the two steps would find no listener set.
         synchronized (ImportQueue.class) {
@@ -58,7 +58,7 @@ public class WalletPlugin extends Plugin {
         // A missing or null "on" counts as false.
         boolean on = Boolean.TRUE.equals(call.getBoolean("on", Boolean.FALSE));
         // Window changes have to run on the UI thread.
-        getActivity().runOnUiThread(new f(2, this, call, on));
+        getActivity().runOnUiThread(new PresentCodeRunnable(2, this, call, on));
     }
 
     /** Full brightness and keep-screen-on while a code is shown; system defaults otherwise. */

@@ -14,15 +14,15 @@ import cloud.ixvoro.mobile.pass.PassCredentialActivity;
 /**
  * Worker steps chosen by kind. Kind 2: a password a caller asks to create is stored for the caller's
  * site (a privileged browser's origin) or app ("androidapp://" + package), named after the site's host
- * or the app's label; it is saved after the unlock check (com.getcapacitor.b_2 kind 3).
+ * or the app's label; it is saved after the unlock check (com.getcapacitor.ActionRunnable kind 3).
  */
-public final class h_2 implements ThrowingRunnable {
+public final class WorkerStep implements ThrowingRunnable {
     public final int kind;
     public final Object owner;
     public final Object first;
     public final Object second;
 
-    public h_2(Object owner, Object first, Object second, int kind) {
+    public WorkerStep(Object owner, Object first, Object second, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.first = first;
@@ -52,7 +52,7 @@ public final class h_2 implements ThrowingRunnable {
                         // keep the package name
                     }
                 }
-                activity.runOnUiThread(new b_2(activity, origin, credential, label, 3));
+                activity.runOnUiThread(new ActionRunnable(activity, origin, credential, label, 3));
                 break;
             }
         }
