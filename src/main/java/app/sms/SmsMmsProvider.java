@@ -345,14 +345,14 @@ public abstract class SmsMmsProvider {
 
         JSONArray messageArray = new JSArray();
         for (JSObject message : messages) messageArray.put(message);
-        SharedHolder componentHelper = new SharedHolder(context);
+        SharedHolder contactNames = new SharedHolder(context);
         for (int i = 0; i < messageArray.length(); i++) {
             JSObject message = (JSObject) messageArray.opt(i);
             String address = message.optString("address", null);
             // Names are looked up only for incoming messages with an address. A missing name is
             // stored as JSON null.
             if (address != null && !message.optBoolean("own")) {
-                Object name = componentHelper.lookupContactName(address);
+                Object name = contactNames.lookupContactName(address);
                 message.put("name", name != null ? name : JSONObject.NULL);
             }
         }
@@ -485,7 +485,7 @@ public abstract class SmsMmsProvider {
         collectThreadSims(contentResolver, Telephony.Mms.CONTENT_URI, 1000,
                 threadSims, latestThreadSim);
 
-        SharedHolder componentHelper = new SharedHolder(context);
+        SharedHolder contactNames = new SharedHolder(context);
         JSArray result = new JSArray();
         String[] projection = {
                 Telephony.ThreadsColumns._ID,
@@ -527,7 +527,7 @@ public abstract class SmsMmsProvider {
                         // names stay the same length and in step.
                         if (address == null) continue;
                         addresses.put(address);
-                        Object name = componentHelper.lookupContactName(address);
+                        Object name = contactNames.lookupContactName(address);
                         names.put(name != null ? name : JSONObject.NULL);
                     }
                 }

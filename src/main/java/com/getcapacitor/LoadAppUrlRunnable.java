@@ -2,23 +2,23 @@ package com.getcapacitor;
 
 public final class LoadAppUrlRunnable implements Runnable {
     public final int kind;
-    public final Bridge plugin;
+    public final Bridge bridge;
 
-    public LoadAppUrlRunnable(Bridge plugin, int mode) {
+    public LoadAppUrlRunnable(Bridge bridge, int mode) {
         this.kind = mode;
-        this.plugin = plugin;
+        this.bridge = bridge;
     }
 
     @Override
     public final void run() {
-        Bridge plugin = this.plugin;
+        Bridge bridge = this.bridge;
         // Both kinds do the same thing: load the app URL into the web view.
         switch (this.kind) {
             case 0:
-                plugin.getWebView().loadUrl(plugin.getAppUrl());
+                bridge.getWebView().loadUrl(bridge.getAppUrl());
                 break;
             default:
-                plugin.getWebView().loadUrl(plugin.getAppUrl());
+                bridge.getWebView().loadUrl(bridge.getAppUrl());
                 break;
         }
     }
