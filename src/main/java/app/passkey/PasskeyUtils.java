@@ -110,69 +110,69 @@ public abstract class PasskeyUtils {
 	/**
 	 * A null string writes nothing, so the field is absent rather than empty.
 	 */
-	public static void writeStringField(Parcel parcel, int i, String str) {
-		if (str == null) {
+	public static void writeStringField(Parcel parcel, int id, String value) {
+		if (value == null) {
 			return;
 		}
-		int iBeginHeader = beginHeader(parcel, i);
-		parcel.writeString(str);
-		endHeader(parcel, iBeginHeader);
+		int start = beginHeader(parcel, id);
+		parcel.writeString(value);
+		endHeader(parcel, start);
 	}
 
-	public static void writeParcelableArray(Parcel parcel, int i, Parcelable[] parcelableArr, int i2) {
-		if (parcelableArr == null) {
+	public static void writeParcelableArray(Parcel parcel, int id, Parcelable[] values, int flags) {
+		if (values == null) {
 			return;
 		}
 		// The count is written before the elements; a null element is only a 0 flag, with no size.
-		int iBeginHeader = beginHeader(parcel, i);
-		int length = parcelableArr.length;
+		int start = beginHeader(parcel, id);
+		int length = values.length;
 		parcel.writeInt(length);
-		for (int i3 = 0; i3 < length; i3++) {
-			Parcelable parcelable = parcelableArr[i3];
+		for (int index = 0; index < length; index++) {
+			Parcelable parcelable = values[index];
 			if (parcelable == null) {
 				parcel.writeInt(0);
 			} else {
 				// Each element is prefixed with a presence flag and its size, patched in after writing.
-				int iDataPosition = parcel.dataPosition();
+				int sizePosition = parcel.dataPosition();
 				parcel.writeInt(1);
-				int iDataPosition2 = parcel.dataPosition();
-				parcelable.writeToParcel(parcel, i2);
-				int iDataPosition3 = parcel.dataPosition();
-				parcel.setDataPosition(iDataPosition);
+				int elementStart = parcel.dataPosition();
+				parcelable.writeToParcel(parcel, flags);
+				int end = parcel.dataPosition();
+				parcel.setDataPosition(sizePosition);
 				// The stored size covers only the element's own bytes, not the flag or the size
 				// int.
-				parcel.writeInt(iDataPosition3 - iDataPosition2);
-				parcel.setDataPosition(iDataPosition3);
+				parcel.writeInt(end - elementStart);
+				parcel.setDataPosition(end);
 			}
 		}
-		endHeader(parcel, iBeginHeader);
+		endHeader(parcel, start);
 	}
 
 	// Writes a field header with a placeholder length and returns the position where the payload starts.
-	public static int beginHeader(Parcel parcel, int i) {
+	public static int beginHeader(Parcel parcel, int id) {
 		// All upper 16 bits are set, so the field id sits in the low half and the real length
 		// follows in the next int, which endHeader patches.
-		parcel.writeInt(i | -65536);
+		parcel.writeInt(id | -65536);
 		parcel.writeInt(0);
 		return parcel.dataPosition();
 	}
 
 	// Fills in the payload length of the header started by beginHeader.
-	public static void endHeader(Parcel parcel, int i) {
-		int iDataPosition = parcel.dataPosition();
-		// Position i - 4 is the placeholder written by beginHeader. The length excludes the
+	public static void endHeader(Parcel parcel, int start) {
+		int end = parcel.dataPosition();
+		// Position start - 4 is the placeholder written by beginHeader. The length excludes the
 		// header: a payload starting at 8 and ending at 20 writes 12 at position 4.
-		parcel.setDataPosition(i - 4);
-		parcel.writeInt(iDataPosition - i);
-		parcel.setDataPosition(iDataPosition);
+		parcel.setDataPosition(start - 4);
+		parcel.writeInt(end - start);
+		parcel.setDataPosition(end);
 	}
 
 	/**
 	 * Packs the id into the low 16 bits and the value into the high 16. Id 3 with value 4 gives
 	 * 0x00040003; value bits beyond 16 are shifted out.
 	 */
-	public static void writeSmallIntField(Parcel parcel, int i, int i2) {
-		parcel.writeInt(i | (i2 << 16));
+	public static void writeSmallIntField(Parcel parcel, int id, int value) {
+		parcel.writeInt(id | (value << 16));
 	}
 
 	// Checks whether the caller may act for the given relying party: apps via Digital Asset Links,
@@ -188,26 +188,26 @@ public abstract class PasskeyUtils {
 						// Redirects are off, so the statement file must be served directly by the
 						// named host with status 200.
 						JSONArray statements = new JSONArray(fetchUrl("https://" + audience + "/.well-known/assetlinks.json", false));
-						ArrayList arrayList = new ArrayList();
+						ArrayList fingerprints = new ArrayList();
 						Iterator it = ((ArrayList) app.signatures).iterator();
 						while (it.hasNext()) {
-							arrayList.add(WebAuthn.fingerprint((byte[]) it.next()));
+							fingerprints.add(WebAuthn.fingerprint((byte[]) it.next()));
 						}
 						for (int i = 0; i < statements.length(); i++) {
-							JSONObject jSONObjectOptJSONObject = statements.optJSONObject(i);
-							JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject == null ? null : jSONObjectOptJSONObject.optJSONObject("target");
-							if (jSONObjectOptJSONObject2 != null && "android_app".equals(jSONObjectOptJSONObject2.optString("namespace")) && app.packageName.equals(jSONObjectOptJSONObject2.optString("package_name"))) {
-								JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray("relation");
-								if (jSONArrayOptJSONArray != null) {
-									for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++) {
-										if ("delegate_permission/common.get_login_creds".equals(jSONArrayOptJSONArray.optString(i2))) {
-											JSONArray jSONArrayOptJSONArray2 = jSONObjectOptJSONObject2.optJSONArray("sha256_cert_fingerprints");
-											if (jSONArrayOptJSONArray2 != null) {
-												for (int i3 = 0; i3 < jSONArrayOptJSONArray2.length(); i3++) {
+							JSONObject statement = statements.optJSONObject(i);
+							JSONObject target = statement == null ? null : statement.optJSONObject("target");
+							if (target != null && "android_app".equals(target.optString("namespace")) && app.packageName.equals(target.optString("package_name"))) {
+								JSONArray relations = statement.optJSONArray("relation");
+								if (relations != null) {
+									for (int i2 = 0; i2 < relations.length(); i2++) {
+										if ("delegate_permission/common.get_login_creds".equals(relations.optString(i2))) {
+											JSONArray certFingerprints = target.optJSONArray("sha256_cert_fingerprints");
+											if (certFingerprints != null) {
+												for (int i3 = 0; i3 < certFingerprints.length(); i3++) {
 													// Fingerprints are compared in upper case, so
 													// lower-case entries in the statement file still
 													// match.
-													if (arrayList.contains(jSONArrayOptJSONArray2.optString(i3).toUpperCase(Locale.ROOT))) {
+													if (fingerprints.contains(certFingerprints.optString(i3).toUpperCase(Locale.ROOT))) {
 														return true;
 													}
 												}
@@ -259,17 +259,17 @@ public abstract class PasskeyUtils {
 	public static final void cancelWork(WorkManagerImpl workManagerImpl, String id) {
 		WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
 		Intrinsics.checkNotNullExpressionValue(workDatabase, "workManagerImpl.workDatabase");
-		WorkSpecDao preferencesDatabase_Impl = workDatabase.workSpecDao();
+		WorkSpecDao workSpecDao = workDatabase.workSpecDao();
 		DependencyDao dependencyDao = workDatabase.dependencyDao();
-		List<String> listMutableListOf = ArraysKt.toMutableList(new String[]{id});
-		while (!listMutableListOf.isEmpty()) {
-			String str = CollectionsKt.removeFirst(listMutableListOf);
-			WorkInfo.State state = preferencesDatabase_Impl.getState(str);
+		List<String> pending = ArraysKt.toMutableList(new String[]{id});
+		while (!pending.isEmpty()) {
+			String workId = CollectionsKt.removeFirst(pending);
+			WorkInfo.State state = workSpecDao.getState(workId);
 			// Succeeded or failed work is left unchanged, but its dependents are still visited.
 			if (state != WorkInfo.State.SUCCEEDED && state != WorkInfo.State.FAILED) {
-				preferencesDatabase_Impl.setCancelledState(str);
+				workSpecDao.setCancelledState(workId);
 			}
-			listMutableListOf.addAll(dependencyDao.getDependentWorkIds(str));
+			pending.addAll(dependencyDao.getDependentWorkIds(workId));
 		}
 		Processor processor = workManagerImpl.getProcessor();
 		Intrinsics.checkNotNullExpressionValue(processor, "workManagerImpl.processor");
@@ -282,27 +282,27 @@ public abstract class PasskeyUtils {
 	}
 
 	/**
-	 * Trims first, then cuts to at most i chars: "  abc  " with 2 gives "ab". Null gives "".
+	 * Trims first, then cuts to at most maxLength chars: "  abc  " with 2 gives "ab". Null gives "".
 	 */
-	public static String truncate(String text, int i) {
+	public static String truncate(String text, int maxLength) {
 		if (text == null) {
 			return "";
 		}
-		String str = text.trim();
-		return str.length() > i ? str.substring(0, i) : str;
+		String trimmed = text.trim();
+		return trimmed.length() > maxLength ? trimmed.substring(0, maxLength) : trimmed;
 	}
 
 	/**
 	 * An empty range, with minimum above maximum, throws. clamp(12, 0, 10) gives 10.
 	 */
-	public static long clamp(long j, long j2, long j3) {
-		if (j2 > j3) {
-			throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + j3 + " is less than minimum " + j2 + ".");
+	public static long clamp(long value, long min, long max) {
+		if (min > max) {
+			throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max + " is less than minimum " + min + ".");
 		}
-		if (j < j2) {
-			return j2;
+		if (value < min) {
+			return min;
 		}
-		return j > j3 ? j3 : j;
+		return value > max ? max : value;
 	}
 
 	/**
@@ -385,19 +385,19 @@ public abstract class PasskeyUtils {
 	 * Times out after 5 s to connect and 5 s to read. Any status but 200 throws, including
 	 * redirects when they are not followed. The body is limited by readAllBytes.
 	 */
-	public static String fetchUrl(String str, boolean followRedirects) throws IOException {
-		HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
-		httpURLConnection.setConnectTimeout(5000);
-		httpURLConnection.setReadTimeout(5000);
-		httpURLConnection.setInstanceFollowRedirects(followRedirects);
-		httpURLConnection.setRequestProperty("Accept", "application/json");
+	public static String fetchUrl(String url, boolean followRedirects) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
+		connection.setInstanceFollowRedirects(followRedirects);
+		connection.setRequestProperty("Accept", "application/json");
 		try {
-			if (httpURLConnection.getResponseCode() != 200) {
-				throw new IllegalStateException("HTTP " + httpURLConnection.getResponseCode());
+			if (connection.getResponseCode() != 200) {
+				throw new IllegalStateException("HTTP " + connection.getResponseCode());
 			}
-			return new String(readAllBytes(httpURLConnection.getInputStream()), StandardCharsets.UTF_8);
+			return new String(readAllBytes(connection.getInputStream()), StandardCharsets.UTF_8);
 		} finally {
-			httpURLConnection.disconnect();
+			connection.disconnect();
 		}
 	}
 
@@ -835,7 +835,7 @@ public abstract class PasskeyUtils {
 	}
 
 	// Writes a type tag, the value and then its key.
-	public static final void writeValue(DataOutputStream dataOutputStream, String str, Object value) throws IOException {
+	public static final void writeValue(DataOutputStream dataOutputStream, String key, Object value) throws IOException {
 		if (value == null) {
 			dataOutputStream.writeByte(0);
 		} else if (value instanceof Boolean) {
@@ -924,30 +924,30 @@ public abstract class PasskeyUtils {
 				}
 			}
 		}
-		dataOutputStream.writeUTF(str);
+		dataOutputStream.writeUTF(key);
 	}
 
 	/**
 	 * A null bundle writes no field.
 	 */
-	public static void writeBundleField(Parcel parcel, int i, Bundle bundle) {
+	public static void writeBundleField(Parcel parcel, int id, Bundle bundle) {
 		if (bundle == null) {
 			return;
 		}
-		int iBeginHeader = beginHeader(parcel, i);
+		int start = beginHeader(parcel, id);
 		parcel.writeBundle(bundle);
-		endHeader(parcel, iBeginHeader);
+		endHeader(parcel, start);
 	}
 
 	/**
 	 * A null parcelable writes no field.
 	 */
-	public static void writeParcelableField(Parcel parcel, int i, Parcelable parcelable, int i2) {
+	public static void writeParcelableField(Parcel parcel, int id, Parcelable parcelable, int flags) {
 		if (parcelable == null) {
 			return;
 		}
-		int iBeginHeader = beginHeader(parcel, i);
-		parcelable.writeToParcel(parcel, i2);
-		endHeader(parcel, iBeginHeader);
+		int start = beginHeader(parcel, id);
+		parcelable.writeToParcel(parcel, flags);
+		endHeader(parcel, start);
 	}
 }
