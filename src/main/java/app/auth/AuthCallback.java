@@ -22,14 +22,14 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
     }
 
     @Override
-    public void onAuthenticationError(final int code, final CharSequence str) {
+    public void onAuthenticationError(final int code, final CharSequence errString) {
         switch (this.kind) {
             case 0: {
                 // BiometricPrompt errors 5 (canceled), 10 (user canceled) and 13 (negative button)
                 // count as cancelled. Every other code counts as unavailable.
                 final boolean cancelled = code == 10 || code == 13 || code == 5;
                 (((AuthListener) owner))
-                    .onError(cancelled ? "cancelled" : "unavailable", String.valueOf(str));
+                    .onError(cancelled ? "cancelled" : "unavailable", String.valueOf(errString));
                 break;
             }
         }
