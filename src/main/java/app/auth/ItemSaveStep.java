@@ -26,15 +26,15 @@ import org.json.JSONObject;
 public final class ItemSaveStep implements ResponseCallback, ThrowingRunnable {
 
     public final PassCredentialActivity activity;
-    public final String credentialId;
+    public final String origin;
     public final CreatePasswordRequest item;
-    public final String rpId;
+    public final String label;
 
-    public ItemSaveStep(PassCredentialActivity activity, String credentialId, CreatePasswordRequest item, String rpId) {
+    public ItemSaveStep(PassCredentialActivity activity, String origin, CreatePasswordRequest item, String label) {
         this.activity = activity;
-        this.credentialId = credentialId;
+        this.origin = origin;
         this.item = item;
-        this.rpId = rpId;
+        this.label = label;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class ItemSaveStep implements ResponseCallback, ThrowingRunnable {
         PassCredentialActivity passCredentialActivity = this.activity;
         // The vault JSON passed in is not used. The worker copy saves only the fields captured at
         // construction.
-        passCredentialActivity.runOnWorker(new ItemSaveStep(passCredentialActivity, this.credentialId, this.item, this.rpId), new ItemCredentialCallback(passCredentialActivity, 2));
+        passCredentialActivity.runOnWorker(new ItemSaveStep(passCredentialActivity, this.origin, this.item, this.label), new ItemCredentialCallback(passCredentialActivity, 2));
     }
 
     /**
@@ -57,7 +57,7 @@ public final class ItemSaveStep implements ResponseCallback, ThrowingRunnable {
         PassCredentialActivity passCredentialActivity = this.activity;
         // Saving comes first, so the saved toast and RESULT_OK appear only after savePasswordItem
         // returns normally.
-        LocalVault.savePasswordItem(passCredentialActivity, this.credentialId, item.getId(), item.getPassword(), this.rpId);
+        LocalVault.savePasswordItem(passCredentialActivity, this.origin, item.getId(), item.getPassword(), this.label);
         passCredentialActivity.runOnUiThread(new SaveResultRunnable(passCredentialActivity, 0));
     }
 }

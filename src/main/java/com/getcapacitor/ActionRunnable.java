@@ -50,20 +50,20 @@ public final class ActionRunnable implements Runnable {
 
     public final Object tag;
 
-    public ActionRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i10) {
-        this.kind = i10;
-        this.owner = obj;
-        this.extra = obj2;
-        this.tag = obj3;
-        this.arg = obj4;
+    public ActionRunnable(Object owner, Object extra, Object tag, Object arg, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.extra = extra;
+        this.tag = tag;
+        this.arg = arg;
     }
 
-    public ActionRunnable(Object obj, String str, Object obj2, Object obj3, int i10) {
-        this.kind = i10;
-        this.owner = obj;
-        this.tag = str;
-        this.extra = obj2;
-        this.arg = obj3;
+    public ActionRunnable(Object owner, String tag, Object extra, Object arg, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.tag = tag;
+        this.extra = extra;
+        this.arg = arg;
     }
 
     @Override
@@ -72,12 +72,12 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 Bridge bridge = (Bridge) this.owner;
                 PluginHandle handle = (PluginHandle) this.extra;
-                String str = (String) this.tag;
+                String methodName = (String) this.tag;
                 PluginCall call = (PluginCall) this.arg;
                 try {
                     // The call is saved under its callback id only after invoke returns and only
                     // when it is kept alive. If invoke throws, nothing is stored.
-                    handle.invoke(str, call);
+                    handle.invoke(methodName, call);
                     if (call.isKeptAlive()) {
                         bridge.saveCall(call);
                     }
@@ -96,25 +96,25 @@ public final class ActionRunnable implements Runnable {
                 break;
             case 3:
                 PassCredentialActivity passCredentialActivity = (PassCredentialActivity) this.owner;
-                String str2 = (String) this.tag;
+                String origin = (String) this.tag;
                 CreatePasswordRequest credential = (CreatePasswordRequest) this.extra;
-                String str3 = (String) this.arg;
-                passCredentialActivity.authenticateAndRun(false, new ItemSaveStep(passCredentialActivity, str2, credential, str3));
+                String label = (String) this.arg;
+                passCredentialActivity.authenticateAndRun(false, new ItemSaveStep(passCredentialActivity, origin, credential, label));
                 break;
             case 4:
                 StoreManager storeManager = (StoreManager) this.owner;
                 StoreTask storeTask = (StoreTask) this.extra;
-                String str4 = (String) this.tag;
+                String url = (String) this.tag;
                 // Lowercased with Locale.ROOT, so the result does not depend on the device locale
                 // (for example, Turkish dotted and dotless i).
-                String str5 = ((String) this.arg).toLowerCase(Locale.ROOT);
+                String expectedSha256 = ((String) this.arg).toLowerCase(Locale.ROOT);
                 // Path is cache/store/<packageName>.apk, so repeated tasks for one package reuse
                 // the same file.
                 File file = new File(new File(storeManager.context.getCacheDir(), "store"),
                         storeTask.packageName + ".apk");
                 try {
                     try {
-                        storeManager.download(storeTask, str4, str5, file);
+                        storeManager.download(storeTask, url, expectedSha256, file);
                         // Cancellation is checked only after the download returns. A cancelled
                         // task is reported as cancelled, never as failed.
                         if (storeTask.cancelled) {

@@ -81,15 +81,15 @@ public final class DeferredRunnable implements Runnable {
                 }
                 break;
             case 2:
-                PassAutofillService passAutofillService2 = (PassAutofillService) target;
-                String str = (String) d1;
-                String str2 = (String) d2;
-                String str3 = (String) d3;
-                String str4 = (String) d4;
+                PassAutofillService service = (PassAutofillService) target;
+                String name = (String) d1;
+                String username = (String) d2;
+                String password = (String) d3;
+                String origin = (String) d4;
                 try {
-                    LocalVault.savePasswordItem(passAutofillService2, str4, str2, str3, str);
+                    LocalVault.savePasswordItem(service, origin, username, password, name);
                     // The main-thread post happens only after saveLogin returns without throwing.
-                    new Handler(Looper.getMainLooper()).post(new androidx.activity.DispatchRunnable(13, passAutofillService2));
+                    new Handler(Looper.getMainLooper()).post(new androidx.activity.DispatchRunnable(13, service));
                 } catch (Exception e2) {
                     // A failed save is logged and swallowed, and nothing is posted to the main
                     // thread.
