@@ -110,45 +110,45 @@ public final class SharedHolder {
      * only when the permission is held. Lookups are cached, including misses and failed queries
      * (stored as null), so each number is queried at most once per instance.
      */
-    public String lookupContactName(String str) {
-        HashMap hashMap = (HashMap) this.state;
+    public String lookupContactName(String number) {
+        HashMap cache = (HashMap) this.state;
 
-        if (!this.attached || str.isEmpty())
+        if (!this.attached || number.isEmpty())
             return null;
 
-        if (hashMap.containsKey(str)) {
-            return (String) hashMap.get(str);
+        if (cache.containsKey(number)) {
+            return (String) cache.get(number);
         } else {
-            String str2 = null;
+            String name = null;
             try {
                 Context context = (Context) this.context;
-                Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                        Uri.encode(str));
-                String[] strArr = new String[] { "display_name" };
+                Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                        Uri.encode(number));
+                String[] projection = new String[] { "display_name" };
                 ContentResolver resolver = context.getContentResolver();
-                Cursor query = resolver.query(withAppendedPath, strArr, null, null, null);
+                Cursor cursor = resolver.query(lookupUri, projection, null, null, null);
                 try {
-                    if (query != null && query.moveToFirst()) {
-                        str2 = query.getString(0);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        name = cursor.getString(0);
                     }
                 } catch (Throwable th) {
-                    if (query != null) {
+                    if (cursor != null) {
                         try {
-                            query.close();
+                            cursor.close();
                         } catch (Throwable th2) {
                             th.addSuppressed(th2);
                         }
                     }
                     throw th;
                 }
-                if (query != null) {
-                    query.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception unused) {
             }
 
-            hashMap.put(str, str2);
-            return str2;
+            cache.put(number, name);
+            return name;
         }
     }
 
