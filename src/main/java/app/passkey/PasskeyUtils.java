@@ -571,7 +571,7 @@ public abstract class PasskeyUtils {
 		String str2;
 		try {
 			str2 = file.exists() ? new String(readAllBytes(new FileInputStream(file)), StandardCharsets.UTF_8) : null;
-		} catch (Exception unused) {
+		} catch (Exception ignored) {
 			str2 = null;
 		}
 		// Refreshes the cached privileged browser list once a day.
@@ -760,7 +760,7 @@ public abstract class PasskeyUtils {
 						return url;
 					}
 				}
-			} catch (Exception unused) {
+			} catch (Exception ignored) {
 			}
 		}
 		return null;

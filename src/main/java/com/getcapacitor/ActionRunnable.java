@@ -169,7 +169,7 @@ public final class ActionRunnable implements Runnable {
                 layoutParams.format = -3;
                 try {
                     splash.windowManager.addView(splash.splashView, layoutParams);
-                } catch (IllegalStateException | IllegalArgumentException unused) {
+                } catch (IllegalStateException | IllegalArgumentException ignored) {
                     Logger.warn("Could not add splash view");
                     // If the splash view cannot be added, nothing else happens and the animator
                     // listener is never attached.

@@ -144,7 +144,7 @@ public final class SharedHolder {
                 if (cursor != null) {
                     cursor.close();
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
 
             cache.put(number, name);
