@@ -1,4 +1,4 @@
-package app.database2;
+package app.database;
 
 import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteQuery;
