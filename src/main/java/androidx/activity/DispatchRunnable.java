@@ -197,18 +197,18 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 5: {
-                androidx.lifecycle.e0_2 observer = (androidx.lifecycle.e0_2) this.payload;
-                androidx.lifecycle.u_2 registry = observer.g;
-                // With c at zero the pause is recorded in d and sent. ON_STOP needs b at zero and
+                androidx.lifecycle.ProcessLifecycleOwnerStandIn owner = (androidx.lifecycle.ProcessLifecycleOwnerStandIn) this.payload;
+                androidx.lifecycle.LifecycleRegistry registry = owner.registry;
+                // With resumedCounter at zero the pause is recorded in pauseSent and sent. ON_STOP needs startedCounter at zero and
                 // a recorded pause, so a stop never goes out before its pause.
-                if (observer.c == 0) {
-                    observer.d = true;
-                    registry.d(androidx.lifecycle.m_2.ON_PAUSE);
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
 
-                if (observer.b == 0 && observer.d) {
-                    registry.d(androidx.lifecycle.m_2.ON_STOP);
-                    observer.e = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             }

@@ -12,6 +12,8 @@ import android.provider.ContactsContract;
 
 import androidx.core.content.ContextCompat;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import api.ApiClient;
 
@@ -28,8 +30,6 @@ import holders.ArgsHolder;
 
 import requests.PendingCall;
 
-import savedstate.RegistryOwner;
-import savedstate.StateProvider;
 import savedstate.StateRegistry;
 
 import tasks.PendingTask;
@@ -52,7 +52,7 @@ public final class a_2 {
     public Object context;
     public boolean attached;
 
-    public a_2(RegistryOwner owner) {
+    public a_2(SavedStateRegistryOwner owner) {
         this.context = owner;
         this.state = new StateRegistry();
     }
@@ -168,13 +168,13 @@ public final class a_2 {
      * A second call throws.
      */
     public void attach() {
-        RegistryOwner owner = (RegistryOwner) this.context;
+        SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.context;
 
-        androidx.lifecycle.u_2 lifecycle = owner.getLifecycle();
-        if (lifecycle.c != androidx.lifecycle.n_2.INITIALIZED) {
+        androidx.lifecycle.Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState() != androidx.lifecycle.Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        lifecycle.a(new Recreator(owner));
+        lifecycle.addObserver(new Recreator(owner));
 
         StateRegistry registry = (StateRegistry) this.state;
 
@@ -182,7 +182,7 @@ public final class a_2 {
             throw new IllegalStateException("SavedStateRegistry was already attached.");
         }
 
-        lifecycle.a(new androidx.activity.h_2(2, registry));
+        lifecycle.addObserver(new androidx.activity.MergedLifecycleObserver(2, registry));
         registry.attached = true;
         this.attached = true;
     }
@@ -195,11 +195,11 @@ public final class a_2 {
         if (!this.attached) {
             attach();
         }
-        RegistryOwner owner = (RegistryOwner) this.context;
+        SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.context;
 
-        androidx.lifecycle.u_2 lifecycle = owner.getLifecycle();
-        if (lifecycle.c.compareTo(androidx.lifecycle.n_2.STARTED) >= 0) {
-            String message = "performRestore cannot be called when owner is " + lifecycle.c;
+        androidx.lifecycle.Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.STARTED) >= 0) {
+            String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
             throw new IllegalStateException(message.toString());
         }
         StateRegistry registry = (StateRegistry) this.state;
@@ -237,7 +237,7 @@ public final class a_2 {
         components.iterators.put(iterator, Boolean.FALSE);
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            bundle2.putBundle((String) entry.getKey(), ((StateProvider) entry.getValue()).saveState());
+            bundle2.putBundle((String) entry.getKey(), ((SavedStateProvider) entry.getValue()).saveState());
         }
 
         if (!bundle2.isEmpty())

@@ -1,8 +1,0 @@
-// Stands in for SavedStateRegistryOwner as com.getcapacitor.a_2's saved-state role sees it, with getLifecycle() giving the LifecycleRegistry stand-in (androidx.lifecycle.u_2).
-package savedstate;
-
-import androidx.savedstate.SavedStateRegistryOwner;
-
-public interface RegistryOwner extends SavedStateRegistryOwner {
-    androidx.lifecycle.u_2 getLifecycle();
-}
