@@ -5,16 +5,15 @@ import android.content.IntentSender;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
 
 import animation.FadeController;
 import animation.FadeListener;
 
 import events.Observer;
 
-import holders.ResultHolder;
-
-import launchers.ActivityLauncher;
 import launchers.LauncherEntry;
 
 import observers.Holder;
@@ -44,22 +43,22 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                q_2 registry = (q_2) this.payload;
-                Object result = ((ResultHolder) this.extra).value;
-                String key = (String) registry.a.get(this.index);
+                ActivityResultRegistryStandIn registry = (ActivityResultRegistryStandIn) this.payload;
+                Object result = ((SynchronousResult) this.extra).getValue();
+                String key = (String) registry.rcToKey.get(this.index);
                 // A request code with no key is ignored.
                 if (key != null) {
-                    LauncherEntry entry = (LauncherEntry) registry.e.get(key);
-                    // With no launcher, the result is parked in f under the key.
-                    if ((entry != null ? entry.launcher : null) == null) {
-                        registry.g.remove(key);
-                        registry.f.put(key, result);
+                    LauncherEntry entry = (LauncherEntry) registry.keyToCallback.get(key);
+                    // With no callback, the result is parked in parsedPendingResults under the key.
+                    if ((entry != null ? entry.callback : null) == null) {
+                        registry.pendingResults.remove(key);
+                        registry.parsedPendingResults.put(key, result);
                     } else {
-                        ActivityLauncher launcher = entry.launcher;
-                        // Delivered only if the key was still in d; remove both checks and
+                        ActivityResultCallback callback = entry.callback;
+                        // Delivered only if the key was still in launchedKeys; remove both checks and
                         // consumes it, so a result goes out at most once.
-                        if (registry.d.remove(key)) {
-                            launcher.dispatchResult(result);
+                        if (registry.launchedKeys.remove(key)) {
+                            callback.onActivityResult(result);
                         }
                     }
                 }

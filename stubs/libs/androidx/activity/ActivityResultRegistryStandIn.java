@@ -4,10 +4,10 @@ package androidx.activity;
 import java.util.Map;
 import java.util.Set;
 
-public class q_2 {
-    public Map a;
-    public Set d;
-    public Map e;
-    public Map f;
-    public Map g;
+public class ActivityResultRegistryStandIn {
+    public Map rcToKey;
+    public Set launchedKeys;
+    public Map keyToCallback;
+    public Map parsedPendingResults;
+    public Map pendingResults;
 }
