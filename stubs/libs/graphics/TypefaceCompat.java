@@ -1,8 +1,8 @@
 // Stands in for androidx.core's TypefaceCompat static implementation field (restricted), which DispatchRunnable kind 2 reads.
 package graphics;
 
-import typeface.SessionPolicy;
+import typeface.TypefaceCompatBaseImpl;
 
 public final class TypefaceCompat {
-    public static SessionPolicy implementation;
+    public static TypefaceCompatBaseImpl implementation;
 }

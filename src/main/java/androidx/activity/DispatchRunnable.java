@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
 import androidx.emoji2.text.MetadataRepo;
 import androidx.fragment.app.l0_2;
 import androidx.fragment.app.w0_2;
@@ -26,10 +28,6 @@ import com.ixvoro.pass.R;
 
 import compat.LifecycleHook;
 import compat.RecreateCompat;
-
-import emoji.FontRequestConfig;
-
-import fonts.FontInfo;
 
 import graphics.TypefaceCompat;
 
@@ -57,9 +55,9 @@ import tracing.TraceSupport;
 
 import transport.RequestClient;
 
-import typeface.SessionPolicy;
+import typeface.TypefaceCompatBaseImpl;
 
-import util.PluginTrust;
+import util.FontUtil;
 
 /**
  * Runs one of several unrelated actions chosen by kind; payload is cast to the type that case
@@ -96,19 +94,19 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2: {
-                androidx.emoji2.text.t_2 loader = (androidx.emoji2.text.t_2) this.payload;
+                androidx.emoji2.text.FontRequestMetadataLoaderStandIn loader = (androidx.emoji2.text.FontRequestMetadataLoaderStandIn) this.payload;
                 // Nothing to report to when no callback is set, so the load is skipped; the check
-                // is made under the lock d.
-                synchronized (loader.d) {
-                    if (loader.h == null) {
+                // is made under the loader lock.
+                synchronized (loader.lock) {
+                    if (loader.callback == null) {
                         return;
                     }
                 }
                 try {
-                    FontInfo fontInfo = loader.c();
-                    int resultCode = fontInfo.statusCode;
+                    FontInfo fontInfo = loader.retrieveFontInfo();
+                    int resultCode = fontInfo.getResultCode();
                     if (resultCode == 2) {
-                        synchronized (loader.d) {
+                        synchronized (loader.lock) {
                         }
                     }
 
@@ -125,13 +123,13 @@ public final class DispatchRunnable implements Runnable {
                         // sections stay balanced even when building fails.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
 
-                        FontRequestConfig fontRequest = loader.c;
-                        Context context = loader.a;
-                        // Used only to throw NullPointerException at once if fontRequest is null.
-                        fontRequest.getClass();
+                        FontProviderHelper fontProviderHelper = loader.fontProviderHelper;
+                        Context context = loader.context;
+                        // Used only to throw NullPointerException at once if fontProviderHelper is null.
+                        fontProviderHelper.getClass();
                         FontInfo[] fontInfos = {fontInfo};
-                        SessionPolicy implementation = TypefaceCompat.implementation;
-                        Trace.beginSection(PluginTrust.traceName("TypefaceCompat.createFromFontInfo"));
+                        TypefaceCompatBaseImpl implementation = TypefaceCompat.implementation;
+                        Trace.beginSection(FontUtil.traceName("TypefaceCompat.createFromFontInfo"));
                         Typeface typeface;
                         try {
                             typeface = implementation.createFromFontInfo(context, fontInfos, 0);
@@ -139,7 +137,7 @@ public final class DispatchRunnable implements Runnable {
                             Trace.endSection();
                         }
 
-                        MappedByteBuffer byteBuffer = PluginTrust.mapFile(loader.a, fontInfo.path);
+                        MappedByteBuffer byteBuffer = FontUtil.mapFile(loader.context, fontInfo.getUri());
                         // A missing mapping or typeface is turned into an exception so it is
                         // reported through onError like any other failure.
                         if (byteBuffer == null || typeface == null) {
@@ -156,26 +154,26 @@ public final class DispatchRunnable implements Runnable {
                         Trace.endSection();
                     }
 
-                    // The callback is read again under d; if it has become null the built result
+                    // The callback is read again under lock; if it has become null the built result
                     // is dropped.
-                    synchronized (loader.d) {
-                        NotificationUtils loadCallback = loader.h;
+                    synchronized (loader.lock) {
+                        NotificationUtils loadCallback = loader.callback;
                         if (loadCallback != null) {
                             loadCallback.onResult(emojiResult);
                         }
                     }
 
-                    // b() runs after success and after failure alike.
-                    loader.b();
+                    // cleanUp() runs after success and after failure alike.
+                    loader.cleanUp();
                 } catch (Throwable tr) {
-                    synchronized (loader.d) {
-                        NotificationUtils localLoadCallback = loader.h;
+                    synchronized (loader.lock) {
+                        NotificationUtils localLoadCallback = loader.callback;
                         if (localLoadCallback != null) {
                             localLoadCallback.onError(tr);
                         }
                     }
 
-                    loader.b();
+                    loader.cleanUp();
                 }
                 return;
             }

@@ -1,4 +1,4 @@
-// Stands in for androidx.core's trace-label helper and TypefaceCompatUtil.mmap (restricted); unrelated to trust.PluginTrust, the page check.
+// Stands in for androidx.core's trace-label helper and TypefaceCompatUtil.mmap (restricted), which DispatchRunnable kind 2's font load uses.
 package util;
 
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import java.nio.MappedByteBuffer;
 
-public final class PluginTrust {
+public final class FontUtil {
     public static String traceName(String name) {
         return name;
     }
