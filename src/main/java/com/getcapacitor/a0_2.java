@@ -56,8 +56,8 @@ public final class a0_2 implements Runnable {
         Object d4 = this.data4;
         switch (mode) {
             case 0:
-                b0_2 receiver = (b0_2) target;
-                receiver.c.a((String) d1, (String) d2, (String) d3, (String) d4);
+                MessageHandlerStandIn receiver = (MessageHandlerStandIn) target;
+                receiver.cordovaPluginManager.exec((String) d1, (String) d2, (String) d3, (String) d4);
                 break;
             case 1:
                 PassAutofillService passAutofillService = (PassAutofillService) target;
