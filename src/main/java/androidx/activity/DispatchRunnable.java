@@ -22,12 +22,13 @@ import androidx.fragment.app.w0_2;
 
 import app.support.NotificationUtils;
 
-import channels.ChannelHolder;
-
 import com.ixvoro.pass.R;
 
 import compat.LifecycleHook;
 import compat.RecreateCompat;
+
+import datatransport.SynchronizationGuard;
+import datatransport.WorkInitializer;
 
 import graphics.TypefaceCompat;
 
@@ -45,15 +46,11 @@ import misc.Placeholder;
 
 import prefs.PrefsJoinState;
 
-import requests.PendingRequest;
-
 import results.ResultCallback;
 
 import tasks.DelayedTask;
 
 import tracing.TraceSupport;
-
-import transport.RequestClient;
 
 import typeface.TypefaceCompatBaseImpl;
 
@@ -262,11 +259,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 15: {
-                PendingRequest req = (PendingRequest) this.payload;
-                RequestClient client = (RequestClient) req.client;
+                WorkInitializer initializer = (WorkInitializer) this.payload;
+                SynchronizationGuard guard = (SynchronizationGuard) initializer.guard;
                 com.capacitorjs.plugins.pushnotifications.b_2 task =
-                        new com.capacitorjs.plugins.pushnotifications.b_2(12, req);
-                ((ChannelHolder) client).enqueue(task);
+                        new com.capacitorjs.plugins.pushnotifications.b_2(12, initializer);
+                ((SynchronizationGuard) guard).runCriticalSection(task);
                 return;
             }
             case 18: {

@@ -2,7 +2,7 @@ package cloud.ixvoro.mobile.phone;
 
 import com.getcapacitor.PluginCall;
 
-import autofill.session.j_2;
+import datatransport.TransportContext;
 
 /**
  * Mode 0 runs the contacts task and any other mode the retry task. Fields are cast per mode, so
@@ -31,29 +31,29 @@ public final class PluginRunnable implements Runnable {
 				break;
 			}
 			default: {
-				final l3.i owner = (l3.i) this.target;
-				final j_2 session = (j_2) this.extra;
-				final int retry = this.index;
+				final datatransport.Uploader uploader = (datatransport.Uploader) this.target;
+				final TransportContext transportContext = (TransportContext) this.extra;
+				final int attemptNumber = this.index;
 				final java.lang.Runnable done = (java.lang.Runnable) this.callback;
-				final n3.c_2 handler = owner.f;
+				final datatransport.SynchronizationGuard guard = uploader.guard;
 				try {
-					final m3.d_2 mailer = owner.c;
-					// A null mailer throws here, before anything is posted to the handler.
-					java.util.Objects.requireNonNull(mailer);
-					final com.capacitorjs.plugins.pushnotifications.b_2 sync = new com.capacitorjs.plugins.pushnotifications.b_2(10, mailer);
-					((m3.h_2) handler).i(sync);
-					final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) owner.a.getSystemService("connectivity");
+					final datatransport.EventStore eventStore = uploader.eventStore;
+					// A null eventStore throws here, before anything is posted to the guard.
+					java.util.Objects.requireNonNull(eventStore);
+					final com.capacitorjs.plugins.pushnotifications.b_2 sync = new com.capacitorjs.plugins.pushnotifications.b_2(10, eventStore);
+					((datatransport.SQLiteEventStore) guard).runCriticalSection(sync);
+					final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) uploader.context.getSystemService("connectivity");
 					final android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 					// Without a connection, defer the attempt instead of running it now.
 					if (network == null || !network.isConnected()) {
-						final l3.e_2 tryAgain = new l3.e_2(owner, session, retry);
-						((m3.h_2) handler).i(tryAgain);
+						final datatransport.UploaderRescheduleLambda tryAgain = new datatransport.UploaderRescheduleLambda(uploader, transportContext, attemptNumber);
+						((datatransport.SQLiteEventStore) guard).runCriticalSection(tryAgain);
 					} else {
-						owner.a(session, retry);
+						uploader.logAndUpdateState(transportContext, attemptNumber);
 					}
-				} catch (final n3.a_2 exception) {
-					// On n3.a_2 the attempt is reported with the retry count raised by one.
-					owner.d.C(session, retry + 1, false);
+				} catch (final datatransport.SynchronizationException exception) {
+					// On datatransport.SynchronizationException the attempt is reported with the attempt number raised by one.
+					uploader.workScheduler.schedule(transportContext, attemptNumber + 1, false);
 				} finally {
 					// done runs exactly once, whether the attempt ran, was deferred or failed.
 					done.run();

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.PermissionRequest;
 
+import backend.BackendRequest;
 import backend.BackendResponse;
 import backend.CctTransportBackend;
 
@@ -22,6 +23,8 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import cloud.ixvoro.mobile.wallet.WalletPlugin;
+
+import datatransport.Logging;
 
 import encoders.EncoderHolder;
 
@@ -46,10 +49,6 @@ import java.util.zip.GZIPOutputStream;
 
 import json.EncoderConfig;
 import json.JsonEncoder;
-
-import request.CallerInfo;
-
-import support.PluginTrust;
 
 /** Shared implementation of several callbacks; {@link #b} selects the body that runs. */
 public final class b_2 implements Runnable, OnApplyWindowInsetsListener, SupportSQLiteOpenHelper.Factory, InputConnectionCompat.OnCommitContentListener {
@@ -115,10 +114,10 @@ public final class b_2 implements Runnable, OnApplyWindowInsetsListener, Support
   }
 
   /** Posts the gzipped JSON batch and maps the reply, or a failure, to a response. */
-  public BackendResponse i(CallerInfo request) throws IOException {
+  public BackendResponse i(BackendRequest request) throws IOException {
     CctTransportBackend p = (CctTransportBackend) c;
     URL url = (URL) request.url;
-    String tag = PluginTrust.tagOf("CctTransportBackend");
+    String tag = Logging.tagOf("CctTransportBackend");
     if (android.util.Log.isLoggable(tag, 4)) android.util.Log.i(tag, String.format("Making request to: %s", new Object[] { url }));
     final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     // Connecting may take up to 30 seconds; the read timeout comes from the backend's g.
@@ -185,22 +184,22 @@ public final class b_2 implements Runnable, OnApplyWindowInsetsListener, Support
     } catch (ConnectException | UnknownHostException openError) {
       // These are IOException subclasses, so this catch has to precede the IOException one for
       // them to map to 500 rather than 400.
-      PluginTrust.logError("CctTransportBackend", "Couldn't open connection, returning with 500", openError);
+      Logging.logError("CctTransportBackend", "Couldn't open connection, returning with 500", openError);
       return new BackendResponse(500, null, 0L);
     } catch (EncodeFailure | IOException encodeError) {
-      PluginTrust.logError("CctTransportBackend", "Couldn't encode request, returning with 400", encodeError);
+      Logging.logError("CctTransportBackend", "Couldn't encode request, returning with 400", encodeError);
       return new BackendResponse(400, null, 0L);
     }
 
     // Failures from here on are not mapped to a status; an IOException propagates to the caller.
     int responseCode = conn.getResponseCode();
     Integer rescode = responseCode;
-    tag = PluginTrust.tagOf("CctTransportBackend");
+    tag = Logging.tagOf("CctTransportBackend");
     if (Log.isLoggable(tag, 4)) {
       Log.i(tag, String.format("Status Code: %d", new Object[] { rescode }));
     }
-    PluginTrust.logDebug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"));
-    PluginTrust.logDebug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"));
+    Logging.logDebug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"));
+    Logging.logDebug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"));
     BackendResponse response;
     if (rescode != 302 && rescode != 301 && rescode != 307) {
       // Any other status, including other 3xx codes and all errors, carries no URL and a zero

@@ -1,5 +1,5 @@
 // Stands in for datatransport's EventStore as PluginRunnable's non-zero mode hands it to the cleanup section.
-package m3;
+package datatransport;
 
-public class d_2 {
+public class EventStore {
 }

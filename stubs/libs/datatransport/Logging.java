@@ -1,10 +1,10 @@
-// Stand-in for datatransport's Logging (tag prefix, error and debug logs); unrelated to trust.PluginTrust, the page check.
-package support;
+// Stand-in for datatransport's Logging (tag prefix, error and debug logs).
+package datatransport;
 
 import android.util.Log;
 
-public final class PluginTrust {
-	private PluginTrust() {}
+public final class Logging {
+	private Logging() {}
 
 	public static String tagOf(String tag) {
 		return "TRuntime." + tag;

@@ -1,5 +1,5 @@
 // Stands in for datatransport's SynchronizationException, which PluginRunnable's non-zero mode catches.
-package n3;
+package datatransport;
 
-public class a_2 extends RuntimeException {
+public class SynchronizationException extends RuntimeException {
 }

@@ -1,5 +1,5 @@
 // Stands in for datatransport's TransportContext, which PluginRunnable's non-zero mode retries an upload for.
-package autofill.session;
+package datatransport;
 
-public class j_2 {
+public class TransportContext {
 }

@@ -1,7 +1,7 @@
 // Stand-in for datatransport-cct's CctTransportBackend.HttpRequest: the URL, API key and batch of one upload.
-package request;
+package backend;
 
-public final class CallerInfo {
+public final class BackendRequest {
 	public Object url;
 	public Object apiKey;
 	public Object payload;

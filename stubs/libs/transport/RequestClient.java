@@ -1,5 +1,0 @@
-// Stands in for datatransport's SynchronizationGuard as DispatchRunnable kind 15 casts it.
-package transport;
-
-public interface RequestClient {
-}
