@@ -1,5 +1,5 @@
 // Stands in for the play-services-base client that com.getcapacitor.a_2.callService casts its ApiClient to; GMS is not on the class path.
 package clientapi;
 
-public class ServiceClient extends com.google.android.gms.common.internal.a_2 {
+public class ServiceClient extends com.google.android.gms.common.internal.BaseGmsClient {
 }

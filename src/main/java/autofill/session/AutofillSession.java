@@ -31,7 +31,7 @@ import cloud.ixvoro.mobile.pass.PassAutofillService;
 import com.ixvoro.pass.R;
 
 import app.auth.CredentialParser;
-import app.support.AppIdentity;
+import firebase.FirebaseApp;
 import app.support.NotificationUtils;
 
 import text.Strings;
@@ -39,7 +39,7 @@ import installations.ChainCallback;
 import installations.InstallationToken;
 import installations.InstallationsImpl;
 import inject.ComponentProvider;
-import rpc.SessionLookup;
+import cloudmessaging.IntentFallbackContinuation;
 import executors.DirectExecutor;
 import storage.StorageTask;
 import appinfo.AppInfoHolder;
@@ -968,7 +968,7 @@ public final class AutofillSession {
         // MISSING_INSTANCEID_SERVICE.
         if (versionInfo.getVersionCode() < 12000000) {
             if (versionInfo.getImplementationType() != 0) {
-                return client.startRpc(bundle).continueWithTask(executor, new SessionLookup(client, bundle));
+                return client.startRpc(bundle).continueWithTask(executor, new IntentFallbackContinuation(client, bundle));
             }
             IOException e = new IOException("MISSING_INSTANCEID_SERVICE");
             var t = new Task();
@@ -987,7 +987,7 @@ public final class AutofillSession {
     }
 
     /**
-     * This needs the messaging role: domain is an AppIdentity, ids an AppInfoHolder, pendingNode
+     * This needs the messaging role: domain is a FirebaseApp, ids an AppInfoHolder, pendingNode
      * an InstallationsImpl, and packageName and values are ComponentProviders. Any other content
      * fails the casts.
      */
@@ -997,7 +997,7 @@ public final class AutofillSession {
         bundle.putString("sender", senderId);
         bundle.putString("subtype", senderId);
 
-        AppIdentity app = (AppIdentity) domain;
+        FirebaseApp app = (FirebaseApp) domain;
         app.checkNotDeleted();
         bundle.putString("gmp_app_id", app.options.applicationId);
 
@@ -1031,7 +1031,7 @@ public final class AutofillSession {
         }
         bundle.putString("app_ver_name", versionName);
 
-        AppIdentity namedApp = (AppIdentity) domain;
+        FirebaseApp namedApp = (FirebaseApp) domain;
         namedApp.checkNotDeleted();
         var firebaseAppIdentifier = namedApp.name;
         String appIdentifierHash;

@@ -65,17 +65,17 @@ public final class a_2 {
     public void callService(ApiClient client, TaskSource source) {
         try {
             ParcelableRequest request = (ParcelableRequest) ((ArgsHolder) ((PendingCall) this.state).args).payload;
-            com.google.android.gms.common.internal.a_2 baseClient = (ServiceClient) client;
+            com.google.android.gms.common.internal.BaseGmsClient baseClient = (ServiceClient) client;
             IInterface service;
-            synchronized (baseClient.f) {
-                if (baseClient.m == 5) {
+            synchronized (baseClient.lock) {
+                if (baseClient.connectionState == 5) {
                     throw new DeadObjectException();
                 }
-                if (!baseClient.a()) {
+                if (!baseClient.isConnected()) {
                     throw new IllegalStateException(
                             "Not connected. Call connect() and wait for onConnected() to be called.");
                 }
-                service = baseClient.j;
+                service = baseClient.service;
                 Checks.checkNotNull("Client is connected but service is null", service);
             }
             ServiceProxy proxy = (ServiceProxy) service;

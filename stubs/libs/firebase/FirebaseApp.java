@@ -1,7 +1,7 @@
 // Stands in for Firebase's FirebaseApp (name, options, checkNotDeleted), read by AutofillSession's FCM request role; Firebase is not on the class path.
-package app.support;
+package firebase;
 
-public class AppIdentity {
+public class FirebaseApp {
 	public static final class Options {
 		public String applicationId;
 	}

@@ -1,10 +1,8 @@
 // Stands in for the intent-fallback continuation inside GMS cloudmessaging's Rpc.send; GMS is not on the class path.
-package rpc;
+package cloudmessaging;
 
 import android.os.Bundle;
 
-import cloudmessaging.MessagingClient;
-
-public class SessionLookup {
-	public SessionLookup(MessagingClient client, Bundle bundle) {}
+public class IntentFallbackContinuation {
+	public IntentFallbackContinuation(MessagingClient client, Bundle bundle) {}
 }
