@@ -17,8 +17,8 @@ import android.widget.Toast;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
 import androidx.emoji2.text.MetadataRepo;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.w0_2;
+import androidx.fragment.app.FragmentManagerStandIn;
+import androidx.fragment.app.FragmentStateManagerOperationStandIn;
 
 import app.support.NotificationUtils;
 
@@ -66,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
     public final Object payload;
 
     /** Set only by the kind-3 constructor. */
-    private w0_2 callback;
+    private FragmentStateManagerOperationStandIn operation;
 
     public DispatchRunnable(final int kind, final Object payload) {
         this.kind = kind;
@@ -87,7 +87,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 1: {
-                t_2.b((t_2) this.payload);
+                ComponentActivityLambda.invoke((ComponentActivityLambda) this.payload);
                 return;
             }
             case 2: {
@@ -175,15 +175,15 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 3: {
-                androidx.fragment.app.m_2 operation = (androidx.fragment.app.m_2) this.payload;
-                Intrinsics.checkNotNullParameter(operation, "this$0");
-                Intrinsics.checkNotNullParameter(this.callback, "$operation");
-                operation.a(this.callback);
+                androidx.fragment.app.SpecialEffectsControllerStandIn controller = (androidx.fragment.app.SpecialEffectsControllerStandIn) this.payload;
+                Intrinsics.checkNotNullParameter(controller, "this$0");
+                Intrinsics.checkNotNullParameter(this.operation, "$operation");
+                controller.onOperationComplete(this.operation);
                 return;
             }
             case 4: {
-                l0_2 manager = (l0_2) this.payload;
-                Iterator iterator = manager.n.iterator();
+                FragmentManagerStandIn manager = (FragmentManagerStandIn) this.payload;
+                Iterator iterator = manager.backStackChangeListeners.iterator();
                 // any registered element cannot be of the expected type
                 if (iterator.hasNext()) {
                     iterator.next().getClass();
@@ -344,11 +344,11 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * Always builds a kind-3 task, which hands callback to operation.
+     * Always builds a kind-3 task, which hands operation to controller.
      */
-    public DispatchRunnable(final androidx.fragment.app.m_2 operation, final w0_2 callback) {
+    public DispatchRunnable(final androidx.fragment.app.SpecialEffectsControllerStandIn controller, final FragmentStateManagerOperationStandIn operation) {
         this.kind = 3;
-        this.payload = operation;
-        this.callback = callback;
+        this.payload = controller;
+        this.operation = operation;
     }
 }
