@@ -12,11 +12,10 @@ import androidx.activity.result.contract.ActivityResultContract.SynchronousResul
 import animation.FadeController;
 import animation.FadeListener;
 
-import events.Observer;
-
 import launchers.LauncherEntry;
 
-import observers.Holder;
+import observers.CallbackHolder;
+import observers.CodeValueCallback;
 
 /**
  * Runs one of several actions chosen by kind. The meaning of index depends on kind: a request
@@ -75,7 +74,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                ((Observer) ((Holder) this.payload).delegate).onChanged(this.index, this.extra);
+                ((CodeValueCallback) ((CallbackHolder) this.payload).delegate).onChanged(this.index, this.extra);
                 return;
             }
             default: {

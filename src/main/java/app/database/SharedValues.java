@@ -1,11 +1,11 @@
 package app.database;
 
 import contract.Contract;
-import state.PasskeyState;
+import merged.MergedFieldlessClass;
 
 public abstract class SharedValues implements Contract {
     /**
      * One instance, shared by every user of this default.
      */
-    public static final PasskeyState defaultValue = new PasskeyState(6);
+    public static final MergedFieldlessClass defaultValue = new MergedFieldlessClass(6);
 }

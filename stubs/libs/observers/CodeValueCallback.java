@@ -1,6 +1,6 @@
 // Stands in for an unidentified library two-argument callback (code and value), which TaskRunnable kind 3 calls.
-package events;
+package observers;
 
-public interface Observer {
+public interface CodeValueCallback {
     void onChanged(int code, Object value);
 }
