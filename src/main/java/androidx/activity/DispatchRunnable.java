@@ -52,9 +52,8 @@ import tasks.DelayedTask;
 
 import tracing.TraceSupport;
 
+import typeface.FontUtil;
 import typeface.TypefaceCompatBaseImpl;
-
-import util.FontUtil;
 
 /**
  * Runs one of several unrelated actions chosen by kind; payload is cast to the type that case

@@ -1,5 +1,5 @@
 // Stands in for androidx.core's trace-label helper and TypefaceCompatUtil.mmap (restricted), which DispatchRunnable kind 2's font load uses.
-package util;
+package typeface;
 
 import android.content.Context;
 import android.net.Uri;
