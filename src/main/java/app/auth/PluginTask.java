@@ -1,13 +1,12 @@
 package app.auth;
 
-import callbacks.CompletionCallback;
-
 import cloud.ixvoro.mobile.pass.PassPlugin;
 
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
 
+import tasks.CompletionCallback;
 import tasks.CompletionTarget;
 import tasks.TaskRecord;
 import tasks.TaskRunner;

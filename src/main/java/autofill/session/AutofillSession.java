@@ -40,6 +40,8 @@ import installations.InstallationToken;
 import installations.InstallationsImpl;
 import inject.ComponentProvider;
 import cloudmessaging.IntentFallbackContinuation;
+import datatransport.EncodedPayload;
+import datatransport.EventInternal;
 import executors.DirectExecutor;
 import storage.StorageTask;
 import appinfo.AppInfoHolder;
@@ -375,19 +377,19 @@ public final class AutofillSession {
     }
 
     /**
-     * Needs the transport role: domain a String, hints a TransportPayload, values and packageName
+     * Needs the transport role: domain a String, hints an EncodedPayload, values and packageName
      * Longs, pendingNode a HashMap. All missing names are collected before throwing. For example,
      * null domain and values give "Missing required properties: transportName eventMillis". ids is
      * passed through without a check.
      */
-    public TransportEvent build() {
+    public EventInternal build() {
         String missing;
         if ((String) domain == null) {
             missing = " transportName";
         } else {
             missing = "";
         }
-        if ((TransportPayload) hints == null) {
+        if ((EncodedPayload) hints == null) {
             missing = missing.concat(" encodedPayload");
         }
         if ((Long) values == null) {
@@ -402,10 +404,10 @@ public final class AutofillSession {
         if (!missing.isEmpty()) {
             throw new IllegalStateException("Missing required properties:".concat(missing));
         }
-        return new TransportEvent(
+        return new EventInternal(
                 (String) domain,
                 (Integer) ids,
-                (TransportPayload) hints,
+                (EncodedPayload) hints,
                 (Long) values,
                 (Long) packageName,
                 (HashMap) pendingNode);

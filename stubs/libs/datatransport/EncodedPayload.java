@@ -1,5 +1,5 @@
 // Stands in for Firebase datatransport's EncodedPayload, which AutofillSession's event-builder role holds; datatransport is not on the class path.
-package autofill.session;
+package datatransport;
 
-public class TransportPayload {
+public class EncodedPayload {
 }
