@@ -14,22 +14,21 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
 import androidx.emoji2.text.MetadataRepo;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.w0_2;
+import androidx.fragment.app.FragmentManagerStandIn;
+import androidx.fragment.app.FragmentStateManagerOperationStandIn;
 
 import app.support.NotificationUtils;
-
-import channels.ChannelHolder;
 
 import com.ixvoro.pass.R;
 
 import compat.LifecycleHook;
 import compat.RecreateCompat;
 
-import emoji.FontRequestConfig;
-
-import fonts.FontInfo;
+import datatransport.SynchronizationGuard;
+import datatransport.WorkInitializer;
 
 import graphics.TypefaceCompat;
 
@@ -47,19 +46,14 @@ import misc.Placeholder;
 
 import prefs.PrefsJoinState;
 
-import requests.PendingRequest;
-
 import results.ResultCallback;
 
 import tasks.DelayedTask;
 
 import tracing.TraceSupport;
 
-import transport.RequestClient;
-
-import typeface.SessionPolicy;
-
-import util.PluginTrust;
+import typeface.FontUtil;
+import typeface.TypefaceCompatBaseImpl;
 
 /**
  * Runs one of several unrelated actions chosen by kind; payload is cast to the type that case
@@ -71,7 +65,7 @@ public final class DispatchRunnable implements Runnable {
     public final Object payload;
 
     /** Set only by the kind-3 constructor. */
-    private w0_2 callback;
+    private FragmentStateManagerOperationStandIn operation;
 
     public DispatchRunnable(final int kind, final Object payload) {
         this.kind = kind;
@@ -92,23 +86,23 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 1: {
-                t_2.b((t_2) this.payload);
+                ComponentActivityLambda.invoke((ComponentActivityLambda) this.payload);
                 return;
             }
             case 2: {
-                androidx.emoji2.text.t_2 loader = (androidx.emoji2.text.t_2) this.payload;
+                androidx.emoji2.text.FontRequestMetadataLoaderStandIn loader = (androidx.emoji2.text.FontRequestMetadataLoaderStandIn) this.payload;
                 // Nothing to report to when no callback is set, so the load is skipped; the check
-                // is made under the lock d.
-                synchronized (loader.d) {
-                    if (loader.h == null) {
+                // is made under the loader lock.
+                synchronized (loader.lock) {
+                    if (loader.callback == null) {
                         return;
                     }
                 }
                 try {
-                    FontInfo fontInfo = loader.c();
-                    int resultCode = fontInfo.statusCode;
+                    FontInfo fontInfo = loader.retrieveFontInfo();
+                    int resultCode = fontInfo.getResultCode();
                     if (resultCode == 2) {
-                        synchronized (loader.d) {
+                        synchronized (loader.lock) {
                         }
                     }
 
@@ -125,13 +119,13 @@ public final class DispatchRunnable implements Runnable {
                         // sections stay balanced even when building fails.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
 
-                        FontRequestConfig fontRequest = loader.c;
-                        Context context = loader.a;
-                        // Used only to throw NullPointerException at once if fontRequest is null.
-                        fontRequest.getClass();
+                        FontProviderHelper fontProviderHelper = loader.fontProviderHelper;
+                        Context context = loader.context;
+                        // Used only to throw NullPointerException at once if fontProviderHelper is null.
+                        fontProviderHelper.getClass();
                         FontInfo[] fontInfos = {fontInfo};
-                        SessionPolicy implementation = TypefaceCompat.implementation;
-                        Trace.beginSection(PluginTrust.traceName("TypefaceCompat.createFromFontInfo"));
+                        TypefaceCompatBaseImpl implementation = TypefaceCompat.implementation;
+                        Trace.beginSection(FontUtil.traceName("TypefaceCompat.createFromFontInfo"));
                         Typeface typeface;
                         try {
                             typeface = implementation.createFromFontInfo(context, fontInfos, 0);
@@ -139,7 +133,7 @@ public final class DispatchRunnable implements Runnable {
                             Trace.endSection();
                         }
 
-                        MappedByteBuffer byteBuffer = PluginTrust.mapFile(loader.a, fontInfo.path);
+                        MappedByteBuffer byteBuffer = FontUtil.mapFile(loader.context, fontInfo.getUri());
                         // A missing mapping or typeface is turned into an exception so it is
                         // reported through onError like any other failure.
                         if (byteBuffer == null || typeface == null) {
@@ -156,39 +150,39 @@ public final class DispatchRunnable implements Runnable {
                         Trace.endSection();
                     }
 
-                    // The callback is read again under d; if it has become null the built result
+                    // The callback is read again under lock; if it has become null the built result
                     // is dropped.
-                    synchronized (loader.d) {
-                        NotificationUtils loadCallback = loader.h;
+                    synchronized (loader.lock) {
+                        NotificationUtils loadCallback = loader.callback;
                         if (loadCallback != null) {
                             loadCallback.onResult(emojiResult);
                         }
                     }
 
-                    // b() runs after success and after failure alike.
-                    loader.b();
+                    // cleanUp() runs after success and after failure alike.
+                    loader.cleanUp();
                 } catch (Throwable tr) {
-                    synchronized (loader.d) {
-                        NotificationUtils localLoadCallback = loader.h;
+                    synchronized (loader.lock) {
+                        NotificationUtils localLoadCallback = loader.callback;
                         if (localLoadCallback != null) {
                             localLoadCallback.onError(tr);
                         }
                     }
 
-                    loader.b();
+                    loader.cleanUp();
                 }
                 return;
             }
             case 3: {
-                androidx.fragment.app.m_2 operation = (androidx.fragment.app.m_2) this.payload;
-                Intrinsics.checkNotNullParameter(operation, "this$0");
-                Intrinsics.checkNotNullParameter(this.callback, "$operation");
-                operation.a(this.callback);
+                androidx.fragment.app.SpecialEffectsControllerStandIn controller = (androidx.fragment.app.SpecialEffectsControllerStandIn) this.payload;
+                Intrinsics.checkNotNullParameter(controller, "this$0");
+                Intrinsics.checkNotNullParameter(this.operation, "$operation");
+                controller.onOperationComplete(this.operation);
                 return;
             }
             case 4: {
-                l0_2 manager = (l0_2) this.payload;
-                Iterator iterator = manager.n.iterator();
+                FragmentManagerStandIn manager = (FragmentManagerStandIn) this.payload;
+                Iterator iterator = manager.backStackChangeListeners.iterator();
                 // any registered element cannot be of the expected type
                 if (iterator.hasNext()) {
                     iterator.next().getClass();
@@ -197,18 +191,18 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 5: {
-                androidx.lifecycle.e0_2 observer = (androidx.lifecycle.e0_2) this.payload;
-                androidx.lifecycle.u_2 registry = observer.g;
-                // With c at zero the pause is recorded in d and sent. ON_STOP needs b at zero and
+                androidx.lifecycle.ProcessLifecycleOwnerStandIn owner = (androidx.lifecycle.ProcessLifecycleOwnerStandIn) this.payload;
+                androidx.lifecycle.LifecycleRegistry registry = owner.registry;
+                // With resumedCounter at zero the pause is recorded in pauseSent and sent. ON_STOP needs startedCounter at zero and
                 // a recorded pause, so a stop never goes out before its pause.
-                if (observer.c == 0) {
-                    observer.d = true;
-                    registry.d(androidx.lifecycle.m_2.ON_PAUSE);
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
 
-                if (observer.b == 0 && observer.d) {
-                    registry.d(androidx.lifecycle.m_2.ON_STOP);
-                    observer.e = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             }
@@ -264,11 +258,11 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 15: {
-                PendingRequest req = (PendingRequest) this.payload;
-                RequestClient client = (RequestClient) req.client;
+                WorkInitializer initializer = (WorkInitializer) this.payload;
+                SynchronizationGuard guard = (SynchronizationGuard) initializer.guard;
                 com.capacitorjs.plugins.pushnotifications.SharedCallback task =
-                        new com.capacitorjs.plugins.pushnotifications.SharedCallback(12, req);
-                ((ChannelHolder) client).enqueue(task);
+                        new com.capacitorjs.plugins.pushnotifications.SharedCallback(12, initializer);
+                ((SynchronizationGuard) guard).runCriticalSection(task);
                 return;
             }
             case 18: {
@@ -349,11 +343,11 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * Always builds a kind-3 task, which hands callback to operation.
+     * Always builds a kind-3 task, which hands operation to controller.
      */
-    public DispatchRunnable(final androidx.fragment.app.m_2 operation, final w0_2 callback) {
+    public DispatchRunnable(final androidx.fragment.app.SpecialEffectsControllerStandIn controller, final FragmentStateManagerOperationStandIn operation) {
         this.kind = 3;
-        this.payload = operation;
-        this.callback = callback;
+        this.payload = controller;
+        this.operation = operation;
     }
 }

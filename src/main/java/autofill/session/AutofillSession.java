@@ -31,7 +31,7 @@ import cloud.ixvoro.mobile.pass.PassAutofillService;
 import com.ixvoro.pass.R;
 
 import app.auth.LocalVault;
-import app.support.AppIdentity;
+import firebase.FirebaseApp;
 import app.support.NotificationUtils;
 
 import text.Strings;
@@ -39,7 +39,9 @@ import installations.ChainCallback;
 import installations.InstallationToken;
 import installations.InstallationsImpl;
 import inject.ComponentProvider;
-import rpc.SessionLookup;
+import cloudmessaging.IntentFallbackContinuation;
+import datatransport.EncodedPayload;
+import datatransport.EventInternal;
 import executors.DirectExecutor;
 import storage.StorageTask;
 import appinfo.AppInfoHolder;
@@ -375,19 +377,19 @@ public final class AutofillSession {
     }
 
     /**
-     * Needs the transport role: domain a String, hints a TransportPayload, values and packageName
+     * Needs the transport role: domain a String, hints an EncodedPayload, values and packageName
      * Longs, pendingNode a HashMap. All missing names are collected before throwing. For example,
      * null domain and values give "Missing required properties: transportName eventMillis". ids is
      * passed through without a check.
      */
-    public TransportEvent build() {
+    public EventInternal build() {
         String missing;
         if ((String) domain == null) {
             missing = " transportName";
         } else {
             missing = "";
         }
-        if ((TransportPayload) hints == null) {
+        if ((EncodedPayload) hints == null) {
             missing = missing.concat(" encodedPayload");
         }
         if ((Long) values == null) {
@@ -402,10 +404,10 @@ public final class AutofillSession {
         if (!missing.isEmpty()) {
             throw new IllegalStateException("Missing required properties:".concat(missing));
         }
-        return new TransportEvent(
+        return new EventInternal(
                 (String) domain,
                 (Integer) ids,
-                (TransportPayload) hints,
+                (EncodedPayload) hints,
                 (Long) values,
                 (Long) packageName,
                 (HashMap) pendingNode);
@@ -968,7 +970,7 @@ public final class AutofillSession {
         // MISSING_INSTANCEID_SERVICE.
         if (versionInfo.getVersionCode() < 12000000) {
             if (versionInfo.getImplementationType() != 0) {
-                return client.startRpc(bundle).continueWithTask(executor, new SessionLookup(client, bundle));
+                return client.startRpc(bundle).continueWithTask(executor, new IntentFallbackContinuation(client, bundle));
             }
             IOException e = new IOException("MISSING_INSTANCEID_SERVICE");
             var t = new Task();
@@ -987,7 +989,7 @@ public final class AutofillSession {
     }
 
     /**
-     * This needs the messaging role: domain is an AppIdentity, ids an AppInfoHolder, pendingNode
+     * This needs the messaging role: domain is a FirebaseApp, ids an AppInfoHolder, pendingNode
      * an InstallationsImpl, and packageName and values are ComponentProviders. Any other content
      * fails the casts.
      */
@@ -997,7 +999,7 @@ public final class AutofillSession {
         bundle.putString("sender", senderId);
         bundle.putString("subtype", senderId);
 
-        AppIdentity app = (AppIdentity) domain;
+        FirebaseApp app = (FirebaseApp) domain;
         app.checkNotDeleted();
         bundle.putString("gmp_app_id", app.options.applicationId);
 
@@ -1031,7 +1033,7 @@ public final class AutofillSession {
         }
         bundle.putString("app_ver_name", versionName);
 
-        AppIdentity namedApp = (AppIdentity) domain;
+        FirebaseApp namedApp = (FirebaseApp) domain;
         namedApp.checkNotDeleted();
         var firebaseAppIdentifier = namedApp.name;
         String appIdentifierHash;

@@ -12,6 +12,8 @@ import android.provider.ContactsContract;
 
 import androidx.core.content.ContextCompat;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 import api.ApiClient;
 
@@ -28,8 +30,6 @@ import holders.ArgsHolder;
 
 import requests.PendingCall;
 
-import savedstate.RegistryOwner;
-import savedstate.StateProvider;
 import savedstate.StateRegistry;
 
 import tasks.PendingTask;
@@ -52,7 +52,7 @@ public final class SharedHolder {
     public Object context;
     public boolean attached;
 
-    public SharedHolder(RegistryOwner owner) {
+    public SharedHolder(SavedStateRegistryOwner owner) {
         this.context = owner;
         this.state = new StateRegistry();
     }
@@ -65,17 +65,17 @@ public final class SharedHolder {
     public void callService(ApiClient client, TaskSource source) {
         try {
             ParcelableRequest request = (ParcelableRequest) ((ArgsHolder) ((PendingCall) this.state).args).payload;
-            com.google.android.gms.common.internal.a_2 baseClient = (ServiceClient) client;
+            com.google.android.gms.common.internal.BaseGmsClient baseClient = (ServiceClient) client;
             IInterface service;
-            synchronized (baseClient.f) {
-                if (baseClient.m == 5) {
+            synchronized (baseClient.lock) {
+                if (baseClient.connectionState == 5) {
                     throw new DeadObjectException();
                 }
-                if (!baseClient.a()) {
+                if (!baseClient.isConnected()) {
                     throw new IllegalStateException(
                             "Not connected. Call connect() and wait for onConnected() to be called.");
                 }
-                service = baseClient.j;
+                service = baseClient.service;
                 Checks.checkNotNull("Client is connected but service is null", service);
             }
             ServiceProxy proxy = (ServiceProxy) service;
@@ -168,13 +168,13 @@ public final class SharedHolder {
      * A second call throws.
      */
     public void attach() {
-        RegistryOwner owner = (RegistryOwner) this.context;
+        SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.context;
 
-        androidx.lifecycle.u_2 lifecycle = owner.getLifecycle();
-        if (lifecycle.c != androidx.lifecycle.n_2.INITIALIZED) {
+        androidx.lifecycle.Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState() != androidx.lifecycle.Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        lifecycle.a(new Recreator(owner));
+        lifecycle.addObserver(new Recreator(owner));
 
         StateRegistry registry = (StateRegistry) this.state;
 
@@ -182,7 +182,7 @@ public final class SharedHolder {
             throw new IllegalStateException("SavedStateRegistry was already attached.");
         }
 
-        lifecycle.a(new androidx.activity.h_2(2, registry));
+        lifecycle.addObserver(new androidx.activity.MergedLifecycleObserver(2, registry));
         registry.attached = true;
         this.attached = true;
     }
@@ -195,11 +195,11 @@ public final class SharedHolder {
         if (!this.attached) {
             attach();
         }
-        RegistryOwner owner = (RegistryOwner) this.context;
+        SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.context;
 
-        androidx.lifecycle.u_2 lifecycle = owner.getLifecycle();
-        if (lifecycle.c.compareTo(androidx.lifecycle.n_2.STARTED) >= 0) {
-            String message = "performRestore cannot be called when owner is " + lifecycle.c;
+        androidx.lifecycle.Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.STARTED) >= 0) {
+            String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
             throw new IllegalStateException(message.toString());
         }
         StateRegistry registry = (StateRegistry) this.state;
@@ -237,7 +237,7 @@ public final class SharedHolder {
         components.iterators.put(iterator, Boolean.FALSE);
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            bundle2.putBundle((String) entry.getKey(), ((StateProvider) entry.getValue()).saveState());
+            bundle2.putBundle((String) entry.getKey(), ((SavedStateProvider) entry.getValue()).saveState());
         }
 
         if (!bundle2.isEmpty())
