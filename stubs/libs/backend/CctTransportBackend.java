@@ -4,6 +4,6 @@ package backend;
 import encoders.EncoderHolder;
 
 public class CctTransportBackend {
-	public EncoderHolder a;
-	public int g;
+	public EncoderHolder dataEncoder;
+	public int readTimeout;
 }

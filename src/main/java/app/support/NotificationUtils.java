@@ -543,7 +543,7 @@ public abstract class NotificationUtils {
             }
         }
         Iterator actions = response.getActions().iterator();
-        // Authentication actions are added only on this path, where response.b has no entries.
+        // Authentication actions are added only on this path, where the response has no actions.
         if (!actions.hasNext()) {
             for (AuthenticationAction action : response.getAuthenticationActions()) {
                 Intrinsics.checkNotNullParameter(action, "authenticationAction");

@@ -80,22 +80,22 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
   }
 
   public void answerPermission(Boolean granted) {
-    PermissionRequest r = (PermissionRequest) captured;
+    PermissionRequest request = (PermissionRequest) captured;
     // A null granted fails on unboxing with NullPointerException.
     if (granted) {
-      r.grant(r.getResources());
+      request.grant(request.getResources());
     } else {
-      r.deny();
+      request.deny();
     }
   }
 
   @Override
   public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-    View p = (View) captured;
-    WindowInsetsCompat windowInsets2 = ViewCompat.getRootWindowInsets(p);
+    View view = (View) captured;
+    WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(view);
 
-    if (windowInsets2 != null) {
-      windowInsets2.isVisible(8);
+    if (rootInsets != null) {
+      rootInsets.isVisible(WindowInsetsCompat.Type.ime());
       v.onApplyWindowInsets(windowInsets.toWindowInsets());
     }
     return windowInsets;
@@ -103,27 +103,27 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
 
   @Override
   public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
-    Context v = (Context) captured;
+    Context context = (Context) captured;
     String name = configuration.name;
     SupportSQLiteOpenHelper.Callback callback = configuration.callback;
     // Null and empty names are both rejected before any helper is built.
     if (name == null || name.length() == 0)
       throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
-    return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(v).name(name).callback(callback)
+    return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(callback)
         .noBackupDirectory(true).allowDataLossOnRecovery(true).build());
   }
 
   /** Posts the gzipped JSON batch and maps the reply, or a failure, to a response. */
   public BackendResponse postBatch(BackendRequest request) throws IOException {
-    CctTransportBackend p = (CctTransportBackend) captured;
+    CctTransportBackend backend = (CctTransportBackend) captured;
     URL url = (URL) request.url;
     String tag = Logging.tagOf("CctTransportBackend");
-    if (android.util.Log.isLoggable(tag, 4)) android.util.Log.i(tag, String.format("Making request to: %s", new Object[] { url }));
+    if (Log.isLoggable(tag, Log.INFO)) Log.i(tag, String.format("Making request to: %s", new Object[] { url }));
     final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-    // Connecting may take up to 30 seconds; the read timeout comes from the backend's g.
+    // Connecting may take up to 30 seconds; the read timeout comes from the backend.
     conn.setConnectTimeout(30000);
 
-    conn.setReadTimeout(p.g);
+    conn.setReadTimeout(backend.readTimeout);
     conn.setDoOutput(true);
     // Redirects are not followed, so 301, 302 and 307 come back to the caller together with their
     // Location.
@@ -144,7 +144,7 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
         final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(out);
 
         try {
-          EncoderHolder holder = p.a;
+          EncoderHolder holder = backend.dataEncoder;
           final EventBatch requestInfo = (EventBatch) request.payload;
           BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
           EncoderConfig config = (EncoderConfig) holder.config;
@@ -259,19 +259,19 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
 
   // Hands content committed by the IME to the view's receive-content path.
   @Override
-  public boolean onCommitContent(InputContentInfoCompat inputConnection, int flags, Bundle opts) {
-    View p = (View) this.captured;
+  public boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
+    View view = (View) this.captured;
     // With bit 1 of flags set on API 25 and above, permission is requested first; if that throws,
     // the content is refused by returning false.
-    if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+    if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
       try {
-        inputConnection.requestPermission();
+        contentInfo.requestPermission();
       } catch (Exception permissionError) {
         Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", permissionError);
         return false;
       }
 
-      Parcelable inputContentInfo = (Parcelable) inputConnection.unwrap();
+      Parcelable inputContentInfo = (Parcelable) contentInfo.unwrap();
       // The caller's bundle is copied rather than changed before the extra is added.
       if (opts == null) {
         opts = new Bundle();
@@ -282,15 +282,14 @@ public final class SharedCallback implements Runnable, OnApplyWindowInsetsListen
       opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
     }
 
-    InputContentInfoCompat payload = inputConnection;
-    ClipData clip = new ClipData(payload.getDescription(), new ClipData.Item(payload.getContentUri()));
-    // The compat builder picks the API 31 or the older path itself; both use the same clip and source 2.
-    ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, 2);
+    ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+    // The compat builder picks the API 31 or the older path itself; both use the same clip and the input-method source.
+    ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
 
-    builder.setLinkUri(payload.getLinkUri());
+    builder.setLinkUri(contentInfo.getLinkUri());
     builder.setExtras(opts);
     // Success is reported only when nothing is left unhandled.
-    return ViewCompat.performReceiveContent(p, builder.build()) == null;
+    return ViewCompat.performReceiveContent(view, builder.build()) == null;
   }
 
   /**
