@@ -1,6 +1,8 @@
 package com.getcapacitor;
 
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
@@ -162,11 +164,10 @@ public final class ActionRunnable implements Runnable {
                 SplashAnimatorListener listener = (SplashAnimatorListener) this.arg;
                 SplashConfig splashConfig = splash.config;
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                // 17 is Gravity.CENTER and -3 is PixelFormat.TRANSLUCENT. Window flags are copied
-                // from the activity.
-                layoutParams.gravity = 17;
+                // Window flags are copied from the activity.
+                layoutParams.gravity = Gravity.CENTER;
                 layoutParams.flags = activity.getWindow().getAttributes().flags;
-                layoutParams.format = -3;
+                layoutParams.format = PixelFormat.TRANSLUCENT;
                 try {
                     splash.windowManager.addView(splash.splashView, layoutParams);
                 } catch (IllegalStateException | IllegalArgumentException ignored) {
@@ -181,39 +182,41 @@ public final class ActionRunnable implements Runnable {
                     if (Build.VERSION.SDK_INT >= 30) {
                         activity.runOnUiThread(new SystemUiRunnable(splash, activity, 0));
                     } else {
-                        splash.splashView.setSystemUiVisibility(5894);
+                        splash.splashView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 } else if (splashConfig.fullScreen) {
                     if (Build.VERSION.SDK_INT >= 30) {
                         activity.runOnUiThread(new SystemUiRunnable(splash, activity, 1));
                     } else {
-                        splash.splashView.setSystemUiVisibility(4);
+                        splash.splashView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                     }
                 }
                 // Alpha is set to 0 before the view becomes visible, so the fade starts from
                 // transparent.
                 splash.splashView.setAlpha(0.0f);
                 splash.splashView.animate().alpha(1.0f).setInterpolator(new LinearInterpolator()).setDuration(settings.fadeInDuration.intValue()).setListener(listener).start();
-                splash.splashView.setVisibility(0);
-                View view2 = splash.progressView;
-                if (view2 != null) {
-                    view2.setVisibility(4);
+                splash.splashView.setVisibility(View.VISIBLE);
+                View progressView = splash.progressView;
+                if (progressView != null) {
+                    progressView.setVisibility(View.INVISIBLE);
                     // The progress view is removed first if it is already attached, since adding a
                     // view that already has a parent throws.
                     if (splash.progressView.getParent() != null) {
                         splash.windowManager.removeView(splash.progressView);
                     }
-                    // -2 is WRAP_CONTENT. The same params object is reused after the splash view
+                    // The same params object is reused after the splash view
                     // was added with full size.
-                    layoutParams.height = -2;
-                    layoutParams.width = -2;
+                    layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                     splash.windowManager.addView(splash.progressView, layoutParams);
                     // The progress view stays in the window but invisible when showProgress is
                     // false.
                     if (splashConfig.showProgress) {
                         splash.progressView.setAlpha(0.0f);
                         splash.progressView.animate().alpha(1.0f).setInterpolator(new LinearInterpolator()).setDuration(settings.fadeInDuration.intValue()).start();
-                        splash.progressView.setVisibility(0);
+                        splash.progressView.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
