@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
+import androidx.core.provider.FontsContractCompat;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig.FontProviderHelper;
 import androidx.emoji2.text.MetadataRepo;
@@ -101,14 +102,14 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     FontInfo fontInfo = loader.retrieveFontInfo();
                     int resultCode = fontInfo.getResultCode();
-                    if (resultCode == 2) {
+                    if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized (loader.lock) {
                         }
                     }
 
-                    // Every status other than 0, including 2, becomes this exception, which the
-                    // catch below reports through onError.
-                    if (resultCode != 0) {
+                    // Every status other than OK, including an unavailable font, becomes this
+                    // exception, which the catch below reports through onError.
+                    if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
 
@@ -244,8 +245,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 12: {
                 View view = (View) this.payload;
-                // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService("input_method");
+                InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 manager.showSoftInput(view, 0);
                 return;
             }

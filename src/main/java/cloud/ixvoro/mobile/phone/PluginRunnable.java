@@ -42,7 +42,7 @@ public final class PluginRunnable implements Runnable {
 					java.util.Objects.requireNonNull(eventStore);
 					final com.capacitorjs.plugins.pushnotifications.SharedCallback sync = new com.capacitorjs.plugins.pushnotifications.SharedCallback(10, eventStore);
 					((datatransport.SQLiteEventStore) guard).runCriticalSection(sync);
-					final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) uploader.context.getSystemService("connectivity");
+					final android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) uploader.context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 					final android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 					// Without a connection, defer the attempt instead of running it now.
 					if (network == null || !network.isConnected()) {
