@@ -557,70 +557,70 @@ public abstract class PasskeyUtils {
 	 * "android:apk-key-hash:" origin from the SHA-256 of one signing certificate.
 	 */
 	public static OriginInfo loadOriginInfo(Context context, CallingAppInfo callerInfo, boolean allowNetwork) {
-		ArrayList arrayList = new ArrayList();
+		ArrayList signatures = new ArrayList();
 		SigningInfo signingInfo = callerInfo.getSigningInfo();
-		String str = callerInfo.getPackageName();
-		Signature[] apkContentsSigners = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
-		if (apkContentsSigners != null) {
-			for (Signature signature : apkContentsSigners) {
-				arrayList.add(signature.toByteArray());
+		String packageName = callerInfo.getPackageName();
+		Signature[] signers = signingInfo.hasMultipleSigners() ? signingInfo.getApkContentsSigners() : signingInfo.getSigningCertificateHistory();
+		if (signers != null) {
+			for (Signature signature : signers) {
+				signatures.add(signature.toByteArray());
 			}
 		}
 		File file = new File(context.getCacheDir(), "pass-privileged-browsers.json");
-		String https = null;
-		String str2;
+		String keyHashOrigin = null;
+		String browserList;
 		try {
-			str2 = file.exists() ? new String(readAllBytes(new FileInputStream(file)), StandardCharsets.UTF_8) : null;
+			browserList = file.exists() ? new String(readAllBytes(new FileInputStream(file)), StandardCharsets.UTF_8) : null;
 		} catch (Exception ignored) {
-			str2 = null;
+			browserList = null;
 		}
 		// Refreshes the cached privileged browser list once a day.
-		if ((str2 == null || System.currentTimeMillis() - file.lastModified() >= 86400000L) && allowNetwork) {
+		if ((browserList == null || System.currentTimeMillis() - file.lastModified() >= 86400000L) && allowNetwork) {
 			try {
-				String strFetchUrl = fetchUrl("https://www.gstatic.com/gpm-passkeys-privileged-apps/apps.json", true);
+				String fetched = fetchUrl("https://www.gstatic.com/gpm-passkeys-privileged-apps/apps.json", true);
 				// Only a response with an "apps" array is cached.
-				if (new JSONObject(strFetchUrl).optJSONArray("apps") == null) {
+				if (new JSONObject(fetched).optJSONArray("apps") == null) {
 					throw new IllegalStateException("unexpected list");
 				}
 				// Writing to a temporary file and renaming means a partial download never replaces
 				// the cached list.
-				File file2 = new File(file.getPath() + ".tmp");
-				try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
-					fileOutputStream.write(strFetchUrl.getBytes(StandardCharsets.UTF_8));
+				File tempFile = new File(file.getPath() + ".tmp");
+				try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+					fileOutputStream.write(fetched.getBytes(StandardCharsets.UTF_8));
 				}
-				if (!file2.renameTo(file)) {
+				if (!tempFile.renameTo(file)) {
 					Log.w("AcmePass", "privileged browser list not cached");
 				}
-				str2 = strFetchUrl;
+				browserList = fetched;
 			} catch (Exception e) {
 				Log.i("AcmePass", "privileged browser list unavailable: ".concat(e.getClass().getSimpleName()));
 			}
 		}
-		String str3;
-		if (str2 != null) {
+		String origin;
+		if (browserList != null) {
 			try {
-				str3 = callerInfo.getOrigin(str2);
-			} catch (Exception unused2) {
+				origin = callerInfo.getOrigin(browserList);
+			} catch (Exception ignored) {
 				Log.w("AcmePass", "privileged browser list unusable");
-				str3 = null;
+				origin = null;
 			}
 		} else {
-			str3 = null;
+			origin = null;
 		}
-		if (str3 != null && !str3.isEmpty()) {
-			if (str3.endsWith("/")) {
-				str3 = str3.substring(0, str3.length() - 1);
+		if (origin != null && !origin.isEmpty()) {
+			if (origin.endsWith("/")) {
+				origin = origin.substring(0, origin.length() - 1);
 			}
-			return new OriginInfo(str3, Uri.parse(str3).getHost(), str, true, arrayList);
+			return new OriginInfo(origin, Uri.parse(origin).getHost(), packageName, true, signatures);
 		}
 		// With several signers the first is hashed, otherwise the last history entry; without any
 		// certificate an empty array is hashed.
-		byte[] bArr2 = arrayList.isEmpty() ? new byte[0] : (byte[]) (signingInfo.hasMultipleSigners() ? arrayList.get(0) : arrayList.get(arrayList.size() - 1));
+		byte[] certificate = signatures.isEmpty() ? new byte[0] : (byte[]) (signingInfo.hasMultipleSigners() ? signatures.get(0) : signatures.get(signatures.size() - 1));
 		try {
-			https = "android:apk-key-hash:" + WebAuthn.encodeBase64Url(MessageDigest.getInstance("SHA-256").digest(bArr2));
-		} catch (Exception unused3) {
+			keyHashOrigin = "android:apk-key-hash:" + WebAuthn.encodeBase64Url(MessageDigest.getInstance("SHA-256").digest(certificate));
+		} catch (Exception ignored) {
 		}
-		return new OriginInfo(https, null, str, false, arrayList);
+		return new OriginInfo(keyHashOrigin, null, packageName, false, signatures);
 	}
 
 	public static void findHintParent(EditorInfo editorInfo, InputConnection inputConnection, TextView view) {
@@ -639,36 +639,36 @@ public abstract class PasskeyUtils {
 	 * than "high" or "low" become "normal".
 	 */
 	public static NotificationPage parseNotifications(String json) throws JSONException {
-		JSONObject jSONObject = new JSONObject(json);
-		ArrayList arrayList = new ArrayList();
-		JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("items");
-		for (int i = 0; jSONArrayOptJSONArray != null && i < jSONArrayOptJSONArray.length() && arrayList.size() < 100; i++) {
-			JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
-			if (jSONObjectOptJSONObject != null && jSONObjectOptJSONObject.optLong("id", 0L) > 0) {
-				String strTruncate = truncate(jSONObjectOptJSONObject.optString("title", ""), 200);
-				if (!strTruncate.isEmpty()) {
-					String strOptString = jSONObjectOptJSONObject.optString("level", "normal");
-					long jOptLong = jSONObjectOptJSONObject.optLong("id");
-					truncate(jSONObjectOptJSONObject.optString("app", ""), 32);
-					String strTruncate3 = truncate(jSONObjectOptJSONObject.optString("kind", ""), 16);
-					String strTruncate4 = truncate(jSONObjectOptJSONObject.optString("body", ""), 500);
-					String strSanitizeUrl = sanitizeUrl(jSONObjectOptJSONObject.optString("url", null));
-					if (!"high".equals(strOptString) && !"low".equals(strOptString)) {
-						strOptString = "normal";
+		JSONObject root = new JSONObject(json);
+		ArrayList items = new ArrayList();
+		JSONArray itemsJson = root.optJSONArray("items");
+		for (int i = 0; itemsJson != null && i < itemsJson.length() && items.size() < 100; i++) {
+			JSONObject item = itemsJson.optJSONObject(i);
+			if (item != null && item.optLong("id", 0L) > 0) {
+				String title = truncate(item.optString("title", ""), 200);
+				if (!title.isEmpty()) {
+					String level = item.optString("level", "normal");
+					long id = item.optLong("id");
+					truncate(item.optString("app", ""), 32);
+					String kind = truncate(item.optString("kind", ""), 16);
+					String body = truncate(item.optString("body", ""), 500);
+					String url = sanitizeUrl(item.optString("url", null));
+					if (!"high".equals(level) && !"low".equals(level)) {
+						level = "normal";
 					}
-					truncate(jSONObjectOptJSONObject.optString("group", ""), 240);
-					String strOptString2 = jSONObjectOptJSONObject.optString("at", "");
+					truncate(item.optString("group", ""), 240);
+					String at = item.optString("at", "");
 					// Parses the timestamp as UTC and applies a trailing "+hh:mm"/"-hh:mm" offset; 0 when unparsable.
 					long time = 0L;
 					// Only the first 19 chars are parsed as UTC, with a space accepted in place of
 					// 'T'. An offset of "+02:00" then subtracts 120 minutes, or 7,200,000 ms. A
 					// "Z" suffix or no offset leaves the value as UTC.
-					if (strOptString2 != null && strOptString2.length() >= 19) {
+					if (at != null && at.length() >= 19) {
 						try {
 							DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
 							format.setTimeZone(TimeZone.getTimeZone("UTC"));
-							long parsed = format.parse(strOptString2.substring(0, 19).replace(' ', 'T')).getTime();
-							Matcher matcher = Pattern.compile("([+-])(\\d\\d):(\\d\\d)$").matcher(strOptString2);
+							long parsed = format.parse(at.substring(0, 19).replace(' ', 'T')).getTime();
+							Matcher matcher = Pattern.compile("([+-])(\\d\\d):(\\d\\d)$").matcher(at);
 							if (matcher.find()) {
 								long sign = "+".equals(matcher.group(1)) ? 1 : -1;
 								parsed -= (Integer.parseInt(matcher.group(2)) * 60L + Integer.parseInt(matcher.group(3))) * sign * 60000L;
@@ -678,23 +678,23 @@ public abstract class PasskeyUtils {
 							time = 0L;
 						}
 					}
-					arrayList.add(new NotificationPayload(jOptLong, strTruncate3, strTruncate, strTruncate4, strSanitizeUrl, strOptString, time));
+					items.add(new NotificationPayload(id, kind, title, body, url, level, time));
 				}
 			}
 		}
-		ArrayList arrayList2 = new ArrayList();
-		JSONArray jSONArrayOptJSONArray2 = jSONObject.optJSONArray("cleared");
-		int i2 = 0;
+		ArrayList cleared = new ArrayList();
+		JSONArray clearedJson = root.optJSONArray("cleared");
+		int position = 0;
 		// Only the first 100 positions are scanned, and ids of 0 or below are skipped, so fewer
 		// than 100 may be kept.
-		while (jSONArrayOptJSONArray2 != null && i2 < jSONArrayOptJSONArray2.length() && i2 < 100) {
-			if (jSONArrayOptJSONArray2.optLong(i2, 0L) > 0) {
-				arrayList2.add(Long.valueOf(jSONArrayOptJSONArray2.optLong(i2)));
+		while (clearedJson != null && position < clearedJson.length() && position < 100) {
+			if (clearedJson.optLong(position, 0L) > 0) {
+				cleared.add(Long.valueOf(clearedJson.optLong(position)));
 			}
-			i2++;
+			position++;
 		}
 		// A negative cursor becomes 0.
-		return new NotificationPage(Math.max(0L, jSONObject.optLong("cursor", 0L)), arrayList, arrayList2, jSONObject.optBoolean("more", false));
+		return new NotificationPage(Math.max(0L, root.optLong("cursor", 0L)), items, cleared, root.optBoolean("more", false));
 	}
 
 	public static CoroutineContext plus(CoroutineContext.Element element, CoroutineContext coroutineContext) {
@@ -708,23 +708,23 @@ public abstract class PasskeyUtils {
 
 	// Reads the whole stream (at most 512 KiB) and closes it.
 	public static byte[] readAllBytes(InputStream is) throws IOException {
-		byte[] bArr;
+		byte[] bytes;
 		try {
-			try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 				byte[] buffer = new byte[8192];
 				while (true) {
 					int length = is.read(buffer);
 					if (length <= 0) {
 						break;
 					}
-					byteArrayOutputStream.write(buffer, 0, length);
+					out.write(buffer, 0, length);
 					// The check runs after each chunk, so any stream longer than 524,288 bytes
 					// throws.
-					if (byteArrayOutputStream.size() > 524288) {
+					if (out.size() > 524288) {
 						throw new IllegalStateException("too large");
 					}
 				}
-				bArr = byteArrayOutputStream.toByteArray();
+				bytes = out.toByteArray();
 			}
 		} catch (Throwable th) {
 			if (is != null) {
@@ -738,7 +738,7 @@ public abstract class PasskeyUtils {
 		}
 		// The stream is closed on both the normal and the failing path.
 		is.close();
-		return bArr;
+		return bytes;
 	}
 
 	// Accepts only plain https links on the default port to the service's own hosts.
@@ -772,10 +772,10 @@ public abstract class PasskeyUtils {
 		// Starts only when enabled (the default) and homeserver, user and key are all stored. The
 		// device id is created first, so the service finds one.
 		if (prefs.getBoolean("enabled", true)) {
-			String string = prefs.getString("homeserver", null);
-			String string2 = prefs.getString("user", null);
-			String string3 = prefs.getString("key", null);
-			if (string != null && string2 != null && string3 != null) {
+			String homeserver = prefs.getString("homeserver", null);
+			String user = prefs.getString("user", null);
+			String key = prefs.getString("key", null);
+			if (homeserver != null && user != null && key != null) {
 				getDeviceId(context);
 				ringConfig = new RingConfig();
 			}
@@ -784,7 +784,7 @@ public abstract class PasskeyUtils {
 			return;
 		}
 		try {
-			Intent intent = new Intent(context, (Class<?>) RingService.class);
+			Intent intent = new Intent(context, RingService.class);
 			// From API 26 the service is started in the foreground. A start that throws is logged,
 			// not rethrown.
 			if (Build.VERSION.SDK_INT >= 26) {
