@@ -18,7 +18,6 @@ import android.webkit.CookieManager;
 
 import app.websession.WebSession;
 import app.websession.WebSessionSync;
-import cloud.ixvoro.mobile.SessionPlugin;
 import cloud.ixvoro.mobile.TestApp;
 import cloud.ixvoro.mobile.WebSessionProvider;
 import stubs.AccountSessionProvider;
