@@ -449,7 +449,7 @@ public abstract class SmsMmsProvider {
     /**
      * Identifies an MMS that is only a download notification; these rows are reported as pending.
      */
-    private static final int MESSAGE_TYPE_NOTIFICATION_IND = 130; // 0x82
+    static final int MESSAGE_TYPE_NOTIFICATION_IND = 130; // 0x82
 
     public static JSArray getConversations(Context context) {
         ContentResolver contentResolver = context.getContentResolver();

@@ -505,14 +505,14 @@ public final class SmsOps {
     /** Stores an MMS notification (m-notification-ind) as a pending MMS and answers it. */
     static void receiveMmsNotification(Context context, byte[] bytes, int subId) throws IOException {
         Pdu pdu = readPdu(bytes);
-        if (pdu.type != 130 || pdu.location == null) {
+        if (pdu.type != SmsMmsProvider.MESSAGE_TYPE_NOTIFICATION_IND || pdu.location == null) {
             Log.w(TAG, "WAP push is no MMS notification: " + pdu.type);
             return;
         }
         String from = pdu.from == null ? "" : pdu.from;
         long threadId = threadOf(context, Collections.singleton(from));
         ContentValues values = new ContentValues();
-        values.put(Telephony.Mms.MESSAGE_TYPE, 130);
+        values.put(Telephony.Mms.MESSAGE_TYPE, SmsMmsProvider.MESSAGE_TYPE_NOTIFICATION_IND);
         values.put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_INBOX);
         values.put(Telephony.Mms.READ, 0);
         values.put(Telephony.Mms.SEEN, 0);

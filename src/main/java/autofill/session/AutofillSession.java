@@ -1042,7 +1042,7 @@ public final class AutofillSession {
             // The app name is sent only as its SHA-1 digest in Base64. If SHA-1 is unavailable, a
             // fixed placeholder is sent instead.
             byte[] digestBytes = MessageDigest.getInstance("SHA-1").digest(bytes);
-            appIdentifierHash = Base64.encodeToString(digestBytes, 11);
+            appIdentifierHash = Base64.encodeToString(digestBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchAlgorithmException e) {
             appIdentifierHash = "[HASH-ERROR]";
         }
