@@ -134,7 +134,9 @@ public class StorePluginTest {
 		assertEquals("Notes", last(events).getString("title"));
 		PackageInstaller.SessionInfo session = pm.getPackageInstaller().getAllSessions().get(0);
 		assertEquals("com.example.notes", session.getAppPackageName());
-		assertFalse(new File(context.getCacheDir(), "store/com.example.notes.apk").exists());
+		// the worker deletes the download once installPackage returns, which may be after the platform's status
+		File download = new File(context.getCacheDir(), "store/com.example.notes.apk");
+		TestApp.await(() -> !download.exists());
 
 		// a held download: listed by jobs, a second install of it is BUSY, and cancel stops it
 		byte[] big = apk("com.example.maps", 2);
